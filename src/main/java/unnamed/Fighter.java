@@ -1,0 +1,707 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 战斗参与者，封装角色的数值属性、动画状态、坐标、状态效果和浮动伤害数字。
+ */
+public class Fighter {
+  public static boolean showDebug = false;
+
+  // ===================== 基础状态 =====================
+  public byte team;
+  public byte stance;
+  public byte slot;
+  public byte rank;
+  public byte element;
+  boolean targeted;
+  boolean dead;
+  boolean noLevelScale;
+  public int pendingDamage;
+  public int hitCount;
+  public int overrideHp;
+  boolean busy;
+  boolean frozen;
+  Card     stage;
+
+  // ===================== 效果计时器 =====================
+  public int effect0Max, effect0Tick;
+  public int effect1Max, effect1Tick;
+  public int effect2Max, effect2Tick;
+  public int effect3Max, effect3Tick;
+  public int effect4Max, effect4Max2, effect4Tick, effect4Limit;
+  public int effect5Max, effect5Tick, effect5Limit;
+  public int effect6Max, effect6Tick, effect6Limit;
+  public int effect7Max, effect7Tick;
+
+  // ===================== 渲染状态 =====================
+  boolean visible;
+  public boolean mirrored;
+  public byte effectKind;
+
+  // ===================== 弹出伤害数组（最多 50 条） =====================
+  public int popupMode;
+  public int[] popupLife   = new int[50];
+  public int[] popupSpeedX = new int[50];
+  public int[] popupSpeedY = new int[50];
+  public int[] popupX      = new int[50];
+  public int[] popupY      = new int[50];
+  public int[] popupGravity = new int[50];
+  public int[] popupValues  = new int[50];
+  public int popupCount;
+
+  // ===================== 动画状态 =====================
+  /** 角色配置数据 */
+  ItemData config;
+  /** 当前目标 */
+  Fighter target;
+  /** 动画资源对象 */
+  public ActionFile actions;
+  /** 当前播放的动画序列 */
+  public FrameSequence currentSequence;
+  /** 当前动画帧数据 */
+  public Frame currentFrame;
+  /** 当前播放的序列索引 */
+  public int sequenceIndex;
+  /** 当前播放的帧索引 */
+  public int frameIndex;
+  /** 上一帧索引 */
+  public int lastFrame;
+  /** 为 true 时动画播完后停在最后一帧 */
+  public boolean reverse;
+
+  // ===================== 坐标系统 =====================
+  /** 初始生成点 X */
+  public int spawnX;
+  /** 初始生成点 Y */
+  public int spawnY;
+  /** X 轴偏移 */
+  public int offsetX;
+  /** Y 轴偏移 */
+  public int offsetY;
+  /** 当前屏幕 X 坐标 */
+  public int posX;
+  /** 当前屏幕 Y 坐标 */
+  public int posY;
+  /** 动画宽度 */
+  public int width;
+  /** 动画高度 */
+  public int height;
+
+  // ===================== 行为与属性 =====================
+  public byte action;
+  public byte facing;
+  public byte variant;
+  public byte comboStep;
+
+  // ===================== 数值属性 =====================
+  public int level;
+  public int hp;
+  public int maxHp;
+  public int hpBefore;
+  public int hpBase;
+  public int minAttack;
+  public int maxAttack;
+  public int defense;
+  public byte critChance;
+  public byte dodgeChance;
+  public byte counterChance;
+  public byte stunChance;
+  public byte attackMultiplier;
+
+  // ===================== 构造 =====================
+  public Fighter() {
+  }
+
+  /**
+   * 创建一个战斗参与者。
+   *
+   * @param stage  所属卡片配置
+   * @param x      生成点 X 坐标
+   * @param y      生成点 Y 坐标
+   * @param baseLevel 基准等级（实际等级为 baseLevel ± 1）
+   */
+  public Fighter(final Card stage, final int x, final int y, final int baseLevel) {
+    this.stage = stage;
+    this.config = stage.data;
+    this.stance = this.config.classReq;
+    this.team = 1;
+    this.dead = false;
+    this.busy = false;
+    this.visible = true;
+    this.noLevelScale = this.config.locked;
+    this.frozen = false;
+    this.loadConfig();
+    this.initStats();
+    this.applyLevel(baseLevel);
+    this.spawnX = x;
+    this.posX = x;
+    this.spawnY = y;
+    this.posY = y;
+  }
+
+  /**
+   * 从 ItemData 配置初始化基础属性（攻防血 + 各种机率）。
+   */
+  void initStats() {
+    // --- 基础攻防 ---
+    this.minAttack = this.config.atk;
+    this.maxAttack = this.config.def;
+    this.defense   = this.config.luk;
+    this.hp        = this.config.hp;
+    this.maxHp     = this.config.hp;
+    this.overrideHp = 0;
+    // --- 各种随机概率 ---
+    this.critChance    = this.config.tier;
+    this.dodgeChance   = this.config.slot;
+    this.counterChance = this.config.rarity;
+    this.stunChance    = this.config.elem;
+    this.attackMultiplier = this.config.extra;
+    // --- 默认值 ---
+    this.comboStep = 0;
+    this.variant   = 0;
+    this.facing    = 0;
+  }
+
+  /**
+   * 按等级缩放属性：每级累加一次血量、攻击和防御的成长值。
+   *
+   * @param baseLevel 基准等级
+   */
+  public void applyLevel(final int baseLevel) {
+    if (!this.noLevelScale) {
+      this.level = Draw.randomInt(baseLevel - 1, baseLevel + 1);
+      this.level = this.level > 1 ? this.level : 1;
+      for (int i = 0; i < this.level; ++i) {
+        this.hp += this.config.mp;
+        this.maxHp = this.hp;
+        this.minAttack += this.config.agi;
+        this.maxAttack += this.config.agi;
+        this.defense += this.config.cost;
+      }
+    } else {
+      this.level = 1;
+    }
+  }
+
+  /** 将血量、防御和 overrideHp 设为 9999。*/
+  public void setInvincible(final boolean invincible) {
+    if (invincible) {
+      this.hp = 9999;
+      this.defense = 9999;
+      this.overrideHp = 9999;
+    }
+  }
+  // ==================== 行为方法 ====================
+  /** 恢复满血，清除持续效果。 */
+  public void resetTurn() {
+          this.hp = this.maxHp;
+          this.hpBefore = this.hpBase;
+          this.frozen = false;
+          this.visible = true;
+          this.setAction((byte) 0);
+          this.clearEffects();
+  }
+
+  public void tick() {
+    this.advanceFrame();
+  }
+
+  void draw(final Graphics g) {
+    if (this.visible) {
+      this.actions.drawPart(g, this.currentFrame, this.posX - (this.width >> 1), this.posY + (this.height >> 1), false);
+      if (!this.isDead() && this.action != 4 && this.action != 1) {
+        this.drawEffects(g);
+      }
+      if (this.team == 1) {
+        Display2.resetClip(g);
+        g.setColor(0);
+        g.drawRect(this.posX - (this.width >> 1) + 10, this.posY + (this.height >> 1) - 50, 35, 3);
+        g.setColor(16559105);
+        int bw = 34 * this.hp / this.maxHp;
+        if (bw <= 0 && this.hp != 0) {
+          bw = 1;
+        }
+        g.fillRect(this.posX - (this.width >> 1) + 1 + 10, this.posY + (this.height >> 1) - 49, bw, 1);
+        g.setColor(15555585);
+        g.fillRect(this.posX - (this.width >> 1) + 1 + 10, this.posY + (this.height >> 1) - 48, bw, 1);
+      }
+      if (Fighter.showDebug) {
+        g.setClip(0, 0, 240, 320);
+        Draw.drawString(g, "等级:" + this.level, this.posX - (this.width >> 1), this.posY + (this.height >> 1) - 70, 16777215, 0);
+        Draw.drawString(g, "气血:" + this.hp, this.posX - (this.width >> 1), this.posY + (this.height >> 1) - 60, 16777215, 0);
+      }
+    }
+  }
+
+  // ==================== 动画控制 ====================
+  public void updateSequence() {
+    this.sequenceIndex = (this.action << 1) + this.variant;
+    this.currentSequence = this.actions.sequences[this.sequenceIndex];
+    this.currentFrame = this.actions.parts[this.currentSequence.frames[this.frameIndex]];
+    this.lastFrame = this.frameIndex;
+  }
+
+  public void restartSequence() {
+    if (!this.reverse) {
+      this.frameIndex = 0;
+      if (this.action != 3) {
+        this.setAction((byte) 0);
+      }
+      this.updateSequence();
+    } else {
+      this.frameIndex = this.currentSequence.frameCount - 1;
+    }
+  }
+
+  public void advanceFrame() {
+    if (this.frameIndex >= this.currentSequence.frameCount) {
+      this.restartSequence();
+    } else {
+      this.updateSequence();
+    }
+    this.frameIndex++;
+  }
+
+  public void setAction(final byte action) {
+    this.frameIndex = 0;
+    this.action = action;
+    this.updateSequence();
+  }
+
+  public boolean isHitFrame() {
+    if (this.currentSequence == null) {
+      return false;
+    }
+    if (this.action == 4 && this.currentSequence.hitFlags[this.lastFrame]) {
+      return true;
+    }
+    return false;
+  }
+  public void attack(final Fighter target) {
+          target.pendingDamage = 0;
+          int hit0 = 0;
+          int hit1 = 0;
+          int hit2 = 0;
+          final int hitDamageA = Draw.randomInt(this.minAttack, this.maxAttack);
+          final int hitDamageB = Draw.randomInt(this.minAttack, this.maxAttack);
+          final int rawDamage = (hitDamageA / this.level + hitDamageB) * this.attackMultiplier - target.defense;
+          int hitTotal = (rawDamage > 1) ? rawDamage : 1;
+          if (target.overrideHp != 0) {
+                  hitTotal = target.overrideHp;                  
+          }
+          if (this.effect5Max > 0) {
+                  hitTotal *= 2;
+          }
+          if (target.effect6Max > 0) {
+                  hitTotal /= 2;
+          }
+          if (this.rollDodge()) {
+                  target.hitCount = 3;
+                  final int finalDamage = hitTotal * target.hitCount;
+                  BattleScene.startFlash(0);
+                  target.pendingDamage += finalDamage;
+          }
+          else {
+			  target.hitCount=1;
+                  target.pendingDamage += hitTotal;
+          }
+          if (target.rollCrit()) {
+                  target.pendingDamage = 0;
+                  target.setEffect(3, 0);
+                  BattleScene.turnEnded = true;
+          }
+          else {
+                  target.flushDamage();
+                  target.setAction((byte)2);
+          }
+  }
+  
+  public void resetPosition() {
+          this.posX = this.spawnX;
+          this.posY = this.spawnY;
+  }
+
+  public void setTarget(final Fighter target) {
+    this.targeted = false;
+    this.target = target;
+  }
+  public boolean rollDodge() {
+          if (Draw.randomInt(0, 100) <= this.dodgeChance) {
+                  return true;
+          }
+          return false;
+  }
+
+  public boolean rollCrit() {
+          if (Draw.randomInt(0, 100) <= this.critChance) {
+                  return true;
+          }
+          return false;
+  }
+  
+
+  public void showDamage(final int damage) {
+    this.addPopup(damage, 0);
+    this.setEffect(0, 0);
+  }
+
+  public void takeDamage(final int value) {
+    if (!this.isDead()) {
+      this.hp -= value;
+      if (this.hp <= 0) {
+        this.hp = 0;
+        if(this.team ==  1) {   // 被打死时播放死亡动画。
+          this.setAction((byte) 3);
+        }
+      }
+    }
+  }
+
+  public void clearPendingDamage() {
+    this.pendingDamage = 0;
+  }
+
+  public void flushDamage() {
+    int t = 0;
+    final int m = this.hitCount;
+    while (this.hitCount > 0) {
+      if (t % 10 == 0) {
+        this.showDamage(this.pendingDamage / m);
+        this.updatePopups();
+        --this.hitCount;
+      }
+      ++t;
+    }
+    this.hitCount = 0;
+  }
+
+  boolean isDead() {
+    if (this.hp <= 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public void setEffect(final int type, final int duration) {
+    this.effectKind = (byte) type;
+    switch (this.effectKind) {
+      case 0: {
+        this.effect0Tick = 0;
+        this.effect0Max = BattleScene.skillIconPanel.sequences[0].frameCount;
+        break;
+      }
+      case 1: {
+        this.effect3Tick = 0;
+        this.effect3Max = duration + 1;
+        this.effect4Max = BattleScene.skillIconPanel.sequences[1].frameCount;
+        break;
+      }
+      case 2: {
+        this.effect4Tick = 0;
+        this.effect4Max2 = duration + 1;
+        this.effect4Limit = BattleScene.skillIconPanel.sequences[2].frameCount;
+        break;
+      }
+      case 3: {
+        this.effect2Tick = 0;
+        this.effect2Max = BattleScene.skillIconPanel.sequences[3].frameCount;
+        break;
+      }
+      case 4: {
+        this.effect7Tick = 0;
+        this.effect7Max = BattleScene.skillIconPanel.sequences[4].frameCount;
+        break;
+      }
+      case 5: {
+        this.effect5Tick = 0;
+        this.effect5Max = duration + 1;
+        this.effect5Limit = BattleScene.skillIconPanel.sequences[5].frameCount;
+        break;
+      }
+      case 6: {
+        this.effect6Tick = 0;
+        this.effect6Max = duration + 1;
+        this.effect6Limit = BattleScene.skillIconPanel.sequences[6].frameCount;
+        break;
+      }
+      default: {
+        break;
+      }
+    }
+    if (this.facing == 0) {
+      this.mirrored = false;
+    } else {
+      this.mirrored = true;
+    }
+  }
+
+  public void tickEffects() {
+    if (this.effect0Max > 0) {
+      ++this.effect0Tick;
+    }
+    if (this.effect1Max > 0) {
+      ++this.effect1Tick;
+    }
+    if (this.effect2Max > 0) {
+      ++this.effect2Tick;
+    }
+        if (this.effect7Max > 0) {
+          ++this.effect7Tick;
+        }
+    if (this.effect4Max > 0) {
+      ++this.effect3Tick;
+    }
+    if (this.effect3Max > 0 && this.effect3Tick >= this.effect4Max) {
+      this.effect3Tick = 0;
+      this.effect4Max = BattleScene.skillIconPanel.sequences[1].frameCount;
+    }
+    if (this.effect4Limit > 0) {
+      ++this.effect4Tick;
+    }
+    if (this.effect4Max2 > 0 && this.effect4Tick >= this.effect4Limit) {
+      this.effect4Tick = 0;
+      this.effect4Limit = BattleScene.skillIconPanel.sequences[2].frameCount;
+    }
+    if (this.effect5Limit > 0) {
+      ++this.effect5Tick;
+    }
+    if (this.effect5Max > 0 && this.effect5Tick >= this.effect5Limit) {
+      this.effect5Tick = 0;
+      this.effect5Limit = BattleScene.skillIconPanel.sequences[5].frameCount;
+    }
+    if (this.effect6Limit > 0) {
+      ++this.effect6Tick;
+    }
+    if (this.effect6Max > 0 && this.effect6Tick >= this.effect6Limit) {
+      this.effect6Tick = 0;
+      this.effect6Limit = BattleScene.skillIconPanel.sequences[6].frameCount;
+    }
+  }
+
+  public void drawEffects(final Graphics g) {
+    if (this.effect0Tick < this.effect0Max) {
+      BattleScene.skillIconPanel.drawSequenceWrapped(g, 0, this.effect0Tick, this.posX, this.posY + this.getFrameInfo().bottom + 20, this.mirrored);
+    }
+    if (this.effect2Tick < this.effect2Max) {
+      BattleScene.skillIconPanel.drawSequenceWrapped(g, 3, this.effect2Tick, this.posX, this.posY + this.getFrameInfo().bottom + 30, false);
+    }
+    if (this.effect7Tick < this.effect7Max) {
+            BattleScene.skillIconPanel.drawSequenceWrapped(g, 4, this.effect7Tick, this.posX, this.posY, this.mirrored);
+          }
+    if (this.effect3Tick < this.effect4Max) {
+      BattleScene.skillIconPanel.drawSequenceWrapped(g, 1, this.effect3Tick, this.posX, this.posY, this.mirrored);
+    }
+    if (this.effect4Tick < this.effect4Limit) {
+      BattleScene.skillIconPanel.drawSequenceWrapped(g, 2, this.effect4Tick, this.posX, this.posY + this.getFrameInfo().bottom, this.mirrored);
+    }
+    if (this.effect5Tick < this.effect5Limit) {
+      BattleScene.skillIconPanel.drawSequenceWrapped(g, 5, this.effect5Tick, this.posX - 10, this.posY - 6, this.mirrored);
+    }
+    if (this.effect6Tick < this.effect6Limit) {
+      BattleScene.skillIconPanel.drawSequenceWrapped(g, 6, this.effect6Tick, this.posX - 7, this.posY + 7, this.mirrored);
+    }
+  }
+
+  public void applyHeal() {
+    if (this.isDead()) {
+      return;
+    }
+    if (this.effect3Max > 0) {
+      final int heal = this.hp * 10 / 100;
+      this.addPopup(heal, 0);
+      this.takeDamage(heal);
+      --this.effect3Max;
+    }
+  }
+
+  public boolean hasHeal() {
+    if (this.effect3Max > 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public void tickShield() {
+    if (this.frozen) {
+      return;
+    }
+    if (this.effect4Max2 > 0) {
+      --this.effect4Max2;
+    }
+  }
+
+  public boolean hasShield() {
+    if (this.effect4Max2 > 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public void tickBuff() {
+    if (this.frozen) {
+      return;
+    }
+    if (this.effect5Max > 0) {
+      --this.effect5Max;
+    }
+  }
+
+  public void tickStun() {
+    if (this.isDead()) {
+      return;
+    }
+    if (this.effect6Max > 0) {
+      --this.effect6Max;
+    }
+  }
+
+  public void clearBusy() {
+    this.busy = false;
+  }
+
+  public void addPopup(final int value, final int mode) {
+    this.popupMode = mode;
+    this.popupValues[this.popupCount] = value;
+    switch (this.popupMode) {
+      case 0: {
+        this.popupLife[this.popupCount] = 20;
+        this.popupSpeedX[this.popupCount] = 2;
+        this.popupSpeedY[this.popupCount] = 20;
+        this.popupGravity[this.popupCount] = 3;
+        this.popupX[this.popupCount] = this.posX;
+        this.popupY[this.popupCount] = this.posY - 20;
+        break;
+      }
+      case 1:
+      case 2: {
+        this.popupLife[this.popupCount] = 10;
+        this.popupSpeedX[this.popupCount] = 0;
+        this.popupSpeedY[this.popupCount] = 20;
+        this.popupGravity[this.popupCount] = 3;
+        this.popupX[this.popupCount] = this.posX - 20;
+        this.popupY[this.popupCount] = this.posY - 20;
+        break;
+      }
+      default: {
+        break;
+      }
+    }
+    if (this.popupCount < this.popupLife.length) {
+      ++this.popupCount;
+    }
+  }
+
+  public void updatePopups() {
+    for (int i = 0; i < this.popupLife.length; ++i) {
+      if (this.popupLife[i] > 0) {
+        --this.popupLife[i];
+        if (this.facing == 0) {
+          this.popupX[i] += this.popupSpeedX[i];
+        } else {
+          this.popupX[i] -= this.popupSpeedX[i];
+        }
+        this.popupSpeedY[i] -= this.popupGravity[i];
+        this.popupY[i] -= this.popupSpeedY[i];
+      } else {
+        this.popupLife[i] = 0;
+      }
+    }
+    if (this.popupCount > 0 && this.popupLife[this.popupCount - 1] <= 0) {
+      this.popupCount = 0;
+    }
+  }
+
+  public void drawPopups(final Graphics g, final Image image) {
+    for (int i = 0; i < this.popupLife.length; ++i) {
+      if (this.popupLife[i] > 0) {
+        Draw.drawNumber(g, image, "" + this.popupValues[i], this.popupX[i], this.popupY[i], image.getWidth() / 10, 0);
+      }
+    }
+  }
+
+  public Cell getFrameInfo() {
+    return this.actions.getBox(this.currentFrame, false);
+  }
+
+  public void loadAction(final String name, final String[] array) {
+    final Image[] arr = new Image[array.length];
+    try {
+      for (int i = 0; i < array.length; ++i) {
+        arr[i] = loadImage("/action/" + array[i] + GameCanvas.imageExt);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    final String n3 = "/action/" + name + ".a2";
+    if (BattleScene.imageCache.containsKey(n3)) {
+      this.actions = (ActionFile) BattleScene.imageCache.get(n3);
+    } else {
+      this.actions = ActionFile.loadFromPath(n3, arr);
+      BattleScene.imageCache.put(n3, this.actions);
+    }
+    this.currentSequence = this.actions.sequences[0];
+    this.width = this.actions.baseX;
+    this.height = this.actions.baseY;
+  }
+
+  public void clearEffects() {
+    this.effect3Max = 0;
+    this.effect3Tick = 0;
+    this.effect4Max = 0;
+    this.effect4Max2 = 0;
+    this.effect4Tick = 0;
+    this.effect4Limit = 0;
+    this.effect5Max = 0;
+    this.effect5Tick = 0;
+    this.effect5Limit = 0;
+    this.effect6Max = 0;
+    this.effect6Tick = 0;
+    this.effect6Limit = 0;
+  }
+
+  public void followTarget() {
+    if (this.posY != this.target.spawnY + (this.height >> 1)) {
+      this.posY = this.target.spawnY + (this.height >> 1);
+    }
+    if (this.facing == 0) {
+      if (this.posX != this.target.spawnX - (this.target.width >> 1)) {
+        this.posX = this.target.spawnX - (this.target.width >> 1);
+      }
+    } else if (this.facing == 1 && this.posX != this.target.spawnX + (this.target.width >> 1)) {
+      this.posX = this.target.spawnX + (this.target.width >> 1);
+    }
+  }
+
+  public void applyOffset() {
+    this.posX -= this.offsetX;
+    this.posY -= this.offsetY;
+  }
+
+  public boolean isAnimDone() {
+    if (this.frameIndex >= this.currentSequence.frameCount) {
+      return true;
+    }
+    return false;
+  }
+
+  public boolean hasHitFlag() {
+    if (this.currentSequence.hitFlags[this.lastFrame]) {
+      return true;
+    }
+    return false;
+  }
+
+  public void loadConfig() {
+    this.loadAction(this.config.title, this.config.lines);
+  }
+  public static Image loadImage(final String s) {
+    if (BattleScene.imageCache.containsKey(s)) {
+      return (Image) BattleScene.imageCache.get(s);
+    }
+    final Image it = Draw.loadImage(s);
+    BattleScene.imageCache.put(s, it);
+    return it;
+  }
+}

@@ -35,7 +35,7 @@ public class ActionFile {
          ActionFile ret = read(new ByteArrayInputStream(decoded), images);
          return ret;
       } catch (Exception e) {
-         Draw.handleException(e);
+         Draw.logError(e);
          return null;
       }
    }
@@ -46,7 +46,7 @@ public class ActionFile {
          ActionFile ret = read(Draw.prepareStream("".getClass().getResourceAsStream(actionPath)), images);
          return ret;
       } catch (Exception e) {
-         Draw.handleException(e);
+         Draw.logError(e);
          return null;
       }
    }

@@ -95,7 +95,7 @@ public class Menu {
 
    public void handleInput() {
       this.changed = false;
-      if (Display2.hasKeyInput()) {
+      if (Display2.anyKeyPressed()) {
          int prev = this.selected;
          if (!Display2.isKeyPressed(0, true) && !Display2.isKeyPressed(13, true)) {
             if (Display2.isKeyPressed(1, true) || Display2.isKeyPressed(19, true)) {

@@ -198,7 +198,7 @@ public class RichText {
                }
 
                this.actionFile.drawSequenceWrapped(g, sequence, Draw.frameCounter, centerX, y + this.font.getHeight(), false);
-               Display2.restoreGraphics(g);
+               Display2.resetClip(g);
                centerX += this.actionFile.getSequenceHeight(style.value);
             }
          } else if (token instanceof String) {

@@ -511,14 +511,14 @@ public class BattleScene
 	{
 	  int id=((Integer)dropItems.elementAt(i*2)).intValue();
 	  int count=((Integer)dropItems.elementAt(i*2+1)).intValue();
-	  itemText=itemText+"\n"+GameCanvas.itemTemplates[id].toString()+" X "+count;
+	  itemText=itemText+"\n"+GameCanvas.npcTemplates[id].toString()+" X "+count;
 	  lineCount++;
 	}
 	for(int i=0;i<dropSkills.size()/2;i++)
 	{
 	  int id=((Integer)dropSkills.elementAt(i*2)).intValue();
 	  int count=((Integer)dropSkills.elementAt(i*2+1)).intValue();
-	  gearText=gearText+"\n"+GameCanvas.gearTemplates[id].name+" X "+count;
+	  gearText=gearText+"\n"+GameCanvas.items[id].name+" X "+count;
 	  lineCount++;
 	}
 	rewardText=moneyLabel+totalDamage+taelLabel+itemText+gearText;
@@ -1325,7 +1325,7 @@ public class BattleScene
 			boolean levelUp=false;
 			if(panelOpened&&GameCanvas.isFirePressed())
 			{
-			  if(checkRetreat(GameCanvas.noRetreat))
+			  if(checkRetreat(GameCanvas.extraFlag))
 			  {
 				grantRewards();
 				release();
@@ -1390,13 +1390,13 @@ public class BattleScene
 	{
 	  int id=((Integer)dropItems.elementAt(i*2)).intValue();
 	  int count=((Integer)dropItems.elementAt(i*2+1)).intValue();
-	  GameCanvas.bag.addStack(GameCanvas.itemTemplates[id],count);
+	  GameCanvas.bag.addStack(GameCanvas.npcTemplates[id],count);
 	}
 	for(int i=0;i<dropSkills.size()>>1;i++)
 	{
 	  int id=((Integer)dropSkills.elementAt(i*2)).intValue();
 	  int count=((Integer)dropSkills.elementAt(i*2+1)).intValue();
-	  GameCanvas.bag.addStack(GameCanvas.gearTemplates[id],count);
+	  GameCanvas.bag.addStack(GameCanvas.items[id],count);
 	}
   }
 
@@ -1527,8 +1527,8 @@ public class BattleScene
 			else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 			{
 			  GameCanvas.fleetScreen.open((byte)4,true);
-			  GameCanvas.prevState=GameCanvas.gameState;
-			  GameCanvas.gameState=8;
+			  GameCanvas.previousSceneState=GameCanvas.sceneState;
+			  GameCanvas.sceneState=8;
 			}
 			break;
 		  case 4:
@@ -1553,7 +1553,7 @@ public class BattleScene
 			  }
 			  else
 			  {
-				GameCanvas.dialog.show(cannotFleeMsg,(byte)0,(byte)0,false);
+				GameCanvas.instance.showDialogWithOptions(cannotFleeMsg,(byte)0,(byte)0,false);
 			  }
 			}
 			break;
@@ -1564,13 +1564,13 @@ public class BattleScene
 			}
 			else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 			{
-			  if(!GameCanvas.featureEnabled)
+			  if(!GameCanvas.musicEnabled)
 			  {
-				GameCanvas.dialog.show(featureLockedMsg,(byte)0,(byte)0,false);
+				GameCanvas.instance.showDialogWithOptions(featureLockedMsg,(byte)0,(byte)0,false);
 			  }
 			  else
 			  {
-				GameCanvas.dialog.openScreen((byte)4);
+				GameCanvas.instance.setPayType((byte)4);
 			  }
 			}
 			break;
@@ -1622,7 +1622,7 @@ public class BattleScene
 			}
 			else
 			{
-			  GameCanvas.dialog.show(insufficientQiMsg,(byte)0,(byte)0,false);
+			  GameCanvas.instance.showDialogWithOptions(insufficientQiMsg,(byte)0,(byte)0,false);
 			}
 		  }
 		}
@@ -1692,7 +1692,7 @@ public class BattleScene
 			  ||selectedItem.effect.clearStatus&&countNotFrozen(allies)==allies.length
 			  ||selectedItem.effect.clearPoison&&countActable(allies)==allies.length)
 			  {
-				GameCanvas.dialog.show(cannotUseMsg,(byte)0,(byte)0,false);
+				GameCanvas.instance.showDialogWithOptions(cannotUseMsg,(byte)0,(byte)0,false);
 			  }
 			  else
 			  {
@@ -2115,7 +2115,7 @@ public class BattleScene
 		}
 		if(countLiving(enemies)==0||(hasRounds&&roundCount>=maxRounds))
 		{
-		  if(checkRetreat(GameCanvas.noRetreat))
+		  if(checkRetreat(GameCanvas.extraFlag))
 		  {
 			setState((byte)1);
 		  }
@@ -2173,7 +2173,7 @@ public class BattleScene
 			if(!autoMode&&!hasRounds)
 			{
 			  outcome=modeFlee;
-			  GameCanvas.dialog.openScreen((byte)3);
+			  GameCanvas.instance.setPayType((byte)3);
 			  break;
 			}
 			autoMode=false;
@@ -2204,7 +2204,7 @@ public class BattleScene
 		{
 		  if(Draw.random(0,100)<50)
 		  {
-			GameCanvas.dialog.show(fleeSuccessMsg,(byte)0,(byte)0,false);
+			GameCanvas.instance.showDialogWithOptions(fleeSuccessMsg,(byte)0,(byte)0,false);
 			for(int i=0;i<allies.length;i++)
 			{
 			  allies[i].commitStats();
@@ -2213,7 +2213,7 @@ public class BattleScene
 			fleeRolled=true;
 			break;
 		  }
-		  GameCanvas.dialog.show(fleeFailMsg,(byte)0,(byte)0,false);
+		  GameCanvas.instance.showDialogWithOptions(fleeFailMsg,(byte)0,(byte)0,false);
 		  activeUnit.dead=true;
 		  mode=0;
 		}

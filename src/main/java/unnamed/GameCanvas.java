@@ -1,10 +1,13 @@
 package unnamed;
 
+import com.zalsavel.client.DoMidlet;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -12,6 +15,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -47,7 +51,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     public static String leaveTeamLabel = "\u79BB\u5F00\u961F\u4F0D";
     
     /** "音乐" */
-    public static String musicLabel = "\u97f3\u4e50";
+    public static String musicText = "\u97f3\u4e50";
     
     /** "是" */
     public static String yesLabel = "\u662f";
@@ -85,7 +89,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     public static byte betPhase = 0;
     
-    public static byte lastByteValue2 = 0;
+    public static byte previousSceneState = 0;
     
     byte homeState = 0;
     
@@ -115,7 +119,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     /** Thread running this canvas */
     Thread gameThread;
     
-    public static Font font = Viewport.font;
+    public static Font font = Display2.defaultFont;
     public static int fontHeight = font.getHeight();
     
     public static GameMap map;
@@ -126,9 +130,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     int cameraY;
     
-    private int flags;
+    private int savedCameraX;
     
-    private int pendingSelection;
+    private int savedCameraY;
     
     boolean fadeActive;
     
@@ -140,11 +144,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     int flashDuration;
     
-    int flashCount;
+    int flashTick;
     
-    int flashColorA;
+    int flashColor;
     
-    int flashColorB;
+    int flashAltColor;
     
     int flashAlpha;
     
@@ -152,21 +156,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     int letterboxDuration;
     
-    int letterboxCount;
+    int letterboxTick;
     
     int letterboxTop;
     
     int letterboxBottom;
     
-    byte letterboxAxis;
+    byte letterboxOrientation;
     
     byte letterboxMode;
     
-    boolean shakeActive;
+    boolean letterboxClosing;
     
-    int shakeAmount;
+    int closeDuration;
     
-    int shakeTimer;
+    int closeTick;
     
     public static ActorDef[] actorDefs;
     
@@ -184,9 +188,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     public static Hero[] equipments;
     
-    public Player player;
+    public Hero2 player;
     
-    public static GameData gameData;
+    public static GameData bag;
     
     public boolean autoMove = true;
     
@@ -203,27 +207,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     public String lastMapName;
     
-    int cursorX;
+    int loadTimes;
     
     byte moveMode;
     
-    int cursorX2;
+    int cameraStepX;
     
-    int moveStepY;
+    int cameraStepY;
     
-    int currentX;
+    int cameraCurrentX;
     
-    int currentY;
+    int cameraCurrentY;
     
-    int cursorY;
+    int cameraTargetX;
     
-    int originY;
+    int cameraTargetY;
     
-    int elapsedTicks;
+    int cameraOriginX;
     
-    int savedOriginY;
+    int cameraOriginY;
     
-    int moveCounter;
+    int cameraMoveStep;
     
     int moveSteps;
     
@@ -231,15 +235,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     private Image backgroundImage2;
     
-    int menuPage;
+    int countdownTicks;
     
-    int menuSelection;
+    int countdownLength;
     
     public static final TextStyle highlightStyle = new TextStyle(16777215, 0, (byte)0);
     
     int listOffset;
     
-    Payment dialogText;
+    RichText dialogText;
     
     String dialogSpeaker;
     
@@ -257,9 +261,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     boolean autoAdvance;
     
-    Settings currentMessage;
+    RollingCredits currentMessage;
     
-    Vector removeSkillLabel2 = new Vector();
+    Vector messageQueue = new Vector();
     
     Vector messageFlags = new Vector();
     
@@ -273,17 +277,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     Hashtable cellTexts = new Hashtable();
     
-    boolean refreshPending;
+    boolean flyAllowed;
     
-    boolean layoutDirty;
+    boolean absorbAllowed;
     
-    boolean hasPendingSelect;
+    boolean waitingForTrigger;
     
-    String pendingMessage;
+    String triggerScript;
     
-    private int hoverRow;
+    private int lastTileX;
     
-    private int hoverCol;
+    private int lastTileY;
     
     public static int purchaseCount = 0;
     
@@ -295,19 +299,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     Vector messageList = new Vector();
     
-    boolean messageShowing;
+    boolean messageScrolling;
     
-    int messageLength;
+    int messageScrollOffset;
     
     public static Vector activeTasks = new Vector();
     
     Hero currentTask;
     
-    Settings taskText;
+    RollingCredits taskText;
     
     Menu actionMenu;
     
-    Settings messageText;
+    RollingCredits messageText;
     
     Menu confirmMenu;
     
@@ -317,7 +321,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     String currentMidi;
     
-    int midiVolume;
+    int musicVolume;
     
     boolean fastMode;
 
@@ -340,7 +344,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     int lineCount;
     
-    int actionCounter;
+    int titleTick;
     public static final int[] pointX = { 0x72 , 0x62 , 0x84 , 0x64 , 0x46 , 0x28 , 0x9F , 0x5F , 0x46 , 0x29 , 0xB2 , 0xA9 , 0xCA , 0x6B , 0x48 , 0x83 , 0x65 };
     public static final int[] pointY = { 0x44 , 0x3D , 0x46 , 0x4D , 0x3A , 0x4C , 0x4A , 0x5C , 0x6C , 0x61 , 0x40 , 0x20 , 0x3E , 0x2C , 0x1F , 0x75 , 0x7C };
     static int defaultSpeed = 5;
@@ -348,7 +352,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
    int boxWidth = 232;
 
       /** Gameplay tips */
-      public static final String[] tips = {
+      public static final String[] loadingTips = {
       "\u4E0E" + "NPC" + "\u5BF9\u8BDD\u4F1A\u6709\u610F\u5916\u7684\u6536\u83B7\u54E6",
       "\u5B8C\u6210\u4EFB\u52A1\u540E\u8BF7\u53CA\u65F6\u5B58\u6863",
       "\u4E3A\u4FDD\u8BC1\u8D22\u4EA7\u5B89\u5168\u8BF7\u53CA\u65F6\u5B58\u6863",
@@ -362,13 +366,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
       };
 
       String[] loadingLines;
-      Settings dialogText2;
-      boolean dialogShown;
+      RollingCredits dialogText2;
+      boolean inputLocked;
       private static final int[] bitMasks = {8, 4, 2, 1};
-      public static final int[][] offsetTableX = {{-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2},
+      public static final int[][] neighborDx = {{-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2},
               {0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, 1, 0, 1, 0, 1}};
       
-      public static final int[][] offsetTableY = {{0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, 1, 0, 1, 0, 1},
+      public static final int[][] neighborDy = {{0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, 1, 0, 1, 0, 1},
               {-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2}};
       public static String imageExt = ".png";
       
@@ -383,11 +387,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
       public static Image arrowImage;
       public static Image arrowsImage;
     
-    Hud battleScreen;
+    BattleScene battleScene;
     
     public static GameMenu fleetScreen;
     
-    public boolean flying;
+    public boolean absorbEnabled;
     
     public int badgeCount;
     
@@ -413,29 +417,30 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     public static int cellWidth = 10;
     
     public static final TextStyle defaultTextStyle = new TextStyle(16777215, 0, (byte)0);
-    Settings speechBlock;
+    RollingCredits speechBlock;
     
     boolean speechActive;
     
     int scrollX;
+    int scrollY;
     int mapOffset;
     public static int cellHeight = 10;
-    public static int cellPadding = 10;
+    public static int slideDelay = 10;
     Image slideImage;
     int offsetY;
     int slideStep;
     byte slideMode;
     String pendingCommand;
-    private boolean moveActive;
-    private int moveStart;
-    private int moveTimer;
-    private int bannerX;
-    private byte moveEase;
-    private int bannerY;
-    private int shakeDy;
+    private boolean shaking;
+    private int shakeDuration;
+    private int shakeTick;
+    private int shakeAmplitude;
+    private byte shakeAxis;
+    private int shakeOffsetX;
+    private int shakeOffsetY;
     public static boolean[] unlockFlags = new boolean[7];
     /** 七和冰棱 bonus texts */
-    public static String[] crystalBonusTexts = {
+    public static String[] unlockTexts = {
         "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u9632\u5FA1+5%", "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u4F53\u529B\u4E0A\u9650+10%", "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u653B\u51FB+5%", "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u771F\u6C14\u4E0A\u9650+8%",
         "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u5347\u4E00\u7EA7", "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u95EA\u907F+2%", "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u66B4\u51FB\u7387+3%"
     };
@@ -455,15 +460,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     Menu commandMenu2;
     
     /** 超值兑换银两 / 吸星大法无限使用 / 进入随身商店 / 开启等级上限 */
-    public static String[] premiumItems = {"\u8D85\u503C\u5151\u6362\u94F6\u4E24","\u5438\u661F\u5927\u6CD5\u65E0\u9650\u4F7F\u7528","\u8FDB\u5165\u968F\u8EAB\u5546\u5E97","\u5F00\u542F\u7B49\u7EA7\u4E0A\u9650"};
+    public static String[] specialOptions = {"\u8D85\u503C\u5151\u6362\u94F6\u4E24","\u5438\u661F\u5927\u6CD5\u65E0\u9650\u4F7F\u7528","\u8FDB\u5165\u968F\u8EAB\u5546\u5E97","\u5F00\u542F\u7B49\u7EA7\u4E0A\u9650"};
 
-    public static String unlimitedHint = "\u83B7\u53D6\u65E0\u9650\u4F7F\u7528\u5438\u661F\u5927\u6CD5\u7684\u529F\u80FD\uFF0C\u8BF7\u5230\u201C\u9526\u56CA\u201D\u4E2D\u8D2D\u4E70\u3002";
+    public static String xixingHint = "\u83B7\u53D6\u65E0\u9650\u4F7F\u7528\u5438\u661F\u5927\u6CD5\u7684\u529F\u80FD\uFF0C\u8BF7\u5230\u201C\u9526\u56CA\u201D\u4E2D\u8D2D\u4E70\u3002";
 
     public static String skillName =  "\u5438\u661F\u5927\u6CD5";
 
-    public static String notOpenText = "\u8BE5\u529F\u80FD\u5C1A\u672A\u5F00\u542F\u3002";
+    public static String featureNotOpenMsg = "\u8BE5\u529F\u80FD\u5C1A\u672A\u5F00\u542F\u3002";
 
-    public static String purchasedText = "\u8BE5\u529F\u80FD\u5DF2\u8D2D\u4E70\uFF0C\u8BF7\u8FD4\u56DE\u3002";
+    public static String featureBoughtMsg = "\u8BE5\u529F\u80FD\u5DF2\u8D2D\u4E70\uFF0C\u8BF7\u8FD4\u56DE\u3002";
 
     public Image badgeImage;
     
@@ -499,21 +504,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
         GameCanvas.instance = this;
 
-        Viewport.init(display, this);
+        Display2.init(display, this);
 
-        Viewport.setBounds(0, 0, 240, 320);
+        Display2.setBounds(0, 0, 240, 320);
 
-        Resources.init();
+        Draw.init();
         
         loadSlots();
 
-        battleScreen = new Hud();
+        battleScene = new BattleScene();
 
         fleetScreen = new GameMenu();
 
         loadSettings();
 
-        backgroundImage = Resources.loadImage("/sp.png");
+        backgroundImage = Draw.loadImage("/sp.png");
 
         sceneState = 0;
 
@@ -676,4 +681,5064 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     }
 
    
+    public void save(int slot) {
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+        int count;
+        try {
+            bos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bos);
+            // format marker, checked on load
+            dos.writeInt(frameDelay);
+            Object[] variables = CommandHandler.listVariables();
+            count = variables.length / 2;
+            dos.writeInt(count);
+            for (int i = 0; i < count; i++) {
+                dos.writeUTF((String) variables[i * 2]);
+                dos.writeInt(((Integer) variables[i * 2 + 1]).intValue());
+            }
+            dos.writeUTF(lastMapName);
+            dos.writeByte(player.direction);
+            dos.writeInt(player.mapX);
+            dos.writeInt(player.mapY);
+            dos.writeInt(cameraX);
+            dos.writeInt(cameraY);
+            for (int i = 0; i < Hero2.savedLevels.length; i++) {
+                dos.writeInt(Hero2.savedLevels[i]);
+            }
+            count = partyMembers.size();
+            dos.writeInt(count);
+            for (int i = 0; i < count; i++) {
+                Hero2 hero = (Hero2) partyMembers.elementAt(i);
+                dos.writeShort(hero.templateId);
+                dos.writeShort(hero.level);
+                for (int j = 0; j < hero.slots.length; j++) {
+                    if (hero.slots[j] == null) {
+                        dos.writeShort(-1);
+                    } else {
+                        dos.writeShort(hero.slots[j].id);
+                    }
+                }
+                int itemCount = hero.items.size();
+                dos.writeInt(itemCount);
+                for (int j = 0; j < itemCount; j++) {
+                    dos.writeInt(((SkillDef) hero.items.elementAt(j)).id);
+                }
+                dos.writeInt(hero.posX);
+                dos.writeInt(hero.posY);
+                dos.writeInt(hero.experience);
+                dos.writeInt(hero.bonusAttack);
+                dos.writeInt(hero.bonusSpeed);
+                dos.writeInt(hero.bonusX);
+                dos.writeInt(hero.bonusY);
+                dos.writeInt(hero.bonusMana);
+                dos.writeInt(hero.bonusStamina);
+            }
+            dos.writeInt(bag.silver);
+            int[] items = bag.listItems();
+            if (items == null) {
+                dos.writeShort(0);
+            } else {
+                dos.writeShort(items.length / 2);
+                for (int i = 0; i < items.length; i++) {
+                    dos.writeShort(items[i]);
+                }
+            }
+            items = bag.listEquipment();
+            if (items == null) {
+                dos.writeShort(0);
+            } else {
+                dos.writeShort(items.length / 2);
+                for (int i = 0; i < items.length; i++) {
+                    dos.writeShort(items[i]);
+                }
+            }
+            count = Hero2.levelItems.length;
+            dos.writeInt(count);
+            for (int i = 0; i < count; i++) {
+                if (Hero2.levelItems[i] != null) {
+                    dos.writeInt(Hero2.levelItems[i].length);
+                    for (int j = 0; j < Hero2.levelItems[i].length; j++) {
+                        dos.writeInt(Hero2.levelItems[i][j]);
+                    }
+                } else {
+                    dos.writeInt(-1);
+                }
+            }
+            count = activeTasks.size();
+            dos.writeShort(count);
+            if (count > 0) {
+                for (int i = count - 1; i >= 0; i--) {
+                    ListEntry se = (ListEntry) activeTasks.elementAt(i);
+                    dos.writeShort(se.source.id);
+                    dos.writeByte(se.mark);
+                }
+            }
+            for (int i = 0; i < 7; i++) {
+                dos.writeBoolean(unlockFlags[i]);
+            }
+            if (lastValueText == null) {
+                dos.writeUTF("");
+            } else {
+                dos.writeUTF(lastValueText);
+            }
+            dos.writeBoolean(absorbEnabled);
+            dos.writeInt(badgeCount);
+            dos.flush();
+            bos.flush();
+            saveData(slot, bos.toByteArray());
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch (IOException ie) {
+                ie.printStackTrace();
+            }
+        }
+    }
+
+    public void load(int slot) {
+        int count;
+        byte[] bytes = loadData(slot);
+        if (bytes == null) {
+            return;
+        }
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
+        try {
+            bis = new ByteArrayInputStream(bytes);
+            dis = new DataInputStream(bis);
+            if (dis.readInt() == 100) {
+                count = dis.readInt();
+                for (int i = 0; i < count; i++) {
+                    CommandHandler.setVariable(dis.readUTF(), dis.readInt());
+                }
+                lastMapName = dis.readUTF();
+                mode = dis.readByte();
+                restoreX = dis.readInt();
+                restoreY = dis.readInt();
+                restoreCursorX = dis.readInt();
+                lineCount = dis.readInt();
+                for (int i = 0; i < Hero2.savedLevels.length; i++) {
+                    Hero2.savedLevels[i] = dis.readInt();
+                }
+                partyMembers.removeAllElements();
+                count = dis.readInt();
+                for (int i = 0; i < count; i++) {
+                    short id = dis.readShort();
+                    Hero2 hero = new Hero2(findItemTemplate(id));
+                    hero.setLevel(dis.readShort());
+                    for (int j = 0; j < hero.slots.length; j++) {
+                        id = dis.readShort();
+                        if (id >= 0) {
+                            hero.slots[j] = findSceneTemplate(id);
+                        } else {
+                            hero.slots[j] = null;
+                        }
+                    }
+                    int itemCount = dis.readInt();
+                    for (int j = 0; j < itemCount; j++) {
+                        hero.addItem(findShopTemplate(dis.readInt()));
+                    }
+                    hero.posX = dis.readInt();
+                    hero.posY = (short) dis.readInt();
+                    hero.experience = dis.readInt();
+                    hero.bonusAttack = dis.readInt();
+                    hero.bonusSpeed = dis.readInt();
+                    hero.bonusX = dis.readInt();
+                    hero.bonusY = dis.readInt();
+                    hero.bonusMana = dis.readInt();
+                    hero.bonusStamina = dis.readInt();
+                    addPartyMember(hero);
+                }
+                player = (Hero2) partyMembers.firstElement();
+                if (CommandHandler.getVariable("fly") == 0) {
+                    setFlyMode(false);
+                } else {
+                    setFlyMode(true);
+                }
+                addActor(player);
+                bag = new GameData();
+                bag.silver = dis.readInt();
+                short qtyItemType = dis.readShort();
+                if (qtyItemType > 0) {
+                    for (int i = 0; i < qtyItemType; i++) {
+                        NpcTemplate item = findNpcTemplate(dis.readShort());
+                        short qty = dis.readShort();
+                        bag.addItem(item, qty);
+                    }
+                }
+                short shopItemType = dis.readShort();
+                if (shopItemType > 0) {
+                    for (int i = 0; i < shopItemType; i++) {
+                        ItemInfo item = findSceneTemplate(dis.readShort());
+                        short qty = dis.readShort();
+                        bag.addEquipment(item, qty);
+                    }
+                }
+                count = dis.readInt();
+                for (int i = 0; i < count; i++) {
+                    int qt2 = dis.readInt();
+                    if (qt2 != -1) {
+                        Hero2.levelItems[i] = new int[qt2];
+                        for (int j = 0; j < qt2; j++) {
+                            Hero2.levelItems[i][j] = dis.readInt();
+                        }
+                    }
+                }
+                activeTasks.removeAllElements();
+                count = dis.readShort();
+                if (count > 0) {
+                    for (int i = 0; i < count; i++) {
+                        ListEntry se = getTaskById(dis.readShort());
+                        se.mark = dis.readByte();
+                    }
+                }
+                for (int i = 0; i < 7; i++) {
+                    unlockFlags[i] = dis.readBoolean();
+                }
+                lastValueText = dis.readUTF();
+                if (lastValueText.length() == 0) {
+                    lastValueText = "";
+                }
+                absorbEnabled = dis.readBoolean();
+                badgeCount = dis.readInt();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+                if (bis != null) {
+                    bis.close();
+                }
+            } catch (IOException ie) {
+                ie.printStackTrace();
+            }
+        }
+    }
+
+    public void loadCoreImages() {
+        backgroundImage = null;
+        backgroundImage2 = Draw.loadImage(new StringBuffer().append("/pic/fengmian").append(imageExt).toString());
+        cornerImage = Draw.loadImage(new StringBuffer().append("/pic/rect1").append(imageExt).toString());
+        sceneState = 1;
+    }
+
+    public void reloadImages() {
+        Display2.cache.clear();
+        if (backgroundImage2 == null) {
+            backgroundImage2 = Draw.loadImage(new StringBuffer().append("/pic/fengmian").append(imageExt).toString());
+        }
+        if (cornerImage == null) {
+            cornerImage = Draw.loadImage(new StringBuffer().append("/pic/rect1").append(imageExt).toString());
+        }
+        if (arrowsImage == null) {
+            arrowsImage = Draw.loadImage(new StringBuffer().append("/pic/arrows_d").append(imageExt).toString());
+        }
+        if (cornerBadge == null) {
+            cornerBadge = Draw.loadImage(new StringBuffer().append("/pic/skip").append(imageExt).toString());
+        }
+        if (arrowImage == null) {
+            arrowImage = Draw.loadImage(new StringBuffer().append("/pic/key0").append(imageExt).toString());
+        }
+        if (faceEffect == null) {
+            String[] dirs = new String[]{"biaoqing"};
+            faceEffect = loadSpriteSet(actionPath, "face", dirs);
+        }
+        if (biaoqing2Effect == null) {
+            String[] dirs2 = new String[]{"biaoqing2"};
+            biaoqing2Effect = loadSpriteSet(actionPath, "biaoqing2", dirs2);
+        }
+        if (eff15Effect == null) {
+            String[] dirs3 = new String[]{"eff15"};
+            eff15Effect = loadSpriteSet(actionPath, "eff15", dirs3);
+        }
+        BattleScene.bannerImage = null;
+        BattleScene.shopBackground = null;
+        fleetScreen.releaseImages();
+        playMidi("0");
+        Display2.flushScreen();
+        sceneState = 2;
+    }
+
+    public void loadDataFiles() {
+        try {
+            loadActorDefs("/role.tbd");
+            loadItemDefs("/npc.tbd");
+            loadMonsterDefs("/enemy.tbd");
+            loadSkillDefs("/skill.tbd");
+            loadNpcTemplates("/item.tbd");
+            loadSceneTemplates("/equip.tbd");
+            loadAreaTemplates("/drop.tbd");
+            loadTaskTemplates("/task.tbd");
+        } catch (Exception e) {
+            Draw.logError(e);
+        }
+    }
+
+    public void releaseCover() {
+        this.backgroundImage2 = null;
+    }
+
+    public void loadGameImages() {
+        swordImage = Draw.loadImage(new StringBuffer().append(imageDir).append("sword").append(imageExt).toString());
+        this.badgeImage = Draw.loadImage(new StringBuffer().append(imageDir).append("xixing").append(imageExt).toString());
+        this.badgeCountImage = Draw.loadImage(new StringBuffer().append(imageDir).append("xixingnum").append(imageExt).toString());
+        this.badgeEmptyImage = Draw.loadImage(new StringBuffer().append(imageDir).append("wuxian").append(imageExt).toString());
+        this.caidanImage = Draw.loadImage(new StringBuffer().append(imageDir).append("caidan").append(imageExt).toString());
+        this.anniuImage = Draw.loadImage(new StringBuffer().append(imageDir).append("anniu").append(imageExt).toString());
+        BattleScene.bannerImage = Draw.loadImage(new StringBuffer().append(imageDir).append("fight_back").append(imageExt).toString());
+        BattleScene.shopBackground = Draw.loadImage(new StringBuffer().append(imageDir).append("pan").append(imageExt).toString());
+        fleetScreen.loadBaseImages();
+        String[] dirs = new String[]{"eff12"};
+        eff12Effect = loadSpriteSet(actionPath, "eff12", dirs);
+        this.floatingTexts = new Vector();
+        this.floatingIcons = new Vector();
+        this.activeTab = 0;
+        this.frameB = 0;
+    }
+
+    public void clearState() {
+        map = null;
+        swordImage = null;
+        player = null;
+        partyMembers.removeAllElements();
+        clearActors();
+        Display2.cache.clear();
+    }
+
+    public void enterGame(int slot) {
+        releaseCover();
+        loadGameImages();
+        loadDataFiles();
+        clearActors();
+        CommandHandler.resetVariables();
+        if (slot < 0) {
+            newGame = false;
+            initNewGame();
+            setScriptName("start.s");
+            return;
+        }
+        newGame = true;
+        load(slot);
+        setScriptName(lastMapName);
+    }
+
+    public void initNewGame() {
+        activeTasks.removeAllElements();
+        for (int i = 0; i < 7; i++) {
+            unlockFlags[i] = false;
+        }
+        for (int i = 0; i < Hero2.savedLevels.length; i++) {
+            Hero2.savedLevels[i] = 0;
+        }
+        lastValueText = "";
+        this.absorbEnabled = false;
+        this.badgeCount = 0;
+        partyMembers.removeAllElements();
+        this.player = new Hero2(actorDefs[0]);
+        this.player.reload();
+        addPartyMember(this.player);
+        addActor(this.player);
+        bag = new GameData();
+    }
+
+    public void startBet(String s, byte type) {
+        this.betType = type;
+        ballImages = new Image[3];
+        for (int i = 0; i < ballImages.length; i++) {
+            ballImages[i] = Draw.loadImage(new StringBuffer().append(imageDir).append("ball").append(i).append(imageExt).toString());
+        }
+        Image[] imgs = new Image[4];
+        imgs[0] = Draw.loadImage(new StringBuffer().append(imageDir).append("laohuji").append(imageExt).toString());
+        imgs[1] = ballImages[0];
+        imgs[2] = ballImages[1];
+        imgs[3] = ballImages[2];
+        betAnimation = ActionFile.loadFromPath(new StringBuffer().append(imageDir).append("laohuji").append(".a2").toString(), imgs);
+        this.betTick = 0;
+        this.hint = s;
+        if (this.hint == null) {
+            this.hint = "确定键开始！";
+        }
+        sceneState = 22;
+        betPhase = 0;
+    }
+
+    public void beginBet(String s, byte type) {
+        startBet(s, type);
+        this.hud.refresh();
+    }
+
+    public void rollBet() {
+        if (betAnimation == null) {
+            return;
+        }
+        this.betTick++;
+        if (betPhase != 1 || this.betTick <= betAnimation.sequences[1].frameCount) {
+            return;
+        }
+        byte[] odds;
+        if (this.betType == 0) {
+            odds = lowOdds;
+        } else {
+            odds = highOdds;
+        }
+        // 2: all three balls match, 1: two match, otherwise all differ
+        int outcome = Draw.pickWeighted(odds, true);
+        int[] states = new int[3];
+        if (outcome == 2) {
+            int t = Draw.randomInt(0, 3);
+            int n = t;
+            states[2] = n;
+            states[1] = n;
+            states[0] = n;
+        } else if (outcome == 1) {
+            states[0] = Draw.randomInt(0, 3);
+            states[1] = Draw.randomInt(0, 3);
+            if (states[0] != states[1]) {
+                states[2] = states[Draw.randomInt(0, 2)];
+            } else {
+                states[2] = (states[0] + Draw.randomInt(1, 3)) % 3;
+            }
+        } else {
+            int t2 = Draw.randomInt(1, 3);
+            states[0] = Draw.randomInt(0, 3);
+            states[1] = (states[0] + t2) % 3;
+            states[2] = (states[1] + t2) % 3;
+        }
+        CommandHandler.setVariable("lastBet", outcome);
+        for (int i = 0; i < 3; i++) {
+            int n2 = states[i];
+            betAnimation.setImage(i + 1, ballImages[n2]);
+        }
+        this.betTick = 0;
+        betPhase = 2;
+    }
+
+    public void updateBet() {
+        if (betPhase == 0) {
+            if (isFirePressed()) {
+                this.betTick = 0;
+                betPhase = 1;
+                return;
+            }
+            return;
+        }
+        if (betPhase == 2 && isFirePressed()) {
+            betAnimation = null;
+            sceneState = 5;
+            autoSave();
+        }
+    }
+
+    public void paintBetScreen(Graphics g) {
+        if (betAnimation == null) {
+            return;
+        }
+        drawAll(g);
+        Display2.resetClip(g);
+        Draw.fillAlphaRect(g, -2013265920, 0, 0, 240, 320);
+        int w = 240;
+        int x = ((240 - w) >> 1) - 1;
+        int y = 60;
+        if (betPhase == 0) {
+            betAnimation.drawSequenceWrapped(g, 0, this.betTick - 1, x, y, false);
+            if ((this.betTick & 3) < 2) {
+                Display2.resetClip(g);
+                Draw.drawString(g, this.hint, (240 - font.stringWidth(this.hint)) >> 1, y + 150, 16776960, 0);
+                return;
+            }
+            return;
+        }
+        if (betPhase == 1) {
+            betAnimation.drawSequenceFrame(g, 1, this.betTick - 1, x, y, false);
+        } else if (betPhase == 2) {
+            betAnimation.drawSequenceFrame(g, 2, this.betTick - 1, x, y, false);
+            if (this.betTick > betAnimation.sequences[2].frameCount + 0) {
+                Display2.resetClip(g);
+                Draw.drawString(g, "确定键继续！", (240 - font.stringWidth("确定键继续！")) >> 1, y + 150, 16776960, 0, 1);
+            }
+        }
+    }
+
+    public void startAttackAnim() {
+        String[] dirs = new String[]{"eff17", "eff5", "eff6"};
+        attackEffect = loadSpriteSet(actionPath, "eff17", dirs);
+        this.animTick = 0;
+        for (int i = 0; i < battleUnits.size(); i++) {
+            Sprite sprite = (Sprite) battleUnits.elementAt(i);
+            if (!sprite.removed && sprite.type == 3) {
+                BattleUnit unit = (BattleUnit) sprite;
+                if (unit.state == 0) {
+                    unit.flyTo(this.cameraX + ((240 - unit.width) >> 1), this.cameraY + 160, attackEffect.sequences[0].frameCount);
+                    unit.pendingRemoval = true;
+                }
+            }
+        }
+        sceneState = 21;
+    }
+
+    public void startFlight() {
+        startAttackAnim();
+        this.absorbEnabled = true;
+        this.badgeCount = 5;
+        this.hud.refresh();
+    }
+
+    public void updateAttackAnim() {
+        updateView();
+        this.animTick++;
+        if (this.animTick > attackEffect.sequences[0].frameCount) {
+            for (int i = 0; i < battleUnits.size(); i++) {
+                Sprite sprite = (Sprite) battleUnits.elementAt(i);
+                if (!sprite.removed && sprite.type == 3) {
+                    BattleUnit unit = (BattleUnit) sprite;
+                    if (unit.pendingRemoval) {
+                        settleBattle();
+                        unit.removed = true;
+                        unit.pendingRemoval = false;
+                    }
+                }
+            }
+            sceneState = 5;
+            autoSave();
+        }
+    }
+
+    public void paintAttackAnim(Graphics g) {
+        drawAll(g);
+        if (attackEffect != null) {
+            attackEffect.drawSequenceWrapped(g, 0, this.animTick - 1, 120, 213, false);
+        }
+    }
+
+    public void addEffect(int kind, int value, int count) {
+        Card card = new Card(kind, value, count);
+        this.cardDeck.addElement(card);
+    }
+
+    public void settleBattle() {
+        int cc;
+        int[] arr = new int[2];
+        int result = 0;
+        if (partyMembers.size() == 1) {
+            cc = Draw.randomInt(1, 3);
+        } else {
+            cc = Draw.randomInt(2, 4);
+        }
+        Card[] cards = new Card[cc];
+        for (int i = 0; i < cards.length; i++) {
+            cards[i] = pickRandomCard();
+            FrameData data = cards[i].frameData;
+            int v = data.time * ((this.player.level / 10) + 1);
+            if (data.kind > 0) {
+                v += Draw.randomInt(v, data.time + data.kind);
+            }
+            arr[0] = arr[0] + v;
+            int ex = Draw.randomInt(data.flags, data.flags + data.loop);
+            arr[1] = arr[1] + (ex * this.player.level);
+        }
+        arr[0] = arr[0] / 10;
+        arr[1] = arr[1] / 10;
+        if (arr[0] > 0) {
+            addMessage2(new StringBuffer().append(silverGainLabel).append(arr[0]).toString());
+        }
+        if (arr[1] > 0) {
+            addMessage2(new StringBuffer().append(expGainLabel).append(arr[1]).toString());
+        }
+        bag.silver += arr[0];
+        boolean dd = false;
+        for (int i2 = 0; i2 < partyMembers.size(); i2++) {
+            Hero2 hero = (Hero2) partyMembers.elementAt(i2);
+            hero.experience += arr[1];
+            if (hero.experience > hero.levelUpExperience) {
+                dd = true;
+            }
+        }
+        if (dd) {
+            this.player.startEffect();
+        }
+    }
+
+	public Card pickRandomCard() {
+		if (cardDeck.isEmpty())
+			return null;
+
+		// 按权重随机抽取
+		int value = Draw.nextRandom();
+		for (int i = 0; i < cardDeck.size(); i++) {
+			Card card = (Card) cardDeck.elementAt(i);
+			if (value < card.weight)
+				return card;
+
+			value -= card.weight;
+		}
+
+		int i = Draw.randomInt(0, cardDeck.size());
+		return (Card) cardDeck.elementAt(i);
+	}
+
+	public void dealCards() {
+		if (cardDeck.isEmpty())
+			return;
+
+		int cardCount = 0;
+		if (partyMembers.size() == 1)
+			cardCount = Draw.randomInt(1, 3);
+		else
+			cardCount = Draw.randomInt(2, 4);
+
+		Card[] cards = new Card[cardCount];
+		for (int i = 0; i < cards.length; i++) {
+			cards[i] = pickRandomCard();
+		}
+
+		startBattle(true, cards, null, false, 0);
+	}
+
+	public void startBattle(boolean isPlayer, Card[] cards, String postMsg,
+			boolean disposeMap, int musicIndex) {
+		player.stopMoving();
+
+		Hero2[] players = new Hero2[partyMembers.size()];
+		partyMembers.copyInto(players);
+		battleScene.setupBattle(players, cards, postMsg, disposeMap, musicIndex);
+
+		playMidi("2");
+		sceneState = 20;
+	}
+	
+	public void startBattleWithCards(int card1Id, int card2Id, int card3Id, int attributeId, String postMsg, boolean disposeMap, int musicIndex) {
+		Vector cardList = new Vector();
+		if (card1Id >= 0) {
+			cardList.addElement(new Card(card1Id, -1, 0));
+		}
+		if (card2Id >= 0) {
+			cardList.addElement(new Card(card2Id, -1, 0));
+		}
+		if (card3Id >= 0) {
+			cardList.addElement(new Card(card3Id, -1, 0));
+		}
+		
+		if (cardList.size() == 0) {
+			return;
+		}
+		Card[] cards = new Card[cardList.size()];
+		cardList.copyInto(cards);
+		
+		if (attributeId >= 0) {
+			for (int i = 0; i < cards.length; i++) {
+				cards[i].setAttribute(attributeId);
+			}
+		}
+		startBattle(true, cards, postMsg, disposeMap, musicIndex);
+		
+		hud.refresh();
+	}
+
+	public void run() {
+		long startTime = System.currentTimeMillis();
+
+		while (DoMidlet.instance.started) {
+			if (!this.isShown()) {
+				continue;
+			}
+
+			if (this.currentTab != 0 && this.currentTab != 3) {
+				if (sceneState == 5) {
+					this.hud.update();
+				}
+			} else if (this.pendingScript != null) {
+				System.out.println("Run Script: " + this.pendingScript);
+
+				if (this.hud == null) {
+					this.hud = new CommandHandler(instance);
+				}
+
+				this.currentScript = this.pendingScript;
+				this.pendingScript = null;
+				this.hud.loadScript("/script/" + this.currentScript);
+				continue;
+			}
+
+			try {
+				startTime = System.currentTimeMillis();
+				this.handleKeyInput();
+				this.handleSceneInput();
+				Draw.tick();
+				this.updateFrame();
+				this.repaint();
+				this.serviceRepaints();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			} finally {
+				long delay = 60L - (System.currentTimeMillis() - startTime);
+				if (delay < 5L) {
+					delay = 5L;
+				}
+
+				try {
+					if (fastMode) {
+						Thread.sleep(1L);
+					} else {
+						Thread.sleep(delay);
+					}
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+
+		DoMidlet.instance.destroy();
+	}
+
+	public byte getState() {
+		return this.currentTab;
+	}
+
+	public void setState(byte state) {
+		this.currentTab = state;
+	}
+
+	public void updateFrame() {
+		frameCount++;
+
+		switch (sceneState) {
+		case 0:
+			switch (frameCount) {
+			case 20:
+				backgroundImage = Draw.loadImage("/cp.png");
+				break;
+			default:
+				if (frameCount > 40) {
+					loadCoreImages();
+				}
+			}
+			break;
+		case 3:
+			if (commandMenu != null) {
+				commandMenu.activateSelected();
+			}
+			break;
+		case 4:
+			loadTimes++;
+			if (currentTab == 2) {
+				System.out.println("loadTimes = " + loadTimes);
+				hud.resume();
+			}
+			break;
+		case 5:
+			updateScene();
+			break;
+		case 6:
+			updateCameraMove();
+			break;
+		case 7:
+			updateView();
+			break;
+		case 8:
+			fleetScreen.updateLayout();
+			if (fleetScreen.needsRedraw) {
+				sceneState = previousSceneState;
+				autoSave();
+			}
+			break;
+		case 9:
+			if (currentMessage != null) {
+				if (dialogStep == 5) {
+					updateView();
+				}
+				currentMessage.scrollStep();
+			}
+			break;
+		case 10:
+			advanceSlide();
+			break;
+		case 11:
+			updateCountdown();
+			break;
+		case 12:
+			if (taskText != null) {
+				taskText.scrollStep();
+			}
+			if (actionMenu != null) {
+				actionMenu.activateSelected();
+			}
+			break;
+		case 13:
+		case 32:
+		case 35:
+			if (messageText != null) {
+				messageText.scrollStep();
+			}
+			if (confirmMenu != null) {
+				confirmMenu.activateSelected();
+			}
+			break;
+		case 14:
+			if (infoBox != null) {
+				infoBox.activateSelected();
+			}
+			break;
+		case 16:
+		case 17:
+		case 33:
+			if (dialogText2 != null) {
+				dialogText2.scrollStep();
+			}
+			break;
+		case 20:
+			updateMenuInput();
+			break;
+		case 21:
+			updateAttackAnim();
+			break;
+		case 22:
+			rollBet();
+			break;
+		case 30:
+			if (commandMenu2 != null) {
+				commandMenu2.activateSelected();
+			}
+			break;
+		case 31:
+			confirmPayment();
+			break;
+		default:
+			break;
+		}
+
+		updateSpeech();
+		updateMessageScroll();
+		updateMessages();
+		Weather.update();
+	}
+
+	public void showMessageBox(String msg, String[] choices, boolean paused) {
+		if (msg == null) {
+			messageText = null;
+		} else if (msg.length() == 0) {
+			messageText = null;
+		} else {
+			messageText = new RollingCredits(msg, 190, font, defaultTextStyle,
+					(byte) 1);
+			messageText.setViewport(100, fontHeight, 2);
+		}
+
+		int menuY = fontHeight + 5;
+		confirmMenu = new Menu(choices, 120, menuY, 3, font, true);
+		messageFlag = paused;
+		CommandHandler.setVariable("lastchoice", -1);
+		sceneState = 13;
+	}
+
+	public void showTaskDialog(int taskId, boolean acceptOnly) {
+		Hero task = findTaskTemplate(taskId);
+		if (task == null) {
+			System.out.println("No Such Task: " + taskId);
+			return;
+		}
+
+		taskText = new RollingCredits(task.name + "\n" + task.description, 190,
+				font, defaultTextStyle, (byte) 1);
+		taskText.setViewport(100, fontHeight, 2);
+		int menuY = fontHeight + 5;
+		String[] options = taskOptions;
+		if (acceptOnly) {
+			options = new String[1];
+			options[0] = taskOptions[0];
+		}
+
+		actionMenu = new Menu(options, 120, menuY, options.length,
+				GameCanvas.font);
+		currentTask = task;
+		sceneState = 12;
+	}
+	
+	public void addMessage(String line) {
+		messageList.addElement(line);
+	}
+	
+	public void clearMessages() {
+		messageScrolling = false;
+		messageScrollOffset = 0;
+		messageList.removeAllElements();
+	}
+	
+	public void updateMessageScroll() {
+		if (messageScrolling) {
+			messageScrollOffset++;
+			String line = (String) messageList.firstElement();
+			if (8 * messageScrollOffset > 240 + font.stringWidth(line)) {
+				messageScrolling = false;
+				messageList.removeElementAt(0);
+			}
+		} else if (!messageList.isEmpty()) {
+			messageScrolling = true;
+			messageScrollOffset = 0;
+		}
+	}
+	
+	public void updateCountdown() {
+		countdownTicks++;
+		updateView();
+		if (countdownTicks > countdownLength) {
+			sceneState = 5;
+			autoSave();
+			Display2.clearKeys();
+		}
+	}
+	
+	public void updateDraggableUnits() {
+		if (player.ignoreEnemies) {
+			return;
+		}
+
+		for (int i = 0; i < battleUnits.size(); i++) {
+			Sprite sprite = (Sprite) battleUnits.elementAt(i);
+			if (sprite.removed || sprite.type != 3) {
+				continue;
+			}
+
+			BattleUnit unit = (BattleUnit) sprite;
+			if (!unit.passive && unit.aiMode == 0) {
+				if (player.collidesWith(unit)) {
+					unit.removed = true;
+					dealCards();
+				} else if (player.isInSight(unit)) {
+					unit.setChaseTarget(player);
+				} else {
+					unit.setChaseTarget((BattleUnit) null);
+				}
+			}
+		}
+	}
+	
+	public void checkFinishedUnits() {
+		if (!waitingForTrigger) {
+			return;
+		}
+
+		for (int i = 0; i < battleUnits.size(); i++) {
+			Sprite sprite = (Sprite) battleUnits.elementAt(i);
+			if (sprite.removed || sprite.type != 4) {
+				continue;
+			}
+
+			BattleUnit unit = (BattleUnit) sprite;
+			if (unit.isTouching(player)) {
+				waitingForTrigger = false;
+				unit.triggerEnabled = false;
+				this.setScriptName(triggerScript);
+				break;
+			}
+		}
+	}
+	
+	public void updateMenuInput() {
+		battleScene.update();
+		if (battleScene.isPaused) {
+			if (!battleScene.autoMode
+					&& battleScene.outcome != BattleScene.modeIdle) {
+				if (battleScene.outcome == BattleScene.modeFlee) {
+					refreshScene();
+					clearState();
+					reloadImages();
+				} else if (battleScene.readyToRetreat) {
+					showBreakthroughPrompt();
+				}
+			} else {
+				playMidi("1");
+				sceneState = 5;
+				if (hud != null) {
+					if (currentTab == 2) {
+						hud.resume();
+					}
+				} else if (battleScene.title != null) {
+					setScriptName(battleScene.title);
+				}
+			}
+		}
+	}
+	
+	public void showBreakthroughPrompt()
+	{
+		showMessageBox("尚未突破内功阻隔，功力无法晋升至更高重。\n是否立刻突破内力阻隔？", new String[] { "突破", "放弃" }, false);
+		sceneState = 35;
+	}
+	
+	public void updateScene() {
+		updateView();
+		updateDraggableUnits();
+		checkFinishedUnits();
+		updateSelection();
+		adjustCamera(player, false);
+	}
+	
+	public void updateCameraMove() {
+		boolean finished = false;
+		if (moveMode == 0) {
+			if (cameraCurrentX < cameraTargetX) {
+				cameraCurrentX += cameraStepX;
+				if (cameraCurrentX > cameraTargetX) {
+					cameraCurrentX = cameraTargetX;
+				}
+			} else if (cameraCurrentX > cameraTargetX) {
+				cameraCurrentX -= cameraStepX;
+				if (cameraCurrentX < cameraTargetX) {
+					cameraCurrentX = cameraTargetX;
+				}
+			}
+
+			if (cameraCurrentY < cameraTargetY) {
+				cameraCurrentY += cameraStepY;
+				if (cameraCurrentY > cameraTargetY) {
+					cameraCurrentY = cameraTargetY;
+				}
+			} else if (cameraCurrentY > cameraTargetY) {
+				cameraCurrentY -= cameraStepY;
+				if (cameraCurrentY < cameraTargetY) {
+					cameraCurrentY = cameraTargetY;
+				}
+			}
+
+			if (cameraCurrentX == cameraTargetX && cameraCurrentY == cameraTargetY) {
+				finished = true;
+			}
+		} else if (moveMode == 1) {
+			if (cameraMoveStep < moveSteps) {
+				cameraMoveStep++;
+				cameraCurrentX += cameraStepX;
+				cameraCurrentY += cameraStepY;
+			} else {
+				finished = true;
+			}
+		}
+
+		centerCamera(cameraCurrentX, cameraCurrentY);
+		map.setView(cameraX, cameraY);
+		updateView();
+		if (finished) {
+			Display2.clearKeys();
+			sceneState = 5;
+			autoSave();
+		}
+
+	}
+	
+	public void refreshVisibleSprites() {
+		battleUnits.removeAllElements();
+
+		for (int i = 0; i < actors.size(); i++) {
+			Sprite sprite = (Sprite) actors.elementAt(i);
+			if (sprite != null) {
+				sprite.update();
+				if (!sprite.removed) {
+					if (sprite.type == 1) {
+						BattleUnit unit = (BattleUnit) sprite;
+						if (unit.aiMode == 2 && !player.isTracking(unit)) {
+							unit.resetPosition();
+						}
+					}
+
+					if (sprite.isInView(cameraX, cameraY, 240, 320)) {
+						battleUnits.addElement(sprite);
+					}
+				}
+			}
+		}
+	}
+	
+	public void updateView() {
+		refreshVisibleSprites();
+
+		if (selectedUnit != null) {
+			adjustCamera(selectedUnit, false);
+		}
+	}
+	
+	public void quitGame() {
+		stopMusic();
+		DoMidlet.instance.started = false;
+	}
+
+	public void adjustMusicVolume() {
+		int oldVolume = musicVolume;
+		if (isLeftPressed()) {
+			if (musicVolume == 0) {
+				musicVolume = 100;
+			} else {
+				musicVolume -= 20;
+				if (musicVolume < 0) {
+					musicVolume = 0;
+				}
+			}
+		} else if (isRightPressed()) {
+			if (musicVolume == 100) {
+				musicVolume = 0;
+			} else {
+				musicVolume += 20;
+				if (musicVolume > 100) {
+					musicVolume = 100;
+				}
+			}
+		}
+
+		if (oldVolume != musicVolume) {
+			if (musicVolume == 0) {
+				stopMusic();
+			} else {
+				resumeMusic();
+			}
+		}
+	}
+
+	public void drawMenuPanel(Graphics g, Menu menu, int x, int y, byte mode) {
+		if (menu.getCount() <= 0)
+			return;
+
+		Display2.resetClip(g);
+		int[] normalColors = { 16777215, 0, Graphics.VCENTER };
+		int[] selectedColors = { 15894077, 0, Graphics.VCENTER };
+		int menuWidth = menu.getX();
+		int menuHeight = menu.getWidth();
+
+		int drawX = x;
+		int drawY = y;
+
+		g.setColor(5267288);
+		int rowHeight = menu.getRowHeight();
+		int highlightY = drawY + menu.getSelectedOffset() * rowHeight;
+		g.drawRect(drawX - 5, highlightY, menuWidth + 9, rowHeight - 1);
+		g.fillRect(drawX - 3, highlightY + 2, menuWidth + 6, rowHeight - 4);
+
+		/* Draw Menu */
+		menu.draw(g, drawX, drawY, normalColors, selectedColors, mode);
+		drawScrollBar(g, menu, drawX, drawY, menuWidth, menuHeight);
+	}
+
+	private void drawScrollBar(Graphics g, Menu menu, int menuX, int menuY,
+			int menuWidth, int menuHeight) {
+		Display2.resetClip(g);
+
+		int barX = menuX + menuWidth + 7;
+		int barY = menuY;
+		int barWidth = 6;
+		int barHeight = menuHeight;
+		int thumbWidth = 4;
+		Draw.drawBar(g, barX, barY, barWidth, barHeight, 3543559, -1, true);
+		int trackHeight = barHeight - 2;
+		int thumbHeight = trackHeight / menu.getCount();
+		if (thumbHeight < 3) {
+			thumbHeight = 3;
+		}
+
+		int thumbInset = 1;
+		int thumbOffset = menu.getSelected() * trackHeight / menu.getCount();
+		if (thumbOffset + thumbHeight > trackHeight) {
+			thumbOffset = trackHeight - thumbHeight;
+		}
+
+		Draw.drawBar(g, barX + thumbInset, barY + thumbOffset + 1, thumbWidth, thumbHeight, 7175797,
+				-1, true);
+	}
+
+	public void drawVolumeBar(Graphics g, int x, int y) {
+		Display2.resetClip(g);
+
+		int panelWidth = 240 - (x << 1);
+		int panelHeight = fontHeight + 20;
+		drawFrame(g, x, y, panelWidth, panelHeight, true);
+
+		Display2.resetClip(g);
+		int valueWidth = font.stringWidth("100");
+
+		int textX = x
+				+ (panelWidth - (font.stringWidth(musicText) + valueWidth + 60)) / 2;
+		int textY = y + (panelHeight - fontHeight) / 2;
+		Draw.drawString(g, musicText, textX, textY, 0xFFFFFF, 0,
+				(byte) 2);
+		textX += font.stringWidth(musicText) + 50;
+		Draw.drawString(g, String.valueOf(musicVolume),
+				textX + (valueWidth - font.stringWidth(String
+						.valueOf(musicVolume))) / 2, textY, 0xFFFFFF, 0,
+				(byte) 2);
+		int arrowY = textY + (fontHeight - 12) / 2;
+		Draw.drawImage(g, arrowsImage, textX - 10, arrowY, 5);
+		Draw.drawImage(g, arrowsImage, textX + valueWidth + 3, arrowY, 6);
+	}
+
+	public Hero2 findPlayerByNo(int heroId) {
+		for (int i = 0; i < partyMembers.size(); i++) {
+			Hero2 member = (Hero2) partyMembers.elementAt(i);
+			if (member.playerNo == heroId) {
+				return member;
+			}
+		}
+
+		return null;
+	}
+
+	public int getPlayerLevelById(int heroId) {
+		for (int i = 0; i < partyMembers.size(); i++) {
+			Hero2 member = (Hero2) partyMembers.elementAt(i);
+			if (member.playerNo == heroId) {
+				return member.level;
+			}
+		}
+
+		return -1;
+	}
+
+	public void handleSceneInput() {
+		if (inputLocked) {
+			Display2.clearKeys();
+			return;
+		}
+
+		if (Display2.anyKeyPressed() && sceneState == 5) {
+			if (this.player.moveState == 1) {
+				this.player.setMoveState((byte) 0);
+			}
+			Display2.clearKeys();
+		}
+	}
+	
+	public void showSpecialMenu() {
+		String[] specialOptions = null;
+		if (player.level >= 35) {
+			specialOptions = GameCanvas.specialOptions;
+		} else {
+			specialOptions = new String[GameCanvas.specialOptions.length - 1];
+			for (int i = 0; i < specialOptions.length; i++) {
+				specialOptions[i] = GameCanvas.specialOptions[i];
+			}
+		}
+		commandMenu2 = new Menu(specialOptions, 130, font.getHeight() + 2, specialOptions.length, font);
+		sceneState = 30;
+	}
+	
+	public void drawMenuScreen(Graphics g) {
+		drawAll(g);
+		Display2.resetClip(g);
+
+		int menuWidth = commandMenu2.getX();
+		int menuHeight = commandMenu2.getWidth();
+		drawFrame(g, (240 - menuWidth >> 1) - 20,
+				(320 - menuHeight >> 1) - 10, menuWidth + 40, menuHeight + 20, true);
+		drawMenuPanel(g, commandMenu2, (240 - commandMenu2.getX()) / 2,
+				(320 - commandMenu2.getWidth()) / 2, (byte) 0);
+	}
+
+    public void handleKeyInput() {
+        if (inputLocked) {
+            Display2.clearKeys();
+            return;
+        }
+        if (!Display2.anyKeyPressed())
+            return;
+        boolean littleJump = false;
+        submitCommand();
+        switch (sceneState) {
+            case 1:
+                if (Display2.isKeyPressed(9, true)) {
+                    littleJump = true;
+                    if (musicVolume == 0)
+                        musicVolume = 60;
+                } else if (Display2.isKeyPressed(10, true)) {
+                    littleJump = true;
+                    musicVolume = 0;
+                }
+                if (littleJump) {
+                    saveSettings();
+                    reloadImages();
+                }
+                break;
+            case 2:
+                if (Display2.anyKeyPressed()) {
+                    Display2.clearKeys();
+                    showMainMenu();
+                }
+                break;
+            case 3:
+                handleMainMenu();
+                break;
+            case 5:
+                handlePlayerInput();
+                if (Display2.isKeyPressed(9, true)) {
+                    Hero2[] arr = new Hero2[partyMembers
+                                            .size()];
+                    partyMembers.copyInto(arr);
+                    fleetScreen.setHeroes(arr);
+                    previousSceneState = sceneState;
+                    sceneState = 8;
+                } else if (Display2.isKeyPressed(10, true)) {
+                    showSpecialMenu();
+                } else if (Display2.isTouchMode()) {
+                    if (Display2.isKeyPressed(9, true))
+                        showSpecialMenu();
+                } else if (Display2.isKeyPressed(9, true)) {
+                    showSpecialMenu();
+                }
+                break;
+            case 35:
+                if (confirmMenu != null)
+                    confirmMenu.handleInput();
+                littleJump = isFirePressed();
+                int sel = -1;
+                if (littleJump || Display2.isKeyPressed(9, true)) {
+                    sel = confirmMenu.getSelected();
+                    messageText = null;
+                    confirmMenu = null;
+                    sceneState = 5;
+                    if (sel == 0) {
+                        setPayType((byte) 5);
+                    }
+                }
+                break;
+            case 7:
+                updateLoading();
+                break;
+            case 8:
+                fleetScreen.handleInput();
+                break;
+            case 9:
+                updateDialog();
+                break;
+            case 10:
+                endSlide();
+                break;
+            case 15:
+                if (Display2.isKeyPressed(10, true)
+                        || isFirePressed()) {
+                    saveSettings();
+                    sceneState = 3;
+                } else
+                    adjustMusicVolume();
+                break;
+            case 12:
+                showSkillMenu();
+                break;
+            case 13:
+                showLeaveTeam();
+                break;
+            case 14:
+                if (Display2.isKeyPressed(10, true)) {
+                    infoBox = null;
+                    sceneState = 3;
+                }
+                if (infoBox != null) {
+                    infoBox.handleInput();
+                    if ((isFirePressed() || Display2.isKeyPressed(9, true))
+                            && slotSaved[infoBox.getSelected()])
+                        enterGame(infoBox.getSelected());
+                }
+                break;
+            case 16:
+            case 17:
+                if (Display2.isKeyPressed(10, true)) {
+                    dialogText2 = null;
+                    sceneState = 3;
+                }
+                break;
+            case 30:
+                if (Display2.isKeyPressed(10, true))
+                    sceneState = 5;
+                if (commandMenu2 != null) {
+                    commandMenu2.handleInput();
+                }
+                if (isFirePressed() || Display2.isKeyPressed(9, true)) {
+                    switch (commandMenu2.getSelected()) {
+                        case 0:
+                            setPayType((byte) 1);
+                            break;
+                        case 1:
+                            if (absorbEnabled) {
+                                if (bonusFlag) {
+                                    showDialog(featureBoughtMsg, (byte) 0);
+                                    break;
+                                } else
+                                    setPayType((byte) 2);
+                            } else
+                                showDialog(featureNotOpenMsg, (byte) 0);
+                            break;
+                        case 2:
+                            fleetScreen.openMenu((byte) 0, false);
+                            previousSceneState = sceneState;
+                            sceneState = 8;
+                            break;
+                        case 3:
+                            if (extraFlag) {
+                                showDialog(featureBoughtMsg, (byte) 0);
+                                break;
+                            } else
+                                setPayType((byte) 5);
+                            break;
+                    }
+
+                }
+                break;
+            case 18:
+                if (Display2.isKeyPressed(10, true)) {
+                    resumeMusic();
+                    sceneState = homeState;
+                }
+                break;
+            case 20:
+                battleScene.handleKeys();
+                break;
+            case 19:
+                if (Display2.isKeyPressed(10, true))
+                    quitGame();
+                else if (Display2.isKeyPressed(9, true)) {
+                    sceneState = 2;
+                    break;
+                }
+                break;
+            case 22:
+                updateBet();
+                break;
+            case 32:
+                if (confirmMenu != null)
+                    confirmMenu.handleInput();
+                littleJump = isFirePressed();
+                sel = -1;
+                if (littleJump || Display2.isKeyPressed(9, true)) {
+                    sel = confirmMenu.getSelected();
+                    messageText = null;
+                    confirmMenu = null;
+                    if (sel == 0) {
+                        setPayType((byte) 0);
+                    } else
+                        setMusicEnabled(false);
+                }
+                break;
+            case 33:
+                navigateHelpPage();
+                break;
+        }
+    }
+
+    public void showLeaveTeam() {
+        if (confirmMenu != null)
+            confirmMenu.handleInput();
+        boolean littleJump = isFirePressed();
+        boolean b2 = false;
+        if (littleJump || Display2.isKeyPressed(9, true)) {
+            b2 = true;
+            CommandHandler.setVariable("lastchoice",
+                    confirmMenu.getSelected());
+        } else if (messageFlag) {
+            if (Display2.isKeyPressed(10, true)) {
+                b2 = true;
+                CommandHandler.setVariable("lastchoice", -1);
+            }
+        }
+        if (b2) {
+            messageText = null;
+            confirmMenu = null;
+            sceneState = 5;
+            autoSave();
+        }
+    }
+
+    public void showSkillMenu() {
+        if (actionMenu != null)
+            actionMenu.handleInput();
+        if (isFirePressed() || Display2.isKeyPressed(9, true)) {
+            if (actionMenu.getSelected() == 0)
+                getOrCreateTask(currentTask);
+            taskText = null;
+            actionMenu = null;
+            currentTask = null;
+            sceneState = 5;
+            autoSave();
+        }
+    }
+
+    public BattleUnit findReadyPlane() {
+        for (int i = 0; i < battleUnits.size(); i++) {
+            Sprite sp = (Sprite) battleUnits
+                    .elementAt(i);
+            if (sp.kind == 1) {
+                BattleUnit sp2 = (BattleUnit) sp;
+                if (!sp2.removed && player.isNextTo(sp2))
+                    return sp2;
+            }
+        }
+        return null;
+    }
+
+    public void handlePlayerInput() {
+        if (player.state != 0)
+            return;
+        boolean littleJump = false;
+        if (isUpPressed()) {
+            player.setDirection((byte) 0);
+            littleJump = true;
+        } else if (isDownPressed()) {
+            player.setDirection((byte) 1);
+            littleJump = true;
+        } else if (isLeftPressed()) {
+            player.setDirection((byte) 2);
+            littleJump = true;
+        } else if (isRightPressed()) {
+            littleJump = true;
+            player.setDirection((byte) 3);
+        }
+        if (littleJump) {
+            player.setState((byte) 1);
+            if (!player.inAir && !player.moving) {
+                player.setVisible(true);
+            }
+        }
+        if (isFirePressed()) {
+            if (player.moveMode == 0) {
+                BattleUnit unit = findReadyPlane();
+                if (unit != null
+                        && (unit.state == 0 || unit.state == 2)) {
+                    player.talkTo(unit);
+                    if (unit.script != null) {
+                        unit.faceHero(player);
+                        setScriptName(unit.script);
+                    }
+                }
+            }
+        } else if (Display2.isKeyPressed(12, true)) {
+            if (player.inAir) {
+                // Landing is only allowed when every tile under the player is passable
+                littleJump = true;
+                int px = player.x;
+                int py = player.y;
+                int tx = px / map.tileWidth;
+                int ty = py / map.tileHeight;
+                int ntx = (px + player.width)
+                    / map.tileWidth;
+                int nty = (py + player.height)
+                    / map.tileHeight;
+                for (int i = tx; i <= ntx; i++) {
+                    for (int j = ty; j <= nty; j++) {
+                        if (!map.isPassable(i, j)) {
+                            littleJump = false;
+                            break;
+                        }
+                    }
+                }
+                if (littleJump)
+                    setFlyMode(false);
+                else
+                    addMessage("此处不能降落");
+            } else {
+                if (musicEnabled) {
+                    if (flyAllowed)
+                        setFlyMode(true);
+                    else
+                        addMessage("当前场景不可以飞行");
+                } else
+                    addMessage(featureNotOpenMsg);
+            }
+        } else if (Display2.isKeyPressed(22, true)) {
+            if (absorbAllowed) {
+                if (bonusFlag)
+                    startAttackAnim();
+                else if (absorbEnabled) {
+                    if (badgeCount > 0) {
+                        --badgeCount;
+                        startAttackAnim();
+                    } else {
+                        showDialog(xixingHint,
+                                (byte) 0);
+                    }
+                }
+            } else
+                addMessage("当前场景不可以使用吸星大法");
+        }
+    }
+
+    // Weighs the passable tiles on both sides of the unit and returns the side to slide
+    // toward, or -1 when neither side is open enough.
+    public static byte computeSide(BattleUnit plane) {
+        int px = (plane.x + plane.width
+            / 2)
+            / map.tileWidth;
+        int py = (plane.y + plane.width
+            / 2)
+            / map.tileHeight;
+        int upSide = 0, downSide = 0;
+        for (int i = 0; i < 8; i++) {
+            int ntx = px + neighborDx[plane.direction][i];
+            int nty = py + neighborDy[plane.direction][i];
+            if (ntx >= 0 && nty >= 0 && ntx < map.columns
+                    && nty < map.rows && map.isPassable(ntx, nty)) {
+                if (i < 4)
+                    upSide += bitMasks[i];
+                else
+                    downSide += bitMasks[i - 4];
+            }
+        }
+        if (upSide < 11 && downSide < 11)
+            return -1;
+        if (plane.direction == 0 || plane.direction == 1)
+            return upSide >= downSide ? (byte) 2 : 3;
+        if (plane.direction == 2 || plane.direction == 3)
+            return upSide >= downSide ? (byte) 0 : 1;
+        return -1;
+    }
+
+    // Slides a blocked unit sideways around a corner by the given step.
+    public static void nudgePlane(BattleUnit plane, int step) {
+        int dx = 0, dy = 0;
+        byte side = computeSide(plane);
+        if (side < 0)
+            return;
+        switch (side) {
+            case 0:
+                dy = -step;
+                break;
+            case 1:
+                dy = step;
+                break;
+            case 2:
+                dx = -step;
+                break;
+            case 3:
+                dx = step;
+                break;
+        }
+        if (canMoveTo(plane, dx, dy))
+            plane.moveBy(dx, dy);
+    }
+
+    public void updateSelection() {
+        if (player.state != 0)
+            return;
+        if (player.moveMode == 1) {
+            if (autoMove) {
+                if (canMoveForward(player)) {
+                    player.moveForward();
+                } else {
+                    nudgePlane(player, 4);
+                }
+            }
+        }
+        if (sceneState != 5)
+            return;
+        int px = (player.x + (player.width >> 1))
+                / map.tileWidth;
+        int py = (player.y + (player.height >> 1))
+                / map.tileHeight;
+        if (px != lastTileX || py != lastTileY) {
+            lastTileX = px;
+            lastTileY = py;
+            String d = getCellText(px, py);
+            if (d == null)
+                return;
+            player.setAction((byte) 0, true);
+            setScriptName(d);
+        }
+    }
+
+    public void selectPlane(int npcId, boolean cameraToPlane,
+            boolean skipAnim) {
+        BattleUnit unit = findNpcById(npcId);
+        if (cameraToPlane)
+            centerOnUnit(unit, skipAnim);
+        selectedUnit = unit;
+    }
+
+    private void adjustCamera(BattleUnit unit, boolean jumpDirect) {
+        if (map == null)
+            return;
+        int lx = unit.x
+                + (unit.width >> 1);
+        int ly = unit.y + (unit.height >> 1);
+        int txf;
+        int tyf;
+        if (map.width <= 240) {
+            txf = 0;
+        } else {
+            txf = lx - (240 >> 1);
+            if (txf < 0)
+                txf = 0;
+            else if (txf > map.width - 240) {
+                txf = map.width - 240;
+            }
+        }
+        if (map.height <= 320) {
+            tyf = 0;
+        } else {
+            tyf = ly - (320 >> 1);
+            if (tyf < 0)
+                tyf = 0;
+            else if (tyf > map.height - 320) {
+                tyf = map.height - 320;
+            }
+        }
+        if (jumpDirect) {
+            cameraX = txf;
+            cameraY = tyf;
+        } else {
+            int step;
+            int sX = 2;
+            if (unit.speedX != 0)
+                sX = Math.abs(unit.speedX);
+            step = sX;
+            if (cameraX < txf) {
+                cameraX += step;
+                if (cameraX > txf)
+                    cameraX = txf;
+            } else {
+                if (cameraX > txf) {
+                    cameraX -= step;
+                    if (cameraX < txf)
+                        cameraX = txf;
+                }
+            }
+            sX = 2;
+            if (unit.speedY != 0)
+                sX = Math.abs(unit.speedY);
+            step = sX;
+            if (cameraY < tyf) {
+                cameraY += step;
+                if (cameraY > tyf)
+                    cameraY = tyf;
+            } else {
+                if (cameraY > tyf) {
+                    cameraY -= step;
+                    if (cameraY < tyf)
+                        cameraY = tyf;
+                }
+            }
+        }
+        cameraCurrentX = cameraX + (240 >> 1);
+        cameraCurrentY = cameraY + (320 >> 1);
+        map.setView(cameraX, cameraY);
+    }
+
+    public void centerCamera(int lx, int ly) {
+        if (map.width <= 240) {
+            cameraX = 0;
+        } else {
+            cameraX = lx - (240 >> 1);
+            if (cameraX < 0)
+                cameraX = 0;
+            else if (cameraX > map.width - 240) {
+                cameraX = map.width - 240;
+            }
+        }
+        if (map.height <= 320) {
+            cameraY = 0;
+        } else {
+            cameraY = ly - (320 >> 1);
+            if (cameraY < 0)
+                cameraY = 0;
+            else if (cameraY > map.height - 320) {
+                cameraY = map.height - 320;
+            }
+        }
+    }
+
+    public static boolean canMoveForward(BattleUnit unit) {
+        return canMoveTo(unit, unit.velocityX, unit.velocityY);
+    }
+
+    public static boolean canMoveTo(BattleUnit unit, int dx,
+            int dy) {
+        if (dx == 0 && dy == 0)
+            return false;
+        if (map == null)
+            return false;
+        dx += unit.x;
+        dy += unit.y;
+        if (dx <= 0 || dy <= 0 || dx + unit.width >= map.width
+            || dy + unit.height >= map.height) {
+            return false;
+        }
+        if (!unit.checksCollision)
+            return true;
+        int stx = dx / map.tileWidth;
+        int sty = dy / map.tileHeight;
+        int etx = (dx + unit.width)
+            / map.tileWidth;
+        int ety = (dy + unit.height)
+            / map.tileHeight;
+        for (int i = stx; i <= etx; i++) {
+            for (int j = sty; j <= ety; j++) {
+                if (!map.isPassable(i, j))
+                    return false;
+            }
+        }
+        if (unit.kind == 0) {
+            for (int i = 0; i < battleUnits.size(); i++) {
+                Sprite sp2 = (Sprite) battleUnits
+                        .elementAt(i);
+                if (!sp2.removed && sp2.solid) {
+                    if (sp2.kind != 0
+                            && Draw.intersects(dx, dy,
+                                    unit.width, unit.height,
+                                    sp2.x, sp2.y,
+                                    sp2.width, sp2.height)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public void drawContinuePrompt(Graphics g) {
+        Display2.clearScreen(g);
+        if (backgroundImage2 != null)
+            g.drawImage(backgroundImage2, 0, 0, 0);
+        Draw.drawBorderedString(g, "任意键继续...",
+                (240 - font.stringWidth("任意键继续...")) >> 1,
+                (320) - fontHeight - 10, 0xFFFFFF, 0,
+                1, (byte) 2);
+    }
+
+    public void showMainMenu() {
+        int my = fontHeight + 5;
+        commandMenu = new Menu(mainMenuItems, font
+                .stringWidth(mainMenuItems[0]) + 50, my,
+                mainMenuItems.length, font);
+        sceneState = 3;
+    }
+
+    public void drawMenu(Graphics g) {
+        if (backgroundImage2 != null) {
+            g.drawImage(backgroundImage2, 0, 0, 0);
+            Draw.fillAlphaRect(g, -2013265920, 0, 0, 240, 320);
+        }
+        if (commandMenu != null) {
+            int tw = commandMenu.getX();
+            int th = commandMenu.getWidth();
+            drawFrame(g, (((240) - tw) >> 1) - 20,
+                            (((320) - th) >> 1) - 10, tw + 40, th + 20, true);
+            drawMenuPanel(g, commandMenu, ((240)
+                            - commandMenu.getX()) / 2
+                            , ((320)
+                                    - commandMenu.getWidth()) / 2
+                                    , (byte) 0);
+        }
+    }
+
+    public void handleMainMenu() {
+        if (Display2.isKeyPressed(10, true)) {
+            commandMenu = null;
+            sceneState = 2;
+            return;
+        }
+        if (commandMenu == null)
+            return;
+        commandMenu.handleInput();
+        if (!isFirePressed() && !Display2.isKeyPressed(9, true)) {
+            return;
+        }
+        switch (commandMenu.getSelected()) {
+            case 0:
+                activeTasks.removeAllElements();
+                enterGame(-1);
+                break;
+            case 1:
+                String[] labels = new String[3];
+                for (int i = 0; i < 3; i++) {
+                    if (slotSaved[i]) {
+                        labels[i] = slotNames[i] + " ("
+                                + slotDetails[i] + ")";
+                    } else {
+                        labels[i] = emptyLabel;
+                    }
+                }
+                int y2 = fontHeight + 5;
+                infoBox = new Menu(labels, 220 - 30, y2, 3, font);
+                sceneState = 14;
+                break;
+            case 2:
+                sceneState = 15;
+                break;
+            case 3:
+                RollingCredits d = new RollingCredits(
+                        "《游戏帮助》\n\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单：左软键\n返回：右软键\n飞行：1键\n吸星大法：*键",
+                        220, font, null, (byte) 1);
+                dialogText2 = d;
+                d.setViewport(300, fontHeight, 2);
+                sceneState = 16;
+                break;
+            case 4:
+                d = new RollingCredits(
+                        "《游戏关于》\n\n游戏名称：笑傲江湖\n游戏版本：V1.0.0\n\n内容提供商：\nSample Games\n示例开发组\n\n客服电话：000-00000000\n客服邮箱：support@studio.example",
+                        220, font, null, (byte) 1);
+                dialogText2 = d;
+                d.setViewport(300, fontHeight, 2);
+                sceneState = 17;
+                break;
+            case 5:
+                showHelpPage(0);
+                break;
+            case 6:
+                String url = DoMidlet.getProperty("Tj3Url");
+                DoMidlet.openUrl(url);
+                quitGame();
+                break;
+        }
+    }
+
+    public void showHelpPage(int page) {
+        frameCounter = page;
+        try {
+            frameImage = Image
+                    .createImage("/mg/mg" + frameCounter + ".png");
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        int ly = (320)
+            - fontHeight * 2 - 20;
+        if (frameImage != null)
+            ly -= frameImage.getHeight() + 10;
+        dialogText2 = new RollingCredits(promoTexts[frameCounter],
+                220, font, null, (byte) 1);
+        dialogText2.setViewport(ly, fontHeight, 2);
+        sceneState = 33;
+    }
+
+    public void navigateHelpPage() {
+        int orig = frameCounter;
+        if (isDownPressed() || isRightPressed()) {
+            frameCounter++;
+            if (frameCounter >= promoTexts.length)
+                frameCounter = 0;
+        } else {
+            if (isUpPressed() || isLeftPressed()) {
+                --frameCounter;
+                if (frameCounter < 0)
+                    frameCounter = promoTexts.length - 1;
+            }
+        }
+        if (orig != frameCounter)
+            showHelpPage(frameCounter);
+        if (Display2.isKeyPressed(9, true)) {
+            String addr = DoMidlet
+                    .getProperty("Tj" + (frameCounter + 1) + "Url");
+            DoMidlet.openUrl(addr);
+            quitGame();
+        } else if (Display2.isKeyPressed(10, true)) {
+            quitGame();
+        }
+    }
+
+  public void drawDownloadPage(Graphics g) {
+    String count;
+
+    drawFrame(g, 0, 0, 240, 320, false);
+    if(frameImage !=null)
+      Draw.drawImage(g, frameImage, 240 - frameImage.getWidth() >> 1, 10,0);
+
+    // draw description
+    if (dialogText2 != null) {
+      dialogText2.draw(g, 10, 320 - fontHeight * 2 -dialogText2.getHeight() - 5);
+    }
+
+    Display2.resetClip(g);
+    Draw.drawString(g, "\u514d\u8d39\u4e0b\u8f7d", 10, 320 - fontHeight -5, 0xffff00, 0);
+    String s="\u9000\u51fa";
+    Draw.drawString(g,s ,240-font.stringWidth(s)-10 ,  320 - fontHeight -5, 0xffff00, 0);
+
+     count="\uff08"+(frameCounter + 1)+"/"+promoTexts.length+"\uff09";
+    Draw.drawString(g, count, 240-font.stringWidth(count)>>1, 320 - fontHeight *2-5, 0xffffff, 0,(byte) 1);
+  }
+
+
+  public static void drawFrame(Graphics g, int x, int y, int width,
+                               int height, boolean bFill) {
+
+    g.setColor(0x300);
+    g.drawRect(x, y, width - 1, height - 1);
+    g.drawRect(x + 2, y + 2, width - 5, height - 5);
+    g.drawRect(x + 4, y + 4, width - 9, height - 9);
+
+    g.setColor(0xE1E1CE);
+    g.drawRect(x + 1, y + 1, width - 3, height - 3);
+
+    g.setColor(0x505F58);
+    g.drawRect(x + 3, y + 3, width - 7, height - 7);
+
+    if (bFill) {
+      Draw.fillAlphaRect(g, 0x88000000, x + 5, y + 5, width-10, height-10);
+    } else {
+      g.setColor(0);
+      g.fillRect(x + 5, y + 5, width-10, height-10);
+    }
+
+    // one corner image, mirrored for the other three corners
+    Draw.drawImage(g, cornerImage, x, y, 0);
+    Draw.drawImage(g, cornerImage, x + width -cornerImage.getWidth(), y,
+             2);
+    Draw.drawImage(g, cornerImage, x, y + height -cornerImage.getHeight(),
+             1);
+    Draw.drawImage(g, cornerImage, x + width - cornerImage.getWidth(),
+             y + height -cornerImage.getHeight(),
+             3);
+  }
+
+
+  protected void paint(Graphics g) {
+    Display2.resetClip(g);
+    g.setFont(font);
+    this.drawScene(g);
+    g.drawString(String.valueOf(Runtime.getRuntime().freeMemory()), 0,
+                 -50, 0);
+
+  }
+
+
+  public void drawScene(Graphics g) {
+    switch (sceneState) {
+      case 0:
+        if (this.backgroundImage != null) {
+          g.setColor(0xffffff);
+          g.fillRect(0, 0, 240, 320);
+          g.drawImage(  this.backgroundImage ,
+              (240 - this.backgroundImage.getWidth()) / 2,
+                       (320 - this.backgroundImage.getHeight()) / 2,
+                       0);
+        }
+        break;
+      case 1:
+        this.drawMusicPrompt(g);
+        break;
+      case 2:
+        this.drawContinuePrompt(g);
+        break;
+      case 3:
+        this.drawMenu(g);
+        break;
+      case 4:
+        {
+          Display2.clearScreen(g, 0);
+          // Draw the loading message
+          String message="\u52a0\u8f7d\u4e2d...";
+          int msgX = 240 - font.stringWidth(message) - 20;
+          int msgY = 320 - fontHeight - 20;
+          Draw.drawString(g, message, msgX, msgY, 0xFF, 0xFFFFFF, 1);
+
+          // Draw loading animation
+          if (this.player != null) {
+            int animOffset = -30;
+            if (this.player.wideSprite) {
+              animOffset = -60;
+            }
+            this.player.sprite.drawAnimation(g, 7, Draw.frameCounter,
+                                 msgX + animOffset,
+                                 msgY + fontHeight - this.player.spriteOffsetY, false);
+          }
+
+          Display2.resetClip(g);
+          int y = msgY + fontHeight - 60;
+          int yinterval = 20;
+
+          g.setColor(0xFFFFFF);
+          int textY = y - 10 - fontHeight * loadingLines.length;
+          for (int i = 0; i < loadingLines.length; i++) {
+            Draw.drawString(g, loadingLines[i],
+                        240 - font.stringWidth(loadingLines[i]) >> 1,
+                        textY + fontHeight * i, 0xFFFFFF, 0xFFFFFFFF);
+          }
+          break;
+        }
+      case 5:
+        this.drawAll(g);
+        break;
+      case 6:
+        this.drawAll(g);
+        break;
+      case 7:
+        drawPortraitBar(g);
+        break;
+      case 8:
+        fleetScreen.paint(g);
+        break;
+      case 9:
+        if (this.dialogStep ==5) {
+          this.drawAll(g);
+        }
+        this.drawDialog(g);
+        break;
+      case 10:
+        this.drawSlide(g);
+        break;
+      case 11:
+        this.drawAll(g);
+        break;
+      case 12:
+        this.drawTopPanel(g);
+        break;
+      case 13:
+        this.drawMidPanel(g);
+        break;
+      case 14:
+        {
+          if (backgroundImage2 != null) {
+            g.drawImage(backgroundImage2, 0, 0, 0);
+            Draw.fillAlphaRect(g, 0x88000000, 0, 0, 240, 320);
+          }
+          if (infoBox != null) {
+            Display2.resetClip(g);
+            int w = infoBox.getX();
+            int h = infoBox.getWidth();
+            int x = 240 - w >> 1;
+            int y = 320 - h >> 1;
+            drawFrame(g, x - 20, y - 10, w + 40, h + 20, true);
+            Display2.resetClip(g);
+            this.drawMenuPanel(g, infoBox, x, y, (byte) 0);
+          }
+          break;
+        }
+      case 15:
+        if (backgroundImage2 != null) {
+          g.drawImage(backgroundImage2, 0, 0, 0);
+          Draw.fillAlphaRect(g, 0x88000000, 0, 0, 240, 320);
+        }
+        this.drawVolumeBar(g, 1, 320 - (fontHeight + 20) >> 1);
+        break;
+      case 16:
+      case 17:
+        {
+          if (backgroundImage2 != null) {
+            g.drawImage(backgroundImage2, 0, 0, 0);
+            Draw.fillAlphaRect(g, 0x88000000, 0, 0, 240, 320);
+          }
+          drawFrame(g, 0, 0, 240, 320, true);
+          if (dialogText2 != null) {
+            dialogText2.draw(g, 10, 10);
+          }
+          String back = "\u8fd4\u56de";
+          Draw.drawString(g, back, 230 - font.stringWidth(back), 310 - fontHeight, 0xffffff, 0xffffffff);
+          break;
+        }
+      case 18:
+        {
+          Display2.resetClip(g);
+          g.setColor(0);
+          g.fillRect(0,0,240, 320);
+          g.setColor(0xffffff);
+          String msg="\u6e38\u620f\u6682\u505c";
+          g.drawString(msg, (240 - font.stringWidth(msg))/2,
+                       160 -font.getHeight(), 0);
+          if(Display2.isSoftKeySwapped()){
+          	msg="\u6309\u53f3\u8f6f\u952e\u8fd4\u56de";
+          	g.drawString(msg, (240 - font.stringWidth(msg))/2,160, 0);
+          	g.drawString("\u8fd4\u56de",
+          			240-font.stringWidth("\u8fd4\u56de")-5, 320-font.getHeight()-5,
+          			Draw.defaultAnchor);
+          }else{
+          	msg="\u6309\u5de6\u8f6f\u952e\u8fd4\u56de";
+          	g.drawString(msg, (240 - font.stringWidth(msg))/2,160, 0);
+          	g.drawString("\u8fd4\u56de",
+          			5, 320 - font.getHeight()-5,
+          			Draw.defaultAnchor);
+          }
+          break;
+        }
+      case 19:
+        {
+          Display2.resetClip(g);
+          Display2.clearScreen(g,0);
+          g.setColor(0xffffff);
+          String[] lines={
+          				"\u662f\u5426\u9000\u51fa\uff1f"
+          };
+
+          int y=320-lines.length*fontHeight>>1;
+          for(int i=0;i<lines.length;i++){
+             	 g.drawString(lines[i],240 -font.stringWidth(lines[i])>>1
+             			 ,y+fontHeight*i,Draw.defaultAnchor);
+          }
+          if(Display2.isSoftKeySwapped()){
+          	g.drawString("\u5426", 5,320 - fontHeight -  5,
+          			Draw.defaultAnchor);
+          	g.drawString("\u662f",240-font.stringWidth("\u662f")-5,
+          			320 - fontHeight-5,
+          			Draw.defaultAnchor);
+          }else{
+          	g.drawString("\u662f", 5,320 - fontHeight -  5,
+          			Draw.defaultAnchor);
+          	g.drawString("\u5426",240-font.stringWidth("\u5426")-5,
+          			320 - fontHeight-5,
+          			Draw.defaultAnchor);
+          }
+          break;
+        }
+      case 20:
+        battleScene.paint(g);
+        break;
+      case 21:
+        this.paintAttackAnim(g);
+        break;
+      case 22:
+        this.paintBetScreen(g);
+        break;
+      case 30:
+        drawMenuScreen(g);
+        break;
+      case 32:
+      case 35:
+        this.drawAll(g);
+        this.drawMidPanel(g);
+        break;
+      case 33:
+        this.drawDownloadPage(g);
+        break;
+      default:
+        break;
+    }
+
+    if (sceneState != 18) {
+      this.drawSpeech(g);
+      drawCornerBadge(g);
+      // Draw message bar at the bottom of the screen
+      this.drawMessageBar(g);
+    }
+
+  }
+
+  public void addMessage2(String message) {
+    this.floatingTexts.addElement(message);
+    this.floatingIcons.addElement(new Integer(0));
+  }
+
+  public void updateMessages() {
+    if (floatingTexts == null) {
+      return;
+    }
+
+    if (this.floatingTexts.isEmpty()) {
+      this.activeTab = 0;
+      this.frameB = 0;
+      return;
+    } else {
+      if (this.frameB % 5 == 0) {
+        if (this.activeTab < this.floatingTexts.size()) {
+          ++this.activeTab;
+        }
+      }
+
+      if (this.activeTab > 0) {
+        if (((Integer) this.floatingIcons.elementAt(0)).intValue() >= 25) {
+          this.floatingTexts.removeElementAt(0);
+          this.floatingIcons.removeElementAt(0);
+          --this.activeTab;
+        }
+
+        for (int i = 0; i < this.activeTab; ++i) {
+          int n = ( (Integer) this.floatingIcons.elementAt(i)).intValue();
+          this.floatingIcons.setElementAt(new Integer(n + 1), i);
+        }
+      }
+      ++this.frameB;
+    }
+  }
+
+public void drawMessages(Graphics g) {
+      if(this.floatingTexts==null)
+          return ;
+      if(this.floatingTexts.isEmpty())
+          return ;
+      
+      Display2.resetClip(g);
+
+      int x=3;
+      int y = 270 - fontHeight * this.activeTab;
+
+      for (int i = 0; i < this.activeTab; ++i) {
+          Draw.drawString(g, (String) this.floatingTexts.elementAt(i),
+                            x, y + fontHeight * i, 0xFFFF00, 0);
+      }
+  }
+
+  // Show speech bubble with text
+  public void showSpeech(String text, byte style, int dir, byte align) {
+    if(dir==0)
+      dir=2;
+    speechBlock = new RollingCredits(text, 220, font, defaultTextStyle, style);
+    speechBlock.setViewport(boxHeight, fontHeight, dir);
+    speechBlock.setMode(align);
+    speechBlock.setSpeed(dir);
+  }
+
+  // Set background color for speech bubble
+  public void setSpeechColor(int color, int transparency) {
+    if(color<0){
+      speechActive=false;
+      return;
+    }
+    speechActive = true;
+    if (transparency > 0 && transparency < 100) {
+      transparency = 255 * transparency / 100;
+    } else {
+      transparency = 255;
+    }
+    scrollX = color;
+    scrollY = transparency;
+  }
+
+  public void hideSpeech() {
+    speechBlock = null;
+    speechActive=false;
+  }
+
+  public void updateSpeech() {
+    if (speechBlock != null) {
+      this.speechBlock.scrollStep();
+    }
+  }
+
+  public void drawSpeech(Graphics g) {
+    if (speechBlock == null) {
+      return;
+    }
+    Display2.resetClip(g);
+    if (this.speechActive) {
+
+      Draw.fillAlphaRect(g, scrollY << 24 | scrollX, 0,
+          320 -boxHeight - cellWidth * 2,
+                       240,
+                       boxHeight + cellWidth * 2);
+    }
+    speechBlock.draw(g, 10, 320 -boxHeight  - cellWidth);
+  }
+
+  public void setPendingCommand(String s) {
+    this.pendingCommand = s;
+  }
+
+  public void drawCornerBadge(Graphics g) {
+    if (this.pendingCommand == null) {
+      return;
+    }
+    Draw.drawImage(g, cornerBadge, 240 -cornerBadge.getWidth() - 5,
+                 320 -cornerBadge.getHeight() - 5,
+                 0);
+  }
+
+  public void submitCommand() {
+    if (pendingCommand != null && Display2.isKeyPressed(10, true)) {
+      if(hud!=null)
+        hud.resume();
+      this.setScriptName(pendingCommand);
+      this.hideSpeech();
+      this.setPendingCommand((String) null);
+    }
+  }
+
+
+  public void startSlide(Image img, int size,byte mode) {
+    slideImage =img;
+    offsetY =size;
+    slideMode =mode;
+    mapOffset = 0;
+    sceneState = 10;
+  }
+
+  public void startSlideFromImage(String name,int size, byte mode){
+      this.startSlide(Draw.loadImage(imageDir+name+imageExt),size,mode);
+      this.hud.refresh();
+  }
+
+  public void advanceSlide(){
+    if(slideImage!=null)
+    mapOffset++;
+  }
+
+  public void endSlide(){
+    if (Display2.isKeyPressed(10, true)) {
+      slideImage =null;
+      hideSpeech();
+      sceneState = 5;
+      autoSave();
+    }
+  }
+
+  public void drawSlide(Graphics g) {
+    if(slideImage ==null)return;
+    Display2.resetClip(g);
+    Display2.clearScreen(g, 0);
+    int bottomHeight=boxHeight + cellWidth * 2;
+
+    // the image starts scrolling once slideDelay frames have passed
+    int offset=0;
+    if(mapOffset>slideDelay )
+      offset= (mapOffset-slideDelay )*offsetY;
+    int x=0,y=0;
+    if(slideMode==0|| slideMode==1){
+      x = 240 - slideImage.getWidth() >> 1;
+      if(slideImage.getHeight()<=320 -
+           bottomHeight-cellHeight  ){
+        y=(320 - bottomHeight-cellHeight - slideImage.getHeight() >> 1);
+        y+=cellHeight;
+      }else if(slideMode==0){
+        y=cellHeight -offset;
+        int min=320-bottomHeight-slideImage.getHeight();
+        if(y<min)
+          y=min;
+       }else if(slideMode==1){
+        y=320 -bottomHeight-slideImage.getHeight()+offset;
+        if(y>cellHeight)
+          y=cellHeight;
+       }
+    }else if(slideMode==2|| slideMode==3){
+        y = 320 -bottomHeight-slideImage.getHeight() >> 1;
+        if(slideImage.getWidth()<=240){
+          x=240-slideImage.getWidth() >> 1;
+        }else if(slideMode==2){
+          x=-offset;
+          if(x<(240-slideImage.getWidth())){
+            x=240-slideImage.getWidth();
+          }
+        }else if(slideMode==3){
+          x=240-slideImage.getWidth()+offset;
+          if(x>0)
+            x=0;
+        }
+      }
+      g.setClip(
+          0,
+          cellHeight,
+          240,
+                320-cellHeight-bottomHeight);
+
+      // fade the image in
+      offset=(mapOffset)*2;
+      if(offset<255){
+        Draw.drawImageAlpha(g, slideImage, x, y, 0,offset);
+      }else{
+        Draw.drawImage(g, slideImage, x, y, 0);
+      }
+
+    Draw.drawImage(g, cornerBadge, 240 -cornerBadge.getWidth() - 5,
+                 320 -cornerBadge.getHeight() - 5,
+                 0);
+
+  }
+
+  public void showBall(int ball,String text){
+      if(text!=null)
+        showSpeech(text,(byte) 1,
+                     0,(byte)0);
+          Image bg=Draw.loadImage(imageDir+"ballbg"+imageExt);
+      Image out=Image.createImage(bg.getWidth(),bg.getHeight());
+      Graphics g=out.getGraphics();
+      g.drawImage(bg,0,0,Draw.defaultAnchor);
+      Image ballImg = Draw.loadImage(imageDir+"ball" + ball + imageExt);
+      g.drawImage(ballImg,bg.getWidth()-ballImg.getWidth()>>1,bg.getHeight()-ballImg.getHeight()
+                                         >>1,Draw.defaultAnchor);
+      startSlide(out,0,(byte)0);
+      hud.refresh();
+    }
+
+
+  public void drawTopPanel(Graphics g) {
+    drawAll(g);
+
+    if (taskText == null) {
+      return;
+    }
+    int rectWidth = taskText.getWidth();
+    int rectHeight = taskText.getHeight();
+
+    int x = 240 -rectWidth >> 1;
+    int y = (320 - rectHeight - actionMenu.getWidth()) / 2;
+
+    drawFrame(g, x - 10, y - 10,
+              rectWidth + 20,
+                       rectHeight + 20, true);
+
+    Display2.resetClip(g);
+    taskText.draw(g, x, y);
+
+    if (actionMenu != null) {
+      Display2.resetClip(g);
+      int w = actionMenu.getX();
+      int h = actionMenu.getWidth();
+      x = 240 - w >> 1;
+      y += rectHeight + 5 * 5;
+      drawFrame(g, x - 20,
+                   y - 10, w + 40,
+                             h + 20, true);
+      this.drawMenuPanel(g, actionMenu, x, y, (byte) 0);
+    }
+  }
+
+  public void drawMidPanel(Graphics g) {
+    int y=80;
+    if (messageText != null) {
+      Display2.resetClip(g);
+      int rectWidth = messageText.getWidth();
+      int rectHeight = messageText.getHeight();
+
+      int x = 240 -rectWidth >> 1;
+      int textY = (320 - rectHeight - confirmMenu.getWidth()) / 2;
+
+      // the menu goes below the text
+      y = textY + rectHeight + 5 * 5;
+      drawFrame(g, x - 10, textY - 10,
+                rectWidth + 20,
+                       rectHeight + 20, true);
+      Display2.resetClip(g);
+      messageText.draw(g, x, textY);
+    }
+    if (confirmMenu != null) {
+      Display2.resetClip(g);
+      int w = confirmMenu.getX();
+      int h = confirmMenu.getWidth();
+      int x = 240 - w >> 1;
+      drawFrame(g, x - 20,
+                y - 10, w + 40,
+                          h + 20, true);
+      this.drawMenuPanel(g, confirmMenu, x, y, (byte) 0);
+    }
+    if (messageFlag) {
+    }
+  }
+
+  public void drawMessageBar(Graphics g) {
+    if (!this.messageScrolling) {
+      return;
+    }
+
+    Display2.resetClip(g);
+    int y=320 -fontHeight -10;
+
+    Draw.fillAlphaRect(g, 0x88000000, 0, y - 2,240,
+                 fontHeight + 4);
+    Draw.drawString(g, (String) this.messageList.firstElement(),
+                 240 -8 * this.messageScrollOffset, y,0xffffff, 0xffffffff);
+  }
+
+  public void drawDialog(Graphics g) {
+    if (this.currentMessage != null) {
+      int x = 0;
+      int y = 0;
+      int text_X = 10;
+      Display2.resetClip(g);
+      if (this.dialogMode == 1) {
+        y = 25;
+        drawFrame(g, 0, 0,240,
+                     320, true);
+        this.currentMessage.draw(g, text_X, y);
+      } else if (this.dialogMode == 0) {
+        y = (320 -this.currentMessage.getHeight()) / 2 - 10;
+        int height=this.currentMessage.getHeight() + 20;
+        if(hasFooterImage)
+          height+=arrowImage.getHeight();
+        drawFrame(g, 0  , y - 10,
+                  240,
+                  height, true);
+        this.currentMessage.draw(g, text_X, y);
+      }
+      if(hasFooterImage){
+        Draw.drawImage(g,arrowImage,
+                     240 - arrowImage.getWidth() >> 1,
+                         y + this.currentMessage.getHeight() + 5 ,
+               0);
+    }
+  }
+
+  }
+
+  ///////////////////////////////////////////portrait////////////////////////////////
+
+  public void drawPortraitBar(Graphics g) {
+    drawAll(g);
+
+    int height = (fontHeight * 3) + 10;
+    int y = 320 -height;
+    drawFrame(g, 0, y,240, height, true);
+
+    if (this.faceImage != null) {
+      if (faceLeft) {
+        Draw.drawImage(g, faceImage, 0, y -faceImage.getHeight(),
+                     2);
+      } else {
+        Draw.drawImage(g, faceImage,
+                     240 - this.faceImage.getWidth(),
+                     y - faceImage.getHeight(), 0);
+
+      }
+    }
+    Display2.resetClip(g);
+    int deltaY = 5;
+    Draw.drawString(g, this.dialogSpeaker, 10, y + deltaY, 0xffffff, 0xff,
+                 (byte) 1);
+    Display2.resetClip(g);
+    int textY = y + fontHeight + deltaY;
+
+    if (this.dialogText != null) {
+      int lineCount = Math.min(2,
+                               this.dialogText.getLineCount() - this.listOffset);
+      for (int i = 0; i < lineCount; ++i) {
+        this.dialogText.drawLine(g, this.listOffset + i, 10,
+                          textY + fontHeight * i);
+      }
+    }
+  }
+
+  ///////////////////////////////////////////////Image fading////////////////////////////////
+  public void setFade(int color, int transparency) {
+    if (color < 0) {
+      this.fadeActive = false;
+      return;
+    } else {
+      this.fadeActive = true;
+      if (transparency > 0 && transparency < 100) {
+        transparency = 255 * transparency / 100;
+      } else {
+        transparency = 255;
+      }
+      this.fadeColor = color;
+      this.fadeAlpha = transparency;
+    }
+  }
+
+  public void setFlash(int colorA, int colorB, int transparency,
+                       int time) {
+    if (colorA < 0 || time < 0) {
+      this.flashActive = false;
+      return;
+    } else {
+      this.flashColor = colorA;
+      this.flashAltColor = colorB;
+      if (transparency > 0 && transparency < 100) {
+        transparency = 255 * transparency / 100;
+      } else {
+        transparency = 255;
+      }
+      this.flashAlpha = transparency;
+      this.flashDuration = time;
+      this.flashTick = 0;
+      this.flashActive = true;
+    }
+  }
+
+  public void setPulse(int colorA, int colorB, int time, byte mode,
+                       byte size) {
+    if (colorA < 0) {
+      this.letterboxActive = false;
+      return;
+    } else {
+      this.letterboxTop = colorA;
+      this.letterboxBottom = colorB;
+      this.letterboxOrientation = mode;
+      this.letterboxMode = size;
+      this.letterboxDuration = time;
+      letterboxTick = 0;
+      letterboxActive = true;
+    }
+  }
+
+  public void setShake(int size) {
+    this.letterboxActive =false;
+    if (size <= 0) {
+      letterboxClosing = false;
+      return;
+    }
+    closeDuration = size;
+    closeTick = 0;
+    letterboxClosing = true;
+  }
+
+  public void clearEffects() {
+    fadeActive = false;
+    flashActive = false;
+    letterboxActive = false;
+    letterboxClosing =false;
+  }
+
+  ////////////////////////////////////////////////Movable rect////////////////////////////
+  public void startMove(int time, int distance, byte size) {
+    if (time < 0) {
+      this.shaking = false;
+      return;
+    } else {
+      shakeDuration = time;
+      shakeAmplitude = distance;
+      shakeAxis = size;
+      this.shakeTick = 0;
+      shaking = true;
+      return;
+    }
+  }
+
+	public void updateShake() {
+		if (shaking) {
+			if (shakeDuration > 0 && shakeTick >= shakeDuration) {
+				shaking = false;
+			}
+			shakeTick++;
+		}
+		if (shaking) {
+			if (shakeAxis == 0) {
+				shakeOffsetX = (-1 + (shakeTick & 1) * 2) * shakeAmplitude;
+				shakeOffsetY = 0;
+			} else if (shakeAxis == 1) {
+				shakeOffsetX = 0;
+				shakeOffsetY = (-1 + (shakeTick & 1) * 2) * shakeAmplitude;
+			} else {
+				shakeOffsetX = (-1 + (shakeTick & 1) * 2) * shakeAmplitude;
+				shakeOffsetY = (-1 + (shakeTick & 1) * 2) * shakeAmplitude;
+			}
+		} else {
+			shakeOffsetX = 0;
+			shakeOffsetY = 0;
+		}
+		cameraX += shakeOffsetX;
+		cameraY += shakeOffsetY;
+		map.setOffset(cameraX, cameraY);
+	}
+
+	public void drawAll(Graphics g) {
+		if (!fadeActive || fadeAlpha < 255) {
+			if (map == null) {
+				return;
+			}
+			savedCameraX = cameraX;
+			savedCameraY = cameraY;
+			updateShake();
+			map.drawBack(g, 0, 0);
+			drawSprites(g);
+			map.drawFront(g, 0, 0);
+			if (player.onTop) {
+				player.drawWithOffset(g, cameraX, cameraY, 0, 0);
+			}
+			cameraX = savedCameraX;
+			cameraY = savedCameraY;
+		}
+
+		Weather.draw(g);
+
+		drawMessages(g);
+
+		if (sceneState == 5) {
+			drawTitleOverlay(g);
+		}
+
+		Display2.resetClip(g);
+		if (fadeActive) {
+			Draw.fillAlphaRect(g, fadeAlpha << 24 | fadeColor, 0, 0, 240, 320);
+		}
+		if (flashActive) {
+			if (flashDuration > 0 && flashTick >= flashDuration) {
+				flashActive = false;
+			}
+			flashTick++;
+		}
+		if (flashActive) {
+			if (flashAltColor < 0) {
+				if ((flashTick & 1) == 0) {
+					Draw.fillAlphaRect(g, flashAlpha << 24 | flashColor, 0, 0,
+							240, 320);
+				}
+			} else if ((flashTick & 3) == 0) {
+				Draw.fillAlphaRect(g, flashAlpha << 24 | flashColor, 0, 0, 240, 320);
+			} else if ((flashTick & 3) == 2) {
+				Draw.fillAlphaRect(g, flashAlpha << 24 | flashAltColor, 0, 0, 240, 320);
+			}
+		}
+
+		if (letterboxActive) {
+			int top = letterboxTop;
+			int bottom = letterboxBottom;
+			if (letterboxDuration > 0) {
+				if (letterboxTick < letterboxDuration) {
+					if (letterboxMode == 0) {
+						top = letterboxTop * letterboxTick / letterboxDuration;
+						bottom = letterboxBottom * letterboxTick / letterboxDuration;
+					} else {
+						int gap = 0;
+						if (letterboxOrientation == 0) {
+							gap = 320 - letterboxTop - letterboxBottom >> 1;
+						} else if (letterboxOrientation == 1) {
+							gap = 240 - letterboxTop - letterboxBottom >> 1;
+						}
+						int covered = gap * letterboxTick / letterboxDuration;
+						top = letterboxTop + (gap - covered);
+						bottom = letterboxBottom + (gap - covered);
+					}
+				}
+				letterboxTick++;
+			}
+			g.setColor(0);
+			if (letterboxOrientation == 0) {
+				g.fillRect(0, 0, 240, top);
+				g.fillRect(0, 320 - bottom, 240, bottom);
+			} else if (letterboxOrientation == 1) {
+				g.fillRect(0, 0, top, 320);
+				g.fillRect(240 - bottom, 0, bottom, 320);
+			}
+		}
+		if (letterboxClosing && closeDuration > 0) {
+			if (closeTick < closeDuration) {
+				int top = letterboxTop - letterboxTop * closeTick / closeDuration;
+				int bottom = letterboxBottom - letterboxBottom * closeTick / closeDuration;
+
+				g.setColor(0);
+				if (letterboxOrientation == 0) {
+					g.fillRect(0, 0, 240, top);
+					g.fillRect(0, 320 - bottom, 240, bottom);
+				} else if (letterboxOrientation == 1) {
+					g.fillRect(0, 0, top, 320);
+					g.fillRect(240 - bottom, 0, bottom, 320);
+				}
+			} else {
+				letterboxClosing = false;
+			}
+			closeTick++;
+		}
+	}
+
+	// sorts the units by depth (y + height) while drawing them
+	public void drawSprites(Graphics g) {
+		if (battleUnits.isEmpty()) {
+			return;
+		}
+		Sprite sprite = null;
+		int count = battleUnits.size();
+		for (int i = 0; i < count; i++) {
+			sprite = (Sprite) battleUnits.elementAt(i);
+			if (sprite == null) {
+				continue;
+			}
+			int minDepth = sprite.y + sprite.height;
+			int minIndex = i;
+			Sprite other;
+			int depth;
+			if (i < count - 1) {
+				other = null;
+				for (int j = i + 1; j < count; j++) {
+					other = (Sprite) battleUnits.elementAt(j);
+					if (other == null) {
+						continue;
+					}
+					depth = other.y + other.height;
+					if (depth < minDepth) {
+						minDepth = depth;
+						minIndex = j;
+					}
+				}
+				if (minIndex != i) {
+					other = (Sprite) battleUnits.elementAt(minIndex);
+					battleUnits.setElementAt(other, i);
+					battleUnits.setElementAt(sprite, minIndex);
+				}
+			}
+			sprite = (Sprite) battleUnits.elementAt(i);
+			if (!player.onTop || sprite.kind != 0) {
+				sprite.draw(g, cameraX, cameraY, 0, 0);
+			}
+		}
+	}
+
+	public void drawTitleOverlay(Graphics g) {
+		Display2.resetClip(g);
+
+		int step = 2;
+		int margin = 5;
+		int slideFrames = (fontHeight + margin) / step;
+		int textY = 0;
+		int showText = 1;
+		titleTick++;
+		// slide the title in, hold it, then slide it out again
+		if (titleTick <= slideFrames) {
+			textY = -fontHeight + step * titleTick;
+		} else if (titleTick > 50) {
+			if (titleTick > 50 + slideFrames) {
+				showText = 0;
+			} else {
+				textY = margin - step * (titleTick - 50);
+			}
+		} else {
+			textY = margin;
+		}
+		if (showText != 0) {
+			Draw.drawString(g, mapTitle, 5, textY, 0xFFFFFF, 0, (byte) 2);
+		}
+		if (absorbEnabled) {
+			int badgeX = 65;
+			int badgeY = 304;
+			Draw.drawImage(g, badgeImage, badgeX, badgeY, 0);
+			badgeX = badgeX + badgeImage.getWidth() + 2;
+
+			if (bonusFlag) {
+				Draw.drawSprite(g, badgeEmptyImage, 1,
+						badgeEmptyImage.getWidth() >> 1, badgeEmptyImage.getHeight(), 0,
+						badgeX, badgeY);
+			} else if (badgeCount > 0) {
+				Draw.drawSprite(g, badgeCountImage, badgeCount, 7,
+						badgeCountImage.getHeight(), 0, badgeX, badgeY
+								+ (badgeImage.getHeight() - badgeCountImage.getHeight())
+								/ 2);
+			} else {
+				Draw.drawSprite(g, badgeEmptyImage, 0,
+						badgeEmptyImage.getWidth() >> 1, badgeEmptyImage.getHeight(), 0,
+						badgeX, badgeY);
+			}
+		}
+		int barY = 320 - anniuImage.getHeight();
+		Draw.drawImage(g, anniuImage, 0, barY, 0);
+
+		Draw.drawSprite(g, caidanImage, 0, caidanImage.getWidth() >> 1,
+				caidanImage.getHeight(), 0, 4, barY + 3);
+
+		Draw.drawImage(g, anniuImage, 240 - anniuImage.getWidth(), barY, 0);
+
+		Draw.drawSprite(g, caidanImage, 1, caidanImage.getWidth() >> 1,
+				caidanImage.getHeight(), 0,
+				240 - anniuImage.getWidth() + 4, barY + 3);
+	}
+
+	protected void keyPressed(int keyCode) {
+		Display2.handleKeyPressed(keyCode);
+		Display2.flushKeys();
+	}
+
+	protected void keyReleased(int keyCode) {
+		Display2.handleKeyReleased(keyCode);
+	}
+
+	public static boolean isFirePressed() {
+		return !(!Display2.isKeyPressed(4, true) && !Display2.isKeyPressed(16, true));
+	}
+
+	public static boolean isUpPressed() {
+		return !(!Display2.isKeyPressed(0, true) && !Display2.isKeyPressed(13, true));
+	}
+
+	public static boolean isDownPressed() {
+		return !(!Display2.isKeyPressed(1, true) && !Display2.isKeyPressed(19, true));
+	}
+
+	public static boolean isLeftPressed() {
+		return !(!Display2.isKeyPressed(2, true) && !Display2.isKeyPressed(15, true));
+	}
+
+	public static boolean isRightPressed() {
+		return !(!Display2.isKeyPressed(3, true) && !Display2.isKeyPressed(17, true));
+	}
+
+	public void hideNotify() {
+		stopMusic();
+		if (sceneState != 18) {
+			homeState = sceneState;
+		}
+		sceneState = 18;
+	}
+
+	public short[][] parseShortGrid(String line) {
+		String[] rows = Draw.splitString(line, ';');
+		String[] columns = Draw.splitString(rows[0], ',');
+		short[][] grid = new short[columns.length][rows.length];
+		for (int row = 0; row < rows.length; row++) {
+			String[] values = Draw.splitString(rows[row], ',');
+			for (int col = 0; col < values.length; col++) {
+				grid[col][row] = Short.parseShort(values[col]);
+			}
+		}
+		return grid;
+	}
+
+	public short[] parseShortArray(String line) {
+		String[] values = Draw.splitString(line, ',');
+		short[] shorts = new short[values.length];
+		for (int i = 0; i < values.length; i++) {
+			shorts[i] = Short.parseShort(values[i]);
+		}
+		return shorts;
+	}
+
+	public byte[] parseByteArray(String line) {
+		String[] values = Draw.splitString(line, ',');
+		byte[] bytes = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			bytes[i] = Byte.parseByte(values[i]);
+		}
+		return bytes;
+	}
+
+	public void loadActorDefs(String resourcePath) {
+		InputStream inputStream = null;
+		DataInputStream dataInputStream = null;
+		try {
+			inputStream = getClass().getResourceAsStream(resourcePath);
+			dataInputStream = new DataInputStream(inputStream);
+
+			int count = dataInputStream.readInt();
+			actorDefs = new ActorDef[count];
+
+			for (int i = 0; i < count; i++) {
+				actorDefs[i] = new ActorDef();
+				actorDefs[i].id = dataInputStream.readShort();
+				actorDefs[i].name = dataInputStream.readUTF();
+				actorDefs[i].description = dataInputStream.readUTF();
+				actorDefs[i].descriptionLines = Draw.splitString(dataInputStream.readUTF(), ';');
+				actorDefs[i].dialogue = dataInputStream.readUTF();
+				actorDefs[i].dialogueLines = Draw.splitString(dataInputStream.readUTF(), ';');
+				actorDefs[i].kind = dataInputStream.readByte();
+				actorDefs[i].hp = dataInputStream.readShort();
+				actorDefs[i].mp = dataInputStream.readShort();
+				actorDefs[i].attack = dataInputStream.readShort();
+				actorDefs[i].defense = dataInputStream.readShort();
+				actorDefs[i].speed = dataInputStream.readShort();
+				actorDefs[i].level = dataInputStream.readByte();
+				actorDefs[i].element = dataInputStream.readByte();
+				actorDefs[i].exp = dataInputStream.readShort();
+				actorDefs[i].aiType = dataInputStream.readByte();
+				actorDefs[i].moveType = dataInputStream.readByte();
+				actorDefs[i].direction = dataInputStream.readByte();
+				actorDefs[i].frameCount = dataInputStream.readByte();
+				actorDefs[i].layer = dataInputStream.readByte();
+
+				// the last ';' part is not read
+				String[] frameParts = Draw.splitString(dataInputStream.readUTF(),
+						';');
+				actorDefs[i].frames = new short[frameParts.length - 1][];
+				for (int j = 0; j < frameParts.length - 1; j++) {
+					actorDefs[i].frames[j] = parseShortArray(frameParts[j]);
+				}
+
+			}
+		} catch (Exception e) {
+			Draw.logError(e);
+		} finally {
+			try {
+				if (dataInputStream != null) {
+					dataInputStream.close();
+					dataInputStream = null;
+				}
+			} catch (Exception e) {
+				Draw.logError(e);
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
+			} catch (Exception e) {
+				Draw.logError(e);
+			}
+		}
+	}
+
+
+	public void loadItemDefs(String resourcePath) {
+		InputStream inputStream = null;
+		DataInputStream dataInputStream = null;
+		try {
+			inputStream = getClass().getResourceAsStream(resourcePath);
+			dataInputStream = new DataInputStream(inputStream);
+
+			int count = dataInputStream.readInt();
+			skillTemplates = new SkillTemplate[count];
+			for (int i = 0; i < skillTemplates.length; i++) {
+				skillTemplates[i] = new SkillTemplate();
+
+				skillTemplates[i].id = dataInputStream.readShort();
+				skillTemplates[i].name = dataInputStream.readUTF();
+				skillTemplates[i].description = dataInputStream.readUTF();
+				skillTemplates[i].descriptionLines = Draw.splitString(dataInputStream.readUTF(), ';');
+				skillTemplates[i].rarity = dataInputStream.readByte();
+				skillTemplates[i].kind = dataInputStream.readByte();
+
+			}
+		} catch (Exception e) {
+			Draw.logError(e);
+		} finally {
+			try {
+				if (dataInputStream != null) {
+					dataInputStream.close();
+					dataInputStream = null;
+				}
+			} catch (Exception e) {
+				Draw.logError(e);
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
+			} catch (Exception e) {
+				Draw.logError(e);
+			}
+		}
+	}
+
+	public void loadMonsterDefs(String resourcePath) {
+		InputStream inputStream = null;
+		DataInputStream dataInputStream = null;
+		try {
+			inputStream = getClass().getResourceAsStream(resourcePath);
+			dataInputStream = new DataInputStream(inputStream);
+
+			int count = dataInputStream.readInt();
+			enemyTemplates = new ItemData[count];
+			for (int i = 0; i < enemyTemplates.length; i++) {
+				enemyTemplates[i] = new ItemData();
+
+				enemyTemplates[i].code = dataInputStream.readShort();
+				dataInputStream.readUTF();
+				enemyTemplates[i].title = dataInputStream.readUTF();
+				enemyTemplates[i].lines = Draw.splitString(dataInputStream.readUTF(), ';');
+				enemyTemplates[i].hp = dataInputStream.readShort();
+				enemyTemplates[i].mp = dataInputStream.readShort();
+				enemyTemplates[i].atk = dataInputStream.readShort();
+				enemyTemplates[i].def = dataInputStream.readShort();
+				enemyTemplates[i].agi = dataInputStream.readShort();
+				enemyTemplates[i].luk = dataInputStream.readShort();
+				enemyTemplates[i].cost = dataInputStream.readShort();
+				enemyTemplates[i].tier = dataInputStream.readByte();
+				enemyTemplates[i].slot = dataInputStream.readByte();
+				enemyTemplates[i].rarity = dataInputStream.readByte();
+				enemyTemplates[i].elem = dataInputStream.readByte();
+				enemyTemplates[i].classReq = dataInputStream.readByte();
+				enemyTemplates[i].levelReq = dataInputStream.readByte();
+
+				// each ';' part holds a pair "first,second"
+				String[] pairs = Draw.splitString(dataInputStream.readUTF(),
+						';');
+				enemyTemplates[i].dataA = new byte[pairs.length];
+				enemyTemplates[i].dataB = new byte[pairs.length];
+				for (int j = 0; j < pairs.length; j++) {
+					enemyTemplates[i].dataA[j] = parseByteArray(pairs[j])[0];
+					enemyTemplates[i].dataB[j] = parseByteArray(pairs[j])[1];
+				}
+
+				enemyTemplates[i].extra = dataInputStream.readByte();
+				if (dataInputStream.readByte() == 1) {
+					enemyTemplates[i].locked = true;
+				} else {
+					enemyTemplates[i].locked = false;
+				}
+			}
+		} catch (Exception e) {
+			Draw.logError(e);
+		} finally {
+			try {
+				if (dataInputStream != null) {
+					dataInputStream.close();
+					dataInputStream = null;
+				}
+			} catch (Exception e) {
+				Draw.logError(e);
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
+			} catch (Exception e) {
+				Draw.logError(e);
+			}
+		}
+	}
+
+	public void loadSkillDefs(String resourcePath) {
+		InputStream inputStream = null;
+		DataInputStream dataInputStream = null;
+		try {
+			inputStream = getClass().getResourceAsStream(resourcePath);
+			dataInputStream = new DataInputStream(inputStream);
+
+			int count = dataInputStream.readInt();
+			equipTemplates = new SkillDef[count];
+			for (int i = 0; i < equipTemplates.length; i++) {
+				equipTemplates[i] = new SkillDef();
+
+				equipTemplates[i].id = dataInputStream.readShort();
+				equipTemplates[i].name = dataInputStream.readUTF();
+				equipTemplates[i].description = dataInputStream.readUTF();
+				equipTemplates[i].descriptionLines = Draw.splitString(dataInputStream.readUTF(), ';');
+				equipTemplates[i].rarity = dataInputStream.readByte();
+				equipTemplates[i].kind = dataInputStream.readByte();
+				equipTemplates[i].damagePercent = dataInputStream.readShort();
+				equipTemplates[i].spiritCost = dataInputStream.readShort();
+				equipTemplates[i].poisonFlag = dataInputStream.readByte();
+				equipTemplates[i].stunFlag = dataInputStream.readByte();
+				equipTemplates[i].curePoisonFlag = dataInputStream.readByte();
+				equipTemplates[i].cureStunFlag = dataInputStream.readByte();
+				equipTemplates[i].attackBuffFlag = dataInputStream.readByte();
+				equipTemplates[i].attackBoost = dataInputStream.readShort();
+				equipTemplates[i].defenseBuffFlag = dataInputStream.readByte();
+				equipTemplates[i].defenseBoost = dataInputStream.readShort();
+				equipTemplates[i].chancePercent = dataInputStream.readByte();
+				equipTemplates[i].turns = dataInputStream.readByte();
+				equipTemplates[i].healAmount = dataInputStream.readInt();
+				equipTemplates[i].healPercent = dataInputStream.readByte();
+				equipTemplates[i].hitCount = dataInputStream.readByte();
+				dataInputStream.readUTF();
+			}
+		} catch (Exception e) {
+			Draw.logError(e);
+		} finally {
+			try {
+				if (dataInputStream != null) {
+					dataInputStream.close();
+					dataInputStream = null;
+				}
+			} catch (Exception e) {
+				Draw.logError(e);
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
+			} catch (Exception e) {
+				Draw.logError(e);
+			}
+		}
+	}
+
+   public void loadNpcTemplates(String fname) {
+      InputStream in = null;
+      DataInputStream din = null;
+
+      try {
+         in = this.getClass().getResourceAsStream(fname);
+         din = new DataInputStream(in);
+         int count = din.readInt();
+         npcTemplates = new NpcTemplate[count];
+
+         for(int i = 0; i < count; ++i) {
+            npcTemplates[i] = new NpcTemplate();
+            npcTemplates[i].id = din.readShort();
+            npcTemplates[i].name = din.readUTF();
+            npcTemplates[i].type = din.readByte();
+            npcTemplates[i].iconId = din.readShort();
+            npcTemplates[i].rank = din.readByte();
+            npcTemplates[i].attack = din.readShort();
+            npcTemplates[i].defense = din.readShort();
+            npcTemplates[i].speed = din.readShort();
+            npcTemplates[i].attribute = din.readByte();
+            npcTemplates[i].price = din.readShort();
+            npcTemplates[i].requiredLevel = din.readByte();
+            npcTemplates[i].slot = din.readByte();
+            npcTemplates[i].target = din.readByte();
+            if (din.readByte() == 0) {
+               npcTemplates[i].sellable = false;
+            } else {
+               npcTemplates[i].sellable = true;
+            }
+
+            if (din.readByte() == 0) {
+               npcTemplates[i].droppable = false;
+            } else {
+               npcTemplates[i].droppable = true;
+            }
+
+            if (din.readByte() == 0) {
+               npcTemplates[i].usable = false;
+            } else {
+               npcTemplates[i].usable = true;
+            }
+
+            npcTemplates[i].effect = din.readByte();
+            npcTemplates[i].description = din.readUTF();
+         }
+      } catch (Exception readError) {
+         Draw.logError(readError);
+      } finally {
+         try {
+            if (din != null) {
+               din.close();
+               din = null;
+            }
+         } catch (Exception closeError) {
+            Draw.logError(closeError);
+         }
+
+         try {
+            if (in != null) {
+               in.close();
+               in = null;
+            }
+         } catch (Exception closeError) {
+            Draw.logError(closeError);
+         }
+
+      }
+
+   }
+
+   public void loadSceneTemplates(String fname) {
+      InputStream in = null;
+      DataInputStream din = null;
+
+      try {
+         in = this.getClass().getResourceAsStream(fname);
+         din = new DataInputStream(in);
+         int count = din.readInt();
+         items = new ItemInfo[count];
+
+         for(int i = 0; i < count; ++i) {
+            items[i] = new ItemInfo();
+            items[i].id = din.readShort();
+            items[i].name = din.readUTF();
+            items[i].type = din.readByte();
+            items[i].level = din.readByte();
+            items[i].price = din.readShort();
+            items[i].rank = din.readByte();
+            items[i].attack = din.readShort();
+            items[i].defense = din.readShort();
+            items[i].hp = din.readShort();
+            items[i].mp = din.readShort();
+            items[i].element = din.readByte();
+            items[i].target = din.readByte();
+            items[i].range = din.readByte();
+            items[i].flags = din.readByte();
+            items[i].speed = din.readShort();
+            items[i].weight = din.readShort();
+            items[i].grade = din.readByte();
+            items[i].description = din.readUTF();
+         }
+      } catch (Exception readError) {
+         Draw.logError(readError);
+      } finally {
+         try {
+            if (din != null) {
+               din.close();
+               din = null;
+            }
+         } catch (Exception closeError) {
+            Draw.logError(closeError);
+         }
+
+         try {
+            if (in != null) {
+               in.close();
+               in = null;
+            }
+         } catch (Exception closeError) {
+            Draw.logError(closeError);
+         }
+
+      }
+
+   }
+
+   public void loadAreaTemplates(String fname) {
+      InputStream in = null;
+      DataInputStream din = null;
+
+      try {
+         in = this.getClass().getResourceAsStream(fname);
+         din = new DataInputStream(in);
+         int count = din.readInt();
+         areaTemplates = new FrameData[count];
+
+         for(int i = 0; i < count; ++i) {
+            areaTemplates[i] = new FrameData();
+            areaTemplates[i].duration = din.readShort();
+            areaTemplates[i].flags = din.readInt();
+            areaTemplates[i].loop = din.readByte();
+            areaTemplates[i].time = din.readShort();
+            areaTemplates[i].kind = din.readByte();
+            short[][] grid = this.parseShortGrid(din.readUTF());
+            areaTemplates[i].xs = grid[0];
+            areaTemplates[i].ys = grid[1];
+            short[][] secondGrid = this.parseShortGrid(din.readUTF());
+            areaTemplates[i].ws = secondGrid[0];
+            areaTemplates[i].hs = secondGrid[1];
+         }
+      } catch (Exception readError) {
+         Draw.logError(readError);
+      } finally {
+         try {
+            if (din != null) {
+               din.close();
+               din = null;
+            }
+         } catch (Exception closeError) {
+            Draw.logError(closeError);
+         }
+
+         try {
+            if (in != null) {
+               in.close();
+               in = null;
+            }
+         } catch (Exception closeError) {
+            Draw.logError(closeError);
+         }
+
+      }
+
+   }
+
+   public void loadTaskTemplates(String fname) {
+      try {
+         InputStream in = this.getClass().getResourceAsStream(fname);
+         DataInputStream din = new DataInputStream(in);
+         int count = din.readInt();
+         equipments = new Hero[count];
+
+         for(int i = 0; i < count; ++i) {
+            equipments[i] = new Hero();
+            equipments[i].id = din.readShort();
+            equipments[i].name = din.readUTF();
+            equipments[i].description = din.readUTF();
+            equipments[i].targetType = din.readByte();
+            if (din.readByte() == 0) {
+               equipments[i].multiTarget = true;
+            } else {
+               equipments[i].multiTarget = false;
+            }
+
+            short[][] grid = this.parseShortGrid(din.readUTF());
+            equipments[i].costPerLevel = grid[0];
+            equipments[i].powerPerLevel = grid[1];
+            equipments[i].maxLevel = din.readShort();
+            equipments[i].cost = din.readShort();
+            short[][] rewardGrid = this.parseShortGrid(din.readUTF());
+            equipments[i].rangePerLevel = rewardGrid[0];
+            equipments[i].speedPerLevel = rewardGrid[1];
+            short[][] targetGrid = this.parseShortGrid(din.readUTF());
+            equipments[i].durationPerLevel = targetGrid[0];
+            equipments[i].cooldownPerLevel = targetGrid[1];
+            equipments[i].extraText = din.readUTF();
+         }
+
+         din.close();
+         in.close();
+      } catch (Exception readError) {
+         Draw.logError(readError);
+      }
+
+   }
+
+   public static ActorDef findItemTemplate(int code) {
+      for(int i = 0; i < actorDefs.length; ++i) {
+         if (actorDefs[i].id == code) {
+            return actorDefs[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static SkillTemplate findSkillTemplate(int id) {
+      for(int i = 0; i < skillTemplates.length; ++i) {
+         if (skillTemplates[i].id == id) {
+            return skillTemplates[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static ItemData findMonsterTemplate(int num) {
+      for(int i = 0; i < enemyTemplates.length; ++i) {
+         if (enemyTemplates[i].code == num) {
+            return enemyTemplates[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static SkillDef findShopTemplate(int code) {
+      for(int i = 0; i < equipTemplates.length; ++i) {
+         if (equipTemplates[i].id == code) {
+            return equipTemplates[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static NpcTemplate findNpcTemplate(int id) {
+      for(int i = 0; i < npcTemplates.length; ++i) {
+         if (npcTemplates[i].id == id) {
+            return npcTemplates[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static ItemInfo findSceneTemplate(int id) {
+      for(int i = 0; i < items.length; ++i) {
+         if (items[i].id == id) {
+            return items[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static FrameData findAreaTemplate(int code) {
+      for(int i = 0; i < areaTemplates.length; ++i) {
+         if (areaTemplates[i].duration == code) {
+            return areaTemplates[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static Hero findTaskTemplate(int id) {
+      for(int i = 0; i < equipments.length; ++i) {
+         if (equipments[i].id == id) {
+            return equipments[i];
+         }
+      }
+
+      return null;
+   }
+
+   public ItemInfo setSceneValue(int did, int value) {
+      ItemInfo data = findSceneTemplate(did);
+      if (data != null) {
+         bag.addItem(data, value);
+      }
+
+      return data;
+   }
+
+   public int getSceneValue(int did) {
+      ItemInfo data = findSceneTemplate(did);
+      return data == null ? 0 : bag.getItemCount(data);
+   }
+
+   public NpcTemplate setNpcValue(int npcId, int value) {
+      NpcTemplate data = findNpcTemplate(npcId);
+      if (data != null) {
+         bag.addNpcTemplate(data, value);
+      }
+
+      return data;
+   }
+
+   public int getNpcValue(int npcId) {
+      NpcTemplate data = findNpcTemplate(npcId);
+      return data == null ? 0 : bag.getNpcTemplateCount(data);
+   }
+
+   public void clearBag(int id) {
+      bag.clear(id);
+   }
+
+   public ListEntry getTaskById(int id) {
+      Hero taskData = findTaskTemplate(id);
+      return taskData == null ? null : this.getOrCreateTask(taskData);
+   }
+
+   public ListEntry getOrCreateTask(Hero taskData) {
+      ListEntry task = null;
+
+      int i;
+      for(i = 0; i < activeTasks.size(); ++i) {
+         task = (ListEntry)activeTasks.elementAt(i);
+         if (task.source.id == taskData.id) {
+            return task;
+         }
+      }
+
+      task = new ListEntry(taskData);
+      activeTasks.insertElementAt(task, 0);
+      return task;
+   }
+
+   public void announceTaskUpdate(int id, boolean showTip) {
+      ListEntry task = this.getTaskById(id);
+      if (showTip && task != null) {
+         this.showDialogWithOptions("更新任务：" + task.source.name, (byte)0, (byte)0, false);
+         this.hud.refresh();
+      }
+   }
+
+   public ListEntry removeTaskById(int id) {
+      Hero taskData = findTaskTemplate(id);
+      return taskData == null ? null : this.removeTaskEntry(taskData);
+   }
+
+   public ListEntry removeTaskEntry(Hero taskData) {
+      for(int i = 0; i < activeTasks.size(); ++i) {
+         ListEntry task = (ListEntry)activeTasks.elementAt(i);
+         if (task.source.id == taskData.id) {
+            activeTasks.removeElementAt(i);
+            return task;
+         }
+      }
+
+      return null;
+   }
+
+   public ListEntry acceptTask(int id) {
+      ListEntry task = this.findTaskEntry(id);
+      if (task != null) {
+         task.mark = 1;
+      }
+
+      return task;
+   }
+
+   public ListEntry completeTask(int id) {
+      ListEntry task = this.findTaskEntry(id);
+      if (task != null) {
+         task.mark = 2;
+      }
+
+      return task;
+   }
+
+   public void announceTaskComplete(int id, boolean showTip) {
+      ListEntry task = this.completeTask(id);
+      if (showTip && task != null) {
+         this.showDialogWithOptions("完成任务：" + task.source.name, (byte)0, (byte)0, false);
+         this.hud.refresh();
+      }
+   }
+
+   public ListEntry findTaskEntry(int id) {
+      ListEntry task = null;
+
+      for(int i = 0; i < activeTasks.size(); ++i) {
+         task = (ListEntry)activeTasks.elementAt(i);
+         if (task.source.id == id) {
+            return task;
+         }
+      }
+
+      return null;
+   }
+
+   public byte getTaskState(int id) {
+      ListEntry task = this.findTaskEntry(id);
+      return task == null ? -1 : task.mark;
+   }
+
+   public void clearActors() {
+      battleUnits.removeAllElements();
+      actors.removeAllElements();
+   }
+
+   public void addActor(Sprite actor) {
+      actors.addElement(actor);
+   }
+
+   public void addSortEntryById(int id) {
+      int i = 0;
+      boolean exist = false;
+
+      for(i = 0; i < partyMembers.size(); ++i) {
+         if (((Hero2)partyMembers.elementAt(i)).sortId == id) {
+            exist = true;
+            break;
+         }
+      }
+
+      if (!exist) {
+         ActorDef def = findItemTemplate(id);
+         if (def == null) {
+            throw new RuntimeException("No Such SortID: " + id);
+         }
+
+         Hero2 s = new Hero2(def);
+         partyMembers.addElement(s);
+      }
+
+   }
+
+   public void addPartyMember(Hero2 s) {
+      int i = 0;
+      boolean exist = false;
+
+      for(i = 0; i < partyMembers.size(); ++i) {
+         if (((Hero2)partyMembers.elementAt(i)).sortId == s.sortId) {
+            exist = true;
+            break;
+         }
+      }
+
+      if (!exist) {
+         partyMembers.addElement(s);
+      }
+
+   }
+
+   public void removeSortEntry(int id) {
+      int i = 0;
+      boolean exist = false;
+
+      int k;
+      for(k = 0; k < partyMembers.size(); ++k) {
+         if (((Hero2)partyMembers.elementAt(k)).sortId == id) {
+            i = k;
+            exist = true;
+            break;
+         }
+      }
+
+      if (exist) {
+         Hero2 s = (Hero2)partyMembers.elementAt(i);
+
+         // equipped slots go back into the bag
+         for(k = 0; k < this.player.slots.length; ++k) {
+            if (s.slots[k] != null) {
+               bag.addItem(s.slots[k], 1);
+            }
+         }
+
+         Hero2.savedLevels[s.profile.id] = s.level;
+         Hero2.levelItems[s.profile.id] = new int[s.items.size()];
+
+         for(k = 0; k < s.items.size(); ++k) {
+            SkillDef e = (SkillDef)s.items.elementAt(k);
+            Hero2.levelItems[s.profile.id][k] = e.id;
+         }
+
+         partyMembers.removeElementAt(i);
+      }
+
+   }
+
+   public BattleUnit findNpcById(int id) {
+      if (id < 0) {
+         return null;
+      } else if (id == 0) {
+         return this.player;
+      } else {
+         for(int i = actors.size() - 1; i >= 0; --i) {
+            Sprite one = (Sprite)actors.elementAt(i);
+            if (one != null && one instanceof BattleUnit) {
+               BattleUnit npc = (BattleUnit)one;
+               if (npc.npcId == id) {
+                  return npc;
+               }
+            }
+         }
+
+         System.out.println("No Such Npc: " + id);
+         return null;
+      }
+   }
+
+   public boolean spawnNpc(int id, int kind, byte direct, int x, int y, String name) {
+      SkillTemplate def = findSkillTemplate(kind);
+      if (def == null) {
+         throw new RuntimeException("No Such SortID: " + kind);
+      } else {
+         return this.spawnNpcFromTemplate(id, def, direct, x, y, name);
+      }
+   }
+
+   public boolean spawnNpcFromTemplate(int id, SkillTemplate def, byte direct, int x, int y, String name) {
+      BattleUnit actor = new BattleUnit(id, def, x, y, direct);
+      this.setActorName(actor, name);
+      this.addActor(actor);
+      return actor.visible;
+   }
+
+   public void showDialog(String text, byte alignMode) {
+      this.showDialogWithOptions(text, (byte)1, alignMode, false);
+   }
+
+   public void showDialogWithOptions(String text, byte textColor, byte alignMode, boolean showBox) {
+      this.queueDialog(text, textColor, alignMode, showBox, false);
+   }
+
+   public void queueDialog(String text, byte textColor, byte alignMode, boolean showBox, boolean autoAdvance) {
+      RollingCredits msg = new RollingCredits(text, 220, font, defaultColors, textColor);
+      if (alignMode == 0) {
+         int savedH = 5;
+         if (msg.getLineCount() <= savedH) {
+            msg.setViewport(fontHeight * msg.getLineCount(), fontHeight, 0);
+         } else {
+            msg.setViewport(fontHeight * savedH, fontHeight, 2);
+         }
+      } else if (alignMode == 1) {
+         msg.setViewport(270, fontHeight, 2);
+      }
+
+      if (this.currentMessage == null) {
+         this.currentMessage = msg;
+         this.dialogMode = alignMode;
+         this.hasFooterImage = showBox;
+         this.autoAdvance = autoAdvance;
+         if (this.autoAdvance) {
+            this.currentMessage.setMode((byte) 2);
+         }
+      } else {
+         this.messageQueue.addElement(msg);
+         this.messageFlags.addElement(new Byte(alignMode));
+         this.messageFlags.addElement(new Boolean(showBox));
+         this.messageFlags.addElement(new Boolean(autoAdvance));
+      }
+
+      if (sceneState != 9) {
+         this.dialogStep = sceneState;
+      }
+
+      sceneState = 9;
+   }
+
+   public void updateLoading() {
+      if (this.dialogText != null && (this.isFirePressed() || isDownPressed())) {
+         this.listOffset += 2;
+         if (this.listOffset >= this.dialogText.getLineCount()) {
+            this.faceImage = null;
+            this.dialogText.clear();
+            Display2.clearKeys();
+            sceneState = 5;
+            this.autoSave();
+         }
+      }
+
+   }
+
+   public void updateDialog() {
+      if (this.currentMessage != null) {
+         boolean finish = false;
+         if (this.hasFooterImage) {
+            if (Display2.isKeyPressed(11, true)) {
+               finish = true;
+            }
+         } else if (Display2.isKeyPressed(10, true) || this.isFirePressed()) {
+            finish = true;
+         }
+
+         if (finish) {
+            this.currentMessage = null;
+            if (this.messageQueue.isEmpty()) {
+               sceneState = this.dialogStep;
+               this.autoSave();
+            } else {
+               this.currentMessage = (RollingCredits)this.messageQueue.firstElement();
+               this.messageQueue.removeElementAt(0);
+               this.dialogMode = (Byte)this.messageFlags.firstElement();
+               this.messageFlags.removeElementAt(0);
+               this.hasFooterImage = (Boolean)this.messageFlags.firstElement();
+               this.messageFlags.removeElementAt(0);
+               this.autoAdvance = (Boolean)this.messageFlags.firstElement();
+               this.messageFlags.removeElementAt(0);
+               if (this.autoAdvance) {
+                  this.currentMessage.setMode((byte) 2);
+               }
+            }
+         }
+      }
+
+   }
+
+   public ActionFile loadSpriteSet(String path, String action, String[] animations) {
+      int i = 0;
+      String ainame = path + action + ".a2";
+      String[] aimgName = new String[animations.length];
+
+      for(i = 0; i < aimgName.length; ++i) {
+         aimgName[i] = path + animations[i] + imageExt;
+      }
+
+      ActionFile stick = ActionFile.load(ainame, aimgName);
+      return stick;
+   }
+
+   public void openEntry(int page) {
+      Display2.clearKeys();
+      this.countdownTicks = 0;
+      this.countdownLength = page;
+      sceneState = 11;
+   }
+
+   public void setCellText(int ax, int ay, String text) {
+      // cells are keyed by their row-major index on the map
+      Integer key = new Integer(ay * map.columns + ax);
+      if (text != null) {
+         if (text.length() != 0) {
+            this.cellTexts.put(key, text);
+         } else {
+            this.cellTexts.remove(key);
+         }
+      } else {
+         this.cellTexts.remove(key);
+      }
+
+   }
+
+   public void setCellTextRange(int ax1, int ay1, int ax2, int ay2, String text) {
+      for(int ax = ax1; ax <= ax2; ++ax) {
+         for(int ay = ay1; ay <= ay2; ++ay) {
+            this.setCellText(ax, ay, text);
+         }
+      }
+
+   }
+
+   public String getCellText(int ax, int ay) {
+      Integer key = new Integer(ay * map.columns + ax);
+      String text = (String)this.cellTexts.get(key);
+      return text;
+   }
+
+   public void setNpcName(int npcId, String name) {
+      BattleUnit npc = this.findNpcById(npcId);
+      if (npc != null) {
+         this.setActorName(npc, name);
+      }
+
+   }
+
+   public void setActorName(BattleUnit npc, String text) {
+      if (text != null && text.length() == 0) {
+         text = null;
+      }
+
+      npc.name = text;
+   }
+
+   public void setNpcParam(int npcId, int pr) {
+      BattleUnit npc = this.findNpcById(npcId);
+      if (npc != null) {
+         npc.param = pr;
+      }
+
+   }
+
+    public void recordClick(int fromX, int fromY, boolean value, boolean record) {
+        if (map != null) {
+            map.setCellFlag(fromX, fromY, value);
+            if (record) {
+                int[] entry = new int[3];
+                entry[0] = fromX;
+                entry[1] = fromY;
+                entry[2] = value ? 1 : 0;
+                entries.addElement(entry);
+            }
+
+        }
+    }
+
+    public void clickAt(int fromX, int fromY, boolean value) {
+        recordClick(fromX, fromY, value, true);
+    }
+
+    public void setScriptName(String path) {
+        pendingScript = path;
+        if (pendingScript != null && pendingScript.indexOf(".s") < 0) {
+            pendingScript = new StringBuffer().append(pendingScript).append(".s").toString();
+        }
+
+    }
+
+    public void autoSave() {
+        if (hud != null && currentTab == 2 && battleScene.isPaused) {
+            hud.resume();
+        }
+
+    }
+
+    public void refreshScene() {
+        if (hud != null) {
+            hud.redraw();
+        }
+
+    }
+
+    public void enterMap(String nextMap) {
+
+        messageQueue.removeAllElements();
+        clearEffects();
+        clearMessages();
+        hideSpeech();
+        setPendingCommand((String)null);
+        setSubtitle((String)null);
+        selectedUnit = null;
+        Weather.setup((byte) 0);
+        playerName = nextMap;
+        clearActors();
+        player.selectable = false;
+        addActor(player);
+        cardDeck.removeAllElements();
+        cellTexts.clear();
+        lastTileX = -1;
+        lastTileY = -1;
+        flyAllowed = true;
+        absorbAllowed = true;
+        entries.removeAllElements();
+        loadTimes = 0;
+        Display2.flushScreen();
+        player.rebuildSprite();
+        lastMapName = currentScript;
+        loadingLines = Draw.wrapText(loadingTips[Draw.randomInt(0, loadingTips.length)], 220, font);
+        sceneState = 4;
+    }
+
+    public void resumeMap() {
+        Display2.flushScreen();
+        if (newGame) {
+            newGame = false;
+            player.setDirection(mode);
+            player.setPosition(restoreX, restoreY);
+            cameraX = restoreCursorX;
+            cameraY = lineCount;
+        }
+
+        player.updateAnimTarget(true);
+        player.setVisible(false);
+        adjustCamera(player, true);
+        titleTick = 0;
+        refreshVisibleSprites();
+        playMidi("1");
+        sceneState = 5;
+    }
+
+    public void loadMapScript(String script) {
+        if (map == null) {
+            map = new GameMap(240, 320);
+        }
+        this.mapTitle = script;
+        map.loadMap(script, true);
+        hud.refresh();
+    }
+
+    public void setSceneOffset(int targetX, int targetY, byte direction) {
+        player.unitX = targetX;
+        player.unitY = targetY;
+        player.rebuildSprite();
+        player.setDirection(direction);
+    }
+
+    public void triggerEvent(int targetX, int targetY, byte direction, int imageA, int imageB, String message) {
+        if (spawnNpc(targetX, targetY, direction, imageA, imageB, message)) {
+            return;
+        } else {
+            hud.refresh();
+        }
+    }
+
+    public void moveTo(int fromX, int fromY, int x, int y, boolean b) {
+        moveMode = 0;
+        cameraTargetX = fromX;
+        cameraTargetY = fromY;
+        cameraStepX = x;
+        cameraStepY = y;
+        if (b) {
+            cameraOriginX = cameraCurrentX;
+            cameraOriginY = cameraCurrentY;
+        }
+
+        selectedUnit = null;
+        sceneState = 6;
+        hud.refresh();
+    }
+
+    public void moveWithCost(int targetX, int targetY, int moveSpeed, boolean flip) {
+        moveMode = 1;
+        cameraStepX = targetX;
+        cameraStepY = targetY;
+        moveSteps = moveSpeed;
+        cameraMoveStep = 0;
+        if (flip) {
+            cameraOriginX = cameraCurrentX;
+            cameraOriginY = cameraCurrentY;
+        }
+
+        selectedUnit = null;
+        sceneState = 6;
+        hud.refresh();
+    }
+
+    public void moveFromSaved(int targetX, int targetY, boolean flip) {
+        moveMode = 0;
+        cameraTargetX = cameraOriginX;
+        cameraTargetY = cameraOriginY;
+        cameraStepX = targetX;
+        cameraStepY = targetY;
+        if (flip) {
+            cameraOriginX = cameraCurrentX;
+            cameraOriginY = cameraCurrentY;
+        }
+
+        selectedUnit = null;
+        sceneState = 6;
+        hud.refresh();
+    }
+
+    public void showDialogWithFace(String title, String body, int imageNo, int side) {
+        faceIndex = imageNo;
+        faceLeft = false;
+        if (side != 0) {
+            if (side > 0) {
+                faceLeft = true;
+            }
+
+            faceImage = Draw.loadImage(new StringBuffer().append("/pic/head_").append(Math.abs(side)).append(imageExt).toString());
+        }
+
+        dialogSpeaker = title;
+        if (dialogText == null) {
+            dialogText = new RichText(body, 210, font, highlightStyle, GameCanvas.biaoqing2Effect);
+        } else {
+            dialogText.layout(body);
+        }
+
+        listOffset = 0;
+        sceneState = 7;
+        hud.refresh();
+    }
+
+    public void showTextAndRefresh(String prompt, byte padA, byte padB, boolean leftAlign, boolean ignorePager) {
+        queueDialog(prompt, padA, padB, leftAlign, ignorePager);
+        hud.refresh();
+    }
+
+    public void selectCell(int tileX, int tileY, boolean flip) {
+        selectedUnit = null;
+        if (flip) {
+            cameraOriginX = cameraCurrentX;
+            cameraOriginY = cameraCurrentY;
+        }
+
+        cameraCurrentX = tileX;
+        cameraCurrentY = tileY;
+        centerCamera(cameraCurrentX, cameraCurrentY);
+        map.setCamera(cameraX, cameraY);
+    }
+
+    public void selectUnit(int mapNo, boolean flip) {
+        centerOnUnit(findNpcById(mapNo), flip);
+    }
+
+    public void centerOnUnit(BattleUnit unit, boolean flip) {
+        if (unit != null) {
+            selectCell(unit.unitX + (unit.width >> 1), unit.unitY + (unit.height >> 1), flip);
+        }
+    }
+
+    public void refreshUnit(int targetNo) {
+        if (sceneState != 11) {
+            openEntry(targetNo);
+            hud.refresh();
+        }
+    }
+
+    public void setUnitAction(int targetNo, byte action) {
+        BattleUnit dst = findNpcById(targetNo);
+        if (dst != null) {
+            dst.setDirection(action);
+        }
+
+    }
+
+    public void setUnitFlag(int targetNo, boolean value) {
+        BattleUnit dst = findNpcById(targetNo);
+        if (dst != null) {
+            dst.selectable = value;
+        }
+
+    }
+
+    public void placeUnit(int mapNo, int x, int y, byte direccion) {
+        BattleUnit dst = findNpcById(mapNo);
+        if (dst != null) {
+            dst.setPosition(x, y);
+            dst.setDirection(direccion);
+        }
+
+    }
+
+    public void placeUnitAtUnit(int fromNo, int toNo, byte direccion) {
+        BattleUnit dst = findNpcById(toNo);
+        if (dst != null) {
+            placeUnit(fromNo, dst.unitX, dst.unitY, direccion);
+        }
+
+    }
+
+    public void setUnitStatus(int targetMapNo, byte action, byte direccion, int btnNo) {
+        BattleUnit dst = findNpcById(targetMapNo);
+        if (dst != null) {
+            dst.setDirection(direccion);
+            dst.setStatus(action, true, btnNo);
+        }
+
+    }
+
+    // The packed value holds the action (value / 4) and the direction (value % 4)
+    public void setUnitPosition(int mapNo, int value1, int value2) {
+        setUnitStatus(mapNo, (byte)(value1 / 4), (byte)(value1 % 4), value2);
+    }
+
+    public void linkUnitTarget(int fromNo, int toNo) {
+        BattleUnit dst1 = findNpcById(fromNo);
+        BattleUnit dst2 = findNpcById(toNo);
+        if (dst1 != null && dst2 != null) {
+            dst1.linkTo(dst2);
+        }
+
+    }
+
+    public void setUnitField(int mapNo, byte value1, int value2) {
+        BattleUnit dst = findNpcById(mapNo);
+        if (dst != null) {
+            dst.setStat(value1, value2);
+        }
+
+    }
+
+    public void setUnitRange(int mapNo, int status, int value1, int value2) {
+        BattleUnit dst = findNpcById(mapNo);
+        if (dst != null) {
+            dst.applyRange(status, value1, value2);
+        }
+
+    }
+
+    public void setUnitBonus(int mapNo, int value1, int value2, int bonusFlag) {
+        BattleUnit dst = findNpcById(mapNo);
+        if (dst != null) {
+            dst.applyBonus(value1, value2, bonusFlag);
+        }
+
+    }
+
+    public void reloadUnit(int btnNo, boolean value) {
+        showTaskDialog(btnNo, value);
+        hud.refresh();
+    }
+
+    public void showOptions(String prompt, String[] options, boolean value) {
+        showMessageBox(prompt, options, value);
+        hud.refresh();
+    }
+
+    public void giveGold(int amount, boolean flip) {
+        if (amount == 0) {
+            return;
+        } else {
+            clearBag(amount);
+            if (flip) {
+                String msg;
+                if (amount < 0) {
+                    msg = new StringBuffer().append(GameCanvas.lossLabel).append(Math.abs(amount)).append(GameCanvas.silverLabel).toString();
+                } else {
+                    msg = new StringBuffer().append(GameCanvas.gainLabel).append(amount).append(GameCanvas.silverLabel).toString();
+                }
+
+                showDialogWithOptions(msg, (byte) 0, (byte) 0, false);
+                hud.refresh();
+            }
+
+        }
+    }
+
+    public void giveItem(int targetNo, int amount, boolean consume) {
+        NpcTemplate old = setNpcValue(targetNo, amount);
+        if (consume && old != null) {
+            String msg;
+            if (amount < 0) {
+                msg = new StringBuffer().append(GameCanvas.lossLabel).append(old.name).append("  ×").append(Math.abs(amount)).toString();
+            } else {
+                msg = new StringBuffer().append(GameCanvas.gainLabel).append(old.name).append("  ×").append(amount).toString();
+            }
+
+            showDialogWithOptions(msg, (byte) 0, (byte) 0, false);
+            hud.refresh();
+        }
+
+    }
+
+    public void giveEquipment(int mapNo, int value, boolean flip) {
+        ItemInfo old = setSceneValue(mapNo, value);
+        if (flip && old != null) {
+            String msg;
+            if (value < 0) {
+                msg = new StringBuffer().append(GameCanvas.lossLabel).append(old.name).append("  ×").append(Math.abs(value)).toString();
+            } else {
+                msg = new StringBuffer().append(GameCanvas.gainLabel).append(old.name).append("  ×").append(value).toString();
+            }
+
+            showDialogWithOptions(msg, (byte) 0, (byte) 0, false);
+            hud.refresh();
+        }
+
+    }
+
+    public void giveSkill(int roleNo, int mapNo, boolean flip) {
+        Hero2 dst = findPlayerByNo(roleNo);
+        SkillDef old;
+        if (dst == null) {
+            return;
+        } else {
+            old = findShopTemplate(mapNo);
+            if (old != null) {
+                dst.addItem(old);
+            }
+
+            if (flip) {
+                showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(skillLearnPrefix).append(old.name).toString(), (byte) 0, (byte) 0, false);
+                hud.refresh();
+            }
+
+        }
+    }
+
+    public void removeSkill(int roleNo, int mapNo, boolean flip) {
+        Hero2 dst = findPlayerByNo(roleNo);
+        SkillDef old;
+        if (dst == null) {
+            return;
+        } else {
+            old = findShopTemplate(mapNo);
+            if (old != null) {
+                dst.removeItem(old);
+            }
+
+            if (flip) {
+                showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(removeSkillLabel).append(old.name).toString(), (byte) 0, (byte) 0, false);
+                hud.refresh();
+            }
+
+        }
+    }
+
+    public void giveLevel(int targetMapNo, int mapNo, boolean flip, boolean pickStart) {
+        Hero2 dst = findPlayerByNo(targetMapNo);
+        if (dst == null) {
+            return;
+        } else {
+            dst.addLevels(mapNo, pickStart);
+            if (flip) {
+                showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(levelUpLabel).append(mapNo).toString(), (byte) 0, (byte) 0, false);
+                hud.refresh();
+            }
+
+        }
+    }
+
+    public void giveExp(int targetNo, int amount, boolean flip) {
+        Hero2 dst = findPlayerByNo(targetNo);
+        if (dst == null) {
+            return;
+        } else {
+            dst.addExperience(amount);
+            if (flip) {
+                showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(expGainLabel).append(amount).toString(), (byte) 0, (byte) 0, false);
+                hud.refresh();
+            }
+
+        }
+    }
+
+    public void applyExp(int targetNo, int itemNo) {
+        Hero2 dst = findPlayerByNo(targetNo);
+        if (dst == null) {
+            return;
+        } else {
+            dst.setLevel(itemNo);
+            dst.loadLevelItems();
+        }
+    }
+
+    public void setFlyMode(boolean b) {
+        try {
+            if (b) {
+                player.clearAppearance();
+                String fei = "fei";
+                String[] setNames = new String[]{
+                        "p1_f",
+                        "fei"
+                };
+                player.loadAppearance(fei, setNames);
+                player.rebuildSprite();
+                player.setVisible(false);
+                player.walkMode = false;
+                player.flyMode = true;
+                CommandHandler.setVariable("fly", 1);
+            } else {
+                player.clearAppearance();
+                player.loadAppearance(actorDefs[0].spriteName, actorDefs[0].actionNames);
+                player.rebuildSprite();
+                player.setVisible(true);
+                player.walkMode = true;
+                player.flyMode = false;
+                CommandHandler.setVariable("fly", 0);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void refreshAllRoles() {
+        for (int i = 0; i < partyMembers.size(); ++i) {
+            Hero2 r = (Hero2) partyMembers.elementAt(i);
+            r.syncPosition();
+        }
+    }
+
+    public void setSubtitle(String title) {
+        if (title == null) {
+            waitingForTrigger = false;
+        } else {
+            waitingForTrigger = true;
+        }
+
+        triggerScript = title;
+    }
+
+    public void openMenu(byte direccion) {
+        fleetScreen.openMenu(direccion, false);
+        previousSceneState = sceneState;
+        sceneState = 8;
+        hud.refresh();
+    }
+
+    public void resetMenu() {
+        setPayType((byte)0);
+        hud.refresh();
+    }
+
+    public void applyStatBonus(int btnNo) {
+        unlockFlags[btnNo] = true;
+        Hero2 r1 = (Hero2) partyMembers.elementAt(0);
+        switch(btnNo) {
+        default:
+            break;
+        case 0:
+            r1.bonusSpeed += r1.baseSpeed * 5 / 100;
+            break;
+        case 1:
+            r1.bonusX += r1.baseX * 10 / 100;
+            break;
+        case 2:
+            r1.bonusAttack += r1.baseAttack * 5 / 100;
+            break;
+        case 3:
+            r1.bonusY += r1.baseY * 10 / 100;
+            break;
+        case 4:
+            ++r1.level;
+            break;
+        case 5:
+            r1.bonusMana += r1.mana * 2 / 100;
+            break;
+        case 6:
+            r1.bonusStamina += r1.stamina * 2 / 100;
+        }
+
+        r1.refreshStats();
+    }
+
+    // Maps a direction token (u, d, l, r and the diagonals) to its code, -1 if unknown
+    private byte parseDirection(String s) {
+        if (s == null) {
+            return -1;
+        } else {
+            s = s.toLowerCase();
+            if (s.compareTo("u") == 0) {
+                return 0;
+            } else if (s.compareTo("d") == 0) {
+                return 1;
+            } else if (s.compareTo("l") == 0) {
+                return 2;
+            } else if (s.compareTo("r") == 0) {
+                return 3;
+            } else if (s.compareTo("ru") == 0) {
+                return 4;
+            } else if (s.compareTo("rd") == 0) {
+                return 5;
+            } else if (s.compareTo("ld") == 0) {
+                return 6;
+            } else {
+                return (byte) (s.compareTo("lu") == 0 ? 7 : -1);
+            }
+        }
+    }
+
+    // Dispatches a script command by its id; the result of query commands goes to "lastvalue".
+    public int executeCommand(String[] args, int commandId) {
+        try {
+            switch (commandId) {
+                case 0x20:
+                    setScriptName(CommandHandler.getString(args, 0));
+                    return 0;
+                case 0x21:
+                    enterMap(CommandHandler.getString(args, 0));
+                    return 0;
+                case 0x22:
+                    resumeMap();
+                    return 0;
+                case 0x23:
+                    loadMapScript(CommandHandler.getString(args, 0));
+                    return 0;
+                case 0x24:
+                    setSceneOffset(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            parseDirection(CommandHandler.getString(args, 2)));
+                    return 0;
+                case 0x25:
+                    player.setDirection(parseDirection(CommandHandler.getString(args, 0)));
+                    return 0;
+                case 0x26:
+                    triggerEvent(
+                            CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            parseDirection(CommandHandler.getString(args, 2)),
+                            CommandHandler.getInt(args, 3),
+                            CommandHandler.getInt(args, 4),
+                            CommandHandler.getString(args, 5));
+                    return 0;
+                case 0x27:
+                    moveTo(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2),
+                            CommandHandler.getInt(args, 3),
+                            CommandHandler.getBoolean(args, 4));
+                    return 0;
+                case 0x28:
+                    clickAt(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getBoolean(args, 2));
+                    return 0;
+                case 0x29:
+                    selectCell(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getBoolean(args, 2));
+                    return 0;
+                case 0x2A:
+                    refreshUnit(CommandHandler.getInt(args, 0));
+                    return 0;
+                case 0x2B:
+                    moveWithCost(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2),
+                            CommandHandler.getBoolean(args, 3));
+                    return 0;
+                case 0x2C:
+                    startMove(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            (byte) CommandHandler.getInt(args, 2));
+                    return 0;
+                case 0x2D:
+                    inputLocked = CommandHandler.getBoolean(args, 0);
+                    return 0;
+                case 0x2E:
+                    showDialogWithFace(CommandHandler.getString(args, 0),
+                            CommandHandler.getString(args, 1),
+                            CommandHandler.getInt(args, 2),
+                            CommandHandler.getInt(args, 3));
+                    return 0;
+                case 0x2F:
+                    setCellText(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getString(args, 2));
+                    return 0;
+                case 0x30:
+                    setUnitRange(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2),
+                            CommandHandler.getInt(args, 3));
+                    return 0;
+                case 0x31:
+                    setUnitAction(CommandHandler.getInt(args, 0),
+                            parseDirection(CommandHandler.getString(args, 1)));
+                    return 0;
+                case 0x32:
+                    placeUnit(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2),
+                            parseDirection(CommandHandler.getString(args, 3)));
+                    return 0;
+                case 0x33:
+                    setNpcName(CommandHandler.getInt(args, 0),
+                            CommandHandler.getString(args, 1));
+                    return 0;
+                case 0x34:
+                    setUnitFlag(CommandHandler.getInt(args, 0),
+                            !CommandHandler.getBoolean(args, 1));
+                    return 0;
+                case 0x35:
+                    setUnitStatus(CommandHandler.getInt(args, 0),
+                            (byte) CommandHandler.getInt(args, 1),
+                            parseDirection(CommandHandler.getString(args, 2)),
+                            CommandHandler.getInt(args, 3));
+                    return 0;
+                case 0x36:
+                    setUnitPosition(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2));
+                    return 0;
+                case 0x37:
+                    linkUnitTarget(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1));
+                    return 0;
+                case 0x38:
+                    selectPlane(CommandHandler.getInt(args, 0),
+                            CommandHandler.getBoolean(args, 1),
+                            CommandHandler.getBoolean(args, 2));
+                    return 0;
+                case 0x39:
+                    setUnitField(CommandHandler.getInt(args, 0),
+                            (byte) CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2));
+                    return 0;
+                case 0x3A:
+                    {
+                        String text = CommandHandler.getString(args, 0);
+                        boolean autoNextLine = CommandHandler.getBoolean(args, 1);
+                        int actionCount = CommandHandler.getInt(args, 2);
+                        String[] commands = new String[actionCount];
+                        for (int i = 0; i < commands.length; i++) {
+                            commands[i] = CommandHandler.getString(args, i + 3 + 0);
+                        }
+                        showOptions(text, commands, autoNextLine);
+                    }
+                    return 0;
+                case 0x3B:
+                    selectUnit(CommandHandler.getInt(args, 0),
+                            CommandHandler.getBoolean(args, 1));
+                    return 0;
+                case 0x3C:
+                    setFade(CommandHandler.getIntRadix(args, 0, 16), CommandHandler.getInt(args, 1));
+                    return 0;
+                case 0x3D:
+                    setUnitBonus(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2),
+                            CommandHandler.getInt(args, 3));
+                    return 0;
+                case 0x3E:
+                    setFlash(CommandHandler.getIntRadix(args, 0, 16),
+                            CommandHandler.getIntRadix(args, 1, 16),
+                            CommandHandler.getInt(args, 2),
+                            CommandHandler.getInt(args, 3));
+                    return 0;
+                case 0x3F:
+                    setPulse(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2),
+                            (byte) CommandHandler.getInt(args, 3),
+                            (byte) CommandHandler.getInt(args, 4));
+                    return 0;
+                case 0x40:
+                    setShake(CommandHandler.getInt(args, 0));
+                    return 0;
+                case 0x41:
+                    showTextAndRefresh(CommandHandler.getString(args, 0),
+                            (byte) CommandHandler.getInt(args, 1),
+                            (byte) CommandHandler.getInt(args, 2),
+                            CommandHandler.getBoolean(args, 3),
+                            CommandHandler.getBoolean(args, 4));
+                    return 0;
+                case 0x42:
+                    CommandHandler.setVariable("lastvalue", getSceneValue(CommandHandler.getInt(args, 0)));
+                    return 0;
+                case 0x43:
+                    CommandHandler.setVariable("lastvalue", getNpcValue(CommandHandler.getInt(args, 0)));
+                    return 0;
+                case 0x44:
+                    addSortEntryById(CommandHandler.getInt(args, 0));
+                    return 0;
+                case 0x45:
+                    removeSortEntry(CommandHandler.getInt(args, 0));
+                    return 0;
+                case 0x46:
+                    giveGold(CommandHandler.getInt(args, 0), CommandHandler.getBoolean(args, 1));
+                    return 0;
+                case 0x47:
+                    giveEquipment(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
+                            CommandHandler.getBoolean(args, 2));
+                    return 0;
+                case 0x48:
+                    giveItem(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
+                            CommandHandler.getBoolean(args, 2));
+                    return 0;
+                case 0x49:
+                    giveSkill(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
+                            CommandHandler.getBoolean(args, 2));
+                    return 0;
+                case 0x4A:
+                    removeSkill(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
+                            CommandHandler.getBoolean(args, 2));
+                    return 0;
+                case 0x4B:
+                    giveLevel(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1), CommandHandler.getBoolean(args, 2),
+                            CommandHandler.getBoolean(args, 3));
+
+                    return 0;
+                case 0x4C:
+                    giveExp(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
+                            CommandHandler.getBoolean(args, 2));
+                    return 0;
+                case 0x4D:
+                    setFlyMode(CommandHandler.getBoolean(args, 0));
+                    return 0;
+                case 0x4E:
+                    refreshAllRoles();
+                    return 0;
+                case 0x4F:
+                    startBattleWithCards(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2), CommandHandler.getInt(args, 3), CommandHandler.getString(args, 4),
+                            CommandHandler.getBoolean(args, 5), CommandHandler.getInt(args, 6));
+                    return 0;
+                case 0x50:
+                    setNpcParam(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1));
+                    return 0;
+                case 0x51:
+                    addEffect(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1), CommandHandler.getInt(args, 2));
+                    return 0;
+                case 0x52:
+                    setCellTextRange(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2), CommandHandler.getInt(args, 3),
+                            CommandHandler.getString(args, 4));
+                    return 0;
+                case 0x53:
+                    flyAllowed = CommandHandler.getBoolean(args, 0);
+                    return 0;
+                case 0x54:
+                    reloadUnit(CommandHandler.getInt(args, 0), CommandHandler.getBoolean(args, 1));
+                    return 0;
+                case 0x55:
+                    announceTaskUpdate(CommandHandler.getInt(args, 0), CommandHandler.getBoolean(args, 1));
+                    return 0;
+                case 0x56:
+                    {
+                        acceptTask(CommandHandler.getInt(args, 0));
+                        return 0;
+                    }
+                case 0x57:
+                    announceTaskComplete(CommandHandler.getInt(args, 0), CommandHandler.getBoolean(args, 1));
+                    return 0;
+                case 0x58:
+                    {
+                        removeTaskById(CommandHandler.getInt(args, 0));
+                        return 0;
+                    }
+                case 0x59:
+                    CommandHandler.setVariable("lastvalue", getTaskState(CommandHandler.getInt(args, 0)));
+                    return 0;
+                case 0x5A:
+                    CommandHandler.setVariable("lastvalue", bag.amount);
+                    return 0;
+                case 0x5B:
+                    CommandHandler.setVariable("lastvalue", getPlayerLevelById(CommandHandler.getInt(args, 0)));
+                    return 0;
+
+                case 0x5C:
+                    showSpeech(CommandHandler.getString(args, 0), (byte) CommandHandler.getInt(args, 1),
+                            CommandHandler.getInt(args, 2), (byte) CommandHandler.getInt(args, 3));
+                    return 0;
+                case 0x5D:
+                    setSpeechColor(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1));
+                    return 0;
+                case 0x5E:
+                    hideSpeech();
+                    return 0;
+                case 0x5F:
+                    setPendingCommand(CommandHandler.getString(args, 0));
+                    return 0;
+                case 0x60:
+                    startSlideFromImage(CommandHandler.getString(args, 0), CommandHandler.getInt(args, 1),
+                            parseDirection(CommandHandler.getString(args, 2)));
+                    return 0;
+                case 0x61:
+                    moveFromSaved(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1), CommandHandler.getBoolean(args, 2));
+                    return 0;
+                case 0x62:
+                    setSubtitle(CommandHandler.getString(args, 0));
+                    return 0;
+                case 0x63:
+                    applyExp(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1));
+                    return 0;
+                case 0x64:
+                    lastValueText = CommandHandler.getString(args, 0);
+                    return 0;
+                case 0x65:
+                    Weather.setup((byte) CommandHandler.getInt(args, 0));
+                    return 0;
+                case 0x66:
+                    startFlight();
+                    return 0;
+                case 0x67:
+                    placeUnitAtUnit(CommandHandler.getInt(args, 0),
+                            CommandHandler.getInt(args, 1),
+                            parseDirection(CommandHandler.getString(args, 2)));
+                    return 0;
+                case 0x68:
+                    beginBet(CommandHandler.getString(args, 0), (byte) CommandHandler.getInt(args, 1));
+                    return 0;
+                case 0x69:
+                    player.setVisible(CommandHandler.getBoolean(args, 0));
+                    return 0;
+                case 0x6A:
+                    showBall(CommandHandler.getInt(args, 0), CommandHandler.getString(args, 1));
+                    return 0;
+                case 0x6B:
+                    applyStatBonus(CommandHandler.getInt(args, 0));
+                    return 0;
+                case 0x6C:
+                    return 0;
+                case 0x6D:
+                    openMenu((byte) CommandHandler.getInt(args, 0));
+                    return 0;
+                case 0x6E:
+                    resetMenu();
+                    return 0;
+                case 0x6F:
+                    if (musicEnabled) {
+                        CommandHandler.setVariable("lastvalue", 1);
+                    } else {
+                        CommandHandler.setVariable("lastvalue", 0);
+                    }
+                    return 0;
+                case 0x70:
+                    absorbAllowed = CommandHandler.getBoolean(args, 0);
+                    return 0;
+
+
+            }
+            throw new Exception("No Method..0x" + Integer.toHexString(commandId));
+        } catch (Throwable tt) {
+            throw sneakyThrow(tt);
+        }
+
+    }
+    public void playMidi(String fileName) {
+        currentMidi = fileName;
+        if (musicVolume > 0) {
+            fileName = "/mid/" + fileName + ".mid";
+            if (midiPlayer == null) {
+                midiPlayer = new MidiPlayer(fileName, "audio/midi", true);
+            } else if (midiPlayer.path.compareTo(fileName) != 0) {
+                midiPlayer.load(fileName, "audio/midi", true);
+            }
+
+            midiPlayer.setVolume(musicVolume);
+            midiPlayer.play();
+        }
+    }
+    public void resumeMusic() {
+        if (currentMidi != null)
+            playMidi(currentMidi);
+    }
+    public void stopMusic() {
+        if (midiPlayer != null) {
+            midiPlayer.close();
+            midiPlayer = null;
+        }
+    }
+    public void loadSettings() {
+        RecordStore storage = null;
+        ByteArrayInputStream bais = null;
+        DataInputStream dataStream = null;
+        byte[] data;
+        try {
+
+            storage = RecordStore.openRecordStore("XiaoAoSet", true);
+            if (storage.getNumRecords() > 0) {
+                data = storage.getRecord(1);
+                bais = new ByteArrayInputStream(data);
+                dataStream = new DataInputStream(bais);
+                musicVolume = dataStream.readByte();
+                purchaseCount = dataStream.readInt();
+                musicEnabled = dataStream.readBoolean();
+                bonusFlag = dataStream.readBoolean();
+                extraFlag = dataStream.readBoolean();
+                data = null;
+                dataStream.close();
+            }
+
+        } catch (Exception ex) {
+            Draw.logError(ex);
+
+        } finally {
+            try {
+                if (dataStream != null)
+                    dataStream.close();
+                if (bais != null)
+                    bais.close();
+                if (storage != null)
+                    storage.closeRecordStore();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+    }
+    public void saveSettings() {
+        RecordStore storage = null;
+        ByteArrayOutputStream bo = null;
+        DataOutputStream outputStream = null;
+        byte[] data;
+        try {
+            storage = RecordStore.openRecordStore("XiaoAoSet", true);
+            bo = new ByteArrayOutputStream();
+            outputStream = new DataOutputStream(bo);
+            outputStream.writeByte(musicVolume);
+            outputStream.writeInt(purchaseCount);
+            outputStream.writeBoolean(musicEnabled);
+            outputStream.writeBoolean(bonusFlag);
+            outputStream.writeBoolean(extraFlag);
+            outputStream.writeByte(musicVolumeByte);
+            data = bo.toByteArray();
+            if (storage.getNumRecords() > 0) {
+                storage.setRecord(1, data, 0, data.length);
+            } else {
+                storage.addRecord(data, 0, data.length);
+            }
+
+            outputStream.flush();
+            bo.flush();
+        } catch (Exception ex) {
+            Draw.logError(ex);
+
+        } finally {
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+                if (bo != null)
+                    bo.close();
+                if (storage != null)
+                    storage.closeRecordStore();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    private void drawMusicPrompt(Graphics g) {
+        if (backgroundImage2 != null) {
+            g.drawImage(backgroundImage2, 0, 0, 0);
+            Draw.fillAlphaRect(g, 0x88000000, 0, 0, 240, 320);
+        }
+        this.drawFrame(g, 0, 0, 240, 320, true);
+        Display2.resetClip(g);
+        String text = "开启音乐？";
+        g.setColor(0xFFFFFF);
+        g.drawString(text, (240 - font.stringWidth(text)) >> 1, 128, Draw.defaultAnchor);
+        g.drawString("是", 10, 320 - font.getHeight() - 10, Draw.defaultAnchor);
+        g.drawString("否", 240 - font.stringWidth("否") - 10, 320 - font.getHeight() - 10, Draw.defaultAnchor);
+    }
+    public void setPayType(byte i) {
+        payType = i;
+        switch (payType) {
+            case 0:
+                payCode = "01";
+                payPrice = 20;
+                payDescription = "【开启后续全部剧情！】\n【习绝世武功、拥倾城美人、独霸武林！】\n【获开宝箱、飞行功能】\n成功开启后，重新开始游戏此功能不再要求付费。仅需"
+                        + (payPrice / 10) + "元。";
+                break;
+            case 1:
+                payCode = "02";
+                payPrice = 20;
+                int count = 10000 + 5000 * ((purchaseCount + 1));
+                payDescription = "【获取10000两银两，并附赠“当前购买次数×5000”数额银两】\n您是第" + (purchaseCount + 1)
+                        + "次获取银两，一共可获得" + count + "两。\n重新开始游戏，将累计购买次数。仅需" + (payPrice / 10) + "元。";
+                break;
+            case 2:
+                payCode = "03";
+                payPrice = 20;
+                payDescription = "【开启吸星大法无限使用功能，不再被使用次数限定，畅快无比！】\n成功开启后，重新开始游戏此功能不再要求付费。仅需"
+                        + (payPrice / 10) + "元。";
+                break;
+            case 3:
+                payCode = "04";
+                payPrice = 20;
+                payDescription = "全员阵亡！\n英雄死于小人之手，万分惋惜！不过为时未晚，仅需" + (payPrice / 10)
+                        + "元。即可全员立刻原地复活！*杀我之仇，不共戴天！！！*";
+                break;
+            case 4:
+                payCode = "05";
+                payPrice = 20;
+                payDescription = "【敌方全灭！！并赠送欧阳羽卿连升三级！】\n（像捏蚂蚁一样捏死对面的变态！跟我斗！！），仅需" + (payPrice / 10) + "元。";
+                break;
+            case 5:
+                payCode = "06";
+                payPrice = 20;
+                payDescription = "【助你突破阻隔，可使得武功更上一乘！】\n开启等级上限，尽情游戏，笑傲江湖！\n成功开启后，重新开始游戏此功能不再要求付费。仅需"
+                        + (payPrice / 10) + "元。";
+                break;
+
+        }
+        payBusy = false;
+        savedSoundState = sceneState;
+        sceneState = 31;
+    }
+
+    public void confirmPayment() {
+        if (payBusy)
+            return;
+        payBusy = true;
+        if (PayDialog.pay(DoMidlet.instance, this, payDescription, priceCode, priceUnit, payCode, "01",
+                payPrice)) {
+            sceneState = savedSoundState;
+
+            applyPurchase();
+            resumeMusic();
+        } else {
+            sceneState = savedSoundState;
+
+            if (payType == 0)
+                setMusicEnabled((false));
+            else if (payType == 3 && savedSoundState == 20) {
+
+                battleScene.release();
+                refreshScene();
+                clearState();
+                reloadImages();
+            }
+            resumeMusic();
+        }
+    }
+    public void applyPurchase() {
+        switch (payType) {
+            case 0:
+                setMusicEnabled((true));
+                break;
+            case 1:
+                purchaseCount++;
+                clearBag(10000 + 5000 * purchaseCount);
+                PayDialog.notifyPaid((payCode), 0);
+                saveSettings();
+                break;
+            case 2:
+                bonusFlag = true;
+                saveSettings();
+                break;
+            case 3:
+                saveSettings();
+                PayDialog.notifyPaid((payCode), 0);
+                battleScene.resetUnits();
+                break;
+            case 4:
+                battleScene.prepareSkill();
+                int level = (player.level + 3);
+                player.setLevel(level);
+                battleScene.needsRefresh = true;
+                PayDialog.notifyPaid((payCode), 0);
+                break;
+            case 5:
+                extraFlag = true;
+                saveSettings();
+                break;
+            default:
+                break;
+        }
+    }
+    public void setMusicEnabled(boolean status) {
+        musicEnabled = (status);
+        saveSettings();
+        sceneState = 5;
+        autoSave();
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

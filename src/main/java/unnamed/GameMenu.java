@@ -517,7 +517,7 @@ public class GameMenu {
                         break;
                     case 3: {
                         int barY = (320 - (GameCanvas.fontHeight + 20)) >> 1;
-                        GameCanvas.instance.drawCoinBar(g, 1, barY);
+                        GameCanvas.instance.drawVolumeBar(g, 1, barY);
                         break;
                     }
                     case 4:
@@ -2150,14 +2150,14 @@ public class GameMenu {
     }
 
     private void populateItems(byte category) {
-        for (int i = 0; i < GameCanvas.itemInfos.length; i++) {
-            ItemInfo info = GameCanvas.itemInfos[i];
+        for (int i = 0; i < GameCanvas.items.length; i++) {
+            ItemInfo info = GameCanvas.items[i];
             if (info.rank == category) {
                 items.addElement(new EquipItem(info, 1));
             }
         }
-        for (int i = 0; i < GameCanvas.bonusTemplates.length; i++) {
-            BonusTemplate template = GameCanvas.bonusTemplates[i];
+        for (int i = 0; i < GameCanvas.npcTemplates.length; i++) {
+            BonusTemplate template = GameCanvas.npcTemplates[i];
             if (template.kind == category) {
                 items.addElement(new Bonus(template, 1));
             }

@@ -431,29 +431,29 @@ public class BattleScene
 	int lineCount=0;
 	for(int i=0;i<groups.length;i++)
 	{
-	  EnemyStats stats=groups[i].stats;
+	  FrameData stats=groups[i].stats;
 	  int level=enemies[i].level;
-	  int gold=stats.goldBase*(level/10+1);
-	  if(stats.goldRange>0)
+	  int gold=stats.time*(level/10+1);
+	  if(stats.kind>0)
 	  {
-		gold+=Draw.random(gold,stats.goldBase+stats.goldRange);
+		gold+=Draw.random(gold,stats.time+stats.kind);
 	  }
-	  totalDamage=gold;
-	  for(int j=0;j<stats.itemChances.length;j++)
+	  totalDamage+=gold;
+	  for(int j=0;j<stats.ys.length;j++)
 	  {
-		if(Draw.random(0,100)<=stats.itemChances[j])
+		if(Draw.random(0,100)<=stats.ys[j])
 		{
-		  itemDrops.addElement(new Integer(stats.itemIds[j]));
+		  itemDrops.addElement(new Integer(stats.xs[j]));
 		}
 	  }
-	  for(int j=0;j<stats.gearChances.length;j++)
+	  for(int j=0;j<stats.hs.length;j++)
 	  {
-		if(Draw.random(0,100)<=stats.gearChances[j])
+		if(Draw.random(0,100)<=stats.hs[j])
 		{
-		  gearDrops.addElement(new Integer(stats.gearIds[j]));
+		  gearDrops.addElement(new Integer(stats.ws[j]));
 		}
 	  }
-	  int exp=Draw.random(stats.expBase,stats.expBase+stats.expRange);
+	  int exp=Draw.random(stats.flags,stats.flags+stats.loop);
 	  rewardGold+=exp*level;
 	}
 	// collapse the dropped ids into (id, count) pairs
@@ -971,7 +971,7 @@ public class BattleScene
 
   public Bonus getSkillAt(int index)
   {
-	return((Bonus)GameCanvas.bag.lists[0].elementAt(index));
+	return((Bonus)GameCanvas.bag.consumablesByType[0].elementAt(index));
   }
 
   public void paint(Graphics graphics)
@@ -1336,8 +1336,8 @@ public class BattleScene
 				{
 				  if(!allies[i].frozen)
 				  {
-					allies[i].hero.addExp(rewardGold);
-					if(allies[i].hero.hasLeveledUp())
+					allies[i].hero.addExperience(rewardGold);
+					if(allies[i].hero.canLevelUp())
 					{
 					  levelUp=true;
 					  resultList.addElement(allies[i].hero);
@@ -1347,7 +1347,7 @@ public class BattleScene
 				  if(needsRefresh)
 				  {
 					needsRefresh=false;
-					allies[i].restoreStats();
+					allies[i].hero.syncPosition();
 				  }
 				}
 				grantRewards();
@@ -1385,18 +1385,18 @@ public class BattleScene
 
   public void grantRewards()
   {
-	GameCanvas.bag.money+=totalDamage;
+	GameCanvas.bag.gold+=totalDamage;
 	for(int i=0;i<dropItems.size()>>1;i++)
 	{
 	  int id=((Integer)dropItems.elementAt(i*2)).intValue();
 	  int count=((Integer)dropItems.elementAt(i*2+1)).intValue();
-	  GameCanvas.bag.addStack(GameCanvas.npcTemplates[id],count);
+	  GameCanvas.bag.addBonusCount(GameCanvas.npcTemplates[id],count);
 	}
 	for(int i=0;i<dropSkills.size()>>1;i++)
 	{
 	  int id=((Integer)dropSkills.elementAt(i*2)).intValue();
 	  int count=((Integer)dropSkills.elementAt(i*2+1)).intValue();
-	  GameCanvas.bag.addStack(GameCanvas.items[id],count);
+	  GameCanvas.bag.addItemCount(GameCanvas.items[id],count);
 	}
   }
 
@@ -1473,12 +1473,12 @@ public class BattleScene
 			}
 			else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 			{
-			  if(!hero.hero.skills.isEmpty())
+			  if(!hero.hero.itemList.isEmpty())
 			  {
-				buildItemMenu(hero.hero.skills);
+				buildItemMenu(hero.hero.itemList);
 				itemList.select(hero.hero.skillIndex,true);
 				hero.hero.skillIndex=itemList.getSelected();
-				itemTooltip=createTip(((SkillDef)hero.hero.skills.elementAt(hero.hero.skillIndex)).description(),212,75);
+				itemTooltip=createTip(((SkillDef)hero.hero.itemList.elementAt(hero.hero.skillIndex)).description(),212,75);
 			  }
 			  hero.commandState=3;
 			}
@@ -1498,11 +1498,11 @@ public class BattleScene
 			}
 			else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 			{
-			  if(!GameCanvas.bag.lists[0].isEmpty())
+			  if(!GameCanvas.bag.consumablesByType[0].isEmpty())
 			  {
-				buildSkillMenu(GameCanvas.bag.lists[0]);
+				buildSkillMenu(GameCanvas.bag.consumablesByType[0]);
 				skillList.select(0,true);
-				skillTooltip=createTip(((Bonus)GameCanvas.bag.lists[0].elementAt(0)).description(),212,75);
+				skillTooltip=createTip(((Bonus)GameCanvas.bag.consumablesByType[0].elementAt(0)).describe(),212,75);
 			  }
 			  hero.commandState=5;
 			}
@@ -1588,14 +1588,14 @@ public class BattleScene
 		else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		{
 		  hero.setTarget(enemies[hero.rank]);
-		  if(hero.actionType==0)
+		  if(hero.stance==0)
 		  {
-			hero.setAnim((byte)1);
+			hero.setAction((byte)1);
 			hero.approach(enemies[hero.rank]);
 		  }
-		  else if(hero.actionType==1)
+		  else if(hero.stance==1)
 		  {
-			hero.setAnim((byte)4);
+			hero.setAction((byte)4);
 		  }
 		  hero.commandState=8;
 		}
@@ -1605,11 +1605,11 @@ public class BattleScene
 		}
 		break;
 	  case 3:
-		if(!hero.hero.skills.isEmpty())
+		if(!hero.hero.itemList.isEmpty())
 		{
 		  itemList.handleKeys();
 		  hero.hero.skillIndex=itemList.getSelected();
-		  SkillDef skill=(SkillDef)hero.hero.skills.elementAt(hero.hero.skillIndex);
+		  SkillDef skill=(SkillDef)hero.hero.itemList.elementAt(hero.hero.skillIndex);
 		  itemTooltip=createTip(skill.description(),212,75);
 		  if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
@@ -1647,7 +1647,7 @@ public class BattleScene
 		  else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
 			hero.setTarget(enemies[hero.rank]);
-			hero.setAnim((byte)5);
+			hero.setAction((byte)5);
 			hero.consumeQi(hero.getSkill().cost);
 			hero.commandState=9;
 		  }
@@ -1668,7 +1668,7 @@ public class BattleScene
 		else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		{
 		  hero.setTarget(allies[hero.element]);
-		  hero.setAnim((byte)5);
+		  hero.setAction((byte)5);
 		  hero.consumeQi(hero.getSkill().cost);
 		  hero.commandState=9;
 		}
@@ -1678,19 +1678,19 @@ public class BattleScene
 		}
 		break;
 	  case 5:
-		if(!GameCanvas.bag.lists[0].isEmpty())
+		if(!GameCanvas.bag.consumablesByType[0].isEmpty())
 		{
 		  skillList.handleKeys();
 		  hero.hero.itemIndex=skillList.getSelected();
-		  skillTooltip=createTip(((Bonus)GameCanvas.bag.lists[0].elementAt(hero.hero.itemIndex)).description(),212,75);
+		  skillTooltip=createTip(((Bonus)GameCanvas.bag.consumablesByType[0].elementAt(hero.hero.itemIndex)).describe(),212,75);
 		  if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
 			selectedItem=getSkillAt(hero.hero.itemIndex);
 			if(selectedItem.count>0)
 			{
-			  if(selectedItem.effect.reviveFrozen&&countLiving(allies)==allies.length
-			  ||selectedItem.effect.clearStatus&&countNotFrozen(allies)==allies.length
-			  ||selectedItem.effect.clearPoison&&countActable(allies)==allies.length)
+			  if(selectedItem.template.reviveFrozen&&countLiving(allies)==allies.length
+			  ||selectedItem.template.clearStatus&&countNotFrozen(allies)==allies.length
+			  ||selectedItem.template.clearPoison&&countActable(allies)==allies.length)
 			  {
 				GameCanvas.instance.showDialogWithOptions(cannotUseMsg,(byte)0,(byte)0,false);
 			  }
@@ -1735,11 +1735,11 @@ public class BattleScene
 
   public void enemyAct(Fighter unit)
   {
-	if(!unit.dead&&unit.side==1&&!unit.frozen)
+	if(!unit.dead&&unit.team==1&&!unit.frozen)
 	{
 	  int targetIndex=Draw.random(0,allies.length);
 	  HeroUnit target=allies[targetIndex];
-	  if(!target.frozen&&!unit.actionChosen&&!unit.hasShield()&&!unit.dead)
+	  if(!target.frozen&&!unit.busy&&!unit.hasShield()&&!unit.dead)
 	  {
 		int roll=Draw.random(0,100);
 		byte chance;
@@ -1749,9 +1749,9 @@ public class BattleScene
 		}
 		else
 		{
-		  chance=unit.aiData.skillChance;
+		  chance=unit.config.levelReq;
 		}
-		unit.actionChosen=true;
+		unit.busy=true;
 		if(roll<chance)
 		{
 		  byte skillId;
@@ -1761,12 +1761,12 @@ public class BattleScene
 		  }
 		  else
 		  {
-			int pick=Draw.pickWeighted(unit.aiData.skillWeights,true);
-			skillId=unit.aiData.skillIds[pick];
+			int pick=Draw.pickWeighted(unit.config.dataB,true);
+			skillId=unit.config.dataA[pick];
 		  }
 		  SkillDef skill=GameCanvas.equipTemplates[skillId];
 		  battleEffects.initFrom(skill);
-		  unit.setAnim((byte)5);
+		  unit.setAction((byte)5);
 		  switch(skill.kind)
 		  {
 			case 0:
@@ -1783,7 +1783,7 @@ public class BattleScene
 		}
 		else
 		{
-		  unit.setAnim((byte)4);
+		  unit.setAction((byte)4);
 		  unit.setTarget(target);
 		}
 		actionPending=true;
@@ -1793,59 +1793,59 @@ public class BattleScene
 
   public void updateUnit(Fighter unit)
   {
-	if(unit.frozen&&unit.animState!=3)
+	if(unit.frozen&&unit.action!=3)
 	{
-	  unit.setAnim((byte)3);
+	  unit.setAction((byte)3);
 	}
-	if(unit.side==0)
+	if(unit.team==0)
 	{
-	  if(unit.actionType==0)
+	  if(unit.stance==0)
 	  {
-		switch(unit.animState)
+		switch(unit.action)
 		{
 		  case 0:
-			unit.moveX=0;
-			unit.moveY=0;
-			unit.standIdle();
+			unit.offsetX=0;
+			unit.offsetY=0;
+			unit.resetPosition();
 			break;
 		  case 1:
-			unit.stepForward();
-			if(unit.animFinished())
+			unit.applyOffset();
+			if(unit.isAnimDone())
 			{
-			  unit.setAnim((byte)4);
+			  unit.setAction((byte)4);
 			}
 			break;
 		  case 2:
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  turnEnded=true;
 			  if(unit.hp<=0)
 			  {
 				unit.hp=0;
-				unit.setAnim((byte)3);
+				unit.setAction((byte)3);
 				break;
 			  }
-			  unit.setAnim((byte)0);
+			  unit.setAction((byte)0);
 			}
 			break;
 		  case 3:
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  unit.frozen=true;
 			}
 			unit.playDeath();
 			if(unit.hp>0)
 			{
-			  unit.setAnim((byte)0);
+			  unit.setAction((byte)0);
 			}
 			break;
 		  case 4:
 			unit.stepBack();
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  unit.dead=true;
-			  unit.actionDone=true;
-			  unit.setAnim((byte)0);
+			  unit.targeted=true;
+			  unit.setAction((byte)0);
 			}
 			break;
 		  case 5:
@@ -1853,42 +1853,42 @@ public class BattleScene
 			break;
 		}
 	  }
-	  else if(unit.actionType==1)
+	  else if(unit.stance==1)
 	  {
-		switch(unit.animState)
+		switch(unit.action)
 		{
 		  case 2:
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  turnEnded=true;
 			  if(unit.hp<=0)
 			  {
 				unit.hp=0;
-				unit.setAnim((byte)3);
+				unit.setAction((byte)3);
 				break;
 			  }
-			  unit.setAnim((byte)0);
+			  unit.setAction((byte)0);
 			}
 			break;
 		  case 3:
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  unit.frozen=true;
 			}
 			unit.playDeath();
 			if(unit.hp>0)
 			{
-			  unit.setAnim((byte)0);
+			  unit.setAction((byte)0);
 			}
 			break;
 		  case 4:
-			if(unit.atHitFrame())
+			if(unit.isHitFrame())
 			{
-			  battleEffects.hit(unit,unit.target);
+			  battleEffects.startChase(unit,unit.target);
 			}
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
-			  unit.setAnim((byte)0);
+			  unit.setAction((byte)0);
 			}
 			break;
 		  case 5:
@@ -1897,38 +1897,38 @@ public class BattleScene
 		}
 	  }
 	}
-	else if(unit.side==1)
+	else if(unit.team==1)
 	{
-	  if(unit.actionType==0)
+	  if(unit.stance==0)
 	  {
-		switch(unit.animState)
+		switch(unit.action)
 		{
 		  case 0:
-			unit.moveX=0;
-			unit.moveY=0;
-			unit.standIdle();
+			unit.offsetX=0;
+			unit.offsetY=0;
+			unit.resetPosition();
 			break;
 		  case 1:
-			unit.stepForward();
-			if(unit.animFinished())
+			unit.applyOffset();
+			if(unit.isAnimDone())
 			{
-			  unit.setAnim((byte)4);
+			  unit.setAction((byte)4);
 			}
 			break;
 		  case 2:
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  if(unit.hp<=0)
 			  {
 				unit.hp=0;
-				unit.setAnim((byte)3);
+				unit.setAction((byte)3);
 				break;
 			  }
-			  unit.setAnim((byte)0);
+			  unit.setAction((byte)0);
 			}
 			break;
 		  case 3:
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  unit.frozen=true;
 			  unit.visible=false;
@@ -1937,33 +1937,33 @@ public class BattleScene
 			break;
 		  case 4:
 			unit.stepBack();
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  unit.dead=true;
-			  unit.actionDone=true;
-			  unit.setAnim((byte)0);
+			  unit.targeted=true;
+			  unit.setAction((byte)0);
 			}
 			break;
 		}
 	  }
-	  else if(unit.actionType==1)
+	  else if(unit.stance==1)
 	  {
-		switch(unit.animState)
+		switch(unit.action)
 		{
 		  case 2:
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  if(unit.hp<=0)
 			  {
 				unit.hp=0;
-				unit.setAnim((byte)3);
+				unit.setAction((byte)3);
 				break;
 			  }
-			  unit.setAnim((byte)0);
+			  unit.setAction((byte)0);
 			}
 			break;
 		  case 3:
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
 			  unit.frozen=true;
 			  unit.visible=false;
@@ -1971,13 +1971,13 @@ public class BattleScene
 			unit.playDeath();
 			break;
 		  case 4:
-			if(unit.atHitFrame())
+			if(unit.isHitFrame())
 			{
-			  battleEffects.hit(unit,unit.target);
+			  battleEffects.startChase(unit,unit.target);
 			}
-			if(unit.animFinished())
+			if(unit.isAnimDone())
 			{
-			  unit.setAnim((byte)0);
+			  unit.setAction((byte)0);
 			}
 			break;
 		}
@@ -1990,7 +1990,7 @@ public class BattleScene
   private void castHeroSkill(Fighter unit)
   {
 	SkillDef skill=((HeroUnit)unit).getSkill();
-	if(unit.atHitFrame())
+	if(unit.isHitFrame())
 	{
 	  switch(skill.kind)
 	  {
@@ -2013,9 +2013,9 @@ public class BattleScene
 
   public void processAction(Fighter unit)
   {
-	if(unit.actionType==0&&unit.reachedTarget())
+	if(unit.stance==0&&unit.reachedTarget())
 	{
-	  unit.moveTo(unit.target);
+	  unit.followTarget();
 	}
   }
 
@@ -2024,7 +2024,7 @@ public class BattleScene
 	if(unit.pendingDamage!=0)
 	{
 	  unit.takeDamage(unit.pendingDamage);
-	  unit.clearDamage();
+	  unit.clearPendingDamage();
 	}
   }
 
@@ -2069,15 +2069,15 @@ public class BattleScene
 			}
 			break;
 		  case 6:
-			if(selectedItem.effect.reviveFrozen)
+			if(selectedItem.template.reviveFrozen)
 			{
 			  selectNextDead();
 			}
-			else if(selectedItem.effect.clearPoison)
+			else if(selectedItem.template.clearPoison)
 			{
 			  selectNextPoisoned();
 			}
-			else if(selectedItem.effect.clearStatus)
+			else if(selectedItem.template.clearStatus)
 			{
 			  selectNextBurning();
 			}
@@ -2087,7 +2087,7 @@ public class BattleScene
 			}
 			break;
 		  case 9:
-			if(activeUnit.actionDone)
+			if(activeUnit.targeted)
 			{
 			  applySkillEffect();
 			  activeUnit.dead=true;
@@ -2095,7 +2095,7 @@ public class BattleScene
 			break;
 		  case 10:
 			HeroUnit target=allies[activeUnit.element];
-			if(target.itemAnimFrame>=target.itemAnimLength)
+			if(target.effect7Tick>=target.effect7Max)
 			{
 			  activeUnit.dead=true;
 			}
@@ -2181,7 +2181,7 @@ public class BattleScene
 			maxRounds=0;
 			for(int i=0;i<allies.length;i++)
 			{
-			  allies[i].restoreStats();
+			  allies[i].hero.syncPosition();
 			}
 			release();
 		  }
@@ -2224,14 +2224,14 @@ public class BattleScene
   private void drawItemMenu(Graphics graphics,int x,int y)
   {
 	HeroUnit hero=(HeroUnit)activeUnit;
-	if(itemList!=null&&!hero.hero.skills.isEmpty())
+	if(itemList!=null&&!hero.hero.itemList.isEmpty())
 	{
 	  MenuPainter.drawBackground(graphics,itemList,x,y+2);
 	  int rowHeight=itemList.getItemHeight();
 	  for(int i=0;i<itemList.getVisibleCount();i++)
 	  {
 		int index=i+itemList.getScrollOffset();
-		if(((SkillDef)hero.hero.skills.elementAt(index)).kind<3)
+		if(((SkillDef)hero.hero.itemList.elementAt(index)).kind<3)
 		{
 		  graphics.drawImage(skillIcons[0],x-5+(rowHeight-skillIcons[0].getWidth()>>1),
 		  y+(rowHeight-skillIcons[0].getWidth()>>1)+i*rowHeight,0);
@@ -2248,17 +2248,17 @@ public class BattleScene
 
   public void drawSkillMenu(Graphics graphics,int x,int y)
   {
-	if(skillList!=null&&!GameCanvas.bag.lists[0].isEmpty())
+	if(skillList!=null&&!GameCanvas.bag.consumablesByType[0].isEmpty())
 	{
 	  MenuPainter.drawBackground(graphics,skillList,x,y+2);
 	  MenuPainter.drawItems(graphics,skillList,x+skillList.getItemHeight()+5,y+2,(byte)0,true);
 	  for(int i=0;i<skillList.getVisibleCount();i++)
 	  {
 		int index=i+skillList.getScrollOffset();
-		Bonus bonus=(Bonus)GameCanvas.bag.lists[0].elementAt(index);
+		Bonus bonus=(Bonus)GameCanvas.bag.consumablesByType[0].elementAt(index);
 		int iconWidth=pillImage.getWidth()/25;
 		int iconHeight=pillImage.getHeight();
-		Draw.drawTile(graphics,pillImage,bonus.effect.iconIndex,iconWidth,iconHeight,0,x+1,
+		Draw.drawTile(graphics,pillImage,bonus.template.icon,iconWidth,iconHeight,0,x+1,
 		y+8+i*skillList.getItemHeight());
 	  }
 	}
@@ -2350,8 +2350,8 @@ public class BattleScene
 	    Draw.drawNumber(graphics,numberFont,hero.hpBase+"",centerX
 		+(rectHeight-18)/2+slashImage.getWidth()/2+1,centerY+15-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
-		graphics.drawImage(heads[hero.profile.portraitIndex],0,
-		screenHeight-heads[hero.profile.portraitIndex].getHeight()+20,0);
+		graphics.drawImage(heads[hero.hero.profile.portraitIndex],0,
+		screenHeight-heads[hero.hero.profile.portraitIndex].getHeight()+20,0);
       }
 	}
 	else
@@ -2366,8 +2366,8 @@ public class BattleScene
 	  for(int i=0;i<allies.length;i++)
 	  {
 		HeroUnit ally=allies[i];
-		int w0=ally.profile.name.length()*getCharWidth();
-		Draw.drawText(graphics,greenFont,ally.profile.name,
+		int w0=ally.hero.profile.name.length()*getCharWidth();
+		Draw.drawText(graphics,greenFont,ally.hero.profile.name,
 		"\u5c0f\u6210\u521d\u51fa\u9ad8\u624b\u4fa0\u5ba2\u5bbf\u5927\u4fa0\u540d\u8c6a\u6770\u6b66\u5723\u81f3\u5c0a\u65e0\u654c\u9650\u6b27\u9633\u7fbd\u537f\u6bd5\u6c34\u8299\u4ee4\u72d0\u51b2",
 		startX+i*(barWidth+gap)+(barWidth-w0>>1),barTop-greenFont.getHeight()-nameGap,0,0);
 		for(int j=0;j<rows;j++)
@@ -2447,46 +2447,46 @@ public class BattleScene
 	HeroUnit hero=allies[activeUnit.element];
 	if(!hero.frozen)
 	{
-	  int bonusHpAdd=item.effect.hpAdd+hero.maxHp*item.effect.hpPercent/100;
+	  int bonusHpAdd=item.template.healAmount+hero.maxHp*item.template.healPercent/100;
 	  hero.hp+=bonusHpAdd;
 	  if(hero.hp>hero.maxHp)
 	  {
 		hero.hp=hero.maxHp;
 	  }
-	  int bonusMpAdd=item.effect.mpAdd+hero.hpBase*item.effect.mpPercent/100;
+	  int bonusMpAdd=item.template.mpAmount+hero.hpBase*item.template.mpPercent/100;
 	  hero.hpBefore+=bonusMpAdd;
 	  if(hero.hpBefore>hero.hpBase)
 	  {
 		hero.hpBefore=hero.hpBase;
 	  }
 
-	  if(item.effect.clearPoison)
+	  if(item.template.clearPoison)
 	  {
 		hero.effect3Max=0;
 	  }
-	  if(item.effect.clearStatus)
+	  if(item.template.clearStatus)
 	  {
 		hero.effect4Max2=0;
 		hero.dead=false;
 		hero.commandState=0;
 	  }
-	  if(item.effect.maxHpAdd!=0)
+	  if(item.template.maxHpBonus!=0)
 	  {
-		hero.hero.baseX+=item.effect.maxHpAdd;
+		hero.hero.baseX+=item.template.maxHpBonus;
 		hero.maxHp=hero.hero.baseX;
 	  }
-	  if(item.effect.maxMpAdd!=0)
+	  if(item.template.maxMpBonus!=0)
 	  {
-		hero.hero.baseY+=item.effect.maxMpAdd;
+		hero.hero.baseY+=item.template.maxMpBonus;
 		hero.hpBase=hero.hero.baseY;
 	  }
-	  if(item.effect.attackAdd!=0)
+	  if(item.template.attackBonus!=0)
 	  {
-		hero.hero.baseAttack+=item.effect.attackAdd;
+		hero.hero.baseAttack+=item.template.attackBonus;
       }
-	  if(item.effect.defenseAdd!=0)
+	  if(item.template.speedBonus!=0)
 	  {
-		hero.hero.baseSpeed+=item.effect.defenseAdd;
+		hero.hero.baseSpeed+=item.template.speedBonus;
       }
 	  if(bonusHpAdd>0)
 	  {
@@ -2499,7 +2499,7 @@ public class BattleScene
 	}
 	else
 	{
-	  if(item.effect.reviveFrozen)
+	  if(item.template.reviveFrozen)
 	  {
 		hero.resetTurn();
 		hero.dead=false;
@@ -2511,7 +2511,7 @@ public class BattleScene
 	  }
 	}
 	hero.setEffect(4,0);
-	GameCanvas.bag.addStack(item.effect,-1);
+	GameCanvas.bag.addBonusCount(item.template,-1);
   }
 
   public void applySkillEffect()

@@ -24,6 +24,7 @@ public class Fighter {
   boolean busy;
   boolean frozen;
   Card     stage;
+  public byte commandState;
 
   // ===================== 效果计时器 =====================
   public int effect0Max, effect0Tick;
@@ -684,6 +685,25 @@ public class Fighter {
       return true;
     }
     return false;
+  }
+
+  // death: hold the last frame once the animation has played (BS:1836,1878,1936,1971)
+  public void playDeath() {
+    if (this.isAnimDone()) {
+      this.frameIndex = this.currentSequence.frameCount - 1;
+    }
+  }
+
+  // melee attack (action 4): hit the target on the hit frame (BS:1843,1939); nothing else deals melee damage
+  public void stepBack() {
+    if (this.isHitFrame()) {
+      this.attack(this.target);
+    }
+  }
+
+  // while the melee attack plays, stand beside the target (BS:2016 → followTarget())
+  public boolean reachedTarget() {
+    return this.action == 4;
   }
 
   public boolean hasHitFlag() {

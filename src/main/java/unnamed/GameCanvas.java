@@ -699,8 +699,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             }
             dos.writeUTF(lastMapName);
             dos.writeByte(player.direction);
-            dos.writeInt(player.mapX);
-            dos.writeInt(player.mapY);
+            dos.writeInt(player.x);
+            dos.writeInt(player.y);
             dos.writeInt(cameraX);
             dos.writeInt(cameraY);
             for (int i = 0; i < Hero2.savedLevels.length; i++) {
@@ -710,19 +710,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             dos.writeInt(count);
             for (int i = 0; i < count; i++) {
                 Hero2 hero = (Hero2) partyMembers.elementAt(i);
-                dos.writeShort(hero.templateId);
+                dos.writeShort(hero.profileId);
                 dos.writeShort(hero.level);
-                for (int j = 0; j < hero.slots.length; j++) {
-                    if (hero.slots[j] == null) {
+                for (int j = 0; j < hero.items.length; j++) {
+                    if (hero.items[j] == null) {
                         dos.writeShort(-1);
                     } else {
-                        dos.writeShort(hero.slots[j].id);
+                        dos.writeShort(hero.items[j].id);
                     }
                 }
-                int itemCount = hero.items.size();
+                int itemCount = hero.itemList.size();
                 dos.writeInt(itemCount);
                 for (int j = 0; j < itemCount; j++) {
-                    dos.writeInt(((SkillDef) hero.items.elementAt(j)).id);
+                    dos.writeInt(((SkillDef) hero.itemList.elementAt(j)).id);
                 }
                 dos.writeInt(hero.posX);
                 dos.writeInt(hero.posY);
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 dos.writeInt(hero.bonusMana);
                 dos.writeInt(hero.bonusStamina);
             }
-            dos.writeInt(bag.silver);
+            dos.writeInt(bag.gold);
             int[] items = bag.listItems();
             if (items == null) {
                 dos.writeShort(0);
@@ -834,12 +834,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     short id = dis.readShort();
                     Hero2 hero = new Hero2(findItemTemplate(id));
                     hero.setLevel(dis.readShort());
-                    for (int j = 0; j < hero.slots.length; j++) {
+                    for (int j = 0; j < hero.items.length; j++) {
                         id = dis.readShort();
                         if (id >= 0) {
-                            hero.slots[j] = findSceneTemplate(id);
+                            hero.items[j] = findSceneTemplate(id);
                         } else {
-                            hero.slots[j] = null;
+                            hero.items[j] = null;
                         }
                     }
                     int itemCount = dis.readInt();
@@ -855,6 +855,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     hero.bonusY = dis.readInt();
                     hero.bonusMana = dis.readInt();
                     hero.bonusStamina = dis.readInt();
+                    hero.recalculateStats();
                     addPartyMember(hero);
                 }
                 player = (Hero2) partyMembers.firstElement();
@@ -865,13 +866,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 }
                 addActor(player);
                 bag = new GameData();
-                bag.silver = dis.readInt();
+                bag.gold = dis.readInt();
                 short qtyItemType = dis.readShort();
                 if (qtyItemType > 0) {
                     for (int i = 0; i < qtyItemType; i++) {
                         NpcTemplate item = findNpcTemplate(dis.readShort());
                         short qty = dis.readShort();
-                        bag.addItem(item, qty);
+                        bag.addBonusCount(item, qty);
                     }
                 }
                 short shopItemType = dis.readShort();
@@ -879,7 +880,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     for (int i = 0; i < shopItemType; i++) {
                         ItemInfo item = findSceneTemplate(dis.readShort());
                         short qty = dis.readShort();
-                        bag.addEquipment(item, qty);
+                        bag.addItemCount(item, qty);
                     }
                 }
                 count = dis.readInt();
@@ -1238,7 +1239,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         Card[] cards = new Card[cc];
         for (int i = 0; i < cards.length; i++) {
             cards[i] = pickRandomCard();
-            FrameData data = cards[i].frameData;
+            FrameData data = cards[i].stats;
             int v = data.time * ((this.player.level / 10) + 1);
             if (data.kind > 0) {
                 v += Draw.randomInt(v, data.time + data.kind);
@@ -1255,12 +1256,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         if (arr[1] > 0) {
             addMessage2(new StringBuffer().append(expGainLabel).append(arr[1]).toString());
         }
-        bag.silver += arr[0];
+        bag.gold += arr[0];
         boolean dd = false;
         for (int i2 = 0; i2 < partyMembers.size(); i2++) {
             Hero2 hero = (Hero2) partyMembers.elementAt(i2);
             hero.experience += arr[1];
-            if (hero.experience > hero.levelUpExperience) {
+            if (hero.experience > hero.nextLevelExp) {
                 dd = true;
             }
         }
@@ -1598,7 +1599,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 	
 	public void updateDraggableUnits() {
-		if (player.ignoreEnemies) {
+		if (player.flyMode) {
 			return;
 		}
 
@@ -1879,7 +1880,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public Hero2 findPlayerByNo(int heroId) {
 		for (int i = 0; i < partyMembers.size(); i++) {
 			Hero2 member = (Hero2) partyMembers.elementAt(i);
-			if (member.playerNo == heroId) {
+			if (member.profileId == heroId) {
 				return member;
 			}
 		}
@@ -1890,7 +1891,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public int getPlayerLevelById(int heroId) {
 		for (int i = 0; i < partyMembers.size(); i++) {
 			Hero2 member = (Hero2) partyMembers.elementAt(i);
-			if (member.playerNo == heroId) {
+			if (member.profileId == heroId) {
 				return member.level;
 			}
 		}
@@ -2168,7 +2169,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         for (int i = 0; i < battleUnits.size(); i++) {
             Sprite sp = (Sprite) battleUnits
                     .elementAt(i);
-            if (sp.kind == 1) {
+            if (sp.type == 1) {
                 BattleUnit sp2 = (BattleUnit) sp;
                 if (!sp2.removed && player.isNextTo(sp2))
                     return sp2;
@@ -2196,16 +2197,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
         if (littleJump) {
             player.setState((byte) 1);
-            if (!player.inAir && !player.moving) {
+            if (!player.flyMode && !player.moving) {
                 player.setVisible(true);
             }
         }
         if (isFirePressed()) {
-            if (player.moveMode == 0) {
+            if (player.moveState == 0) {
                 BattleUnit unit = findReadyPlane();
                 if (unit != null
                         && (unit.state == 0 || unit.state == 2)) {
-                    player.talkTo(unit);
+                    player.faceHero(unit);
                     if (unit.script != null) {
                         unit.faceHero(player);
                         setScriptName(unit.script);
@@ -2213,7 +2214,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 }
             }
         } else if (Display2.isKeyPressed(12, true)) {
-            if (player.inAir) {
+            if (player.flyMode) {
                 // Landing is only allowed when every tile under the player is passable
                 littleJump = true;
                 int px = player.x;
@@ -2320,7 +2321,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     public void updateSelection() {
         if (player.state != 0)
             return;
-        if (player.moveMode == 1) {
+        if (player.moveState == 1) {
             if (autoMove) {
                 if (canMoveForward(player)) {
                     player.moveForward();
@@ -2341,7 +2342,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             String d = getCellText(px, py);
             if (d == null)
                 return;
-            player.setAction((byte) 0, true);
+            player.setState((byte) 0, true, -1);
             setScriptName(d);
         }
     }
@@ -2447,7 +2448,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     }
 
     public static boolean canMoveForward(BattleUnit unit) {
-        return canMoveTo(unit, unit.velocityX, unit.velocityY);
+        return canMoveTo(unit, unit.speedX, unit.speedY);
     }
 
     public static boolean canMoveTo(BattleUnit unit, int dx,
@@ -2462,7 +2463,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             || dy + unit.height >= map.height) {
             return false;
         }
-        if (!unit.checksCollision)
+        if (!unit.walkMode)
             return true;
         int stx = dx / map.tileWidth;
         int sty = dy / map.tileHeight;
@@ -2476,12 +2477,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     return false;
             }
         }
-        if (unit.kind == 0) {
+        if (unit.type == 0) {
             for (int i = 0; i < battleUnits.size(); i++) {
                 Sprite sp2 = (Sprite) battleUnits
                         .elementAt(i);
                 if (!sp2.removed && sp2.solid) {
-                    if (sp2.kind != 0
+                    if (sp2.type != 0
                             && Draw.intersects(dx, dy,
                                     unit.width, unit.height,
                                     sp2.x, sp2.y,
@@ -2732,12 +2733,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
           // Draw loading animation
           if (this.player != null) {
             int animOffset = -30;
-            if (this.player.wideSprite) {
+            if (this.player.flyMode) {
               animOffset = -60;
             }
-            this.player.sprite.drawAnimation(g, 7, Draw.frameCounter,
+            this.player.actionFile.drawSequenceWrapped(g, 7, Draw.frameCounter,
                                  msgX + animOffset,
-                                 msgY + fontHeight - this.player.spriteOffsetY, false);
+                                 msgY + fontHeight - this.player.actionOffsetY, false);
           }
 
           Display2.resetClip(g);
@@ -3400,7 +3401,7 @@ public void drawMessages(Graphics g) {
 		}
 		cameraX += shakeOffsetX;
 		cameraY += shakeOffsetY;
-		map.setOffset(cameraX, cameraY);
+		map.setView(cameraX, cameraY);
 	}
 
 	public void drawAll(Graphics g) {
@@ -3414,8 +3415,8 @@ public void drawMessages(Graphics g) {
 			map.drawBack(g, 0, 0);
 			drawSprites(g);
 			map.drawFront(g, 0, 0);
-			if (player.onTop) {
-				player.drawWithOffset(g, cameraX, cameraY, 0, 0);
+			if (player.flyMode) {
+				player.draw(g, cameraX, cameraY, 0, 0);
 			}
 			cameraX = savedCameraX;
 			cameraY = savedCameraY;
@@ -3539,7 +3540,7 @@ public void drawMessages(Graphics g) {
 				}
 			}
 			sprite = (Sprite) battleUnits.elementAt(i);
-			if (!player.onTop || sprite.kind != 0) {
+			if (!player.flyMode || sprite.type != 0) {
 				sprite.draw(g, cameraX, cameraY, 0, 0);
 			}
 		}
@@ -3685,31 +3686,31 @@ public void drawMessages(Graphics g) {
 				actorDefs[i] = new ActorDef();
 				actorDefs[i].id = dataInputStream.readShort();
 				actorDefs[i].name = dataInputStream.readUTF();
-				actorDefs[i].description = dataInputStream.readUTF();
-				actorDefs[i].descriptionLines = Draw.splitString(dataInputStream.readUTF(), ';');
-				actorDefs[i].dialogue = dataInputStream.readUTF();
-				actorDefs[i].dialogueLines = Draw.splitString(dataInputStream.readUTF(), ';');
-				actorDefs[i].kind = dataInputStream.readByte();
-				actorDefs[i].hp = dataInputStream.readShort();
-				actorDefs[i].mp = dataInputStream.readShort();
+				actorDefs[i].actionFile = dataInputStream.readUTF();
+				actorDefs[i].actionNames = Draw.splitString(dataInputStream.readUTF(), ';');
+				actorDefs[i].battleFile = dataInputStream.readUTF();
+				actorDefs[i].battleNames = Draw.splitString(dataInputStream.readUTF(), ';');
+				actorDefs[i].portraitIndex = dataInputStream.readByte();
+				actorDefs[i].spawnX = dataInputStream.readShort();
+				actorDefs[i].spawnY = dataInputStream.readShort();
 				actorDefs[i].attack = dataInputStream.readShort();
 				actorDefs[i].defense = dataInputStream.readShort();
 				actorDefs[i].speed = dataInputStream.readShort();
-				actorDefs[i].level = dataInputStream.readByte();
-				actorDefs[i].element = dataInputStream.readByte();
+				actorDefs[i].weaponType = dataInputStream.readByte();
+				actorDefs[i].armorType = dataInputStream.readByte();
 				actorDefs[i].exp = dataInputStream.readShort();
-				actorDefs[i].aiType = dataInputStream.readByte();
-				actorDefs[i].moveType = dataInputStream.readByte();
-				actorDefs[i].direction = dataInputStream.readByte();
-				actorDefs[i].frameCount = dataInputStream.readByte();
-				actorDefs[i].layer = dataInputStream.readByte();
+				actorDefs[i].growthX = dataInputStream.readByte();
+				actorDefs[i].growthY = dataInputStream.readByte();
+				actorDefs[i].attackGrowth = dataInputStream.readByte();
+				actorDefs[i].speedGrowth = dataInputStream.readByte();
+				actorDefs[i].stance = dataInputStream.readByte();
 
 				// the last ';' part is not read
 				String[] frameParts = Draw.splitString(dataInputStream.readUTF(),
 						';');
-				actorDefs[i].frames = new short[frameParts.length - 1][];
+				actorDefs[i].levelItemIds = new short[frameParts.length - 1][];
 				for (int j = 0; j < frameParts.length - 1; j++) {
-					actorDefs[i].frames[j] = parseShortArray(frameParts[j]);
+					actorDefs[i].levelItemIds[j] = parseShortArray(frameParts[j]);
 				}
 
 			}
@@ -3919,35 +3920,35 @@ public void drawMessages(Graphics g) {
             npcTemplates[i].id = din.readShort();
             npcTemplates[i].name = din.readUTF();
             npcTemplates[i].type = din.readByte();
-            npcTemplates[i].iconId = din.readShort();
-            npcTemplates[i].rank = din.readByte();
-            npcTemplates[i].attack = din.readShort();
-            npcTemplates[i].defense = din.readShort();
-            npcTemplates[i].speed = din.readShort();
-            npcTemplates[i].attribute = din.readByte();
             npcTemplates[i].price = din.readShort();
-            npcTemplates[i].requiredLevel = din.readByte();
-            npcTemplates[i].slot = din.readByte();
-            npcTemplates[i].target = din.readByte();
+            npcTemplates[i].kind = din.readByte();
+            npcTemplates[i].healAmount = din.readShort();
+            npcTemplates[i].mpAmount = din.readShort();
+            npcTemplates[i].maxHpBonus = din.readShort();
+            npcTemplates[i].healPercent = din.readByte();
+            npcTemplates[i].maxMpBonus = din.readShort();
+            npcTemplates[i].mpPercent = din.readByte();
+            npcTemplates[i].attackBonus = din.readByte();
+            npcTemplates[i].speedBonus = din.readByte();
             if (din.readByte() == 0) {
-               npcTemplates[i].sellable = false;
+               npcTemplates[i].reviveFrozen = false;
             } else {
-               npcTemplates[i].sellable = true;
+               npcTemplates[i].reviveFrozen = true;
             }
 
             if (din.readByte() == 0) {
-               npcTemplates[i].droppable = false;
+               npcTemplates[i].clearStatus = false;
             } else {
-               npcTemplates[i].droppable = true;
+               npcTemplates[i].clearStatus = true;
             }
 
             if (din.readByte() == 0) {
-               npcTemplates[i].usable = false;
+               npcTemplates[i].clearPoison = false;
             } else {
-               npcTemplates[i].usable = true;
+               npcTemplates[i].clearPoison = true;
             }
 
-            npcTemplates[i].effect = din.readByte();
+            npcTemplates[i].icon = din.readByte();
             npcTemplates[i].description = din.readUTF();
          }
       } catch (Exception readError) {
@@ -4204,7 +4205,7 @@ public void drawMessages(Graphics g) {
    public ItemInfo setSceneValue(int did, int value) {
       ItemInfo data = findSceneTemplate(did);
       if (data != null) {
-         bag.addItem(data, value);
+         bag.addItemCount(data, value);
       }
 
       return data;
@@ -4212,13 +4213,13 @@ public void drawMessages(Graphics g) {
 
    public int getSceneValue(int did) {
       ItemInfo data = findSceneTemplate(did);
-      return data == null ? 0 : bag.getItemCount(data);
+      return data == null ? 0 : bag.countOfItem(data);
    }
 
    public NpcTemplate setNpcValue(int npcId, int value) {
       NpcTemplate data = findNpcTemplate(npcId);
       if (data != null) {
-         bag.addNpcTemplate(data, value);
+         bag.addBonusCount(data, value);
       }
 
       return data;
@@ -4226,11 +4227,11 @@ public void drawMessages(Graphics g) {
 
    public int getNpcValue(int npcId) {
       NpcTemplate data = findNpcTemplate(npcId);
-      return data == null ? 0 : bag.getNpcTemplateCount(data);
+      return data == null ? 0 : bag.countOfBonus(data);
    }
 
    public void clearBag(int id) {
-      bag.clear(id);
+      bag.gold += id;
    }
 
    public ListEntry getTaskById(int id) {
@@ -4337,7 +4338,7 @@ public void drawMessages(Graphics g) {
       boolean exist = false;
 
       for(i = 0; i < partyMembers.size(); ++i) {
-         if (((Hero2)partyMembers.elementAt(i)).sortId == id) {
+         if (((Hero2)partyMembers.elementAt(i)).profileId == id) {
             exist = true;
             break;
          }
@@ -4360,7 +4361,7 @@ public void drawMessages(Graphics g) {
       boolean exist = false;
 
       for(i = 0; i < partyMembers.size(); ++i) {
-         if (((Hero2)partyMembers.elementAt(i)).sortId == s.sortId) {
+         if (((Hero2)partyMembers.elementAt(i)).profileId == s.profileId) {
             exist = true;
             break;
          }
@@ -4378,7 +4379,7 @@ public void drawMessages(Graphics g) {
 
       int k;
       for(k = 0; k < partyMembers.size(); ++k) {
-         if (((Hero2)partyMembers.elementAt(k)).sortId == id) {
+         if (((Hero2)partyMembers.elementAt(k)).profileId == id) {
             i = k;
             exist = true;
             break;
@@ -4389,17 +4390,17 @@ public void drawMessages(Graphics g) {
          Hero2 s = (Hero2)partyMembers.elementAt(i);
 
          // equipped slots go back into the bag
-         for(k = 0; k < this.player.slots.length; ++k) {
-            if (s.slots[k] != null) {
-               bag.addItem(s.slots[k], 1);
+         for(k = 0; k < this.player.items.length; ++k) {
+            if (s.items[k] != null) {
+               bag.addItemCount(s.items[k], 1);
             }
          }
 
          Hero2.savedLevels[s.profile.id] = s.level;
-         Hero2.levelItems[s.profile.id] = new int[s.items.size()];
+         Hero2.levelItems[s.profile.id] = new int[s.itemList.size()];
 
-         for(k = 0; k < s.items.size(); ++k) {
-            SkillDef e = (SkillDef)s.items.elementAt(k);
+         for(k = 0; k < s.itemList.size(); ++k) {
+            SkillDef e = (SkillDef)s.itemList.elementAt(k);
             Hero2.levelItems[s.profile.id][k] = e.id;
          }
 
@@ -4418,7 +4419,7 @@ public void drawMessages(Graphics g) {
             Sprite one = (Sprite)actors.elementAt(i);
             if (one != null && one instanceof BattleUnit) {
                BattleUnit npc = (BattleUnit)one;
-               if (npc.npcId == id) {
+               if (npc.unitId == id) {
                   return npc;
                }
             }
@@ -4442,7 +4443,7 @@ public void drawMessages(Graphics g) {
       BattleUnit actor = new BattleUnit(id, def, x, y, direct);
       this.setActorName(actor, name);
       this.addActor(actor);
-      return actor.visible;
+      return !actor.hidden;
    }
 
    public void showDialog(String text, byte alignMode) {
@@ -4599,7 +4600,7 @@ public void drawMessages(Graphics g) {
          text = null;
       }
 
-      npc.name = text;
+      npc.script = text;
    }
 
    public void setNpcParam(int npcId, int pr) {
@@ -4662,7 +4663,7 @@ public void drawMessages(Graphics g) {
         Weather.setup((byte) 0);
         playerName = nextMap;
         clearActors();
-        player.selectable = false;
+        player.hidden = false;
         addActor(player);
         cardDeck.removeAllElements();
         cellTexts.clear();
@@ -4708,8 +4709,8 @@ public void drawMessages(Graphics g) {
     }
 
     public void setSceneOffset(int targetX, int targetY, byte direction) {
-        player.unitX = targetX;
-        player.unitY = targetY;
+        player.x = targetX;
+        player.y = targetY;
         player.rebuildSprite();
         player.setDirection(direction);
     }
@@ -4808,7 +4809,7 @@ public void drawMessages(Graphics g) {
         cameraCurrentX = tileX;
         cameraCurrentY = tileY;
         centerCamera(cameraCurrentX, cameraCurrentY);
-        map.setCamera(cameraX, cameraY);
+        map.setView(cameraX, cameraY);
     }
 
     public void selectUnit(int mapNo, boolean flip) {
@@ -4817,7 +4818,7 @@ public void drawMessages(Graphics g) {
 
     public void centerOnUnit(BattleUnit unit, boolean flip) {
         if (unit != null) {
-            selectCell(unit.unitX + (unit.width >> 1), unit.unitY + (unit.height >> 1), flip);
+            selectCell(unit.x + (unit.width >> 1), unit.y + (unit.height >> 1), flip);
         }
     }
 
@@ -4839,7 +4840,7 @@ public void drawMessages(Graphics g) {
     public void setUnitFlag(int targetNo, boolean value) {
         BattleUnit dst = findNpcById(targetNo);
         if (dst != null) {
-            dst.selectable = value;
+            dst.hidden = value;
         }
 
     }
@@ -4856,7 +4857,7 @@ public void drawMessages(Graphics g) {
     public void placeUnitAtUnit(int fromNo, int toNo, byte direccion) {
         BattleUnit dst = findNpcById(toNo);
         if (dst != null) {
-            placeUnit(fromNo, dst.unitX, dst.unitY, direccion);
+            placeUnit(fromNo, dst.x, dst.y, direccion);
         }
 
     }
@@ -4865,7 +4866,7 @@ public void drawMessages(Graphics g) {
         BattleUnit dst = findNpcById(targetMapNo);
         if (dst != null) {
             dst.setDirection(direccion);
-            dst.setStatus(action, true, btnNo);
+            dst.setState(action, true, btnNo);
         }
 
     }
@@ -4879,7 +4880,7 @@ public void drawMessages(Graphics g) {
         BattleUnit dst1 = findNpcById(fromNo);
         BattleUnit dst2 = findNpcById(toNo);
         if (dst1 != null && dst2 != null) {
-            dst1.linkTo(dst2);
+            dst1.setChaseTarget(dst2);
         }
 
     }
@@ -4887,7 +4888,7 @@ public void drawMessages(Graphics g) {
     public void setUnitField(int mapNo, byte value1, int value2) {
         BattleUnit dst = findNpcById(mapNo);
         if (dst != null) {
-            dst.setStat(value1, value2);
+            dst.setState(value1, false, value2);
         }
 
     }
@@ -4903,7 +4904,7 @@ public void drawMessages(Graphics g) {
     public void setUnitBonus(int mapNo, int value1, int value2, int bonusFlag) {
         BattleUnit dst = findNpcById(mapNo);
         if (dst != null) {
-            dst.applyBonus(value1, value2, bonusFlag);
+            dst.flyTo(value1, value2, bonusFlag);
         }
 
     }
@@ -5063,7 +5064,7 @@ public void drawMessages(Graphics g) {
                 CommandHandler.setVariable("fly", 1);
             } else {
                 player.clearAppearance();
-                player.loadAppearance(actorDefs[0].spriteName, actorDefs[0].actionNames);
+                player.loadAppearance(actorDefs[0].actionFile, actorDefs[0].actionNames);
                 player.rebuildSprite();
                 player.setVisible(true);
                 player.walkMode = true;
@@ -5132,7 +5133,7 @@ public void drawMessages(Graphics g) {
             r1.bonusStamina += r1.stamina * 2 / 100;
         }
 
-        r1.refreshStats();
+        r1.recalculateStats();
     }
 
     // Maps a direction token (u, d, l, r and the diagonals) to its code, -1 if unknown
@@ -5424,7 +5425,7 @@ public void drawMessages(Graphics g) {
                     CommandHandler.setVariable("lastvalue", getTaskState(CommandHandler.getInt(args, 0)));
                     return 0;
                 case 0x5A:
-                    CommandHandler.setVariable("lastvalue", bag.amount);
+                    CommandHandler.setVariable("lastvalue", bag.gold);
                     return 0;
                 case 0x5B:
                     CommandHandler.setVariable("lastvalue", getPlayerLevelById(CommandHandler.getInt(args, 0)));

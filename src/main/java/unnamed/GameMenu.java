@@ -107,7 +107,7 @@ public class GameMenu {
     public void setHeroes(Hero2[] party) {
         headImages = new Image[party.length];
         for (int i = 0; i < headImages.length; i++) {
-            headImages[i] = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("head_").append(party[i].profile.portrait + 1).append(GameCanvas.imageExt).toString());
+            headImages[i] = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("head_").append(party[i].profile.portraitIndex + 1).append(GameCanvas.imageExt).toString());
         }
         initItemList();
         this.heroes = party;
@@ -217,12 +217,12 @@ public class GameMenu {
     }
 
     public void previewEquip(Hero2 hero2, EquipItem equipItem) {
-        if (hero2.slots[equipItem.info.slotIndex] != null) {
-            previewHp = hero2.targetX + equipItem.info.speed - hero2.slots[equipItem.info.slotIndex].speed;
-            previewMp = hero2.targetY + equipItem.info.weight - hero2.slots[equipItem.info.slotIndex].weight;
-            previewAttack = hero2.stamina + equipItem.info.target - hero2.slots[equipItem.info.slotIndex].target;
-            previewDefense = hero2.attack + equipItem.info.defense - hero2.slots[equipItem.info.slotIndex].defense;
-            previewSpeed = hero2.speed + equipItem.info.mp - hero2.slots[equipItem.info.slotIndex].mp;
+        if (hero2.items[equipItem.info.slotIndex] != null) {
+            previewHp = hero2.targetX + equipItem.info.speed - hero2.items[equipItem.info.slotIndex].speed;
+            previewMp = hero2.targetY + equipItem.info.weight - hero2.items[equipItem.info.slotIndex].weight;
+            previewAttack = hero2.stamina + equipItem.info.target - hero2.items[equipItem.info.slotIndex].target;
+            previewDefense = hero2.attack + equipItem.info.defense - hero2.items[equipItem.info.slotIndex].defense;
+            previewSpeed = hero2.speed + equipItem.info.mp - hero2.items[equipItem.info.slotIndex].mp;
         } else {
             previewHp = hero2.targetX + equipItem.info.speed;
             previewMp = hero2.targetY + equipItem.info.weight;
@@ -261,10 +261,10 @@ public class GameMenu {
 
     public void initSkillList() {
         Hero2 hero2 = heroes[activeHero];
-        if (!hero2.items.isEmpty()) {
-            String[] skills = new String[hero2.items.size()];
+        if (!hero2.itemList.isEmpty()) {
+            String[] skills = new String[hero2.itemList.size()];
             for (int i = 0; i < skills.length; i++) {
-                skills[i] = ((SkillDef) hero2.items.elementAt(i)).name;
+                skills[i] = ((SkillDef) hero2.itemList.elementAt(i)).name;
             }
             skillListRows = 4;
             skillListX = 150;
@@ -402,10 +402,10 @@ public class GameMenu {
                     int reservedY = 0;
                     int faceX;
                     int faceY;
-                    if (heroes[i].profile.portrait == 0) {
+                    if (heroes[i].profile.portraitIndex == 0) {
                         faceX = 24;
                         faceY = 21;
-                    } else if (heroes[i].profile.portrait == 1) {
+                    } else if (heroes[i].profile.portraitIndex == 1) {
                         faceX = 18;
                         faceY = 28;
                     } else {
@@ -575,7 +575,7 @@ public class GameMenu {
                     int rowHeight = skillList.getRowHeight();
                     for (int i = 0; i < skillList.getVisibleCount(); i++) {
                         int index = i + skillList.getScrollTop();
-                        if (((SkillDef) hero.items.elementAt(index)).kind < 3) {
+                        if (((SkillDef) hero.itemList.elementAt(index)).kind < 3) {
                             g.drawImage(skillIcons[0], offsetX + panelX + 14 - 5 + ((rowHeight - skillIcons[0].getWidth()) >> 1),
                                     offsetY + panelY + 20 + ((rowHeight - skillIcons[0].getWidth()) >> 1) + i * rowHeight, 0);
                         } else {
@@ -659,7 +659,7 @@ public class GameMenu {
                     break;
                 }
                 if (screenState == 11) {
-                    SkillDef skill = (SkillDef) heroes[activeHero].items.elementAt(selectedSkill);
+                    SkillDef skill = (SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill);
                     if (skill.kind == 3) {
                         g.drawImage(arrowImage2, offsetX + 40 - arrowImage2.getWidth() - 12,
                                 targetHero * (fontImage.getHeight() + 10) + offsetY + top + gap - 5, 0);
@@ -1252,7 +1252,7 @@ public class GameMenu {
                     } else if (isConfirmKey() && !GameCanvas.bag.consumablesByType[0].isEmpty()) {
                         targetHero = 0;
                         Bonus bonus = (Bonus) GameCanvas.bag.consumablesByType[0].elementAt(skillIndex);
-                        if (!bonus.template.blockedInField && !bonus.template.blockedInBattle && !bonus.template.blockedInMenu) {
+                        if (!bonus.template.reviveFrozen && !bonus.template.clearStatus && !bonus.template.clearPoison) {
                             screenState = 9;
                         } else {
                             GameCanvas.instance.showDialogWithOptions("\u65e0\u6cd5\u4f7f\u7528\uff01", (byte) 0, (byte) 0, false);
@@ -1446,12 +1446,12 @@ public class GameMenu {
                     Hero2 hero = heroes[activeHero];
                     if (!equipPicking) {
                         if (isPageUpKey()) {
-                            equipSlot = (byte) wrapIndex(equipSlot, hero.slots.length - 1, -1);
+                            equipSlot = (byte) wrapIndex(equipSlot, hero.items.length - 1, -1);
                         } else if (isPageDownKey()) {
-                            equipSlot = (byte) wrapIndex(equipSlot, hero.slots.length - 1, 1);
+                            equipSlot = (byte) wrapIndex(equipSlot, hero.items.length - 1, 1);
                         }
-                        if (hero.slots[equipSlotPositions[equipSlot * 3 + 2]] != null) {
-                            showMessage(new EquipItem(hero.slots[equipSlotPositions[equipSlot * 3 + 2]], 1).describe(), 212, 65);
+                        if (hero.items[equipSlotPositions[equipSlot * 3 + 2]] != null) {
+                            showMessage(new EquipItem(hero.items[equipSlotPositions[equipSlot * 3 + 2]], 1).describe(), 212, 65);
                         } else {
                             messageBox = null;
                         }
@@ -1495,8 +1495,8 @@ public class GameMenu {
                     if (Display2.pollKey(10, true)) {
                         slotItemIndex = 0;
                         equipPicking = false;
-                        if (hero.slots[equipSlotPositions[equipSlot * 3 + 2]] != null) {
-                            showMessage(new EquipItem(hero.slots[equipSlotPositions[equipSlot * 3 + 2]], 1).describe(), 212, 65);
+                        if (hero.items[equipSlotPositions[equipSlot * 3 + 2]] != null) {
+                            showMessage(new EquipItem(hero.items[equipSlotPositions[equipSlot * 3 + 2]], 1).describe(), 212, 65);
                             break;
                         }
                         messageBox = null;
@@ -1507,10 +1507,10 @@ public class GameMenu {
                     if (!detailOpen) {
                         if (!isUpKey() && !isDownKey()) {
                             if (isConfirmKey()) {
-                                if (!heroes[activeHero].items.isEmpty()) {
+                                if (!heroes[activeHero].itemList.isEmpty()) {
                                     selectedSkill = skillList.getSelected();
                                     detailOpen = true;
-                                    showMessage(((SkillDef) heroes[activeHero].items.elementAt(selectedSkill)).describe(), 212, 90);
+                                    showMessage(((SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill)).describe(), 212, 90);
                                 }
                                 break;
                             }
@@ -1525,10 +1525,10 @@ public class GameMenu {
                         screenState = 6;
                         break;
                     }
-                    if (!heroes[activeHero].items.isEmpty() && skillList != null) {
+                    if (!heroes[activeHero].itemList.isEmpty() && skillList != null) {
                         skillList.handleInput();
                         selectedSkill = skillList.getSelected();
-                        SkillDef skill = (SkillDef) heroes[activeHero].items.elementAt(selectedSkill);
+                        SkillDef skill = (SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill);
                         showMessage(skill.describe(), 212, 90);
                         if (isConfirmKey()) {
                             if (skill.kind != 3 && skill.kind != 4 || skill.healAmount == 0) {
@@ -1579,13 +1579,13 @@ public class GameMenu {
                     break;
                 case 11:
                     if (isPageUpKey()) {
-                        if (((SkillDef) heroes[activeHero].items.elementAt(selectedSkill)).kind != 4) {
+                        if (((SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill)).kind != 4) {
                             targetHero = (byte) wrapIndex(targetHero, heroes.length - 1, -1);
                         }
                         break;
                     }
                     if (isPageDownKey()) {
-                        if (((SkillDef) heroes[activeHero].items.elementAt(selectedSkill)).kind != 4) {
+                        if (((SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill)).kind != 4) {
                             targetHero = (byte) wrapIndex(targetHero, heroes.length - 1, 1);
                         }
                         break;
@@ -1930,42 +1930,42 @@ public class GameMenu {
                 g.drawImage(highlightImage, x + col * cellW - startX - 3, y + row * cellH + startY - 3, 0);
             }
         }
-        for (int i = 0; i < hero.slots.length; i++) {
+        for (int i = 0; i < hero.items.length; i++) {
             int reserved = 0;
-            if (hero.slots[i] != null) {
+            if (hero.items[i] != null) {
                 switch (i) {
                     case 0: {
                         int sprW = equipIcons[equipSlotPositions[11]].getWidth() / 20;
                         int sprH = equipIcons[equipSlotPositions[11]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[11]], hero.slots[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[9] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[11]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[9] + 5,
                                 offsetY + equipSlotPositions[10] + 5);
                         break;
                     }
                     case 1: {
                         int sprW = equipIcons[equipSlotPositions[5]].getWidth() / 14;
                         int sprH = equipIcons[equipSlotPositions[5]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[5]], hero.slots[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[3] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[5]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[3] + 5,
                                 offsetY + equipSlotPositions[4] + 5);
                         break;
                     }
                     case 2: {
                         int sprW = equipIcons[equipSlotPositions[8]].getWidth() / 5;
                         int sprH = equipIcons[equipSlotPositions[8]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[8]], hero.slots[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[6] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[8]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[6] + 5,
                                 offsetY + equipSlotPositions[7] + 5);
                         break;
                     }
                     case 3: {
                         int sprW = equipIcons[equipSlotPositions[2]].getWidth() / 7;
                         int sprH = equipIcons[equipSlotPositions[2]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[2]], hero.slots[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[0] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[2]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[0] + 5,
                                 offsetY + equipSlotPositions[1] + 5);
                         break;
                     }
                     case 4: {
                         int sprW = equipIcons[equipSlotPositions[14]].getWidth() / 7;
                         int sprH = equipIcons[equipSlotPositions[14]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[14]], hero.slots[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[12] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[14]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[12] + 5,
                                 offsetY + equipSlotPositions[13] + 5);
                         break;
                     }
@@ -2157,7 +2157,7 @@ public class GameMenu {
             }
         }
         for (int i = 0; i < GameCanvas.npcTemplates.length; i++) {
-            BonusTemplate template = GameCanvas.npcTemplates[i];
+            NpcTemplate template = GameCanvas.npcTemplates[i];
             if (template.kind == category) {
                 items.addElement(new Bonus(template, 1));
             }
@@ -2335,7 +2335,7 @@ public class GameMenu {
             if (target.posX > target.targetX) {
                 target.posX = target.targetX;
             }
-            int mp = item.template.mpAmount + target.targetY * item.template.mpAmount / 100;
+            int mp = item.template.mpAmount + target.targetY * item.template.mpPercent / 100;
             target.posY += mp;
             if (target.posY > target.targetY) {
                 target.posY = target.targetY;
@@ -2364,7 +2364,7 @@ public class GameMenu {
 
     public void useSkill() {
         Hero2 target = heroes[targetHero];
-        SkillDef skill = (SkillDef) heroes[activeHero].items.elementAt(selectedSkill);
+        SkillDef skill = (SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill);
         heroes[activeHero].posY -= skill.spiritCost;
         if (skill.kind == 3) {
             int hp = skill.healAmount + target.baseX * skill.healPercent / 100;

@@ -52,6 +52,9 @@ public class Hero2 extends BattleUnit {
     public Vector addedItems = new Vector();
     public static int[][] levelItems = new int[3][];
     public int score;
+    public byte commandIndex;
+    public int skillIndex;
+    public int itemIndex;
 
     public Hero2() {
         this.setLevel(1);
@@ -109,8 +112,8 @@ public class Hero2 extends BattleUnit {
     }
 
     public void reload() {
-        this.loadAction(this.profile.actionFile, this.profile.actionNames);
-        this.restartSequence();
+        this.loadAppearance(this.profile.actionFile, this.profile.actionNames);
+        this.rebuildSprite();
     }
 
     public void loadLevelItems() {
@@ -153,26 +156,6 @@ public class Hero2 extends BattleUnit {
         return null;
     }
 
-    public boolean setState(byte newState) {
-        if (this.state == newState) {
-            return false;
-        } else if (this.ready) {
-            this.state = newState;
-            this.frameNum = 0;
-            if (this.state != 0 && this.state != 1) {
-                this.ready = false;
-            } else {
-                this.ready = true;
-            }
-
-            this.loopCount = -1;
-            this.updateFrame();
-            return true;
-        } else {
-            return false;
-        }
-    }
-
     public void setDirection(byte newDirection) {
         if (newDirection < 0) {
             return;
@@ -198,49 +181,6 @@ public class Hero2 extends BattleUnit {
 
         if (snap) {
             this.animFrame = this.animTarget;
-        }
-
-    }
-
-    public void updateFrame() {
-        if (this.actionFile != null) {
-            byte currentDirection = this.direction;
-            this.sequence = this.actionFile.sequences[(this.state << 2) + currentDirection];
-            this.frame = this.actionFile.parts[this.sequence.indices[this.frameNum]];
-            this.actionOffsetX = this.sequence.offsetXs[this.frameNum];
-            if (this.mirrored) {
-                this.actionOffsetY = -this.sequence.offsetYs[this.frameNum];
-            } else {
-                this.actionOffsetY = this.sequence.offsetYs[this.frameNum];
-            }
-        }
-
-    }
-
-    public void advanceFrame() {
-        ++this.frameNum;
-        if (this.frameNum >= this.sequence.length) {
-            if (this.loopCount == 0) {
-                this.frameNum = 0;
-            } else if (this.loopCount > 0) {
-                ++this.loopsDone;
-                if (this.loopsDone < this.loopCount) {
-                    this.frameNum = 0;
-                } else {
-                    this.restartSequence();
-                }
-            } else if (this.state == 0 || this.state == 1) {
-                this.frameNum = 0;
-            }
-        }
-
-    }
-
-    public void stepAnimation() {
-        if (this.frameNum >= this.sequence.length) {
-            this.restartSequence();
-        } else {
-            this.updateFrame();
         }
 
     }
@@ -445,7 +385,7 @@ public class Hero2 extends BattleUnit {
         for (int slot = 0; slot < this.items.length; ++slot) {
             if (this.items[slot] != null) {
                 sumX += this.items[slot].speed;
-                sumY += this.items[slot].speed;
+                sumY += this.items[slot].weight;
                 sumStamina += this.items[slot].target;
                 sumAttack += this.items[slot].defense;
                 sumDefense += this.items[slot].hp;
@@ -458,30 +398,30 @@ public class Hero2 extends BattleUnit {
 
         this.targetX = this.baseX + sumX + this.bonusX;
         this.targetY = this.baseY + sumY + this.bonusY;
-        this.stamina = (byte) (this.baseStamina + sumStamina);
-        this.attack = this.baseAttack + sumAttack;
-        this.defense = this.baseDefense + sumDefense;
-        this.speed = this.baseSpeed + sumSpeed;
-        this.mana = (byte) (this.baseMana + sumMana);
+        this.stamina = (byte) (this.baseStamina + sumStamina + this.bonusStamina);
+        this.attack = this.baseAttack + sumAttack + this.bonusAttack;
+        this.defense = this.baseDefense + sumDefense + this.bonusAttack;
+        this.speed = this.baseSpeed + sumSpeed + this.bonusSpeed;
+        this.mana = (byte) (this.baseMana + sumMana + this.bonusMana);
         this.shield = (byte) (this.baseShield + sumShield);
         this.ammo = (byte) (this.baseAmmo + lastAmmo);
     }
 
     public void addBonus(Bonus bonus) {
-        this.bonusX += bonus.stats.dx;
-        this.bonusY += bonus.stats.dy;
+        this.bonusX += bonus.template.maxHpBonus;
+        this.bonusY += bonus.template.maxMpBonus;
         this.recalculateStats();
     }
 
     public void equipItem(EquipItem equip) {
         for (int slot = 0; slot < this.slotTypes.length; ++slot) {
-            if (this.slotTypes[slot] == equip.item.type) {
+            if (this.slotTypes[slot] == equip.info.type) {
                 if (this.items[slot] != null) {
-                    GameCanvas.bag.adjustCount(this.items[slot], 1);
+                    GameCanvas.bag.addItemCount(this.items[slot], 1);
                 }
 
-                this.items[slot] = equip.item;
-                GameCanvas.bag.adjustCount(equip.item, -1);
+                this.items[slot] = equip.info;
+                GameCanvas.bag.addItemCount(equip.info, -1);
             }
         }
 

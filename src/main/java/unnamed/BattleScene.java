@@ -172,7 +172,7 @@ public class BattleScene
 	  hasRounds=true;
 	}
 	readyToRetreat=false;
-	GameCanvas.fleetScreen.reset();
+	GameCanvas.fleetScreen.releaseImages();
 	phase=0;
 	mode=9;
   }
@@ -436,24 +436,24 @@ public class BattleScene
 	  int gold=stats.time*(level/10+1);
 	  if(stats.kind>0)
 	  {
-		gold+=Draw.random(gold,stats.time+stats.kind);
+		gold+=Draw.randomInt(gold,stats.time+stats.kind);
 	  }
 	  totalDamage+=gold;
 	  for(int j=0;j<stats.ys.length;j++)
 	  {
-		if(Draw.random(0,100)<=stats.ys[j])
+		if(Draw.randomInt(0,100)<=stats.ys[j])
 		{
 		  itemDrops.addElement(new Integer(stats.xs[j]));
 		}
 	  }
 	  for(int j=0;j<stats.hs.length;j++)
 	  {
-		if(Draw.random(0,100)<=stats.hs[j])
+		if(Draw.randomInt(0,100)<=stats.hs[j])
 		{
 		  gearDrops.addElement(new Integer(stats.ws[j]));
 		}
 	  }
-	  int exp=Draw.random(stats.flags,stats.flags+stats.loop);
+	  int exp=Draw.randomInt(stats.flags,stats.flags+stats.loop);
 	  rewardGold+=exp*level;
 	}
 	// collapse the dropped ids into (id, count) pairs
@@ -1060,11 +1060,11 @@ public class BattleScene
 			Draw.drawText(graphics,textFont,qiLabel,
 			"\u5355\u4ef7\u6301\u6709\u91d1\u94b1\u7b49\u7ea7\u4f53\u6cd5\u529b\u7ecf\u9a8c\u9632\u978b\u4fdd\u5b58\u66b4\u653b\u51fb\u9632\u5fa1\u6b66\u9970\u5e3d\u8bfb\u53d6\u58f0\u97f3\u5173\u4e8e\u5e2e\u52a9\u56de\u83dc\u5355\u793e\u533a\u6e38\u620f\u8bbe\u7f6e\u4e3bQ\u8fd4\u56de\u786e\u8ba4\u771f\u6c14\u79f0\u8c13",
 			x+5,y+10,0,0);
-			Draw.drawNumber(graphics,numberFont,hero.hpBefore+"",x+5+35,y+13,numberFont.getWidth()/10,0);
+			Draw.drawDigits(graphics,numberFont,hero.hpBefore+"",x+5+35,y+13,numberFont.getWidth()/10,0);
 			graphics.setClip(0,0,screenWidth,screenHeight);
 			graphics.drawImage(slashImage,x+5+35+slashImage.getWidth()/2
             +Integer.toString(hero.hpBefore).length()*(numberFont.getWidth()/10),y+13,0);
-			Draw.drawNumber(graphics,numberFont,hero.hpBase+"",x+5+35+slashImage.getWidth()
+			Draw.drawDigits(graphics,numberFont,hero.hpBase+"",x+5+35+slashImage.getWidth()
             +Integer.toString(hero.hpBefore).length()*(numberFont.getWidth()/10)+6,y+13,numberFont.getWidth()/10,0);
 			drawItemMenu(graphics,x+8,y+30);
 			graphics.setClip(0,0,screenWidth,screenHeight);
@@ -1199,63 +1199,63 @@ public class BattleScene
 	Hero2 hero=(Hero2)resultList.elementAt(selectedIndex);
 	if(resultIndex==0)
 	{
-	  Draw.drawNumber(graphics,digitFont,""+resultValues[0],posX,posY,digitFont.getWidth()/10,0);
+	  Draw.drawDigits(graphics,digitFont,""+resultValues[0],posX,posY,digitFont.getWidth()/10,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
       posX+(resultValues[0]+"").length()*digitWidth+5,posY,0);
-	  Draw.drawNumber(graphics,numberFontSmall,hero.level+"",posX+dashImage.getWidth()
+	  Draw.drawDigits(graphics,numberFontSmall,hero.level+"",posX+dashImage.getWidth()
       +(resultValues[0]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
 	}
 	else if(resultIndex==1)
 	{
-	  Draw.drawNumber(graphics,digitFont,resultValues[1]+"",posX,posY,digitWidth,0);
+	  Draw.drawDigits(graphics,digitFont,resultValues[1]+"",posX,posY,digitWidth,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(dashImage,posX+(resultValues[1]+"").length()*digitWidth+5,posY,0);
-	  Draw.drawNumber(graphics,numberFontSmall,resultValues[1]+"",posX+dashImage.getWidth()
+	  Draw.drawDigits(graphics,numberFontSmall,resultValues[1]+"",posX+dashImage.getWidth()
       +(resultValues[1]+"").length()*digitWidth+10,posY,digitWidth,0);
 
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
       posX+dashImage.getWidth()+(resultValues[1]+"").length()*digitWidth
       +(resultValues[1]+"").length()*digitWidth+15,posY,0);
-	  Draw.drawNumber(graphics,numberFontSmall,hero.targetX
+	  Draw.drawDigits(graphics,numberFontSmall,hero.targetX
 	  +"",posX+dashImage.getWidth()
       +(resultValues[1]+"").length()*digitWidth+(resultValues[1]+"").length()*digitWidth+arrowGreen.getWidth()+20,
 	  posY,digitWidth,0);
 	}
 	else if(resultIndex==2)
 	{
-	  Draw.drawNumber(graphics,digitFont,resultValues[2]+"",posX,posY,digitWidth,0);
+	  Draw.drawDigits(graphics,digitFont,resultValues[2]+"",posX,posY,digitWidth,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(dashImage,posX+(resultValues[2]+"").length()*digitWidth+5,posY,0);
-	  Draw.drawNumber(graphics,numberFontSmall,resultValues[2]+"",posX+dashImage.getWidth()
+	  Draw.drawDigits(graphics,numberFontSmall,resultValues[2]+"",posX+dashImage.getWidth()
       +(resultValues[2]+"").length()*digitWidth+10,posY,digitWidth,0);
 
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
       posX+dashImage.getWidth()+(resultValues[2]+"").length()*digitWidth
       +(hero.targetY+"").length()*digitWidth+15,posY,0);
-	  Draw.drawNumber(graphics,numberFontSmall,hero.targetY
+	  Draw.drawDigits(graphics,numberFontSmall,hero.targetY
 	  +"",posX+dashImage.getWidth()
       +(resultValues[2]+"").length()*digitWidth
 	  +(resultValues[2]+"").length()*digitWidth+arrowGreen.getWidth()+20,posY,digitWidth,0);
 	}
 	else if(resultIndex==3)
 	{
-	  Draw.drawNumber(graphics,digitFont,resultValues[3]+"",posX,posY,digitFont.getWidth()/10,0);
+	  Draw.drawDigits(graphics,digitFont,resultValues[3]+"",posX,posY,digitFont.getWidth()/10,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
       posX+(resultValues[3]+"").length()*digitWidth+5,posY,0);
-	  Draw.drawNumber(graphics,numberFontSmall,hero.attack+"",posX+arrowGreen.getWidth()
+	  Draw.drawDigits(graphics,numberFontSmall,hero.attack+"",posX+arrowGreen.getWidth()
       +(resultValues[3]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
 	}
 	else if(resultIndex==4)
 	{
-	  Draw.drawNumber(graphics,digitFont,resultValues[4]+"",posX,posY,digitFont.getWidth()/10,0);
+	  Draw.drawDigits(graphics,digitFont,resultValues[4]+"",posX,posY,digitFont.getWidth()/10,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
       posX+(resultValues[4]+"").length()*digitWidth+5,posY,0);
-	  Draw.drawNumber(graphics,numberFontSmall,hero.speed+"",posX+arrowGreen.getWidth()
+	  Draw.drawDigits(graphics,numberFontSmall,hero.speed+"",posX+arrowGreen.getWidth()
       +(resultValues[4]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
 	}
   }
@@ -1301,7 +1301,7 @@ public class BattleScene
 	dropSkills.removeAllElements();
 	sprites.removeAllElements();
 	resultList.removeAllElements();
-	GameCanvas.fleetScreen.resume();
+	GameCanvas.fleetScreen.loadBaseImages();
 	imageCache.clear();
   }
 
@@ -1478,7 +1478,7 @@ public class BattleScene
 				buildItemMenu(hero.hero.itemList);
 				itemList.select(hero.hero.skillIndex,true);
 				hero.hero.skillIndex=itemList.getSelected();
-				itemTooltip=createTip(((SkillDef)hero.hero.itemList.elementAt(hero.hero.skillIndex)).description(),212,75);
+				itemTooltip=createTip(((SkillDef)hero.hero.itemList.elementAt(hero.hero.skillIndex)).describe(),212,75);
 			  }
 			  hero.commandState=3;
 			}
@@ -1526,7 +1526,7 @@ public class BattleScene
 			}
 			else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 			{
-			  GameCanvas.fleetScreen.open((byte)4,true);
+			  GameCanvas.fleetScreen.openMenu((byte)4,true);
 			  GameCanvas.previousSceneState=GameCanvas.sceneState;
 			  GameCanvas.sceneState=8;
 			}
@@ -1607,13 +1607,13 @@ public class BattleScene
 	  case 3:
 		if(!hero.hero.itemList.isEmpty())
 		{
-		  itemList.handleKeys();
+		  itemList.handleInput();
 		  hero.hero.skillIndex=itemList.getSelected();
 		  SkillDef skill=(SkillDef)hero.hero.itemList.elementAt(hero.hero.skillIndex);
-		  itemTooltip=createTip(skill.description(),212,75);
+		  itemTooltip=createTip(skill.describe(),212,75);
 		  if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
-			if(hero.hpBefore>=hero.getSkill().cost)
+			if(hero.hpBefore>=hero.getSkill().spiritCost)
 			{
 			  itemList=null;
 			  itemTooltip=null;
@@ -1648,7 +1648,7 @@ public class BattleScene
 		  {
 			hero.setTarget(enemies[hero.rank]);
 			hero.setAction((byte)5);
-			hero.consumeQi(hero.getSkill().cost);
+			hero.consumeQi(hero.getSkill().spiritCost);
 			hero.commandState=9;
 		  }
 		  else if(Display2.isKeyPressed(10,true))
@@ -1669,7 +1669,7 @@ public class BattleScene
 		{
 		  hero.setTarget(allies[hero.element]);
 		  hero.setAction((byte)5);
-		  hero.consumeQi(hero.getSkill().cost);
+		  hero.consumeQi(hero.getSkill().spiritCost);
 		  hero.commandState=9;
 		}
 		else if(Display2.isKeyPressed(10,true))
@@ -1680,7 +1680,7 @@ public class BattleScene
 	  case 5:
 		if(!GameCanvas.bag.consumablesByType[0].isEmpty())
 		{
-		  skillList.handleKeys();
+		  skillList.handleInput();
 		  hero.hero.itemIndex=skillList.getSelected();
 		  skillTooltip=createTip(((Bonus)GameCanvas.bag.consumablesByType[0].elementAt(hero.hero.itemIndex)).describe(),212,75);
 		  if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
@@ -1737,11 +1737,11 @@ public class BattleScene
   {
 	if(!unit.dead&&unit.team==1&&!unit.frozen)
 	{
-	  int targetIndex=Draw.random(0,allies.length);
+	  int targetIndex=Draw.randomInt(0,allies.length);
 	  HeroUnit target=allies[targetIndex];
 	  if(!target.frozen&&!unit.busy&&!unit.hasShield()&&!unit.dead)
 	  {
-		int roll=Draw.random(0,100);
+		int roll=Draw.randomInt(0,100);
 		byte chance;
 		if(autoMode)
 		{
@@ -2047,11 +2047,11 @@ public class BattleScene
 		  case 3:
 			if(itemList!=null)
 			{
-			  itemList.update();
+			  itemList.activateSelected();
 			}
 			if(itemTooltip!=null)
 			{
-			  itemTooltip.scroll();
+			  itemTooltip.scrollStep();
 			}
 			break;
 		  case 4:
@@ -2061,11 +2061,11 @@ public class BattleScene
 		  case 5:
 			if(skillList!=null)
 			{
-			  skillList.update();
+			  skillList.activateSelected();
 			}
 			if(skillTooltip!=null)
 			{
-			  skillTooltip.scroll();
+			  skillTooltip.scrollStep();
 			}
 			break;
 		  case 6:
@@ -2202,7 +2202,7 @@ public class BattleScene
 		}
 		if(timer<0&&!fleeRolled)
 		{
-		  if(Draw.random(0,100)<50)
+		  if(Draw.randomInt(0,100)<50)
 		  {
 			GameCanvas.instance.showDialogWithOptions(fleeSuccessMsg,(byte)0,(byte)0,false);
 			for(int i=0;i<allies.length;i++)
@@ -2226,11 +2226,11 @@ public class BattleScene
 	HeroUnit hero=(HeroUnit)activeUnit;
 	if(itemList!=null&&!hero.hero.itemList.isEmpty())
 	{
-	  MenuPainter.drawBackground(graphics,itemList,x,y+2);
-	  int rowHeight=itemList.getItemHeight();
+	  GameMenu.drawListRows(graphics,itemList,x,y+2);
+	  int rowHeight=itemList.getRowHeight();
 	  for(int i=0;i<itemList.getVisibleCount();i++)
 	  {
-		int index=i+itemList.getScrollOffset();
+		int index=i+itemList.getScrollTop();
 		if(((SkillDef)hero.hero.itemList.elementAt(index)).kind<3)
 		{
 		  graphics.drawImage(skillIcons[0],x-5+(rowHeight-skillIcons[0].getWidth()>>1),
@@ -2242,7 +2242,7 @@ public class BattleScene
 		  y+(rowHeight-skillIcons[0].getWidth()>>1)+i*rowHeight,0);
 		}
 	  }
-	  MenuPainter.drawItems(graphics,itemList,x+itemList.getItemHeight()+5,y+2,(byte)0,true);
+	  GameMenu.drawSelectableList(graphics,itemList,x+itemList.getRowHeight()+5,y+2,(byte)0,true);
 	}
   }
 
@@ -2250,16 +2250,16 @@ public class BattleScene
   {
 	if(skillList!=null&&!GameCanvas.bag.consumablesByType[0].isEmpty())
 	{
-	  MenuPainter.drawBackground(graphics,skillList,x,y+2);
-	  MenuPainter.drawItems(graphics,skillList,x+skillList.getItemHeight()+5,y+2,(byte)0,true);
+	  GameMenu.drawListRows(graphics,skillList,x,y+2);
+	  GameMenu.drawSelectableList(graphics,skillList,x+skillList.getRowHeight()+5,y+2,(byte)0,true);
 	  for(int i=0;i<skillList.getVisibleCount();i++)
 	  {
-		int index=i+skillList.getScrollOffset();
+		int index=i+skillList.getScrollTop();
 		Bonus bonus=(Bonus)GameCanvas.bag.consumablesByType[0].elementAt(index);
 		int iconWidth=pillImage.getWidth()/25;
 		int iconHeight=pillImage.getHeight();
-		Draw.drawTile(graphics,pillImage,bonus.template.icon,iconWidth,iconHeight,0,x+1,
-		y+8+i*skillList.getItemHeight());
+		Draw.drawSprite(graphics,pillImage,bonus.template.icon,iconWidth,iconHeight,0,x+1,
+		y+8+i*skillList.getRowHeight());
 	  }
 	}
   }
@@ -2274,22 +2274,22 @@ public class BattleScene
 	}
 	int frameWidth=mieImage.getWidth()/4;
 	int frameHeight=mieImage.getHeight();
-	Draw.drawTile(graphics,mieImage,Draw.frameCounter/2%3,frameWidth,frameHeight,0,
+	Draw.drawSprite(graphics,mieImage,Draw.frameCounter/2%3,frameWidth,frameHeight,0,
 	x+buttonPositions[10],y+buttonPositions[11]+1);
 	int baseWidth=mieImage.getWidth()/4;
 	int baseHeight=mieImage.getHeight();
-	Draw.drawTile(graphics,mieImage,0,baseWidth,baseHeight,0,x+buttonPositions[10],y+buttonPositions[11]);
+	Draw.drawSprite(graphics,mieImage,0,baseWidth,baseHeight,0,x+buttonPositions[10],y+buttonPositions[11]);
 	int cursorWidth=quanImage.getWidth()/4;
 	int cursorHeight=quanImage.getHeight();
 	if(((HeroUnit)activeUnit).hero.commandIndex==5)
 	{
-	  Draw.drawTile(graphics,quanImage,cursorFrame,cursorWidth,cursorHeight,0,
+	  Draw.drawSprite(graphics,quanImage,cursorFrame,cursorWidth,cursorHeight,0,
 	  x+buttonPositions[((HeroUnit)activeUnit).hero.commandIndex*2]-8,
 	  y+buttonPositions[((HeroUnit)activeUnit).hero.commandIndex*2+1]-7);
 	}
 	else
 	{
-	  Draw.drawTile(graphics,quanImage,cursorFrame,cursorWidth,cursorHeight,0,
+	  Draw.drawSprite(graphics,quanImage,cursorFrame,cursorWidth,cursorHeight,0,
 	  x+buttonPositions[((HeroUnit)activeUnit).hero.commandIndex*2]-6,
 	  y+buttonPositions[((HeroUnit)activeUnit).hero.commandIndex*2+1]-7);
 	}
@@ -2336,18 +2336,18 @@ public class BattleScene
 		(rectHeight-18)*hero.hp/hero.maxHp);
 		graphics.drawImage(slashImage,centerX+(rectHeight-18)/2-slashImage.getWidth()/2,
 		centerY-6,0);
-	    Draw.drawNumber(graphics,numberFont,hero.hp+"",centerX
+	    Draw.drawDigits(graphics,numberFont,hero.hp+"",centerX
 	    +(rectHeight-18)/2-slashImage.getWidth()/2-Integer.toString(hero.hp).length()*(numberFont.getWidth()/10),centerY-6,numberFont.getWidth()/10,0);
-	    Draw.drawNumber(graphics,numberFont,hero.maxHp+"",centerX
+	    Draw.drawDigits(graphics,numberFont,hero.maxHp+"",centerX
 		+(rectHeight-18)/2+slashImage.getWidth()/2+1,centerY-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
 		drawBarGreen(graphics,centerX,centerY+15,
 		(rectHeight-18)*hero.hpBefore/hero.hpBase);
 		graphics.drawImage(slashImage,centerX+(rectHeight-18)/2-slashImage.getWidth()/2,
 		centerY+15-6,0);
-	    Draw.drawNumber(graphics,numberFont,hero.hpBefore+"",centerX
+	    Draw.drawDigits(graphics,numberFont,hero.hpBefore+"",centerX
 	    +(rectHeight-18)/2-slashImage.getWidth()/2-Integer.toString(hero.hpBefore).length()*(numberFont.getWidth()/10),centerY+15-6,numberFont.getWidth()/10,0);
-	    Draw.drawNumber(graphics,numberFont,hero.hpBase+"",centerX
+	    Draw.drawDigits(graphics,numberFont,hero.hpBase+"",centerX
 		+(rectHeight-18)/2+slashImage.getWidth()/2+1,centerY+15-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
 		graphics.drawImage(heads[hero.hero.profile.portraitIndex],0,
@@ -2386,17 +2386,17 @@ public class BattleScene
 	        drawBarRed(graphics,centerX,centerY,
 		(barWidth-1)*ally.hp/ally.maxHp);
 		graphics.drawImage(slashImage,centerX+(barWidth-1)/2-slashImage.getWidth()/2,centerY-6,0);
-	        Draw.drawNumber(graphics,numberFont,ally.hp+"",centerX
+	        Draw.drawDigits(graphics,numberFont,ally.hp+"",centerX
 	        +(barWidth-1)/2-slashImage.getWidth()/2-Integer.toString(ally.hp).length()*(numberFont.getWidth()/10),centerY-6,numberFont.getWidth()/10,0);
-	        Draw.drawNumber(graphics,numberFont,ally.maxHp+"",centerX
+	        Draw.drawDigits(graphics,numberFont,ally.maxHp+"",centerX
 		+(barWidth-1)/2+slashImage.getWidth()/2+1,centerY-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
 		drawBarGreen(graphics,centerX,centerY+rowGap,
 		(barWidth-1)*ally.hpBefore/ally.hpBase);
 		graphics.drawImage(slashImage,centerX+(barWidth-1)/2-slashImage.getWidth()/2,centerY+rowGap-6,0);
-	        Draw.drawNumber(graphics,numberFont,ally.hpBefore+"",centerX
+	        Draw.drawDigits(graphics,numberFont,ally.hpBefore+"",centerX
 	        +(barWidth-1)/2-slashImage.getWidth()/2-Integer.toString(ally.hpBefore).length()*(numberFont.getWidth()/10),centerY+rowGap-6,numberFont.getWidth()/10,0);
-	        Draw.drawNumber(graphics,numberFont,ally.hpBase+"",centerX
+	        Draw.drawDigits(graphics,numberFont,ally.hpBase+"",centerX
 		+(barWidth-1)/2+slashImage.getWidth()/2+1,centerY+rowGap-6,numberFont.getWidth()/10,0);
 	  }
 	}
@@ -2676,7 +2676,7 @@ public class BattleScene
 
   public void drawConfirmBar(Graphics graphics,int startX,int startY,int Width,boolean isNormal)
   {
-	Display2.drawBackground(graphics);
+	Display2.resetClip(graphics);
 	if(isNormal)
 	{
 	  graphics.drawImage(buttonImage,startX,startY-textFont.getHeight(),0);

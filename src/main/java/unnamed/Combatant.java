@@ -197,8 +197,8 @@ public class Combatant {
       int roll1 = 0;
       int roll2 = 0;
       int damage = 0;
-      roll1 = Draw.random(attacker.minAttack, attacker.maxAttack);
-      roll2 = Draw.random(attacker.minAttack, attacker.maxAttack);
+      roll1 = Draw.randomInt(attacker.minAttack, attacker.maxAttack);
+      roll2 = Draw.randomInt(attacker.minAttack, attacker.maxAttack);
       damage = (roll1 / attacker.level + roll2) * attacker.attackMultiplier - target.defense;
       if (damage > 1) {
          damage = damage;
@@ -238,7 +238,7 @@ public class Combatant {
       if (this.owner.chancePercent == 0) {
          return false;
       } else {
-         return Draw.random(0, 100) <= this.owner.chancePercent ? true : false;
+         return Draw.randomInt(0, 100) <= this.owner.chancePercent ? true : false;
       }
    }
 

@@ -240,7 +240,7 @@ public class Fighter {
   public void updateSequence() {
     this.sequenceIndex = (this.action << 1) + this.variant;
     this.currentSequence = this.actions.sequences[this.sequenceIndex];
-    this.currentFrame = this.actions.parts[this.currentSequence.frames[this.frameIndex]];
+    this.currentFrame = this.actions.parts[this.currentSequence.frameIds[this.frameIndex]];
     this.lastFrame = this.frameIndex;
   }
 
@@ -617,7 +617,7 @@ public class Fighter {
   public void drawPopups(final Graphics g, final Image image) {
     for (int i = 0; i < this.popupLife.length; ++i) {
       if (this.popupLife[i] > 0) {
-        Draw.drawNumber(g, image, "" + this.popupValues[i], this.popupX[i], this.popupY[i], image.getWidth() / 10, 0);
+        Draw.drawDigits(g, image, "" + this.popupValues[i], this.popupX[i], this.popupY[i], image.getWidth() / 10, 0);
       }
     }
   }

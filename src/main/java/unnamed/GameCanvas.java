@@ -4006,6 +4006,12 @@ public void drawMessages(Graphics g) {
             items[i].weight = din.readShort();
             items[i].grade = din.readByte();
             items[i].description = din.readUTF();
+            items[i].slotIndex = (byte) (items[i].type == 7 ? 2 : items[i].type == 5 ? 3 : items[i].type == 6 ? 4 : 1);
+            for(int j = 0; j < actorDefs.length; ++j) {
+               if (actorDefs[j].weaponType == items[i].type) {
+                  items[i].slotIndex = 0;
+               }
+            }
          }
       } catch (Exception readError) {
          Draw.logError(readError);

@@ -123,7 +123,7 @@ public class GameMenu {
             subMenuActive = true;
             if (!GameCanvas.activeTasks.isEmpty()) {
                 itemList.select(0);
-                showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.text, 212, 90);
+                showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.extraText, 212, 90);
             }
         }
     }
@@ -505,13 +505,13 @@ public class GameMenu {
                     case 1:
                     case 2:
                         if (GameCanvas.instance.infoBox != null) {
-                            Display2.prepareGraphics(g);
+                            Display2.resetClip(g);
                             int boxWidth = GameCanvas.instance.infoBox.getX();
                             int boxHeight = GameCanvas.instance.infoBox.getWidth();
                             int boxX = (240 - boxWidth) >> 1;
                             int boxY = (320 - boxHeight) >> 1;
                             GameCanvas.drawFrame(g, boxX - 20, boxY - 10, boxWidth + 40, boxHeight + 20, true);
-                            Display2.prepareGraphics(g);
+                            Display2.resetClip(g);
                             GameCanvas.instance.drawMenuPanel(g, GameCanvas.instance.infoBox, boxX, boxY, (byte) 0);
                         }
                         break;
@@ -727,7 +727,7 @@ public class GameMenu {
                             g.drawImage(leftArrows,
                                     offsetX + ((viewWidth - GameCanvas.font.stringWidth(new StringBuffer().append("").append(quantity).toString())) >> 1)
                                     + leftArrows.getWidth() - 20, offsetY + ((screenHeight - 80) >> 1) + GameCanvas.fontHeight + 4, 0);
-                            Draw.drawFlipped(g, leftArrows,
+                            Draw.drawImage(g, leftArrows,
                                     offsetX + ((viewWidth - GameCanvas.font.stringWidth(new StringBuffer().append("").append(quantity).toString())) >> 1)
                                     + GameCanvas.font.stringWidth(new StringBuffer().append("").append(quantity).toString()) + 7,
                                     offsetY + ((screenHeight - 80) >> 1) + GameCanvas.fontHeight + 4, 2);
@@ -800,7 +800,7 @@ public class GameMenu {
                         }
                         break;
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         needsRedraw = true;
                     }
                     break;
@@ -840,7 +840,7 @@ public class GameMenu {
                         shopMode = 3;
                         break;
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         items.removeAllElements();
                         selectedItem = 0;
                         itemScroll = 0;
@@ -884,7 +884,7 @@ public class GameMenu {
                         shopMode = 4;
                         break;
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         items.removeAllElements();
                         selectedItem = 0;
                         itemScroll = 0;
@@ -948,7 +948,7 @@ public class GameMenu {
                         shopMode = 1;
                         break;
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         quantity = 0;
                         totalPrice = 0;
                         shopMode = 1;
@@ -1005,7 +1005,7 @@ public class GameMenu {
                         shopMode = 2;
                         break;
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         quantity = 0;
                         totalPrice = 0;
                         shopMode = 2;
@@ -1029,7 +1029,7 @@ public class GameMenu {
                 subMenuActive = true;
                 if (!GameCanvas.activeTasks.isEmpty()) {
                     itemList.select(0);
-                    showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.text, 212, 90);
+                    showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.extraText, 212, 90);
                 }
             }
             if (isConfirmKey()) {
@@ -1050,7 +1050,7 @@ public class GameMenu {
                         showMessage("\u4e03\u548c\u51b0\u68f1\uff08\u672a\u53d6\u5f97\uff09", 212, 50);
                     }
                 }
-            } else if (Display2.pollKey(10, true)) {
+            } else if (Display2.isKeyPressed(10, true)) {
                 returnState = screenState;
                 GameCanvas.sceneState = 5;
             }
@@ -1069,7 +1069,7 @@ public class GameMenu {
                         screenState = 6;
                         break;
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         subMenuActive = false;
                     }
                     break;
@@ -1165,7 +1165,7 @@ public class GameMenu {
                                 // collect every hero that can wear this kind of equipment
                                 for (int i = 0; i < heroes.length; i++) {
                                     for (int j = 0; j < heroes[i].slotTypes.length; j++) {
-                                        if (heroes[i].slotTypes[j] == selectedEquip.info.equipType) {
+                                        if (heroes[i].slotTypes[j] == selectedEquip.info.type) {
                                             lastIndex++;
                                             heroIndexCount++;
                                             heroIndexes[lastIndex] = (byte) i;
@@ -1181,7 +1181,7 @@ public class GameMenu {
                             }
                             break;
                         }
-                        if (Display2.pollKey(10, true)) {
+                        if (Display2.isKeyPressed(10, true)) {
                             heroIndexCount = 0;
                             listSelection = 0;
                             subTab = 0;
@@ -1202,7 +1202,7 @@ public class GameMenu {
                             break;
                         }
                         if (isConfirmKey()) {
-                            if (heroes[heroIndexes[selectedHero]].level >= selectedEquip.info.requiredLevel) {
+                            if (heroes[heroIndexes[selectedHero]].level >= selectedEquip.info.level) {
                                 heroes[heroIndexes[selectedHero]].equipItem(selectedEquip);
                                 resetSelection();
                                 listSelection = 0;
@@ -1215,11 +1215,11 @@ public class GameMenu {
                                 screenState = 1;
                                 break;
                             }
-                            GameCanvas.instance.showDialogWithOptions(new StringBuffer().append("\u9700").append(selectedEquip.info.requiredLevel)
+                            GameCanvas.instance.showDialogWithOptions(new StringBuffer().append("\u9700").append(selectedEquip.info.level)
                                     .append("\u7ea7\u624d\u80fd\u88c5\u5907").toString(), (byte) 0, (byte) 0, false);
                             break;
                         }
-                        if (Display2.pollKey(10, true)) {
+                        if (Display2.isKeyPressed(10, true)) {
                             resetSelection();
                             screenState = 1;
                         }
@@ -1261,7 +1261,7 @@ public class GameMenu {
                     if (!GameCanvas.bag.consumablesByType[0].isEmpty()) {
                         showMessage(((Bonus) GameCanvas.bag.consumablesByType[0].elementAt(skillIndex)).describe(), 212, 70);
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         skillIndex = 0;
                         targetHero = 0;
                         skillScroll = 0;
@@ -1282,7 +1282,7 @@ public class GameMenu {
                     } else {
                         showMessage("\u4e03\u548c\u51b0\u68f1\uff08\u672a\u53d6\u5f97\uff09", 212, 50);
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         gemIndex = 0;
                         messageBox = null;
                         subMenuActive = false;
@@ -1294,7 +1294,7 @@ public class GameMenu {
                             itemList.handleInput();
                         }
                         selectedListIndex = itemList.getSelected();
-                        showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(selectedListIndex)).source.text, 212, 90);
+                        showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(selectedListIndex)).source.extraText, 212, 90);
                     }
                     if (isUpKey()) {
                         screenState = menuTab = (byte) wrapIndex(menuTab, 5, -1);
@@ -1308,7 +1308,7 @@ public class GameMenu {
                         subMenuActive = false;
                         break;
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         messageBox = null;
                         subMenuActive = false;
                         returnState = screenState;
@@ -1373,7 +1373,7 @@ public class GameMenu {
                                 }
                                 break;
                             }
-                            if (Display2.pollKey(10, true)) {
+                            if (Display2.isKeyPressed(10, true)) {
                                 subMenuActive = false;
                             }
                             break;
@@ -1385,7 +1385,7 @@ public class GameMenu {
                                 submenuState = 0;
                                 break;
                             }
-                            if (Display2.pollKey(10, true)) {
+                            if (Display2.isKeyPressed(10, true)) {
                                 submenuState = 0;
                             }
                             break;
@@ -1401,24 +1401,24 @@ public class GameMenu {
                                 GameCanvas.instance.showDialogWithOptions("\u65e0\u8bb0\u5f55\uff01", (byte) 0, (byte) 0, false);
                                 break;
                             }
-                            if (Display2.pollKey(10, true)) {
+                            if (Display2.isKeyPressed(10, true)) {
                                 submenuState = 0;
                             }
                             break;
                         case 3:
-                            if (Display2.pollKey(10, true)) {
+                            if (Display2.isKeyPressed(10, true)) {
                                 submenuState = 0;
                                 break;
                             }
                             GameCanvas.instance.adjustMusicVolume();
                             break;
                         case 4:
-                            if (Display2.pollKey(10, true)) {
+                            if (Display2.isKeyPressed(10, true)) {
                                 submenuState = 0;
                             }
                             break;
                         case 5:
-                            if (Display2.pollKey(10, true)) {
+                            if (Display2.isKeyPressed(10, true)) {
                                 submenuState = 0;
                             }
                             break;
@@ -1433,7 +1433,7 @@ public class GameMenu {
                                 detailOpen = true;
                                 break;
                             }
-                            if (Display2.pollKey(10, true)) {
+                            if (Display2.isKeyPressed(10, true)) {
                                 detailOpen = false;
                                 screenState = 0;
                             }
@@ -1465,7 +1465,7 @@ public class GameMenu {
                             messageBox = null;
                             break;
                         }
-                        if (Display2.pollKey(10, true)) {
+                        if (Display2.isKeyPressed(10, true)) {
                             detailOpen = false;
                             messageBox = null;
                         }
@@ -1480,11 +1480,11 @@ public class GameMenu {
                             slotItemIndex = (byte) wrapIndex(slotItemIndex, equipList.size() - 1, 1);
                             showMessage(((EquipItem) equipList.elementAt(slotItemIndex)).describe(), 212, 65);
                         } else if (isConfirmKey()) {
-                            if (hero.level >= ((EquipItem) equipList.elementAt(slotItemIndex)).info.requiredLevel) {
+                            if (hero.level >= ((EquipItem) equipList.elementAt(slotItemIndex)).info.level) {
                                 hero.equipItem((EquipItem) equipList.elementAt(slotItemIndex));
                             } else {
                                 GameCanvas.instance.showDialogWithOptions(new StringBuffer().append("\u9700")
-                                        .append(((EquipItem) equipList.elementAt(slotItemIndex)).info.requiredLevel)
+                                        .append(((EquipItem) equipList.elementAt(slotItemIndex)).info.level)
                                         .append("\u7ea7\u624d\u80fd\u88c5\u5907").toString(), (byte) 0, (byte) 0,
                                         false);
                             }
@@ -1492,7 +1492,7 @@ public class GameMenu {
                             equipPicking = false;
                         }
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         slotItemIndex = 0;
                         equipPicking = false;
                         if (hero.items[equipSlotPositions[equipSlot * 3 + 2]] != null) {
@@ -1514,7 +1514,7 @@ public class GameMenu {
                                 }
                                 break;
                             }
-                            if (Display2.pollKey(10, true)) {
+                            if (Display2.isKeyPressed(10, true)) {
                                 skillList = null;
                                 messageBox = null;
                                 detailOpen = false;
@@ -1543,7 +1543,7 @@ public class GameMenu {
                             GameCanvas.instance.showDialogWithOptions("\u771f\u6c14\u4e0d\u8db3\uff01", (byte) 0, (byte) 0, false);
                             break;
                         }
-                        if (Display2.pollKey(10, true)) {
+                        if (Display2.isKeyPressed(10, true)) {
                             selectedSkill = 0;
                             skillList.select(selectedSkill);
                             messageBox = null;
@@ -1573,7 +1573,7 @@ public class GameMenu {
                         messageBox = null;
                         break;
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         screenState = 2;
                     }
                     break;
@@ -1596,7 +1596,7 @@ public class GameMenu {
                         screenState = 7;
                         break;
                     }
-                    if (Display2.pollKey(10, true)) {
+                    if (Display2.isKeyPressed(10, true)) {
                         screenState = 7;
                     }
                     break;
@@ -1604,7 +1604,7 @@ public class GameMenu {
                     break;
             }
         }
-        Display2.releaseKeys();
+        Display2.clearKeys();
     }
 
     private void drawEquipSlots(Graphics g, int x, int y) {
@@ -2019,7 +2019,7 @@ public class GameMenu {
 
     private void drawGemPanel(Graphics g, int x, int y) {
         g.drawImage(boardImage, x, y, 0);
-        Draw.drawFlipped(g, boardImage, x + boardImage.getWidth(), y, 2);
+        Draw.drawImage(g, boardImage, x + boardImage.getWidth(), y, 2);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(plateImage, x + 62, y + 57, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2384,23 +2384,23 @@ public class GameMenu {
     }
 
     public static boolean isPageUpKey() {
-        return (Display2.pollKey(0, true) || Display2.pollKey(13, true));
+        return (Display2.isKeyPressed(0, true) || Display2.isKeyPressed(13, true));
     }
 
     public static boolean isConfirmKey() {
-        return (Display2.pollKey(4, true) || Display2.pollKey(16, true));
+        return (Display2.isKeyPressed(4, true) || Display2.isKeyPressed(16, true));
     }
 
     public static boolean isPageDownKey() {
-        return (Display2.pollKey(1, true) || Display2.pollKey(19, true));
+        return (Display2.isKeyPressed(1, true) || Display2.isKeyPressed(19, true));
     }
 
     public static boolean isUpKey() {
-        return (Display2.pollKey(2, true) || Display2.pollKey(15, true));
+        return (Display2.isKeyPressed(2, true) || Display2.isKeyPressed(15, true));
     }
 
     public static boolean isDownKey() {
-        return (Display2.pollKey(3, true) || Display2.pollKey(17, true));
+        return (Display2.isKeyPressed(3, true) || Display2.isKeyPressed(17, true));
     }
 
     public static int wrapIndex(int index, int limit, int step) {
@@ -2419,7 +2419,7 @@ public class GameMenu {
     }
 
     public static void drawListRows(Graphics g, Menu list, int x, int y) {
-        Display2.prepareGraphics(g);
+        Display2.resetClip(g);
         int startX = x;
         int startY = y;
         int rowHeight = list.getRowHeight();
@@ -2432,7 +2432,7 @@ public class GameMenu {
     }
 
     public static void drawSelectableList(Graphics g, Menu list, int x, int y, byte variant, boolean key) {
-        Display2.prepareGraphics(g);
+        Display2.resetClip(g);
         int[] colors = {16777215, 0, 1};
         int reserved = 0;
         int[] altColors = {key ? 15894077 : 16777215, 0, 1};
@@ -2452,7 +2452,7 @@ public class GameMenu {
     }
 
     public static void drawListScrollbar(Graphics g, Menu list, int x, int y, int width, int height) {
-        Display2.prepareGraphics(g);
+        Display2.resetClip(g);
         int startX = x + width + 7;
         int startY = y;
         int barWidth = 6;
@@ -2473,7 +2473,7 @@ public class GameMenu {
     }
 
     public void drawConfirmBar(Graphics g, int x, int y, int width, boolean showButtons) {
-        Display2.prepareGraphics(g);
+        Display2.resetClip(g);
         if (showButtons) {
             g.drawImage(buttonImage, x, y - fontImage.getHeight(), 0);
             g.drawImage(buttonImage, x + width - buttonImage.getWidth(), y - fontImage.getHeight(), 0);

@@ -205,7 +205,7 @@ public class Hero2 extends BattleUnit {
             return;
         }
         int offsetX = bobOffsetX[this.animFrame] * 7;
-        int offsetY = bobOffsetY[this.animFrame] * 2 + Draw.bobTable[(Draw.frameCount >> 1) % Draw.bobTable.length];
+        int offsetY = bobOffsetY[this.animFrame] * 2 + Draw.bobTable[(Draw.frameCounter >> 1) % Draw.bobTable.length];
         Draw.drawImage(g, GameCanvas.swordImage, x + offsetX, y - GameCanvas.swordImage.getHeight() + offsetY, 0);
     }
 

@@ -18,6 +18,7 @@ public class ItemInfo {
    public short speed;
    public short weight;
    public byte grade;
+   public byte slotIndex;
    public String description;
 
    public String toString() {

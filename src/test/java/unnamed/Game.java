@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.microemu.MIDletBridge;
+
+import com.zalsavel.client.DoMidlet;
+
+// Starts the MIDlet on the phone as the emulator does, and works its keys.
+public class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+    public static GameCanvas canvas;
+
+    public static void start() throws Exception {
+        Phone.start();
+        DoMidlet midlet = new DoMidlet();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        canvas = DoMidlet.gameView;
+    }
+
+    // Start-up to the main menu, music off.
+    public static void toMainMenu() throws Exception {
+        start();
+        waitFor(1);
+        press(RSK);
+        waitFor(2);
+        press(FIRE);
+        waitFor(3);
+    }
+
+    public static void press(int... keyCodes) throws InterruptedException {
+        for (int i = 0; i < keyCodes.length; i++) {
+            canvas.keyPressed(keyCodes[i]);
+            canvas.keyReleased(keyCodes[i]);
+            Thread.sleep(200);
+        }
+    }
+
+    public static void waitFor(int sceneState) throws InterruptedException {
+        for (int i = 0; i < 200 && GameCanvas.sceneState != sceneState; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(sceneState, GameCanvas.sceneState);
+    }
+}

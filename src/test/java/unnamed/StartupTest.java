@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class StartupTest {
+    @Test
+    public void startsToTheMainMenuAndKeepsTheVolume() throws Exception {
+        Game.start();
+        Game.waitFor(1);
+        Game.press(Game.LSK);
+        Game.waitFor(2);
+        assertEquals(60, Game.canvas.musicVolume);
+        Game.press(Game.FIRE);
+        Game.waitFor(3);
+        assertEquals(7, Game.canvas.commandMenu.getCount());
+        Game.press(Game.DOWN, Game.DOWN);
+        assertEquals(2, Game.canvas.commandMenu.getSelected());
+
+        Game.press(Game.FIRE);
+        Game.waitFor(15);
+        Game.press(Game.LEFT, Game.LEFT);
+        assertEquals(20, Game.canvas.musicVolume);
+        Game.press(Game.RSK);
+        Game.waitFor(3);
+        RecordStore store = RecordStore.openRecordStore("XiaoAoSet", false);
+        assertEquals(20, store.getRecord(1)[0]);
+        store.closeRecordStore();
+        Game.canvas.musicVolume = 100;
+        Game.canvas.loadSettings();
+        assertEquals(20, Game.canvas.musicVolume);
+
+        Game.press(Game.DOWN, Game.FIRE);
+        Game.waitFor(16);
+        Game.press(Game.RSK);
+        Game.waitFor(3);
+    }
+}

@@ -1,0 +1,9 @@
+# the runner's own commands around two game commands
+0x04 n 0
+0x01 loop
+0x21 "a b\nc"
+0x03 n 2 done
+0x41 wait 1
+0x02 loop
+0x01 done
+0x22

@@ -28,6 +28,22 @@ public class Game {
         waitFor(3);
     }
 
+    // 开始游戏 on the main menu, to the first map.
+    public static void newGame() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitFor(5);
+        waitIdle();
+    }
+
+    // Until the script has ended or waits for a screen.
+    public static void waitIdle() throws InterruptedException {
+        for (int i = 0; i < 200 && canvas.getState() == 1; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+    }
+
     public static void press(int... keyCodes) throws InterruptedException {
         for (int i = 0; i < keyCodes.length; i++) {
             canvas.keyPressed(keyCodes[i]);

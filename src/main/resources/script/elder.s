@@ -1,0 +1,24 @@
+# the task: offered (accept or refuse), found in the grove, rewarded here
+0x59 0
+0x03 lastvalue -1 offer
+0x03 lastvalue 0 waiting
+0x03 lastvalue 1 reward
+0x41 "多谢少侠相助。" 0 0 0 0
+0x02 end
+0x01 offer
+0x54 0 0
+0x59 0
+0x03 lastvalue -1 refused
+0x41 "有劳少侠了。" 0 0 0 0
+0x02 end
+0x01 refused
+0x41 "少侠若改变主意再来找我。" 0 0 0 0
+0x02 end
+0x01 waiting
+0x41 "竹林就在村子东南角。" 0 0 0 0
+0x02 end
+0x01 reward
+0x57 0 1
+0x46 100 1
+0x4C 0 50 1
+0x01 end

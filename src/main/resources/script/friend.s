@@ -1,0 +1,9 @@
+# a party member joins
+0x3A "令狐冲：带我一起闯荡江湖如何？" 1 2 欢迎 以后再说
+0x03 lastchoice 0 join
+0x02 end
+0x01 join
+0x44 1
+0x04 joined 1
+0x34 3 0
+0x01 end

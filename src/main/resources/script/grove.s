@@ -1,0 +1,9 @@
+# stepping into the grove moves the task on
+0x59 0
+0x03 lastvalue 0 found
+0x02 end
+0x01 found
+0x55 0 1
+0x56 0
+0x41 "竹林深处安静得出奇……回去告诉长老吧。" 0 0 0 0
+0x01 end

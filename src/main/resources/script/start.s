@@ -1,0 +1,2 @@
+# a new game begins in the village
+0x20 village

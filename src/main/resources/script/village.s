@@ -1,0 +1,14 @@
+# the village; a loaded save replays it
+0x21 竹林村
+0x23 village
+0x24 112 144 d
+0x26 1 0 d 64 96 villager
+0x26 2 1 d 200 96 elder
+0x03 joined 1 nofriend
+0x26 3 2 l 260 200 friend
+0x01 nofriend
+0x26 4 0 u 112 240 gift
+0x26 5 0 d 48 200 inn
+0x2F 25 25 grove
+0x52 26 24 28 24 grove
+0x22

@@ -58,4 +58,29 @@ public class Game {
         }
         assertEquals(sceneState, GameCanvas.sceneState);
     }
+
+    // One step on the map: the key, then until the hero stands still.
+    public static void walk(int keyCode) throws InterruptedException {
+        press(keyCode);
+        for (int i = 0; i < 40 && canvas.player.state != 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(150);
+    }
+
+    // Puts the hero somewhere by the script commands 0x24 (place) and 0x3B (camera on him).
+    public static void teleport(int x, int y, String direction) throws InterruptedException {
+        canvas.executeCommand(new String[] {"" + x, "" + y, direction}, 0x24);
+        canvas.executeCommand(new String[] {"0", "0"}, 0x3B);
+        Thread.sleep(200);
+    }
+
+    // FIRE on every screen the script opens until it ends.
+    public static void fireUntilScriptEnds() throws InterruptedException {
+        for (int i = 0; i < 40 && canvas.getState() != 3; i++) {
+            press(FIRE);
+        }
+        assertEquals(3, canvas.getState());
+        waitFor(5);
+    }
 }

@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GiftAndPartyTest {
+    @Test
+    public void scriptsGiveAndMembersJoinAndLeave() throws Exception {
+        Game.newGame();
+        Hero2 hero = Game.canvas.player;
+        Game.teleport(112, 260, "u");
+        Game.press(Game.FIRE);
+        Game.fireUntilScriptEnds();
+        assertEquals(500, GameCanvas.bag.gold);
+        assertEquals(3, GameCanvas.bag.countOfBonus(GameCanvas.findNpcTemplate(0)));
+        assertEquals(1, GameCanvas.bag.countOfItem(GameCanvas.findSceneTemplate(2)));
+        assertSame(GameCanvas.findShopTemplate(5), hero.itemList.lastElement());
+        assertEquals(2, hero.level);
+        assertEquals(30, hero.experience);
+        assertTrue(GameCanvas.unlockFlags[0]);
+        Game.press(Game.FIRE);
+        Game.fireUntilScriptEnds();
+        assertEquals(500, GameCanvas.bag.gold);
+
+        Game.teleport(280, 200, "l");
+        Game.press(Game.FIRE);
+        Game.waitFor(13);
+        Game.press(Game.FIRE);
+        Game.fireUntilScriptEnds();
+        assertEquals(2, GameCanvas.partyMembers.size());
+        Hero2 friend = (Hero2) GameCanvas.partyMembers.lastElement();
+        assertEquals("令狐冲", friend.profile.name);
+        assertTrue(Game.canvas.findNpcById(3).hidden);
+        friend.items[0] = GameCanvas.findSceneTemplate(6);
+
+        Game.teleport(48, 180, "d");
+        Game.press(Game.FIRE);
+        Game.waitFor(13);
+        Game.press(Game.FIRE);
+        Game.fireUntilScriptEnds();
+        assertEquals(1, GameCanvas.partyMembers.size());
+        assertEquals(1, GameCanvas.bag.countOfItem(GameCanvas.findSceneTemplate(6)));
+    }
+}

@@ -9,7 +9,9 @@
 0x01 nofriend
 0x26 4 0 u 112 240 gift
 0x26 5 0 d 48 200 inn
+0x03 banditBeaten 1 nobandit
 0x26 6 0 l 300 120 bandit
+0x01 nobandit
 0x26 7 3 d 380 300 ""
 0x30 7 0 48 96
 0x51 0 0 60

@@ -1,0 +1,14 @@
+# the slot machine: three equal balls win 100 silver, two win 20
+0x68 "确定键开始！" 0
+0x03 lastBet 2 three
+0x03 lastBet 1 two
+0x41 "可惜，什么也没中。" 0 0 0 0
+0x02 end
+0x01 three
+0x6A 2 "三个一样！"
+0x46 100 1
+0x02 end
+0x01 two
+0x6A 1 "两个一样。"
+0x46 20 1
+0x01 end

@@ -1,0 +1,13 @@
+# the stranger: the story purchase, then 吸星大法
+0x6E
+0x6F
+0x03 lastvalue 1 open
+0x41 "缘分未到，后会有期。" 0 0 0 0
+0x03 taughtXixing 1 end
+0x41 "且传你一门吸星大法。" 0 0 0 0
+0x66
+0x04 taughtXixing 1
+0x02 end
+0x01 open
+0x41 "后续剧情已经开启。" 0 0 0 0
+0x01 end

@@ -18,7 +18,7 @@
 0x51 1 1 40
 0x26 8 0 u 160 400 slots
 0x26 9 0 u 220 400 story
-0x26 10 0 u 280 400 stranger
+0x26 10 0 u 40 440 stranger
 0x26 11 4 d 120 430 ""
 0x62 trap
 0x2F 25 25 grove

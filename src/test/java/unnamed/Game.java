@@ -75,10 +75,15 @@ public class Game {
         Thread.sleep(200);
     }
 
-    // FIRE on every screen the script opens until it ends.
+    // FIRE on every screen the script opens until it ends (a key pressed under an animation waits for the map).
     public static void fireUntilScriptEnds() throws InterruptedException {
-        for (int i = 0; i < 40 && canvas.getState() != 3; i++) {
-            press(FIRE);
+        for (int i = 0; i < 100 && canvas.getState() != 3; i++) {
+            int s = GameCanvas.sceneState;
+            if (s == 7 || s == 9 || s == 12 || s == 13 || s == 22) {
+                press(FIRE);
+            } else {
+                Thread.sleep(100);
+            }
         }
         assertEquals(3, canvas.getState());
         waitFor(5);

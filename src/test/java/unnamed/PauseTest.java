@@ -1,0 +1,21 @@
+package unnamed;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.zalsavel.client.DoMidlet;
+
+public class PauseTest {
+    @Test
+    public void hidingTheGamePausesItAndTheRightSoftKeyResumes() throws Exception {
+        Game.newGame();
+        Game.press(Game.RSK);
+        Game.waitFor(30);
+        MIDletBridge.getMIDletAccess(DoMidlet.instance).pauseApp();
+        Game.waitFor(18);
+        Game.press(Game.FIRE, Game.LSK);
+        Game.waitFor(18);
+        Game.press(Game.RSK);
+        Game.waitFor(30);
+    }
+}

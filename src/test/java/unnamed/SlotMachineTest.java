@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class SlotMachineTest {
+    // The balls shown match the outcome in lastBet (2 all equal, 1 two equal, 0 all differ), and the script pays by it.
+    @Test
+    public void slotMachineShowsAndPaysItsOutcome() throws Exception {
+        Game.newGame();
+        GameCanvas canvas = Game.canvas;
+        Game.teleport(160, 420, "u");
+        int gold = 0;
+        for (int spin = 0; spin < 4; spin++) {
+            Game.press(Game.FIRE);
+            Game.waitFor(22);
+            Game.press(Game.FIRE);
+            for (int i = 0; i < 60 && GameCanvas.betPhase != 2; i++) {
+                Thread.sleep(50);
+            }
+            Image[] balls = GameCanvas.betAnimation.images;
+            int distinct = 1 + (balls[2] != balls[1] ? 1 : 0) + (balls[3] != balls[1] && balls[3] != balls[2] ? 1 : 0);
+            int bet = CommandHandler.getVariable("lastBet");
+            assertEquals(3 - bet, distinct);
+            Game.press(Game.FIRE);
+            if (bet > 0) {
+                Game.waitFor(10);
+                Game.press(Game.RSK);
+            }
+            Game.fireUntilScriptEnds();
+            gold += bet == 2 ? 100 : bet == 1 ? 20 : 0;
+            assertEquals(gold, GameCanvas.bag.gold);
+        }
+    }
+}

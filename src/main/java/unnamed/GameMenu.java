@@ -1407,6 +1407,7 @@ public class GameMenu {
                             break;
                         case 3:
                             if (Display2.isKeyPressed(10, true)) {
+                                GameCanvas.instance.saveSettings();
                                 submenuState = 0;
                                 break;
                             }

@@ -96,6 +96,7 @@ public class GameMenu {
     boolean detailOpen;
     private final int[] equipSlotPositions = {49, 64, 3, 42, 98, 1, 73, 119, 2, 15, 136, 0, 31, 171, 4};
     boolean equipPicking;
+    Menu equipActions;
     private byte slotItemIndex;
     private int previewHp;
     private int previewMp;
@@ -543,6 +544,12 @@ public class GameMenu {
                     messageBox.draw(g, offsetX + 16, offsetY + 80 + 145);
                 }
                 drawHeroPanel(g, offsetX + 105, offsetY + 80);
+                if (equipActions != null) {
+                    int boxX = (240 - equipActions.getX()) >> 1;
+                    int boxY = (320 - equipActions.getWidth()) >> 1;
+                    GameCanvas.drawFrame(g, boxX - 20, boxY - 10, equipActions.getX() + 40, equipActions.getWidth() + 20, true);
+                    GameCanvas.instance.drawMenuPanel(g, equipActions, boxX, boxY, (byte) 0);
+                }
                 break;
             case 7: {
                 backdrop.drawPartIndex(g, 0, offsetX, offsetY, false);
@@ -1445,6 +1452,22 @@ public class GameMenu {
                         break;
                     }
                     Hero2 hero = heroes[activeHero];
+                    if (equipActions != null) {
+                        equipActions.handleInput();
+                        boolean chosen = isConfirmKey();
+                        int action = equipActions.getSelected() + 3 - equipActions.getCount();
+                        if (chosen && action == 0) {
+                            equipPicking = true;
+                            showMessage(((EquipItem) GameCanvas.bag.equipsByType[hero.slotTypes[equipSlotPositions[equipSlot * 3 + 2]]].elementAt(slotItemIndex)).describe(), 212, 65);
+                        } else if (chosen && action == 1) {
+                            hero.takeOff(equipSlotPositions[equipSlot * 3 + 2]);
+                            messageBox = null;
+                        }
+                        if (chosen || Display2.isKeyPressed(10, true)) {
+                            equipActions = null;
+                        }
+                        break;
+                    }
                     if (!equipPicking) {
                         if (isPageUpKey()) {
                             equipSlot = (byte) wrapIndex(equipSlot, hero.items.length - 1, -1);
@@ -1457,8 +1480,12 @@ public class GameMenu {
                             messageBox = null;
                         }
                         if (isConfirmKey()) {
-                            equipPicking = true;
                             Vector candidates = GameCanvas.bag.equipsByType[hero.slotTypes[equipSlotPositions[equipSlot * 3 + 2]]];
+                            if (hero.items[equipSlotPositions[equipSlot * 3 + 2]] != null) {
+                                equipActions = new Menu(GameCanvas.actionButtons[candidates.isEmpty() ? 1 : 0], 80, GameCanvas.fontHeight + 5, 3, GameCanvas.font, true);
+                                break;
+                            }
+                            equipPicking = true;
                             if (!candidates.isEmpty()) {
                                 showMessage(((EquipItem) candidates.elementAt(slotItemIndex)).describe(), 212, 65);
                                 break;

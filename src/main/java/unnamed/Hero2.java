@@ -428,6 +428,12 @@ public class Hero2 extends BattleUnit {
         this.recalculateStats();
     }
 
+    public void takeOff(int slot) {
+        GameCanvas.bag.addItemCount(this.items[slot], 1);
+        this.items[slot] = null;
+        this.recalculateStats();
+    }
+
     public void syncPosition() {
         this.posX = this.targetX;
         this.posY = this.targetY;

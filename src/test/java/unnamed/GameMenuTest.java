@@ -114,18 +114,23 @@ public class GameMenuTest {
     }
 
     @Test
-    public void d_equipOnTheHeroPage() throws Exception {
+    public void d_equipAndTakeOffOnTheHeroPage() throws Exception {
         openTab(0);
         // hero 0's page, open the slots, down to 武, pick from the bag
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
         assertSame(GameCanvas.items[0], hero(0).items[0]);
         assertEquals(0, GameCanvas.bag.countOfItem(GameCanvas.items[0]));
-        // 钢剑 needs level 3
-        Game.press(Game.FIRE, Game.FIRE);
+        // a worn slot offers 更换装备 / 卸下 / 取消; 钢剑 needs level 3
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
         Game.waitFor(9);
         assertSame(GameCanvas.items[0], hero(0).items[0]);
         Game.press(Game.FIRE);
         Game.waitFor(8);
+        int attack = hero(0).attack;
+        Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
+        assertNull(hero(0).items[0]);
+        assertEquals(1, GameCanvas.bag.countOfItem(GameCanvas.items[0]));
+        assertEquals(attack - 5, hero(0).attack);
         closeMenu();
     }
 

@@ -6,6 +6,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+import com.zalsavel.client.DoMidlet;
+
 public class StartupTest {
     @Test
     public void startsToTheMainMenuAndKeepsTheVolume() throws Exception {
@@ -37,5 +39,17 @@ public class StartupTest {
         Game.waitFor(16);
         Game.press(Game.RSK);
         Game.waitFor(3);
+        Game.press(Game.DOWN, Game.FIRE);
+        Game.waitFor(17);
+        Game.press(Game.RSK);
+        Game.waitFor(3);
+
+        DoMidlet midlet = DoMidlet.instance;
+        Game.press(Game.DOWN, Game.FIRE);
+        Game.waitFor(33);
+        Game.press(Game.RIGHT, Game.RSK);
+        Thread.sleep(500);
+        assertFalse(midlet.started);
+        assertNull(DoMidlet.instance);
     }
 }

@@ -1,0 +1,2 @@
+# the merchant opens the shop
+0x6D 0

@@ -1,4 +1,4 @@
-# the storyteller: a picture, the screen effects, the speech band, a title
+# the storyteller: a picture, the screen effects, the speech band, snow, a title
 0x60 scroll 2 l
 0x3C 000000 50
 0x2A 10
@@ -15,5 +15,6 @@
 0x5C "说书人：话说当年，华山脚下……" 0 1 2
 0x2A 30
 0x5E
+0x65 2
 0x64 少侠
 0x41 "你得到了称谓：少侠。" 0 0 0 0

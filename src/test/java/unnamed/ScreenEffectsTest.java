@@ -26,6 +26,7 @@ public class ScreenEffectsTest {
         assertTrue(canvas.speechActive);
         Game.fireUntilScriptEnds();
         assertFalse(canvas.speechActive);
+        assertEquals(2, Weather.mode);
         assertEquals("少侠", GameCanvas.lastValueText);
 
         Game.teleport(120, 410, "d");

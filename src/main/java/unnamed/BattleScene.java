@@ -1990,7 +1990,7 @@ public class BattleScene
   private void castHeroSkill(Fighter unit)
   {
 	SkillDef skill=((HeroUnit)unit).getSkill();
-	if(unit.isHitFrame())
+	if(unit.hasHitFlag())
 	{
 	  switch(skill.kind)
 	  {

@@ -81,6 +81,7 @@ public class Combatant {
       this.active = true;
       this.enemies = targets;
       this.initFrom(this.owner);
+      this.setState((byte)0);
    }
 
    public void startChase(Fighter attacker, Fighter target) {

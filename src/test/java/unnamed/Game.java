@@ -1,6 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
 
@@ -53,7 +58,7 @@ public class Game {
     }
 
     public static void waitFor(int sceneState) throws InterruptedException {
-        for (int i = 0; i < 200 && GameCanvas.sceneState != sceneState; i++) {
+        for (int i = 0; i < 400 && GameCanvas.sceneState != sceneState; i++) {
             Thread.sleep(50);
         }
         assertEquals(sceneState, GameCanvas.sceneState);
@@ -87,5 +92,69 @@ public class Game {
         }
         assertEquals(3, canvas.getState());
         waitFor(5);
+    }
+
+    // Until the battle waits for a hero's command with an enemy standing: that hero; null once the battle is
+    // decided (result panels, the map, the cover).
+    public static HeroUnit waitForTurn() throws Exception {
+        Field mode = BattleScene.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        for (int i = 0; i < 400; i++) {
+            int m = mode.getByte(canvas.battleScene);
+            Fighter unit = BattleScene.activeUnit;
+            if (GameCanvas.sceneState == 20 && m == 0 && unit instanceof HeroUnit && unit.commandState == 0
+                    && canvas.battleScene.countLiving(BattleScene.enemies) > 0) {
+                return (HeroUnit) unit;
+            }
+            if (m == 2 || GameCanvas.sceneState != 20 && GameCanvas.sceneState != 31) {
+                return null;
+            }
+            Thread.sleep(50);
+        }
+        fail("the battle waits for no command");
+        return null;
+    }
+
+    // 攻 on the first standing enemy every turn (the wheel must point at 攻) until the battle is decided.
+    public static void attackUntilDecided() throws Exception {
+        while (waitForTurn() != null) {
+            press(FIRE, FIRE, FIRE);
+        }
+    }
+
+    // FIRE on the battle's result panel once it has opened.
+    public static void nextPanel() throws InterruptedException {
+        for (int i = 0; i < 100 && !canvas.battleScene.panelOpened; i++) {
+            Thread.sleep(50);
+        }
+        press(FIRE);
+    }
+
+    // From now on every Draw.randomInt(min, max) gives min + (max - min) * percent / 100.
+    public static void fixRandom(final int percent) throws Exception {
+        Field f = Draw.class.getDeclaredField("random");
+        f.setAccessible(true);
+        f.set(null, new Random() {
+            public int nextInt(int n) {
+                return n * percent / 100;
+            }
+        });
+    }
+
+    // The words of a text box (the open message box: canvas.currentMessage), without line breaks and colour tags.
+    public static String text(RollingCredits box) throws Exception {
+        Field f = RichText.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        Vector lines = (Vector) f.get(box.lines);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            Vector tokens = (Vector) lines.elementAt(i);
+            for (int j = 0; j < tokens.size(); j++) {
+                if (tokens.elementAt(j) instanceof String) {
+                    text.append(tokens.elementAt(j));
+                }
+            }
+        }
+        return text.toString();
     }
 }

@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// The command wheel: 技 costs 真气 (真气不足 when short), 商 opens the battle shop (category 4) and comes back,
+// 物 uses what was bought. Rolls at 20%: the bandit answers every turn with a skill of his own.
+public class BattleCommandsTest {
+    @Test
+    public void skillsCostQiShopSellsCategoryFourAndItemIsUsed() throws Exception {
+        Game.newGame();
+        Game.fixRandom(20);
+        Game.teleport(112, 260, "u");
+        Game.press(Game.FIRE);
+        Game.fireUntilScriptEnds();
+        Game.canvas.player.posY = 12;
+        int cost = GameCanvas.findShopTemplate(0).spiritCost;
+        Game.teleport(320, 120, "l");
+        Game.press(Game.FIRE);
+        Game.waitFor(9);
+        Game.press(Game.FIRE);
+
+        HeroUnit hero = Game.waitForTurn();
+        Fighter bandit = BattleScene.enemies[0];
+        int banditHp = bandit.hp;
+        Game.press(Game.FIRE, Game.LEFT, Game.FIRE, Game.FIRE, Game.FIRE);
+        assertEquals(12 - cost, hero.hpBefore);
+        assertSame(hero, Game.waitForTurn());
+        assertTrue(bandit.hp < banditHp);
+        banditHp = bandit.hp;
+        Game.press(Game.FIRE, Game.FIRE, Game.DOWN, Game.FIRE);
+        Game.waitFor(9);
+        assertEquals(BattleScene.insufficientQiMsg, Game.text(Game.canvas.currentMessage));
+        Game.press(Game.FIRE, Game.UP, Game.FIRE, Game.FIRE);
+        assertEquals(12 - 2 * cost, hero.hpBefore);
+        assertSame(hero, Game.waitForTurn());
+        assertTrue(bandit.hp < banditHp);
+
+        Game.press(Game.FIRE, Game.UP, Game.FIRE);
+        Game.waitFor(8);
+        NpcTemplate pill = GameCanvas.findNpcTemplate(2);
+        Game.press(Game.FIRE, Game.FIRE);
+        assertEquals(4, pill.kind);
+        assertEquals(500 - pill.price, GameCanvas.bag.gold);
+        assertEquals(1, GameCanvas.bag.countOfBonus(pill));
+        Game.press(Game.RSK);
+        Game.waitFor(20);
+
+        int attack = hero.hero.baseAttack;
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
+        assertEquals(attack + pill.attackBonus, hero.hero.baseAttack);
+        assertEquals(0, GameCanvas.bag.countOfBonus(pill));
+        assertSame(hero, Game.waitForTurn());
+    }
+}

@@ -1351,6 +1351,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
 		while (DoMidlet.instance.started) {
 			if (!this.isShown()) {
+				Thread.yield();
 				continue;
 			}
 

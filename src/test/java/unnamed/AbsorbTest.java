@@ -12,7 +12,7 @@ public class AbsorbTest {
         Game.press('*');
         assertEquals(5, GameCanvas.sceneState);
         Game.teleport(40, 460, "u");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.fireUntilScriptEnds();
         assertEquals(5, canvas.badgeCount);
 

@@ -12,12 +12,12 @@ public class BattleCommandsTest {
         Game.newGame();
         Game.fixRandom(20);
         Game.teleport(112, 260, "u");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.fireUntilScriptEnds();
         Game.canvas.player.posY = 12;
         int cost = GameCanvas.findShopTemplate(0).spiritCost;
         Game.teleport(320, 120, "l");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(9);
         Game.press(Game.FIRE);
 

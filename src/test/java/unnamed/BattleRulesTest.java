@@ -46,7 +46,7 @@ public class BattleRulesTest {
         hero.setLevel(35);
         int exp = hero.experience;
         Game.teleport(320, 120, "l");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(9);
         Game.press(Game.FIRE);
         Game.waitFor(20);

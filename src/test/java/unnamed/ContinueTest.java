@@ -10,10 +10,10 @@ public class ContinueTest {
         Game.newGame();
         GameCanvas canvas = Game.canvas;
         Game.teleport(112, 260, "u");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.fireUntilScriptEnds();
         Game.teleport(280, 200, "l");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(13);
         Game.press(Game.FIRE);
         Game.fireUntilScriptEnds();

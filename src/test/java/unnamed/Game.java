@@ -157,4 +157,13 @@ public class Game {
         }
         return text.toString();
     }
+
+    // FIRE beside an NPC until his script opens a screen: a key that falls between a frame's key
+    // handlers is dropped by the second, so it is pressed again as a player would.
+    public static void talk() throws InterruptedException {
+        for (int i = 0; i < 3 && GameCanvas.sceneState == 5 && canvas.getState() == 3; i++) {
+            press(FIRE);
+            Thread.sleep(100);
+        }
+    }
 }

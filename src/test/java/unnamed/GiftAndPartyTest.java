@@ -10,7 +10,7 @@ public class GiftAndPartyTest {
         Game.newGame();
         Hero2 hero = Game.canvas.player;
         Game.teleport(112, 260, "u");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.fireUntilScriptEnds();
         assertEquals(500, GameCanvas.bag.gold);
         assertEquals(3, GameCanvas.bag.countOfBonus(GameCanvas.findNpcTemplate(0)));
@@ -24,7 +24,7 @@ public class GiftAndPartyTest {
         assertEquals(500, GameCanvas.bag.gold);
 
         Game.teleport(280, 200, "l");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(13);
         Game.press(Game.FIRE);
         Game.fireUntilScriptEnds();
@@ -35,7 +35,7 @@ public class GiftAndPartyTest {
         friend.items[0] = GameCanvas.findSceneTemplate(6);
 
         Game.teleport(48, 180, "d");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(13);
         Game.press(Game.FIRE);
         Game.fireUntilScriptEnds();

@@ -13,7 +13,7 @@ public class PurchaseTest {
         Game.newGame();
         GameCanvas canvas = Game.canvas;
         Game.teleport(40, 460, "u");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(9);
         assertFalse(GameCanvas.musicEnabled);
         assertEquals(0, CommandHandler.getVariable("lastvalue"));

@@ -10,7 +10,7 @@ public class ScreenEffectsTest {
         Game.newGame();
         GameCanvas canvas = Game.canvas;
         Game.teleport(220, 420, "u");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(10);
         Game.press(Game.RSK);
         Game.waitFor(11);

@@ -15,7 +15,7 @@ public class ScriptedBattleTest {
         hero.experience = hero.nextLevelExp - 1;
         int potions = GameCanvas.bag.countOfBonus(GameCanvas.findNpcTemplate(0));
         Game.teleport(320, 120, "l");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(9);
         Game.press(Game.FIRE);
         Game.waitFor(20);

@@ -10,7 +10,7 @@ public class ShopTest {
         Game.newGame();
         NpcTemplate pill = GameCanvas.findNpcTemplate(0);
         Game.teleport(150, 60, "u");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(8);
         Game.press(Game.FIRE);
         for (int i = 0; i < 7; i++) {

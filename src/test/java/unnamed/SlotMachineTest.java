@@ -15,7 +15,7 @@ public class SlotMachineTest {
         Game.teleport(160, 420, "u");
         int gold = 0;
         for (int spin = 0; spin < 4; spin++) {
-            Game.press(Game.FIRE);
+            Game.talk();
             Game.waitFor(22);
             Game.press(Game.FIRE);
             for (int i = 0; i < 60 && GameCanvas.betPhase != 2; i++) {

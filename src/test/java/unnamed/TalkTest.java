@@ -9,7 +9,7 @@ public class TalkTest {
     public void npcDialogsChoicesAndTileTriggers() throws Exception {
         Game.newGame();
         Game.teleport(84, 96, "l");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(9);
         Game.press(Game.FIRE);
         Game.waitFor(7);

@@ -10,7 +10,7 @@ public class TaskTest {
         Game.newGame();
         GameCanvas canvas = Game.canvas;
         Game.teleport(220, 96, "l");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.waitFor(12);
         Game.press(Game.DOWN, Game.FIRE);
         Game.fireUntilScriptEnds();
@@ -30,7 +30,7 @@ public class TaskTest {
         assertEquals(1, canvas.getTaskState(0));
 
         Game.teleport(220, 96, "l");
-        Game.press(Game.FIRE);
+        Game.talk();
         Game.fireUntilScriptEnds();
         assertEquals(2, canvas.getTaskState(0));
         assertEquals(100, GameCanvas.bag.gold);

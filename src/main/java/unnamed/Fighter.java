@@ -687,21 +687,21 @@ public class Fighter {
     return false;
   }
 
-  // death: hold the last frame once the animation has played (BS:1836,1878,1936,1971)
+  // death: hold the last frame once the animation has played
   public void playDeath() {
     if (this.isAnimDone()) {
       this.frameIndex = this.currentSequence.frameCount - 1;
     }
   }
 
-  // melee attack (action 4): hit the target on the hit frame (BS:1843,1939); nothing else deals melee damage
+  // melee attack (action 4): hit the target on the hit frame
   public void stepBack() {
     if (this.isHitFrame()) {
       this.attack(this.target);
     }
   }
 
-  // while the melee attack plays, stand beside the target (BS:2016 → followTarget())
+  // while the melee attack plays, stand beside the target
   public boolean reachedTarget() {
     return this.action == 4;
   }

@@ -76,26 +76,19 @@ public class GameData {
 
     // Weapons: the stacks of every type some hero wears in his weapon slot.
     public Vector getEquipList() {
-        Vector list = new Vector();
-        for (int type = 0; type < this.equipsByType.length; ++type) {
-            for (int i = 0; i < GameCanvas.actorDefs.length; ++i) {
-                if (GameCanvas.actorDefs[i].weaponType == type) {
-                    for (int j = 0; j < this.equipsByType[type].size(); ++j) {
-                        list.addElement(this.equipsByType[type].elementAt(j));
-                    }
-                    break;
-                }
-            }
-        }
-        return list;
+        return this.equipsWornAs(true);
     }
 
     // Armour: the stacks of every type some hero wears in his armour slot.
     public Vector getMiscEquipList() {
+        return this.equipsWornAs(false);
+    }
+
+    private Vector equipsWornAs(boolean weapon) {
         Vector list = new Vector();
         for (int type = 0; type < this.equipsByType.length; ++type) {
             for (int i = 0; i < GameCanvas.actorDefs.length; ++i) {
-                if (GameCanvas.actorDefs[i].armorType == type) {
+                if ((weapon ? GameCanvas.actorDefs[i].weaponType : GameCanvas.actorDefs[i].armorType) == type) {
                     for (int j = 0; j < this.equipsByType[type].size(); ++j) {
                         list.addElement(this.equipsByType[type].elementAt(j));
                     }
@@ -108,41 +101,34 @@ public class GameData {
 
     // {id, count, id, count, ...} of every consumable stack, null when there is none; for the save.
     public int[] listItems() {
-        int n = 0;
-        for (int type = 0; type < this.consumablesByType.length; ++type) {
-            n += this.consumablesByType[type].size();
-        }
-        if (n == 0) {
-            return null;
-        }
-        int[] result = new int[n * 2];
-        int k = 0;
-        for (int type = 0; type < this.consumablesByType.length; ++type) {
-            for (int i = 0; i < this.consumablesByType[type].size(); ++i) {
-                Bonus bonus = (Bonus) this.consumablesByType[type].elementAt(i);
-                result[k++] = bonus.template.id;
-                result[k++] = bonus.count;
-            }
-        }
-        return result;
+        return list(this.consumablesByType);
     }
 
     // {id, count, id, count, ...} of every equipment stack, null when there is none; for the save.
     public int[] listEquipment() {
+        return list(this.equipsByType);
+    }
+
+    private static int[] list(Vector[] lists) {
         int n = 0;
-        for (int type = 0; type < this.equipsByType.length; ++type) {
-            n += this.equipsByType[type].size();
+        for (int type = 0; type < lists.length; ++type) {
+            n += lists[type].size();
         }
         if (n == 0) {
             return null;
         }
         int[] result = new int[n * 2];
         int k = 0;
-        for (int type = 0; type < this.equipsByType.length; ++type) {
-            for (int i = 0; i < this.equipsByType[type].size(); ++i) {
-                EquipItem equip = (EquipItem) this.equipsByType[type].elementAt(i);
-                result[k++] = equip.info.id;
-                result[k++] = equip.count;
+        for (int type = 0; type < lists.length; ++type) {
+            for (int i = 0; i < lists[type].size(); ++i) {
+                Object stack = lists[type].elementAt(i);
+                if (stack instanceof Bonus) {
+                    result[k++] = ((Bonus) stack).template.id;
+                    result[k++] = ((Bonus) stack).count;
+                } else {
+                    result[k++] = ((EquipItem) stack).info.id;
+                    result[k++] = ((EquipItem) stack).count;
+                }
             }
         }
         return result;

@@ -74,9 +74,15 @@ public class Game {
     }
 
     // Puts the hero somewhere by the script commands 0x24 (place) and 0x3B (camera on him).
+    // The game thread's camera step may write over the jump, so it waits until the camera is on the hero.
     public static void teleport(int x, int y, String direction) throws InterruptedException {
         canvas.executeCommand(new String[] {"" + x, "" + y, direction}, 0x24);
         canvas.executeCommand(new String[] {"0", "0"}, 0x3B);
+        int cameraX = Math.max(0, Math.min(x + 8 - 120, GameCanvas.map.width - 240));
+        int cameraY = Math.max(0, Math.min(y + 8 - 160, GameCanvas.map.height - 320));
+        for (int i = 0; i < 100 && (canvas.cameraX != cameraX || canvas.cameraY != cameraY); i++) {
+            Thread.sleep(50);
+        }
         Thread.sleep(200);
     }
 

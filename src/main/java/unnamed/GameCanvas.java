@@ -2089,7 +2089,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 }
                 break;
             case 18:
-                if (Display2.isKeyPressed(10, true)) {
+                if (Display2.isKeyPressed(9, true)) {
                     resumeMusic();
                     sceneState = homeState;
                 }

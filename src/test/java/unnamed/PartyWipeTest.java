@@ -6,11 +6,11 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// boss.s: the bandit chief cannot be fled from; when he wipes the party the billed revive (payType 3) is
+// boss.s: when the bandit chief wipes the party the billed revive (payType 3) is
 // asked for, the billing stand-in answers unpaid and the game ends at the cover.
 public class PartyWipeTest {
     @Test
-    public void chiefCannotBeFledAndAWipeEndsAtTheCoverWithNothingBought() throws Exception {
+    public void aWipeByTheChiefEndsAtTheCoverWithNothingBought() throws Exception {
         Game.newGame();
         Game.canvas.player.posX = 1;
         GameCanvas.bag.gold = 321;
@@ -18,12 +18,6 @@ public class PartyWipeTest {
         Game.canvas.setScriptName("boss");
         Game.waitFor(20);
         HeroUnit hero = Game.waitForTurn();
-        Game.press(Game.FIRE, Game.RIGHT, Game.FIRE);
-        Game.waitFor(9);
-        assertEquals(BattleScene.cannotFleeMsg, Game.text(Game.canvas.currentMessage));
-        Game.press(Game.FIRE);
-        Game.waitFor(20);
-        Game.press(Game.LEFT, Game.FIRE, Game.FIRE);
         Game.attackUntilDecided();
         Game.waitFor(2);
         assertEquals(3, Game.canvas.payType);

@@ -4,10 +4,11 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// bandit.s: a message, the battle (0x4F) against enemy 1 with drop table 1, and the script after it.
+// bandit.s: a message, the battle (0x4F) against enemy 3 (flagged: 逃 answers 无法逃跑!) with drop table 1, and
+// the script after it.
 public class ScriptedBattleTest {
     @Test
-    public void banditBeatenByAttacksPaysWhatThePanelsShowLevelsUpAndTheScriptGoesOn() throws Exception {
+    public void banditCannotBeFledBeatenByAttacksPaysWhatThePanelsShowLevelsUpAndTheScriptGoesOn() throws Exception {
         Game.newGame();
         Game.fixRandom(50);
         Hero2 hero = Game.canvas.player;
@@ -21,6 +22,13 @@ public class ScriptedBattleTest {
         Game.waitFor(20);
         assertEquals(2, Game.canvas.getState());
         BattleScene battle = Game.canvas.battleScene;
+        Game.waitForTurn();
+        Game.press(Game.FIRE, Game.RIGHT, Game.FIRE);
+        Game.waitFor(9);
+        assertEquals(BattleScene.cannotFleeMsg, Game.text(Game.canvas.currentMessage));
+        Game.press(Game.FIRE);
+        Game.waitFor(20);
+        Game.press(Game.LEFT, Game.FIRE, Game.FIRE);
         Game.attackUntilDecided();
         assertEquals(0, battle.state);
         assertEquals("获得经验" + battle.rewardGold, Game.text(battle.currentTip));

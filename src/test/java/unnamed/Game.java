@@ -74,16 +74,26 @@ public class Game {
     }
 
     // Puts the hero somewhere by the script commands 0x24 (place) and 0x3B (camera on him).
-    // The game thread's camera step may write over the jump, so it waits until the camera is on the hero.
+    // The game thread's camera step may write over the jump, so the jump is issued again whenever the camera
+    // is elsewhere, until it has stayed on the hero for a few frames.
     public static void teleport(int x, int y, String direction) throws InterruptedException {
         canvas.executeCommand(new String[] {"" + x, "" + y, direction}, 0x24);
-        canvas.executeCommand(new String[] {"0", "0"}, 0x3B);
         int cameraX = Math.max(0, Math.min(x + 8 - 120, GameCanvas.map.width - 240));
         int cameraY = Math.max(0, Math.min(y + 8 - 160, GameCanvas.map.height - 320));
-        for (int i = 0; i < 100 && (canvas.cameraX != cameraX || canvas.cameraY != cameraY); i++) {
-            Thread.sleep(50);
+        int onHeroSince = -1;
+        for (int i = 0; i < 500; i++) {
+            if (canvas.cameraX != cameraX || canvas.cameraY != cameraY) {
+                canvas.executeCommand(new String[] {"0", "0"}, 0x3B);
+                onHeroSince = -1;
+            } else if (onHeroSince < 0) {
+                onHeroSince = Draw.frameCounter;
+            } else if (Draw.frameCounter - onHeroSince >= 4) {
+                return;
+            }
+            Thread.sleep(20);
         }
-        Thread.sleep(200);
+        fail("the camera did not stay on the hero at " + x + "," + y + ": it is at " + canvas.cameraX + ","
+                + canvas.cameraY + ", not " + cameraX + "," + cameraY);
     }
 
     // FIRE on every screen the script opens until it ends (a key pressed under an animation waits for the map).

@@ -1234,7 +1234,7 @@ public class BattleScene
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
       posX+dashImage.getWidth()+(resultValues[2]+"").length()*digitWidth
-      +(hero.targetY+"").length()*digitWidth+15,posY,0);
+      +(resultValues[2]+"").length()*digitWidth+15,posY,0);
 	  Draw.drawDigits(graphics,numberFontSmall,hero.targetY
 	  +"",posX+dashImage.getWidth()
       +(resultValues[2]+"").length()*digitWidth

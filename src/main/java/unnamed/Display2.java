@@ -105,6 +105,7 @@ public class Display2 {
     public static void handleKeyReleased(int keyCode) {
         int key = keyIndex(keyCode);
         if (key >= 0) {
+            pressedKeys |= pendingKeys & 1 << key;
             pendingKeys &= ~(1 << key);
         }
     }

@@ -589,7 +589,7 @@ public class Fighter {
         break;
       }
     }
-    if (this.popupCount < this.popupLife.length) {
+    if (this.popupCount < this.popupLife.length - 1) {
       ++this.popupCount;
     }
   }

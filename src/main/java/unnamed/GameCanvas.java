@@ -658,6 +658,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             }else{
                 recordStore.setRecord(1, buff, 0, buff.length);
             }
+            recordStore.closeRecordStore();
             saveSlot(index);
         }catch (Exception e){
             e.printStackTrace();
@@ -668,6 +669,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         try{
             RecordStore recordStore = RecordStore.openRecordStore("XiaoAoDB" + index, true);
             if (recordStore.getNumRecords() == 0){
+                recordStore.closeRecordStore();
                 return null;
             }else{
                 byte[] recorder = recordStore.getRecord(1);
@@ -2271,7 +2273,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         int px = (plane.x + plane.width
             / 2)
             / map.tileWidth;
-        int py = (plane.y + plane.width
+        int py = (plane.y + plane.height
             / 2)
             / map.tileHeight;
         int upSide = 0, downSide = 0;

@@ -886,7 +886,7 @@ public class GameMenu {
                             showMessage(((EquipItem) items.elementAt(selectedItem)).describe(), 212, 70);
                         }
                     }
-                    if (isConfirmKey()) {
+                    if (isConfirmKey() && !items.isEmpty()) {
                         quantity = 1;
                         shopMode = 4;
                         break;
@@ -2315,7 +2315,7 @@ public class GameMenu {
         } else if (index == 5) {
             Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.attack).toString(), x, y, digits.getWidth() / 10, 0);
         } else if (index == 6) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.baseSpeed).toString(), x, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.speed).toString(), x, y, digits.getWidth() / 10, 0);
         }
     }
 

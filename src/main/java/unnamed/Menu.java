@@ -65,6 +65,7 @@ public class Menu {
 
    public void select(int index, boolean scrollToSelected) {
       if (index >= 0 && index < this.items.length) {
+         this.itemViews[this.selected].reset();
          this.selected = index;
          this.itemViews[this.selected].startScrolling();
          if (scrollToSelected) {

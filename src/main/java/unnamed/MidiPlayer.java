@@ -24,7 +24,7 @@ public class MidiPlayer {
             }
         } catch (Exception e) {
             System.out.println("music not loaded: " + path);
-            player = null;
+            close();
         }
     }
 

@@ -81,7 +81,7 @@ public class RichText {
 
             ++i;
             newLine = true;
-         } else if (value == '<') {
+         } else if (value == '<' && i + 1 < text.length()) {
             int code = TextStyle.codeOf(text.charAt(i + 1));
             if (code >= 0) {
                TextStyle parsedStyle = null;

@@ -68,11 +68,11 @@ public class SkillDef {
     }
     String s5 = "";
     if (this.curePoisonFlag == 1) {
-      return "，解毒" + "</c>" + "（真气" + this.spiritCost + "点）";
+      s5 = "，解毒";
     }
     String s6 = "";
     if (this.cureStunFlag == 1) {
-      return "，解昏睡" + "</c>" + "（真气" + this.spiritCost + "点）";
+      s6 = "，解昏睡";
     }
     String n = "";
     if (this.attackBuffFlag == 1) {

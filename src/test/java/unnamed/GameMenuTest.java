@@ -158,7 +158,13 @@ public class GameMenuTest {
         // hero 0's page, on to his skills, open the list, 疗伤术 (heal 30 + 20%, qi 8), on himself
         Game.press(Game.FIRE, Game.FIRE, Game.RIGHT);
         assertEquals(7, page());
-        Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
+        // its description keeps kind, cost, cures and heal when it also cures
+        SkillDef heal = (SkillDef) h.itemList.elementAt(1);
+        heal.curePoisonFlag = heal.cureStunFlag = 1;
+        Game.press(Game.FIRE, Game.DOWN);
+        assertEquals("单体恢复（真气8点），解毒，解昏睡恢复体力20%，加30", Game.text(menu.messageBox));
+        heal.curePoisonFlag = heal.cureStunFlag = 0;
+        Game.press(Game.FIRE);
         assertEquals(11, page());
         Game.press(Game.FIRE);
         assertEquals(7, page());

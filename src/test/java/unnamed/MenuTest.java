@@ -51,6 +51,12 @@ public class MenuTest {
         menu.handleInput();
         assertEquals(1, menu.getSelected());
         assertFalse(Display2.anyKeyPressed());
+        // a tap released before the keys are handed on is kept
+        Display2.handleKeyPressed(-2);
+        Display2.handleKeyReleased(-2);
+        Display2.flushKeys();
+        menu.handleInput();
+        assertEquals(2, menu.getSelected());
     }
 
     @Test

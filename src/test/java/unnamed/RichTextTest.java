@@ -48,6 +48,9 @@ public class RichTextTest {
         RichText rt = new RichText("a<c=zz>b", 0, Display2.defaultFont, null, null);
         Vector line = (Vector) ((Vector) field(rt)).elementAt(0);
         assertEquals("a<c=zz>b", line.elementAt(1));
+        rt = new RichText("a<", 0, Display2.defaultFont, null, null);
+        line = (Vector) ((Vector) field(rt)).elementAt(0);
+        assertEquals("a<", line.elementAt(1));
     }
 
     private static Object field(RichText rt) {

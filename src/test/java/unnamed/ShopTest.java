@@ -35,6 +35,11 @@ public class ShopTest {
         Game.press(Game.DOWN, Game.FIRE, Game.FIRE, Game.FIRE);
         assertEquals(1, GameCanvas.bag.countOfBonus(pill));
         assertEquals(20, GameCanvas.bag.gold);
+
+        // the last one sold, confirm on the empty list opens no quantity
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
+        assertEquals(0, GameCanvas.bag.countOfBonus(pill));
+        assertEquals(2, GameCanvas.fleetScreen.shopMode);
         Game.press(Game.RSK);
         Game.waitFor(5);
     }

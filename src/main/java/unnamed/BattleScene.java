@@ -2482,11 +2482,11 @@ public class BattleScene
 	  }
 	  if(item.template.attackBonus!=0)
 	  {
-		hero.hero.baseAttack+=item.template.attackBonus;
+		hero.hero.bonusAttack+=item.template.attackBonus;
       }
 	  if(item.template.speedBonus!=0)
 	  {
-		hero.hero.baseSpeed+=item.template.speedBonus;
+		hero.hero.bonusSpeed+=item.template.speedBonus;
       }
 	  if(bonusHpAdd>0)
 	  {

@@ -5024,6 +5024,7 @@ public void drawMessages(Graphics g) {
             return;
         } else {
             dst.addLevels(mapNo, pickStart);
+            dst.loadLevelItems();
             if (flip) {
                 showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(levelUpLabel).append(mapNo).toString(), (byte) 0, (byte) 0, false);
                 hud.refresh();

@@ -571,7 +571,7 @@ public class GameMenu {
                 g.drawImage(smallBar,
                         offsetX + panelX + 15 + 35 + smallBar.getWidth() / 2
                         + Integer.toString(heroes[activeHero].posY).length() * (smallDigits.getWidth() / 10), offsetY + panelY + 8, 0);
-                Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(heroes[activeHero].baseY).toString(),
+                Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(heroes[activeHero].targetY).toString(),
                         offsetX + panelX + 15 + 35 + smallBar.getWidth()
                         + Integer.toString(heroes[activeHero].posY).length() * (smallDigits.getWidth() / 10) + 6, offsetY + panelY + 8,
                         smallDigits.getWidth() / 10, 0);
@@ -2377,11 +2377,10 @@ public class GameMenu {
                 target.targetY = target.targetY;
             }
             if (item.template.attackBonus != 0) {
-                target.baseAttack += item.template.attackBonus;
-                target.baseDefense += item.template.attackBonus;
+                target.bonusAttack += item.template.attackBonus;
             }
             if (item.template.speedBonus != 0) {
-                target.baseSpeed += item.template.speedBonus;
+                target.bonusSpeed += item.template.speedBonus;
             }
         }
         target.addBonus(item);

@@ -47,9 +47,9 @@ public class BattleCommandsTest {
         Game.press(Game.RSK);
         Game.waitFor(20);
 
-        int attack = hero.hero.baseAttack;
+        int attack = hero.hero.bonusAttack;
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
-        assertEquals(attack + pill.attackBonus, hero.hero.baseAttack);
+        assertEquals(attack + pill.attackBonus, hero.hero.bonusAttack);
         assertEquals(0, GameCanvas.bag.countOfBonus(pill));
         assertSame(hero, Game.waitForTurn());
     }

@@ -17,6 +17,7 @@ import org.junit.runners.MethodSorters;
 public class GameMenuTest {
     static GameMenu menu;
     static int savedGold;
+    static int pillAttack;
 
     // A new game; then the gifts (silver, 3 金创药, 2 回气丹, 铁剑 钢剑 布衣 玉佩, a level, 七和冰棱 0),
     // 令狐冲 joins and the elder's task is accepted.
@@ -147,6 +148,20 @@ public class GameMenuTest {
         Game.press(Game.FIRE);
         Game.waitFor(8);
         closeMenu();
+        // 大力丸 (attack +2 for good), last in the bag; j_loadFromASlot finds it kept by the save
+        GameCanvas.bag.addBonusCount(GameCanvas.npcTemplates[2], 1);
+        pillAttack = hero(0).attack + 2;
+        openTab(2);
+        Game.press(Game.FIRE);
+        for (int i = 1; i < GameCanvas.bag.consumablesByType[0].size(); i++) {
+            Game.press(Game.RIGHT);
+        }
+        Game.press(Game.FIRE, Game.FIRE);
+        Game.waitFor(9);
+        assertEquals(pillAttack, hero(0).attack);
+        Game.press(Game.FIRE);
+        Game.waitFor(8);
+        closeMenu();
     }
 
     @Test
@@ -219,6 +234,7 @@ public class GameMenuTest {
         Game.waitIdle();
         assertEquals(savedGold, GameCanvas.bag.gold);
         assertEquals(2, GameCanvas.partyMembers.size());
+        assertEquals(pillAttack, hero(0).attack);
     }
 
     @Test

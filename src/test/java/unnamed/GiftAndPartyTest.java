@@ -9,14 +9,17 @@ public class GiftAndPartyTest {
     public void scriptsGiveAndMembersJoinAndLeave() throws Exception {
         Game.newGame();
         Hero2 hero = Game.canvas.player;
+        // the gift's level takes him from 4 to 5, where he learns 横扫千军
+        hero.setLevel(4);
         Game.teleport(112, 260, "u");
         Game.talk();
         Game.fireUntilScriptEnds();
         assertEquals(500, GameCanvas.bag.gold);
         assertEquals(3, GameCanvas.bag.countOfBonus(GameCanvas.findNpcTemplate(0)));
         assertEquals(1, GameCanvas.bag.countOfItem(GameCanvas.findSceneTemplate(2)));
-        assertSame(GameCanvas.findShopTemplate(5), hero.itemList.lastElement());
-        assertEquals(2, hero.level);
+        assertTrue(hero.itemList.contains(GameCanvas.findShopTemplate(5)));
+        assertEquals(5, hero.level);
+        assertTrue(hero.itemList.contains(GameCanvas.findShopTemplate(2)));
         assertEquals(30, hero.experience);
         assertTrue(GameCanvas.unlockFlags[0]);
         Game.press(Game.FIRE);

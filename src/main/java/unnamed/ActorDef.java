@@ -9,18 +9,18 @@ public class ActorDef {
     public String battleFile;
     public String[] battleNames;
     public byte portraitIndex;
-    public short spawnX;
-    public short spawnY;
-    public short attack;
+    public short hp;
+    public short mp;
+    public short minAttack;
+    public short maxAttack;
     public short defense;
-    public short speed;
     public byte weaponType;
     public byte armorType;
     public short exp;
-    public byte growthX;
-    public byte growthY;
+    public byte hpGrowth;
+    public byte mpGrowth;
     public byte attackGrowth;
-    public byte speedGrowth;
+    public byte defenseGrowth;
     public byte stance;
     // each row: the level needed, then the skill ids learnt at it
     public short[][] levelItemIds;

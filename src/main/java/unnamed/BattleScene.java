@@ -1060,12 +1060,12 @@ public class BattleScene
 			Draw.drawText(graphics,textFont,qiLabel,
 			"\u5355\u4ef7\u6301\u6709\u91d1\u94b1\u7b49\u7ea7\u4f53\u6cd5\u529b\u7ecf\u9a8c\u9632\u978b\u4fdd\u5b58\u66b4\u653b\u51fb\u9632\u5fa1\u6b66\u9970\u5e3d\u8bfb\u53d6\u58f0\u97f3\u5173\u4e8e\u5e2e\u52a9\u56de\u83dc\u5355\u793e\u533a\u6e38\u620f\u8bbe\u7f6e\u4e3bQ\u8fd4\u56de\u786e\u8ba4\u771f\u6c14\u79f0\u8c13",
 			x+5,y+10,0,0);
-			Draw.drawDigits(graphics,numberFont,hero.hpBefore+"",x+5+35,y+13,numberFont.getWidth()/10,0);
+			Draw.drawDigits(graphics,numberFont,hero.mp+"",x+5+35,y+13,numberFont.getWidth()/10,0);
 			graphics.setClip(0,0,screenWidth,screenHeight);
 			graphics.drawImage(slashImage,x+5+35+slashImage.getWidth()/2
-            +Integer.toString(hero.hpBefore).length()*(numberFont.getWidth()/10),y+13,0);
-			Draw.drawDigits(graphics,numberFont,hero.hpBase+"",x+5+35+slashImage.getWidth()
-            +Integer.toString(hero.hpBefore).length()*(numberFont.getWidth()/10)+6,y+13,numberFont.getWidth()/10,0);
+            +Integer.toString(hero.mp).length()*(numberFont.getWidth()/10),y+13,0);
+			Draw.drawDigits(graphics,numberFont,hero.maxMp+"",x+5+35+slashImage.getWidth()
+            +Integer.toString(hero.mp).length()*(numberFont.getWidth()/10)+6,y+13,numberFont.getWidth()/10,0);
 			drawItemMenu(graphics,x+8,y+30);
 			graphics.setClip(0,0,screenWidth,screenHeight);
 			drawTiled(graphics,rectImage,x-4,y+150,boxWidth+8);
@@ -1218,7 +1218,7 @@ public class BattleScene
 	  graphics.drawImage(arrowGreen,
       posX+dashImage.getWidth()+(resultValues[1]+"").length()*digitWidth
       +(resultValues[1]+"").length()*digitWidth+15,posY,0);
-	  Draw.drawDigits(graphics,numberFontSmall,hero.targetX
+	  Draw.drawDigits(graphics,numberFontSmall,hero.maxHp
 	  +"",posX+dashImage.getWidth()
       +(resultValues[1]+"").length()*digitWidth+(resultValues[1]+"").length()*digitWidth+arrowGreen.getWidth()+20,
 	  posY,digitWidth,0);
@@ -1235,7 +1235,7 @@ public class BattleScene
 	  graphics.drawImage(arrowGreen,
       posX+dashImage.getWidth()+(resultValues[2]+"").length()*digitWidth
       +(resultValues[2]+"").length()*digitWidth+15,posY,0);
-	  Draw.drawDigits(graphics,numberFontSmall,hero.targetY
+	  Draw.drawDigits(graphics,numberFontSmall,hero.maxMp
 	  +"",posX+dashImage.getWidth()
       +(resultValues[2]+"").length()*digitWidth
 	  +(resultValues[2]+"").length()*digitWidth+arrowGreen.getWidth()+20,posY,digitWidth,0);
@@ -1246,7 +1246,7 @@ public class BattleScene
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
       posX+(resultValues[3]+"").length()*digitWidth+5,posY,0);
-	  Draw.drawDigits(graphics,numberFontSmall,hero.attack+"",posX+arrowGreen.getWidth()
+	  Draw.drawDigits(graphics,numberFontSmall,hero.minAttack+"",posX+arrowGreen.getWidth()
       +(resultValues[3]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
 	}
 	else if(resultIndex==4)
@@ -1255,7 +1255,7 @@ public class BattleScene
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
       posX+(resultValues[4]+"").length()*digitWidth+5,posY,0);
-	  Draw.drawDigits(graphics,numberFontSmall,hero.speed+"",posX+arrowGreen.getWidth()
+	  Draw.drawDigits(graphics,numberFontSmall,hero.defense+"",posX+arrowGreen.getWidth()
       +(resultValues[4]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
 	}
   }
@@ -1347,7 +1347,7 @@ public class BattleScene
 				  if(needsRefresh)
 				  {
 					needsRefresh=false;
-					allies[i].hero.syncPosition();
+					allies[i].hero.restoreHpAndMp();
 				  }
 				}
 				grantRewards();
@@ -1405,10 +1405,10 @@ public class BattleScene
 	resultValues=new int[5];
 	Hero2 hero=(Hero2)resultList.elementAt(index);
 	resultValues[0]=hero.level;
-	resultValues[1]=hero.baseX;
-	resultValues[2]=hero.baseY;
-	resultValues[3]=hero.baseAttack;
-	resultValues[4]=hero.baseSpeed;
+	resultValues[1]=hero.baseMaxHp;
+	resultValues[2]=hero.baseMaxMp;
+	resultValues[3]=hero.baseMinAttack;
+	resultValues[4]=hero.baseDefense;
 	hero.addLevels(hero.levelsAvailable(),false);
 	hero.loadLevelItems();
 	setState((byte)2);
@@ -1613,7 +1613,7 @@ public class BattleScene
 		  itemTooltip=createTip(skill.describe(),212,75);
 		  if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
-			if(hero.hpBefore>=hero.getSkill().spiritCost)
+			if(hero.mp>=hero.getSkill().spiritCost)
 			{
 			  itemList=null;
 			  itemTooltip=null;
@@ -2181,7 +2181,7 @@ public class BattleScene
 			maxRounds=0;
 			for(int i=0;i<allies.length;i++)
 			{
-			  allies[i].hero.syncPosition();
+			  allies[i].hero.restoreHpAndMp();
 			}
 			release();
 		  }
@@ -2342,12 +2342,12 @@ public class BattleScene
 		+(rectHeight-18)/2+slashImage.getWidth()/2+1,centerY-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
 		drawBarGreen(graphics,centerX,centerY+15,
-		(rectHeight-18)*hero.hpBefore/hero.hpBase);
+		(rectHeight-18)*hero.mp/hero.maxMp);
 		graphics.drawImage(slashImage,centerX+(rectHeight-18)/2-slashImage.getWidth()/2,
 		centerY+15-6,0);
-	    Draw.drawDigits(graphics,numberFont,hero.hpBefore+"",centerX
-	    +(rectHeight-18)/2-slashImage.getWidth()/2-Integer.toString(hero.hpBefore).length()*(numberFont.getWidth()/10),centerY+15-6,numberFont.getWidth()/10,0);
-	    Draw.drawDigits(graphics,numberFont,hero.hpBase+"",centerX
+	    Draw.drawDigits(graphics,numberFont,hero.mp+"",centerX
+	    +(rectHeight-18)/2-slashImage.getWidth()/2-Integer.toString(hero.mp).length()*(numberFont.getWidth()/10),centerY+15-6,numberFont.getWidth()/10,0);
+	    Draw.drawDigits(graphics,numberFont,hero.maxMp+"",centerX
 		+(rectHeight-18)/2+slashImage.getWidth()/2+1,centerY+15-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
 		graphics.drawImage(heads[hero.hero.profile.portraitIndex],0,
@@ -2392,11 +2392,11 @@ public class BattleScene
 		+(barWidth-1)/2+slashImage.getWidth()/2+1,centerY-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
 		drawBarGreen(graphics,centerX,centerY+rowGap,
-		(barWidth-1)*ally.hpBefore/ally.hpBase);
+		(barWidth-1)*ally.mp/ally.maxMp);
 		graphics.drawImage(slashImage,centerX+(barWidth-1)/2-slashImage.getWidth()/2,centerY+rowGap-6,0);
-	        Draw.drawDigits(graphics,numberFont,ally.hpBefore+"",centerX
-	        +(barWidth-1)/2-slashImage.getWidth()/2-Integer.toString(ally.hpBefore).length()*(numberFont.getWidth()/10),centerY+rowGap-6,numberFont.getWidth()/10,0);
-	        Draw.drawDigits(graphics,numberFont,ally.hpBase+"",centerX
+	        Draw.drawDigits(graphics,numberFont,ally.mp+"",centerX
+	        +(barWidth-1)/2-slashImage.getWidth()/2-Integer.toString(ally.mp).length()*(numberFont.getWidth()/10),centerY+rowGap-6,numberFont.getWidth()/10,0);
+	        Draw.drawDigits(graphics,numberFont,ally.maxMp+"",centerX
 		+(barWidth-1)/2+slashImage.getWidth()/2+1,centerY+rowGap-6,numberFont.getWidth()/10,0);
 	  }
 	}
@@ -2453,11 +2453,11 @@ public class BattleScene
 	  {
 		hero.hp=hero.maxHp;
 	  }
-	  int bonusMpAdd=item.template.mpAmount+hero.hpBase*item.template.mpPercent/100;
-	  hero.hpBefore+=bonusMpAdd;
-	  if(hero.hpBefore>hero.hpBase)
+	  int bonusMpAdd=item.template.mpAmount+hero.maxMp*item.template.mpPercent/100;
+	  hero.mp+=bonusMpAdd;
+	  if(hero.mp>hero.maxMp)
 	  {
-		hero.hpBefore=hero.hpBase;
+		hero.mp=hero.maxMp;
 	  }
 
 	  if(item.template.clearPoison)
@@ -2472,21 +2472,21 @@ public class BattleScene
 	  }
 	  if(item.template.maxHpBonus!=0)
 	  {
-		hero.hero.baseX+=item.template.maxHpBonus;
-		hero.maxHp=hero.hero.baseX;
+		hero.hero.baseMaxHp+=item.template.maxHpBonus;
+		hero.maxHp=hero.hero.baseMaxHp;
 	  }
 	  if(item.template.maxMpBonus!=0)
 	  {
-		hero.hero.baseY+=item.template.maxMpBonus;
-		hero.hpBase=hero.hero.baseY;
+		hero.hero.baseMaxMp+=item.template.maxMpBonus;
+		hero.maxMp=hero.hero.baseMaxMp;
 	  }
 	  if(item.template.attackBonus!=0)
 	  {
 		hero.hero.bonusAttack+=item.template.attackBonus;
       }
-	  if(item.template.speedBonus!=0)
+	  if(item.template.defenseBonus!=0)
 	  {
-		hero.hero.bonusSpeed+=item.template.speedBonus;
+		hero.hero.bonusDefense+=item.template.defenseBonus;
       }
 	  if(bonusHpAdd>0)
 	  {
@@ -2507,7 +2507,7 @@ public class BattleScene
 		hero.commandState=0;
 		hero.effect4Max2=-1;
 		hero.addPopup(hero.maxHp,1);
-		hero.addPopup(hero.hpBase,2);
+		hero.addPopup(hero.maxMp,2);
 	  }
 	}
 	hero.setEffect(4,0);

@@ -100,13 +100,13 @@ public class Fighter {
   public int level;
   public int hp;
   public int maxHp;
-  public int hpBefore;
-  public int hpBase;
+  public int mp;
+  public int maxMp;
   public int minAttack;
   public int maxAttack;
   public int defense;
-  public byte critChance;
   public byte dodgeChance;
+  public byte critChance;
   public byte counterChance;
   public byte stunChance;
   public byte attackMultiplier;
@@ -147,18 +147,18 @@ public class Fighter {
    */
   void initStats() {
     // --- 基础攻防 ---
-    this.minAttack = this.config.atk;
-    this.maxAttack = this.config.def;
-    this.defense   = this.config.luk;
+    this.minAttack = this.config.minAttack;
+    this.maxAttack = this.config.maxAttack;
+    this.defense   = this.config.defense;
     this.hp        = this.config.hp;
     this.maxHp     = this.config.hp;
     this.overrideHp = 0;
     // --- 各种随机概率 ---
-    this.critChance    = this.config.tier;
-    this.dodgeChance   = this.config.slot;
+    this.dodgeChance    = this.config.dodgeChance;
+    this.critChance   = this.config.critChance;
     this.counterChance = this.config.rarity;
     this.stunChance    = this.config.elem;
-    this.attackMultiplier = this.config.extra;
+    this.attackMultiplier = this.config.attackMultiplier;
     // --- 默认值 ---
     this.comboStep = 0;
     this.variant   = 0;
@@ -175,11 +175,11 @@ public class Fighter {
       this.level = Draw.randomInt(baseLevel - 1, baseLevel + 1);
       this.level = this.level > 1 ? this.level : 1;
       for (int i = 0; i < this.level; ++i) {
-        this.hp += this.config.mp;
+        this.hp += this.config.hpGrowth;
         this.maxHp = this.hp;
-        this.minAttack += this.config.agi;
-        this.maxAttack += this.config.agi;
-        this.defense += this.config.cost;
+        this.minAttack += this.config.attackGrowth;
+        this.maxAttack += this.config.attackGrowth;
+        this.defense += this.config.defenseGrowth;
       }
     } else {
       this.level = 1;
@@ -198,7 +198,7 @@ public class Fighter {
   /** 恢复满血，清除持续效果。 */
   public void resetTurn() {
           this.hp = this.maxHp;
-          this.hpBefore = this.hpBase;
+          this.mp = this.maxMp;
           this.frozen = false;
           this.visible = true;
           this.setAction((byte) 0);
@@ -298,7 +298,7 @@ public class Fighter {
           if (target.effect6Max > 0) {
                   hitTotal /= 2;
           }
-          if (this.rollDodge()) {
+          if (this.rollCrit()) {
                   target.hitCount = 3;
                   final int finalDamage = hitTotal * target.hitCount;
                   BattleScene.startFlash(0);
@@ -308,7 +308,7 @@ public class Fighter {
 			  target.hitCount=1;
                   target.pendingDamage += hitTotal;
           }
-          if (target.rollCrit()) {
+          if (target.rollDodge()) {
                   target.pendingDamage = 0;
                   target.setEffect(3, 0);
                   BattleScene.turnEnded = true;
@@ -328,15 +328,15 @@ public class Fighter {
     this.targeted = false;
     this.target = target;
   }
-  public boolean rollDodge() {
-          if (Draw.randomInt(0, 100) <= this.dodgeChance) {
+  public boolean rollCrit() {
+          if (Draw.randomInt(0, 100) <= this.critChance) {
                   return true;
           }
           return false;
   }
 
-  public boolean rollCrit() {
-          if (Draw.randomInt(0, 100) <= this.critChance) {
+  public boolean rollDodge() {
+          if (Draw.randomInt(0, 100) <= this.dodgeChance) {
                   return true;
           }
           return false;

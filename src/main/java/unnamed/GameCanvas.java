@@ -726,15 +726,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 for (int j = 0; j < itemCount; j++) {
                     dos.writeInt(((SkillDef) hero.itemList.elementAt(j)).id);
                 }
-                dos.writeInt(hero.posX);
-                dos.writeInt(hero.posY);
+                dos.writeInt(hero.hp);
+                dos.writeInt(hero.mp);
                 dos.writeInt(hero.experience);
                 dos.writeInt(hero.bonusAttack);
-                dos.writeInt(hero.bonusSpeed);
-                dos.writeInt(hero.bonusX);
-                dos.writeInt(hero.bonusY);
-                dos.writeInt(hero.bonusMana);
-                dos.writeInt(hero.bonusStamina);
+                dos.writeInt(hero.bonusDefense);
+                dos.writeInt(hero.bonusMaxHp);
+                dos.writeInt(hero.bonusMaxMp);
+                dos.writeInt(hero.bonusDodgeChance);
+                dos.writeInt(hero.bonusCritChance);
             }
             dos.writeInt(bag.gold);
             int[] items = bag.listItems();
@@ -848,15 +848,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     for (int j = 0; j < itemCount; j++) {
                         hero.addItem(findShopTemplate(dis.readInt()));
                     }
-                    hero.posX = dis.readInt();
-                    hero.posY = (short) dis.readInt();
+                    hero.hp = dis.readInt();
+                    hero.mp = (short) dis.readInt();
                     hero.experience = dis.readInt();
                     hero.bonusAttack = dis.readInt();
-                    hero.bonusSpeed = dis.readInt();
-                    hero.bonusX = dis.readInt();
-                    hero.bonusY = dis.readInt();
-                    hero.bonusMana = dis.readInt();
-                    hero.bonusStamina = dis.readInt();
+                    hero.bonusDefense = dis.readInt();
+                    hero.bonusMaxHp = dis.readInt();
+                    hero.bonusMaxMp = dis.readInt();
+                    hero.bonusDodgeChance = dis.readInt();
+                    hero.bonusCritChance = dis.readInt();
                     hero.recalculateStats();
                     addPartyMember(hero);
                 }
@@ -3694,18 +3694,18 @@ public void drawMessages(Graphics g) {
 				actorDefs[i].battleFile = dataInputStream.readUTF();
 				actorDefs[i].battleNames = Draw.splitString(dataInputStream.readUTF(), ';');
 				actorDefs[i].portraitIndex = dataInputStream.readByte();
-				actorDefs[i].spawnX = dataInputStream.readShort();
-				actorDefs[i].spawnY = dataInputStream.readShort();
-				actorDefs[i].attack = dataInputStream.readShort();
+				actorDefs[i].hp = dataInputStream.readShort();
+				actorDefs[i].mp = dataInputStream.readShort();
+				actorDefs[i].minAttack = dataInputStream.readShort();
+				actorDefs[i].maxAttack = dataInputStream.readShort();
 				actorDefs[i].defense = dataInputStream.readShort();
-				actorDefs[i].speed = dataInputStream.readShort();
 				actorDefs[i].weaponType = dataInputStream.readByte();
 				actorDefs[i].armorType = dataInputStream.readByte();
 				actorDefs[i].exp = dataInputStream.readShort();
-				actorDefs[i].growthX = dataInputStream.readByte();
-				actorDefs[i].growthY = dataInputStream.readByte();
+				actorDefs[i].hpGrowth = dataInputStream.readByte();
+				actorDefs[i].mpGrowth = dataInputStream.readByte();
 				actorDefs[i].attackGrowth = dataInputStream.readByte();
-				actorDefs[i].speedGrowth = dataInputStream.readByte();
+				actorDefs[i].defenseGrowth = dataInputStream.readByte();
 				actorDefs[i].stance = dataInputStream.readByte();
 
 				// the last ';' part is not read
@@ -3799,14 +3799,14 @@ public void drawMessages(Graphics g) {
 				enemyTemplates[i].title = dataInputStream.readUTF();
 				enemyTemplates[i].lines = Draw.splitString(dataInputStream.readUTF(), ';');
 				enemyTemplates[i].hp = dataInputStream.readShort();
-				enemyTemplates[i].mp = dataInputStream.readShort();
-				enemyTemplates[i].atk = dataInputStream.readShort();
-				enemyTemplates[i].def = dataInputStream.readShort();
-				enemyTemplates[i].agi = dataInputStream.readShort();
-				enemyTemplates[i].luk = dataInputStream.readShort();
-				enemyTemplates[i].cost = dataInputStream.readShort();
-				enemyTemplates[i].tier = dataInputStream.readByte();
-				enemyTemplates[i].slot = dataInputStream.readByte();
+				enemyTemplates[i].hpGrowth = dataInputStream.readShort();
+				enemyTemplates[i].minAttack = dataInputStream.readShort();
+				enemyTemplates[i].maxAttack = dataInputStream.readShort();
+				enemyTemplates[i].attackGrowth = dataInputStream.readShort();
+				enemyTemplates[i].defense = dataInputStream.readShort();
+				enemyTemplates[i].defenseGrowth = dataInputStream.readShort();
+				enemyTemplates[i].dodgeChance = dataInputStream.readByte();
+				enemyTemplates[i].critChance = dataInputStream.readByte();
 				enemyTemplates[i].rarity = dataInputStream.readByte();
 				enemyTemplates[i].elem = dataInputStream.readByte();
 				enemyTemplates[i].classReq = dataInputStream.readByte();
@@ -3822,7 +3822,7 @@ public void drawMessages(Graphics g) {
 					enemyTemplates[i].dataB[j] = parseByteArray(pairs[j])[1];
 				}
 
-				enemyTemplates[i].extra = dataInputStream.readByte();
+				enemyTemplates[i].attackMultiplier = dataInputStream.readByte();
 				if (dataInputStream.readByte() == 1) {
 					enemyTemplates[i].locked = true;
 				} else {
@@ -3932,7 +3932,7 @@ public void drawMessages(Graphics g) {
             npcTemplates[i].maxMpBonus = din.readShort();
             npcTemplates[i].mpPercent = din.readByte();
             npcTemplates[i].attackBonus = din.readByte();
-            npcTemplates[i].speedBonus = din.readByte();
+            npcTemplates[i].defenseBonus = din.readByte();
             if (din.readByte() == 0) {
                npcTemplates[i].reviveFrozen = false;
             } else {
@@ -3998,15 +3998,15 @@ public void drawMessages(Graphics g) {
             items[i].price = din.readShort();
             items[i].rank = din.readByte();
             items[i].attack = din.readShort();
-            items[i].defense = din.readShort();
-            items[i].hp = din.readShort();
-            items[i].mp = din.readShort();
-            items[i].element = din.readByte();
-            items[i].target = din.readByte();
+            items[i].minAttackBonus = din.readShort();
+            items[i].maxAttackBonus = din.readShort();
+            items[i].defenseBonus = din.readShort();
+            items[i].dodgeBonus = din.readByte();
+            items[i].critBonus = din.readByte();
             items[i].range = din.readByte();
             items[i].flags = din.readByte();
-            items[i].speed = din.readShort();
-            items[i].weight = din.readShort();
+            items[i].maxHpBonus = din.readShort();
+            items[i].maxMpBonus = din.readShort();
             items[i].grade = din.readByte();
             items[i].description = din.readUTF();
             items[i].slotIndex = (byte) (items[i].type == 7 ? 2 : items[i].type == 5 ? 3 : items[i].type == 6 ? 4 : 1);
@@ -5089,7 +5089,7 @@ public void drawMessages(Graphics g) {
     public void refreshAllRoles() {
         for (int i = 0; i < partyMembers.size(); ++i) {
             Hero2 r = (Hero2) partyMembers.elementAt(i);
-            r.syncPosition();
+            r.restoreHpAndMp();
         }
     }
 
@@ -5122,25 +5122,25 @@ public void drawMessages(Graphics g) {
         default:
             break;
         case 0:
-            r1.bonusSpeed += r1.baseSpeed * 5 / 100;
+            r1.bonusDefense += r1.baseDefense * 5 / 100;
             break;
         case 1:
-            r1.bonusX += r1.baseX * 10 / 100;
+            r1.bonusMaxHp += r1.baseMaxHp * 10 / 100;
             break;
         case 2:
-            r1.bonusAttack += r1.baseAttack * 5 / 100;
+            r1.bonusAttack += r1.baseMinAttack * 5 / 100;
             break;
         case 3:
-            r1.bonusY += r1.baseY * 10 / 100;
+            r1.bonusMaxMp += r1.baseMaxMp * 10 / 100;
             break;
         case 4:
             ++r1.level;
             break;
         case 5:
-            r1.bonusMana += r1.mana * 2 / 100;
+            r1.bonusDodgeChance += r1.dodgeChance * 2 / 100;
             break;
         case 6:
-            r1.bonusStamina += r1.stamina * 2 / 100;
+            r1.bonusCritChance += r1.critChance * 2 / 100;
         }
 
         r1.recalculateStats();

@@ -100,9 +100,9 @@ public class GameMenu {
     private byte slotItemIndex;
     private int previewHp;
     private int previewMp;
+    private int previewCritChance;
     private int previewAttack;
     private int previewDefense;
-    private int previewSpeed;
     public boolean needsRedraw = false;
 
     public void setHeroes(Hero2[] party) {
@@ -219,17 +219,17 @@ public class GameMenu {
 
     public void previewEquip(Hero2 hero2, EquipItem equipItem) {
         if (hero2.items[equipItem.info.slotIndex] != null) {
-            previewHp = hero2.targetX + equipItem.info.speed - hero2.items[equipItem.info.slotIndex].speed;
-            previewMp = hero2.targetY + equipItem.info.weight - hero2.items[equipItem.info.slotIndex].weight;
-            previewAttack = hero2.stamina + equipItem.info.target - hero2.items[equipItem.info.slotIndex].target;
-            previewDefense = hero2.attack + equipItem.info.defense - hero2.items[equipItem.info.slotIndex].defense;
-            previewSpeed = hero2.speed + equipItem.info.mp - hero2.items[equipItem.info.slotIndex].mp;
+            previewHp = hero2.maxHp + equipItem.info.maxHpBonus - hero2.items[equipItem.info.slotIndex].maxHpBonus;
+            previewMp = hero2.maxMp + equipItem.info.maxMpBonus - hero2.items[equipItem.info.slotIndex].maxMpBonus;
+            previewCritChance = hero2.critChance + equipItem.info.critBonus - hero2.items[equipItem.info.slotIndex].critBonus;
+            previewAttack = hero2.minAttack + equipItem.info.minAttackBonus - hero2.items[equipItem.info.slotIndex].minAttackBonus;
+            previewDefense = hero2.defense + equipItem.info.defenseBonus - hero2.items[equipItem.info.slotIndex].defenseBonus;
         } else {
-            previewHp = hero2.targetX + equipItem.info.speed;
-            previewMp = hero2.targetY + equipItem.info.weight;
-            previewAttack = hero2.stamina + equipItem.info.target;
-            previewDefense = hero2.attack + equipItem.info.defense;
-            previewSpeed = hero2.speed + equipItem.info.mp;
+            previewHp = hero2.maxHp + equipItem.info.maxHpBonus;
+            previewMp = hero2.maxMp + equipItem.info.maxMpBonus;
+            previewCritChance = hero2.critChance + equipItem.info.critBonus;
+            previewAttack = hero2.minAttack + equipItem.info.minAttackBonus;
+            previewDefense = hero2.defense + equipItem.info.defenseBonus;
         }
     }
 
@@ -565,15 +565,15 @@ public class GameMenu {
                 Draw.drawText(g, fontImage, "\u771f\u6c14:",
                         "\u5355\u4ef7\u6301\u6709\u91d1\u94b1\u7b49\u7ea7\u4f53\u6cd5\u529b\u7ecf\u9a8c\u9632\u978b\u4fdd\u5b58\u66b4\u653b\u51fb\u9632\u5fa1\u6b66\u9970\u5e3d\u8bfb\u53d6\u58f0\u97f3\u5173\u4e8e\u5e2e\u52a9\u56de\u83dc\u5355\u793e\u533a\u6e38\u620f\u8bbe\u7f6e\u4e3bQ\u8fd4\u56de\u786e\u8ba4\u771f\u6c14\u79f0\u8c13",
                         offsetX + panelX + 10, offsetY + panelY + 5, 0, 0);
-                Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(heroes[activeHero].posY).toString(),
+                Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(heroes[activeHero].mp).toString(),
                         offsetX + panelX + 15 + 35, offsetY + panelY + 8, smallDigits.getWidth() / 10, 0);
                 g.setClip(0, 0, screenWidth, screenWidth);
                 g.drawImage(smallBar,
                         offsetX + panelX + 15 + 35 + smallBar.getWidth() / 2
-                        + Integer.toString(heroes[activeHero].posY).length() * (smallDigits.getWidth() / 10), offsetY + panelY + 8, 0);
-                Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(heroes[activeHero].targetY).toString(),
+                        + Integer.toString(heroes[activeHero].mp).length() * (smallDigits.getWidth() / 10), offsetY + panelY + 8, 0);
+                Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(heroes[activeHero].maxMp).toString(),
                         offsetX + panelX + 15 + 35 + smallBar.getWidth()
-                        + Integer.toString(heroes[activeHero].posY).length() * (smallDigits.getWidth() / 10) + 6, offsetY + panelY + 8,
+                        + Integer.toString(heroes[activeHero].mp).length() * (smallDigits.getWidth() / 10) + 6, offsetY + panelY + 8,
                         smallDigits.getWidth() / 10, 0);
                 if (skillList != null) {
                     drawSelectableList(g, skillList, offsetX + panelX + 46, offsetY + panelY + 20, (byte) 0, detailOpen);
@@ -1563,7 +1563,7 @@ public class GameMenu {
                                 GameCanvas.instance.showDialogWithOptions("\u65e0\u6cd5\u4f7f\u7528\uff01", (byte) 0, (byte) 0, false);
                                 break;
                             }
-                            if (heroes[activeHero].posY >= skill.spiritCost) {
+                            if (heroes[activeHero].mp >= skill.spiritCost) {
                                 targetHero = 0;
                                 screenState = 11;
                                 break;
@@ -2207,57 +2207,57 @@ public class GameMenu {
 
     private void drawStatDeltas(Graphics g, Hero2 hero2, int x, int y) {
         int lineHeight = fontImage.getHeight();
-        if (previewHp > hero2.targetX) {
+        if (previewHp > hero2.maxHp) {
             Draw.drawDigits(g, redDigits, new StringBuffer().append("").append(previewHp).toString(), x + greenArrow.getWidth() + 2, y,
                     redDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(greenArrow, x, y, 0);
-        } else if (previewHp < hero2.targetX) {
+        } else if (previewHp < hero2.maxHp) {
             Draw.drawDigits(g, negativeDigits, new StringBuffer().append("").append(previewHp).toString(), x + redArrow.getWidth() + 2, y,
                     negativeDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(redArrow, x, y, 0);
         }
-        if (previewMp > hero2.targetY) {
+        if (previewMp > hero2.maxMp) {
             Draw.drawDigits(g, redDigits, new StringBuffer().append("").append(previewMp).toString(), x + greenArrow.getWidth() + 2,
                     y + (lineHeight + 5), redDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(greenArrow, x, y + (lineHeight + 5), 0);
-        } else if (previewMp < hero2.targetY) {
+        } else if (previewMp < hero2.maxMp) {
             Draw.drawDigits(g, negativeDigits, new StringBuffer().append("").append(previewMp).toString(), x + redArrow.getWidth() + 2,
                     y + (lineHeight + 5), negativeDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(redArrow, x, y + (lineHeight + 5), 0);
         }
-        if (previewAttack > hero2.stamina) {
-            Draw.drawDigits(g, redDigits, new StringBuffer().append("").append(previewAttack).toString(), x + greenArrow.getWidth() + 2,
+        if (previewCritChance > hero2.critChance) {
+            Draw.drawDigits(g, redDigits, new StringBuffer().append("").append(previewCritChance).toString(), x + greenArrow.getWidth() + 2,
                     y + 2 * (lineHeight + 5), redDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(greenArrow, x, y + 2 * (lineHeight + 5), 0);
-        } else if (previewAttack < hero2.stamina) {
-            Draw.drawDigits(g, negativeDigits, new StringBuffer().append("").append(previewAttack).toString(), x + redArrow.getWidth() + 2,
+        } else if (previewCritChance < hero2.critChance) {
+            Draw.drawDigits(g, negativeDigits, new StringBuffer().append("").append(previewCritChance).toString(), x + redArrow.getWidth() + 2,
                     y + 2 * (lineHeight + 5), negativeDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(redArrow, x, y + 2 * (lineHeight + 5), 0);
         }
-        if (previewDefense > hero2.attack) {
-            Draw.drawDigits(g, redDigits, new StringBuffer().append("").append(previewDefense).toString(), x + greenArrow.getWidth() + 2,
+        if (previewAttack > hero2.minAttack) {
+            Draw.drawDigits(g, redDigits, new StringBuffer().append("").append(previewAttack).toString(), x + greenArrow.getWidth() + 2,
                     y + 3 * (lineHeight + 5), redDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(greenArrow, x, y + 3 * (lineHeight + 5), 0);
-        } else if (previewDefense < hero2.attack) {
-            Draw.drawDigits(g, negativeDigits, new StringBuffer().append("").append(previewDefense).toString(), x + redArrow.getWidth() + 2,
+        } else if (previewAttack < hero2.minAttack) {
+            Draw.drawDigits(g, negativeDigits, new StringBuffer().append("").append(previewAttack).toString(), x + redArrow.getWidth() + 2,
                     y + 3 * (lineHeight + 5), negativeDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(redArrow, x, y + 3 * (lineHeight + 5), 0);
         }
-        if (previewSpeed > hero2.speed) {
-            Draw.drawDigits(g, redDigits, new StringBuffer().append("").append(previewSpeed).toString(), x + greenArrow.getWidth() + 2,
+        if (previewDefense > hero2.defense) {
+            Draw.drawDigits(g, redDigits, new StringBuffer().append("").append(previewDefense).toString(), x + greenArrow.getWidth() + 2,
                     y + 4 * (lineHeight + 5), redDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(greenArrow, x, y + 4 * (lineHeight + 5), 0);
-        } else if (previewSpeed < hero2.speed) {
-            Draw.drawDigits(g, negativeDigits, new StringBuffer().append("").append(previewSpeed).toString(), x + redArrow.getWidth() + 2,
+        } else if (previewDefense < hero2.defense) {
+            Draw.drawDigits(g, negativeDigits, new StringBuffer().append("").append(previewDefense).toString(), x + redArrow.getWidth() + 2,
                     y + 4 * (lineHeight + 5), negativeDigits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(redArrow, x, y + 4 * (lineHeight + 5), 0);
@@ -2291,18 +2291,18 @@ public class GameMenu {
             Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.level).toString(), x, y, digits.getWidth() / 10, 0);
         } else if (index == 1) {
             int dw = digits.getWidth() / 10;
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.posX).toString(), x, y, dw, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.hp).toString(), x, y, dw, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(dashImage, x + new StringBuffer().append("").append(hero2.posX).toString().length() * dw + 5, y, 0);
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.targetX).toString(),
-                    x + dashImage.getWidth() + new StringBuffer().append("").append(hero2.posX).toString().length() * dw + 10, y, dw, 0);
+            g.drawImage(dashImage, x + new StringBuffer().append("").append(hero2.hp).toString().length() * dw + 5, y, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.maxHp).toString(),
+                    x + dashImage.getWidth() + new StringBuffer().append("").append(hero2.hp).toString().length() * dw + 10, y, dw, 0);
         } else if (index == 2) {
             int dw = digits.getWidth() / 10;
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.posY).toString(), x, y, dw, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.mp).toString(), x, y, dw, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(dashImage, x + new StringBuffer().append("").append(hero2.posY).toString().length() * dw + 5, y, 0);
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.targetY).toString(),
-                    x + dashImage.getWidth() + new StringBuffer().append("").append(hero2.posY).toString().length() * dw + 10, y, dw, 0);
+            g.drawImage(dashImage, x + new StringBuffer().append("").append(hero2.mp).toString().length() * dw + 5, y, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.maxMp).toString(),
+                    x + dashImage.getWidth() + new StringBuffer().append("").append(hero2.mp).toString().length() * dw + 10, y, dw, 0);
         } else if (index == 3) {
             int dw = digits.getWidth() / 10;
             Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.experience).toString(), x, y, digits.getWidth() / 10, 0);
@@ -2311,76 +2311,76 @@ public class GameMenu {
             Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.nextLevelExp).toString(),
                     x + dashImage.getWidth() + new StringBuffer().append("").append(hero2.experience).toString().length() * dw + 10, y, dw, 0);
         } else if (index == 4) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.stamina).toString(), x, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.critChance).toString(), x, y, digits.getWidth() / 10, 0);
         } else if (index == 5) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.attack).toString(), x, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.minAttack).toString(), x, y, digits.getWidth() / 10, 0);
         } else if (index == 6) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.speed).toString(), x, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.defense).toString(), x, y, digits.getWidth() / 10, 0);
         }
     }
 
     public void drawHeroStat(Graphics g, Hero2 hero2, int index, int x, int y) {
         if (index == 0) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.targetX).toString(), x, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.maxHp).toString(), x, y, digits.getWidth() / 10, 0);
         } else if (index == 1) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.targetY).toString(), x, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.maxMp).toString(), x, y, digits.getWidth() / 10, 0);
         } else if (index == 2) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.stamina).toString(), x, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.critChance).toString(), x, y, digits.getWidth() / 10, 0);
         } else if (index == 3) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.attack).toString(), x, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.minAttack).toString(), x, y, digits.getWidth() / 10, 0);
         } else if (index == 4) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.speed).toString(), x, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.defense).toString(), x, y, digits.getWidth() / 10, 0);
         }
     }
 
     public void drawHeroStatPair(Graphics g, Hero2 hero2, int index, int startX, int y) {
         int dw = digits.getWidth() / 10;
         if (index == 0) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.posX).toString(), startX, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.hp).toString(), startX, y, digits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(dashImage, startX + new StringBuffer().append("").append(hero2.posX).toString().length() * dw + 5, y, 0);
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.targetX).toString(),
-                    startX + dashImage.getWidth() + new StringBuffer().append("").append(hero2.posX).toString().length() * dw + 10, y, dw, 0);
+            g.drawImage(dashImage, startX + new StringBuffer().append("").append(hero2.hp).toString().length() * dw + 5, y, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.maxHp).toString(),
+                    startX + dashImage.getWidth() + new StringBuffer().append("").append(hero2.hp).toString().length() * dw + 10, y, dw, 0);
         } else if (index == 1) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.posY).toString(), startX, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.mp).toString(), startX, y, digits.getWidth() / 10, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(dashImage, startX + new StringBuffer().append("").append(hero2.posY).toString().length() * dw + 5, y, 0);
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.targetY).toString(),
-                    startX + dashImage.getWidth() + new StringBuffer().append("").append(hero2.posY).toString().length() * dw + 10, y, dw, 0);
+            g.drawImage(dashImage, startX + new StringBuffer().append("").append(hero2.mp).toString().length() * dw + 5, y, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.maxMp).toString(),
+                    startX + dashImage.getWidth() + new StringBuffer().append("").append(hero2.mp).toString().length() * dw + 10, y, dw, 0);
         } else if (index == 2) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.stamina).toString(), startX, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.critChance).toString(), startX, y, digits.getWidth() / 10, 0);
         } else if (index == 3) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.attack).toString(), startX, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.minAttack).toString(), startX, y, digits.getWidth() / 10, 0);
         } else if (index == 4) {
-            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.speed).toString(), startX, y, digits.getWidth() / 10, 0);
+            Draw.drawDigits(g, digits, new StringBuffer().append("").append(hero2.defense).toString(), startX, y, digits.getWidth() / 10, 0);
         }
     }
 
     public void useItem(Bonus item, Hero2 target) {
-        if (target.posX > 0) {
-            int hp = item.template.healAmount + target.targetX * item.template.healPercent / 100;
-            target.posX += hp;
-            if (target.posX > target.targetX) {
-                target.posX = target.targetX;
+        if (target.hp > 0) {
+            int hp = item.template.healAmount + target.maxHp * item.template.healPercent / 100;
+            target.hp += hp;
+            if (target.hp > target.maxHp) {
+                target.hp = target.maxHp;
             }
-            int mp = item.template.mpAmount + target.targetY * item.template.mpPercent / 100;
-            target.posY += mp;
-            if (target.posY > target.targetY) {
-                target.posY = target.targetY;
+            int mp = item.template.mpAmount + target.maxMp * item.template.mpPercent / 100;
+            target.mp += mp;
+            if (target.mp > target.maxMp) {
+                target.mp = target.maxMp;
             }
             if (item.template.maxHpBonus != 0) {
-                target.targetX += item.template.maxHpBonus;
-                target.targetX = target.targetX;
+                target.maxHp += item.template.maxHpBonus;
+                target.maxHp = target.maxHp;
             }
             if (item.template.maxMpBonus != 0) {
-                target.targetY += item.template.maxMpBonus;
-                target.targetY = target.targetY;
+                target.maxMp += item.template.maxMpBonus;
+                target.maxMp = target.maxMp;
             }
             if (item.template.attackBonus != 0) {
                 target.bonusAttack += item.template.attackBonus;
             }
-            if (item.template.speedBonus != 0) {
-                target.bonusSpeed += item.template.speedBonus;
+            if (item.template.defenseBonus != 0) {
+                target.bonusDefense += item.template.defenseBonus;
             }
         }
         target.addBonus(item);
@@ -2392,19 +2392,19 @@ public class GameMenu {
     public void useSkill() {
         Hero2 target = heroes[targetHero];
         SkillDef skill = (SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill);
-        heroes[activeHero].posY -= skill.spiritCost;
+        heroes[activeHero].mp -= skill.spiritCost;
         if (skill.kind == 3) {
-            int hp = skill.healAmount + target.baseX * skill.healPercent / 100;
-            target.posX += hp;
-            if (target.posX > target.targetX) {
-                target.posX = target.targetX;
+            int hp = skill.healAmount + target.baseMaxHp * skill.healPercent / 100;
+            target.hp += hp;
+            if (target.hp > target.maxHp) {
+                target.hp = target.maxHp;
             }
         } else if (skill.kind == 4) {
             for (int i = 0; i < heroes.length; i++) {
-                int hp = skill.healAmount + heroes[i].baseX * skill.healPercent / 100;
-                heroes[i].posX += hp;
-                if (heroes[i].posX > heroes[i].targetX) {
-                    heroes[i].posX = heroes[i].targetX;
+                int hp = skill.healAmount + heroes[i].baseMaxHp * skill.healPercent / 100;
+                heroes[i].hp += hp;
+                if (heroes[i].hp > heroes[i].maxHp) {
+                    heroes[i].hp = heroes[i].maxHp;
                 }
             }
         }

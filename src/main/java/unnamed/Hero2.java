@@ -12,32 +12,32 @@ public class Hero2 extends BattleUnit {
     public int nextLevelExp;
     public static int[] savedLevels = new int[]{0, 0, 0};
     public int level;
-    public int posX;
-    public int baseX;
-    public int targetX;
-    public int posY;
-    public int baseY;
-    public int targetY;
-    public int baseAttack;
-    public int attack;
+    public int hp;
+    public int baseMaxHp;
+    public int maxHp;
+    public int mp;
+    public int baseMaxMp;
+    public int maxMp;
+    public int baseMinAttack;
+    public int minAttack;
+    public int baseMaxAttack;
+    public int maxAttack;
     public int baseDefense;
     public int defense;
-    public int baseSpeed;
-    public int speed;
-    public byte baseMana;
-    public byte mana;
-    public byte baseStamina;
-    public byte stamina;
+    public byte baseDodgeChance;
+    public byte dodgeChance;
+    public byte baseCritChance;
+    public byte critChance;
     public byte baseShield;
     public byte shield;
     public byte baseAmmo;
     public byte ammo;
     public int bonusAttack;
-    public int bonusSpeed;
-    public int bonusX;
-    public int bonusY;
-    public int bonusMana;
-    public int bonusStamina;
+    public int bonusDefense;
+    public int bonusMaxHp;
+    public int bonusMaxMp;
+    public int bonusDodgeChance;
+    public int bonusCritChance;
     public boolean visible;
     boolean highlighted;
     static final int[] bobOffsetX = new int[]{3, 2, 1, 0, -1, -2, -3, -2, -1, 0, 1, 2};
@@ -90,25 +90,25 @@ public class Hero2 extends BattleUnit {
         this.slotTypes[3] = 5;
         this.slotTypes[4] = 6;
         this.level = 1;
-        this.posX = this.profile.spawnX;
-        this.baseX = this.profile.spawnX;
-        this.posY = this.profile.spawnY;
-        this.baseY = this.profile.spawnY;
-        this.baseAttack = this.profile.attack;
+        this.hp = this.profile.hp;
+        this.baseMaxHp = this.profile.hp;
+        this.mp = this.profile.mp;
+        this.baseMaxMp = this.profile.mp;
+        this.baseMinAttack = this.profile.minAttack;
+        this.baseMaxAttack = this.profile.maxAttack;
         this.baseDefense = this.profile.defense;
-        this.baseSpeed = this.profile.speed;
         this.recalculateStats();
         this.loaded = true;
     }
 
     public void applyBonuses() {
-        this.attack += this.bonusAttack;
-        this.defense += this.bonusAttack;
-        this.speed += this.bonusSpeed;
-        this.targetX += this.bonusX;
-        this.targetY += this.bonusY;
-        this.stamina = (byte) (this.stamina + this.bonusStamina);
-        this.mana = (byte) (this.mana + this.bonusMana);
+        this.minAttack += this.bonusAttack;
+        this.maxAttack += this.bonusAttack;
+        this.defense += this.bonusDefense;
+        this.maxHp += this.bonusMaxHp;
+        this.maxMp += this.bonusMaxMp;
+        this.critChance = (byte) (this.critChance + this.bonusCritChance);
+        this.dodgeChance = (byte) (this.dodgeChance + this.bonusDodgeChance);
     }
 
     public void reload() {
@@ -253,7 +253,7 @@ public class Hero2 extends BattleUnit {
                 int reachedLevel = oldLevel + step;
                 byte multiplier = 0;
                 int levelBaseExp = this.expForLevel(reachedLevel);
-                AdvancePosition(reachedLevel);
+                applyLevelGrowth(reachedLevel);
                 if (reachedLevel > 0 && reachedLevel <= 8) {
                     multiplier = 20;
                 } else if (reachedLevel > 8 && reachedLevel <= 18) {
@@ -296,14 +296,14 @@ public class Hero2 extends BattleUnit {
         this.experience += amount;
     }
 
-    public void AdvancePosition(int reachedLevel) {
-        this.posX = this.baseX += reachedLevel + this.profile.growthX - reachedLevel / 2;
-        this.posY = this.baseY += reachedLevel + this.profile.growthY - reachedLevel / 2;
+    public void applyLevelGrowth(int reachedLevel) {
+        this.hp = this.baseMaxHp += reachedLevel + this.profile.hpGrowth - reachedLevel / 2;
+        this.mp = this.baseMaxMp += reachedLevel + this.profile.mpGrowth - reachedLevel / 2;
         int attackGain = 1 + reachedLevel / this.profile.attackGrowth;
-        this.baseAttack += attackGain;
-        this.baseDefense += attackGain;
-        int speedGain = 1 + reachedLevel / this.profile.speedGrowth;
-        this.baseSpeed += speedGain;
+        this.baseMinAttack += attackGain;
+        this.baseMaxAttack += attackGain;
+        int defenseGain = 1 + reachedLevel / this.profile.defenseGrowth;
+        this.baseDefense += defenseGain;
     }
 
     public boolean canLevelUp() {
@@ -372,44 +372,44 @@ public class Hero2 extends BattleUnit {
     }
 
     public void recalculateStats() {
-        int sumX = 0;
-        int sumY = 0;
-        int sumStamina = 0;
-        int sumAttack = 0;
+        int sumMaxHp = 0;
+        int sumMaxMp = 0;
+        int sumCritChance = 0;
+        int sumMinAttack = 0;
+        int sumMaxAttack = 0;
         int sumDefense = 0;
-        int sumSpeed = 0;
-        int sumMana = 0;
+        int sumDodgeChance = 0;
         int sumShield = 0;
         byte lastAmmo = 0;
 
         for (int slot = 0; slot < this.items.length; ++slot) {
             if (this.items[slot] != null) {
-                sumX += this.items[slot].speed;
-                sumY += this.items[slot].weight;
-                sumStamina += this.items[slot].target;
-                sumAttack += this.items[slot].defense;
-                sumDefense += this.items[slot].hp;
-                sumSpeed += this.items[slot].mp;
-                sumMana += this.items[slot].element;
+                sumMaxHp += this.items[slot].maxHpBonus;
+                sumMaxMp += this.items[slot].maxMpBonus;
+                sumCritChance += this.items[slot].critBonus;
+                sumMinAttack += this.items[slot].minAttackBonus;
+                sumMaxAttack += this.items[slot].maxAttackBonus;
+                sumDefense += this.items[slot].defenseBonus;
+                sumDodgeChance += this.items[slot].dodgeBonus;
                 sumShield += this.items[slot].range;
                 lastAmmo = this.items[slot].flags;
             }
         }
 
-        this.targetX = this.baseX + sumX + this.bonusX;
-        this.targetY = this.baseY + sumY + this.bonusY;
-        this.stamina = (byte) (this.baseStamina + sumStamina + this.bonusStamina);
-        this.attack = this.baseAttack + sumAttack + this.bonusAttack;
-        this.defense = this.baseDefense + sumDefense + this.bonusAttack;
-        this.speed = this.baseSpeed + sumSpeed + this.bonusSpeed;
-        this.mana = (byte) (this.baseMana + sumMana + this.bonusMana);
+        this.maxHp = this.baseMaxHp + sumMaxHp + this.bonusMaxHp;
+        this.maxMp = this.baseMaxMp + sumMaxMp + this.bonusMaxMp;
+        this.critChance = (byte) (this.baseCritChance + sumCritChance + this.bonusCritChance);
+        this.minAttack = this.baseMinAttack + sumMinAttack + this.bonusAttack;
+        this.maxAttack = this.baseMaxAttack + sumMaxAttack + this.bonusAttack;
+        this.defense = this.baseDefense + sumDefense + this.bonusDefense;
+        this.dodgeChance = (byte) (this.baseDodgeChance + sumDodgeChance + this.bonusDodgeChance);
         this.shield = (byte) (this.baseShield + sumShield);
         this.ammo = (byte) (this.baseAmmo + lastAmmo);
     }
 
     public void addBonus(Bonus bonus) {
-        this.bonusX += bonus.template.maxHpBonus;
-        this.bonusY += bonus.template.maxMpBonus;
+        this.bonusMaxHp += bonus.template.maxHpBonus;
+        this.bonusMaxMp += bonus.template.maxMpBonus;
         this.recalculateStats();
     }
 
@@ -434,8 +434,8 @@ public class Hero2 extends BattleUnit {
         this.recalculateStats();
     }
 
-    public void syncPosition() {
-        this.posX = this.targetX;
-        this.posY = this.targetY;
+    public void restoreHpAndMp() {
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
     }
 }

@@ -11,16 +11,15 @@ public class HeroUnit extends Fighter {
         this.visible = true;
         this.facing = 1;
         this.level = hero.level;
-        this.hp = hero.posX;
-        this.maxHp = hero.targetX;
-        this.hpBefore = hero.posY;
-        this.hpBase = hero.targetY;
-        this.minAttack = hero.attack;
-        this.maxAttack = hero.defense;
-        this.defense = hero.speed;
-        // Fighter: critChance makes the target evade, dodgeChance triples the attacker's hit
-        this.critChance = hero.mana;
-        this.dodgeChance = hero.stamina;
+        this.hp = hero.hp;
+        this.maxHp = hero.maxHp;
+        this.mp = hero.mp;
+        this.maxMp = hero.maxMp;
+        this.minAttack = hero.minAttack;
+        this.maxAttack = hero.maxAttack;
+        this.defense = hero.defense;
+        this.dodgeChance = hero.dodgeChance;
+        this.critChance = hero.critChance;
         this.attackMultiplier = 1;
         this.frozen = this.hp <= 0;
         this.loadAction(hero.profile.battleFile, hero.profile.battleNames);
@@ -35,7 +34,7 @@ public class HeroUnit extends Fighter {
     }
 
     public void consumeQi(int cost) {
-        this.hpBefore -= cost;
+        this.mp -= cost;
     }
 
     // Sets the per-frame step of the run-up so that the step-in animation ends beside the target.
@@ -46,7 +45,7 @@ public class HeroUnit extends Fighter {
     }
 
     public void commitStats() {
-        this.hero.posX = this.hp;
-        this.hero.posY = this.hpBefore;
+        this.hero.hp = this.hp;
+        this.hero.mp = this.mp;
     }
 }

@@ -14,7 +14,7 @@ public class NpcTemplate {
     public short maxMpBonus;
     public byte mpPercent;
     public byte attackBonus;
-    public byte speedBonus;
+    public byte defenseBonus;
     public boolean reviveFrozen;
     public boolean clearStatus;
     public boolean clearPoison;

@@ -14,7 +14,7 @@ public class BattleCommandsTest {
         Game.teleport(112, 260, "u");
         Game.talk();
         Game.fireUntilScriptEnds();
-        Game.canvas.player.posY = 12;
+        Game.canvas.player.mp = 12;
         int cost = GameCanvas.findShopTemplate(0).spiritCost;
         Game.teleport(320, 120, "l");
         Game.talk();
@@ -25,7 +25,7 @@ public class BattleCommandsTest {
         Fighter bandit = BattleScene.enemies[0];
         int banditHp = bandit.hp;
         Game.press(Game.FIRE, Game.LEFT, Game.FIRE, Game.FIRE, Game.FIRE);
-        assertEquals(12 - cost, hero.hpBefore);
+        assertEquals(12 - cost, hero.mp);
         assertSame(hero, Game.waitForTurn());
         assertTrue(bandit.hp < banditHp);
         banditHp = bandit.hp;
@@ -33,7 +33,7 @@ public class BattleCommandsTest {
         Game.waitFor(9);
         assertEquals(BattleScene.insufficientQiMsg, Game.text(Game.canvas.currentMessage));
         Game.press(Game.FIRE, Game.UP, Game.FIRE, Game.FIRE);
-        assertEquals(12 - 2 * cost, hero.hpBefore);
+        assertEquals(12 - 2 * cost, hero.mp);
         assertSame(hero, Game.waitForTurn());
         assertTrue(bandit.hp < banditHp);
 

@@ -39,7 +39,7 @@ public class ContinueTest {
         assertEquals(2, hero.level);
         assertEquals(30, hero.experience);
         assertSame(GameCanvas.findSceneTemplate(2), hero.items[1]);
-        assertEquals(hero.baseX + 20, hero.targetX);
+        assertEquals(hero.baseMaxHp + 20, hero.maxHp);
         assertTrue(hero.itemList.contains(GameCanvas.findShopTemplate(5)));
         assertEquals(2, GameCanvas.partyMembers.size());
         assertEquals(500, GameCanvas.bag.gold);

@@ -31,6 +31,6 @@ public class EncounterTest {
         assertEquals(BattleScene.fleeSuccessMsg, Game.text(Game.canvas.currentMessage));
         Game.press(Game.FIRE);
         Game.waitFor(5);
-        assertEquals(hero.hp, Game.canvas.player.posX);
+        assertEquals(hero.hp, Game.canvas.player.hp);
     }
 }

@@ -26,7 +26,7 @@ public class FighterTest {
         f.maxAttack = 31;
         f.level = 3;
         f.attackMultiplier = 2;
-        f.dodgeChance = -1;
+        f.critChance = -1;
         return f;
     }
 
@@ -34,7 +34,7 @@ public class FighterTest {
         Fighter f = new Fighter();
         f.actions = act;
         f.defense = 15;
-        f.critChance = -1;
+        f.dodgeChance = -1;
         return f;
     }
 
@@ -66,12 +66,12 @@ public class FighterTest {
     @Test
     public void attackerMayTripleAndTargetMayNullify() {
         Fighter lucky = attacker();
-        lucky.dodgeChance = 100;
+        lucky.critChance = 100;
         Fighter target = target();
         lucky.attack(target);
         assertEquals(201, target.pendingDamage);
         BattleScene.turnEnded = false;
-        target.critChance = 100;
+        target.dodgeChance = 100;
         lucky.attack(target);
         assertEquals(0, target.pendingDamage);
         assertTrue(BattleScene.turnEnded);

@@ -127,30 +127,30 @@ public class GameMenuTest {
         assertSame(GameCanvas.items[0], hero(0).items[0]);
         Game.press(Game.FIRE);
         Game.waitFor(8);
-        int attack = hero(0).attack;
+        int attack = hero(0).minAttack;
         Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
         assertNull(hero(0).items[0]);
         assertEquals(1, GameCanvas.bag.countOfItem(GameCanvas.items[0]));
-        assertEquals(attack - 5, hero(0).attack);
+        assertEquals(attack - 5, hero(0).minAttack);
         closeMenu();
     }
 
     @Test
     public void e_useAnItem() throws Exception {
-        hero(0).posX = 10;
+        hero(0).hp = 10;
         openTab(2);
         Game.press(Game.FIRE, Game.FIRE);
         assertEquals(9, page());
         Game.press(Game.FIRE);
         Game.waitFor(9);
-        assertEquals(110, hero(0).posX);
+        assertEquals(110, hero(0).hp);
         assertEquals(2, GameCanvas.bag.countOfBonus(GameCanvas.npcTemplates[0]));
         Game.press(Game.FIRE);
         Game.waitFor(8);
         closeMenu();
         // 大力丸 (attack +2 for good), last in the bag; j_loadFromASlot finds it kept by the save
         GameCanvas.bag.addBonusCount(GameCanvas.npcTemplates[2], 1);
-        pillAttack = hero(0).attack + 2;
+        pillAttack = hero(0).minAttack + 2;
         openTab(2);
         Game.press(Game.FIRE);
         for (int i = 1; i < GameCanvas.bag.consumablesByType[0].size(); i++) {
@@ -158,7 +158,7 @@ public class GameMenuTest {
         }
         Game.press(Game.FIRE, Game.FIRE);
         Game.waitFor(9);
-        assertEquals(pillAttack, hero(0).attack);
+        assertEquals(pillAttack, hero(0).minAttack);
         Game.press(Game.FIRE);
         Game.waitFor(8);
         closeMenu();
@@ -167,8 +167,8 @@ public class GameMenuTest {
     @Test
     public void f_healSkill() throws Exception {
         Hero2 h = hero(0);
-        h.posX = 10;
-        int mp = h.posY;
+        h.hp = 10;
+        int mp = h.mp;
         openTab(0);
         // hero 0's page, on to his skills, open the list, 疗伤术 (heal 30 + 20%, qi 8), on himself
         Game.press(Game.FIRE, Game.FIRE, Game.RIGHT);
@@ -183,8 +183,8 @@ public class GameMenuTest {
         assertEquals(11, page());
         Game.press(Game.FIRE);
         assertEquals(7, page());
-        assertEquals(10 + 30 + h.baseX * 20 / 100, h.posX);
-        assertEquals(mp - 8, h.posY);
+        assertEquals(10 + 30 + h.baseMaxHp * 20 / 100, h.hp);
+        assertEquals(mp - 8, h.mp);
         closeMenu();
     }
 
@@ -234,7 +234,7 @@ public class GameMenuTest {
         Game.waitIdle();
         assertEquals(savedGold, GameCanvas.bag.gold);
         assertEquals(2, GameCanvas.partyMembers.size());
-        assertEquals(pillAttack, hero(0).attack);
+        assertEquals(pillAttack, hero(0).minAttack);
     }
 
     @Test

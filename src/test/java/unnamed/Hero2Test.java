@@ -16,17 +16,17 @@ public class Hero2Test {
     static Hero2 hero() {
         ActorDef def = new ActorDef();
         def.levelItemIds = new short[0][];
-        def.spawnX = 100;
-        def.spawnY = 40;
-        def.attack = 10;
-        def.defense = 20;
-        def.speed = 5;
+        def.hp = 100;
+        def.mp = 40;
+        def.minAttack = 10;
+        def.maxAttack = 20;
+        def.defense = 5;
         def.weaponType = 1;
         def.armorType = 2;
-        def.growthX = 7;
-        def.growthY = 3;
+        def.hpGrowth = 7;
+        def.mpGrowth = 3;
         def.attackGrowth = 2;
-        def.speedGrowth = 3;
+        def.defenseGrowth = 3;
         return new Hero2(def);
     }
 
@@ -35,13 +35,13 @@ public class Hero2Test {
         ItemInfo info = new ItemInfo();
         info.id = (short) id;
         info.type = (byte) type;
-        info.speed = (short) v;
-        info.weight = (short) (v + 1);
-        info.target = (byte) (v + 2);
-        info.defense = (short) (v + 3);
-        info.hp = (short) (v + 4);
-        info.mp = (short) (v + 5);
-        info.element = (byte) (v + 6);
+        info.maxHpBonus = (short) v;
+        info.maxMpBonus = (short) (v + 1);
+        info.critBonus = (byte) (v + 2);
+        info.minAttackBonus = (short) (v + 3);
+        info.maxAttackBonus = (short) (v + 4);
+        info.defenseBonus = (short) (v + 5);
+        info.dodgeBonus = (byte) (v + 6);
         info.range = (byte) (v + 7);
         info.flags = (byte) flags;
         info.attack = 1000;
@@ -88,13 +88,13 @@ public class Hero2Test {
         h.addLevels(2, true);
         assertEquals(3, h.level);
         assertTrue(h.effectPlaying);
-        assertEquals(117, h.posX);
-        assertEquals(117, h.targetX);
-        assertEquals(49, h.posY);
-        assertEquals(49, h.targetY);
-        assertEquals(14, h.attack);
-        assertEquals(24, h.defense);
-        assertEquals(8, h.speed);
+        assertEquals(117, h.hp);
+        assertEquals(117, h.maxHp);
+        assertEquals(49, h.mp);
+        assertEquals(49, h.maxMp);
+        assertEquals(14, h.minAttack);
+        assertEquals(24, h.maxAttack);
+        assertEquals(8, h.defense);
     }
 
     @Test
@@ -109,13 +109,13 @@ public class Hero2Test {
         GameCanvas.bag.addItemCount(sabre, 2);
         h.equipItem(new EquipItem(sword, 1));
         h.equipItem(new EquipItem(hat, 1));
-        assertEquals(111, h.targetX);
-        assertEquals(53, h.targetY);
-        assertEquals(15, h.stamina);
-        assertEquals(27, h.attack);
-        assertEquals(39, h.defense);
-        assertEquals(26, h.speed);
-        assertEquals(23, h.mana);
+        assertEquals(111, h.maxHp);
+        assertEquals(53, h.maxMp);
+        assertEquals(15, h.critChance);
+        assertEquals(27, h.minAttack);
+        assertEquals(39, h.maxAttack);
+        assertEquals(26, h.defense);
+        assertEquals(23, h.dodgeChance);
         assertEquals(25, h.shield);
         assertEquals(2, h.ammo);
         assertEquals(0, inBag(sword));
@@ -126,6 +126,6 @@ public class Hero2Test {
         assertSame(hat, h.items[3]);
         assertEquals(1, inBag(sword));
         assertEquals(1, inBag(sabre));
-        assertEquals(26, h.attack);
+        assertEquals(26, h.minAttack);
     }
 }

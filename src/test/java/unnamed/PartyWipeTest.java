@@ -12,7 +12,7 @@ public class PartyWipeTest {
     @Test
     public void aWipeByTheChiefEndsAtTheCoverWithNothingBought() throws Exception {
         Game.newGame();
-        Game.canvas.player.posX = 1;
+        Game.canvas.player.hp = 1;
         GameCanvas.bag.gold = 321;
         byte[] settings = settings();
         Game.canvas.setScriptName("boss");

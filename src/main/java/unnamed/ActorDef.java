@@ -23,5 +23,5 @@ public class ActorDef {
     public byte defenseGrowth;
     public byte stance;
     // each row: the level needed, then the skill ids learnt at it
-    public short[][] levelItemIds;
+    public short[][] levelSkillIds;
 }

@@ -356,11 +356,11 @@ public class BattleScene
 		Hero2 hero=(Hero2)resultList.elementAt(selectedIndex);
 		String str="";
 		int colorCount=0;
-		if(!hero.addedItems.isEmpty())
+		if(!hero.newSkills.isEmpty())
 		{
-		  for(int j=0;j<hero.addedItems.size();j++)
+		  for(int j=0;j<hero.newSkills.size();j++)
 		  {
-			SkillDef item=(SkillDef)hero.addedItems.elementAt(j);
+			SkillDef item=(SkillDef)hero.newSkills.elementAt(j);
 			str+=learnLabel+"<c=7cfa00,000000,1>"+item.name+"</c>"+"\n";
 		  }
 		  currentTip=new RollingCredits(str,screenWidth,GameCanvas.font,whiteStyle,(byte)0);
@@ -431,29 +431,29 @@ public class BattleScene
 	int lineCount=0;
 	for(int i=0;i<groups.length;i++)
 	{
-	  FrameData stats=groups[i].stats;
+	  FrameData stats=groups[i].drop;
 	  int level=enemies[i].level;
-	  int gold=stats.time*(level/10+1);
-	  if(stats.kind>0)
+	  int gold=stats.goldBase*(level/10+1);
+	  if(stats.goldRange>0)
 	  {
-		gold+=Draw.randomInt(gold,stats.time+stats.kind);
+		gold+=Draw.randomInt(gold,stats.goldBase+stats.goldRange);
 	  }
 	  totalDamage+=gold;
-	  for(int j=0;j<stats.ys.length;j++)
+	  for(int j=0;j<stats.itemChances.length;j++)
 	  {
-		if(Draw.randomInt(0,100)<=stats.ys[j])
+		if(Draw.randomInt(0,100)<=stats.itemChances[j])
 		{
-		  itemDrops.addElement(new Integer(stats.xs[j]));
+		  itemDrops.addElement(new Integer(stats.itemIds[j]));
 		}
 	  }
-	  for(int j=0;j<stats.hs.length;j++)
+	  for(int j=0;j<stats.gearChances.length;j++)
 	  {
-		if(Draw.randomInt(0,100)<=stats.hs[j])
+		if(Draw.randomInt(0,100)<=stats.gearChances[j])
 		{
-		  gearDrops.addElement(new Integer(stats.ws[j]));
+		  gearDrops.addElement(new Integer(stats.gearIds[j]));
 		}
 	  }
-	  int exp=Draw.randomInt(stats.flags,stats.flags+stats.loop);
+	  int exp=Draw.randomInt(stats.expBase,stats.expBase+stats.expRange);
 	  rewardGold+=exp*level;
 	}
 	// collapse the dropped ids into (id, count) pairs
@@ -511,14 +511,14 @@ public class BattleScene
 	{
 	  int id=((Integer)dropItems.elementAt(i*2)).intValue();
 	  int count=((Integer)dropItems.elementAt(i*2+1)).intValue();
-	  itemText=itemText+"\n"+GameCanvas.npcTemplates[id].toString()+" X "+count;
+	  itemText=itemText+"\n"+GameCanvas.itemTemplates[id].toString()+" X "+count;
 	  lineCount++;
 	}
 	for(int i=0;i<dropSkills.size()/2;i++)
 	{
 	  int id=((Integer)dropSkills.elementAt(i*2)).intValue();
 	  int count=((Integer)dropSkills.elementAt(i*2+1)).intValue();
-	  gearText=gearText+"\n"+GameCanvas.items[id].name+" X "+count;
+	  gearText=gearText+"\n"+GameCanvas.gearTemplates[id].name+" X "+count;
 	  lineCount++;
 	}
 	rewardText=moneyLabel+totalDamage+taelLabel+itemText+gearText;
@@ -1390,13 +1390,13 @@ public class BattleScene
 	{
 	  int id=((Integer)dropItems.elementAt(i*2)).intValue();
 	  int count=((Integer)dropItems.elementAt(i*2+1)).intValue();
-	  GameCanvas.bag.addBonusCount(GameCanvas.npcTemplates[id],count);
+	  GameCanvas.bag.addBonusCount(GameCanvas.itemTemplates[id],count);
 	}
 	for(int i=0;i<dropSkills.size()>>1;i++)
 	{
 	  int id=((Integer)dropSkills.elementAt(i*2)).intValue();
 	  int count=((Integer)dropSkills.elementAt(i*2+1)).intValue();
-	  GameCanvas.bag.addItemCount(GameCanvas.items[id],count);
+	  GameCanvas.bag.addEquipCount(GameCanvas.gearTemplates[id],count);
 	}
   }
 
@@ -1410,7 +1410,7 @@ public class BattleScene
 	resultValues[3]=hero.baseMinAttack;
 	resultValues[4]=hero.baseDefense;
 	hero.addLevels(hero.levelsAvailable(),false);
-	hero.loadLevelItems();
+	hero.learnLevelSkills();
 	setState((byte)2);
   }
 
@@ -1473,12 +1473,12 @@ public class BattleScene
 			}
 			else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 			{
-			  if(!hero.hero.itemList.isEmpty())
+			  if(!hero.hero.skills.isEmpty())
 			  {
-				buildItemMenu(hero.hero.itemList);
+				buildItemMenu(hero.hero.skills);
 				itemList.select(hero.hero.skillIndex,true);
 				hero.hero.skillIndex=itemList.getSelected();
-				itemTooltip=createTip(((SkillDef)hero.hero.itemList.elementAt(hero.hero.skillIndex)).describe(),212,75);
+				itemTooltip=createTip(((SkillDef)hero.hero.skills.elementAt(hero.hero.skillIndex)).describe(),212,75);
 			  }
 			  hero.commandState=3;
 			}
@@ -1605,11 +1605,11 @@ public class BattleScene
 		}
 		break;
 	  case 3:
-		if(!hero.hero.itemList.isEmpty())
+		if(!hero.hero.skills.isEmpty())
 		{
 		  itemList.handleInput();
 		  hero.hero.skillIndex=itemList.getSelected();
-		  SkillDef skill=(SkillDef)hero.hero.itemList.elementAt(hero.hero.skillIndex);
+		  SkillDef skill=(SkillDef)hero.hero.skills.elementAt(hero.hero.skillIndex);
 		  itemTooltip=createTip(skill.describe(),212,75);
 		  if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
@@ -1688,8 +1688,8 @@ public class BattleScene
 			selectedItem=getSkillAt(hero.hero.itemIndex);
 			if(selectedItem.count>0)
 			{
-			  if(selectedItem.template.reviveFrozen&&countLiving(allies)==allies.length
-			  ||selectedItem.template.clearStatus&&countNotFrozen(allies)==allies.length
+			  if(selectedItem.template.revive&&countLiving(allies)==allies.length
+			  ||selectedItem.template.clearStun&&countNotFrozen(allies)==allies.length
 			  ||selectedItem.template.clearPoison&&countActable(allies)==allies.length)
 			  {
 				GameCanvas.instance.showDialogWithOptions(cannotUseMsg,(byte)0,(byte)0,false);
@@ -1749,7 +1749,7 @@ public class BattleScene
 		}
 		else
 		{
-		  chance=unit.config.levelReq;
+		  chance=unit.config.skillChance;
 		}
 		unit.busy=true;
 		if(roll<chance)
@@ -1761,10 +1761,10 @@ public class BattleScene
 		  }
 		  else
 		  {
-			int pick=Draw.pickWeighted(unit.config.dataB,true);
-			skillId=unit.config.dataA[pick];
+			int pick=Draw.pickWeighted(unit.config.skillWeights,true);
+			skillId=unit.config.skillIds[pick];
 		  }
-		  SkillDef skill=GameCanvas.equipTemplates[skillId];
+		  SkillDef skill=GameCanvas.skillDefs[skillId];
 		  battleEffects.initFrom(skill);
 		  unit.setAction((byte)5);
 		  switch(skill.kind)
@@ -2069,7 +2069,7 @@ public class BattleScene
 			}
 			break;
 		  case 6:
-			if(selectedItem.template.reviveFrozen)
+			if(selectedItem.template.revive)
 			{
 			  selectNextDead();
 			}
@@ -2077,7 +2077,7 @@ public class BattleScene
 			{
 			  selectNextPoisoned();
 			}
-			else if(selectedItem.template.clearStatus)
+			else if(selectedItem.template.clearStun)
 			{
 			  selectNextBurning();
 			}
@@ -2224,14 +2224,14 @@ public class BattleScene
   private void drawItemMenu(Graphics graphics,int x,int y)
   {
 	HeroUnit hero=(HeroUnit)activeUnit;
-	if(itemList!=null&&!hero.hero.itemList.isEmpty())
+	if(itemList!=null&&!hero.hero.skills.isEmpty())
 	{
 	  GameMenu.drawListRows(graphics,itemList,x,y+2);
 	  int rowHeight=itemList.getRowHeight();
 	  for(int i=0;i<itemList.getVisibleCount();i++)
 	  {
 		int index=i+itemList.getScrollTop();
-		if(((SkillDef)hero.hero.itemList.elementAt(index)).kind<3)
+		if(((SkillDef)hero.hero.skills.elementAt(index)).kind<3)
 		{
 		  graphics.drawImage(skillIcons[0],x-5+(rowHeight-skillIcons[0].getWidth()>>1),
 		  y+(rowHeight-skillIcons[0].getWidth()>>1)+i*rowHeight,0);
@@ -2464,7 +2464,7 @@ public class BattleScene
 	  {
 		hero.effect3Max=0;
 	  }
-	  if(item.template.clearStatus)
+	  if(item.template.clearStun)
 	  {
 		hero.effect4Max2=0;
 		hero.dead=false;
@@ -2499,7 +2499,7 @@ public class BattleScene
 	}
 	else
 	{
-	  if(item.template.reviveFrozen)
+	  if(item.template.revive)
 	  {
 		hero.resetTurn();
 		hero.dead=false;
@@ -2669,8 +2669,8 @@ public class BattleScene
 	  enemies[i].overrideHp=enemies[i].hp;
 	}
 	HeroUnit hero=(HeroUnit)activeUnit;
-	battleEffects.initFrom(GameCanvas.equipTemplates[29]);
-	battleEffects.init(GameCanvas.equipTemplates[29],hero,enemies);
+	battleEffects.initFrom(GameCanvas.skillDefs[29]);
+	battleEffects.init(GameCanvas.skillDefs[29],hero,enemies);
 	hero.commandState=8;
   }
 

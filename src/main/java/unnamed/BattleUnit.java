@@ -57,7 +57,7 @@ public class BattleUnit extends Sprite {
         this.spawnX = x;
         this.spawnY = y;
         this.setDirection(direction);
-        this.loadAppearance(def.description, def.descriptionLines);
+        this.loadAppearance(def.actionFile, def.actionNames);
         this.rebuildSprite();
     }
 

@@ -2,17 +2,17 @@ package unnamed;
 
 // One enemy of a battle, or one entry of the map's random-encounter deck: the enemy, its drop table, its pick weight.
 public class Card {
-    public ItemData data;
-    public FrameData stats;
+    public ItemData enemy;
+    public FrameData drop;
     public int weight;
 
     public Card(int enemyId, int dropId, int weight) {
-        this.data = GameCanvas.findMonsterTemplate(enemyId);
-        this.stats = GameCanvas.findAreaTemplate(dropId);
+        this.enemy = GameCanvas.findMonsterTemplate(enemyId);
+        this.drop = GameCanvas.findDropTable(dropId);
         this.weight = weight;
     }
 
-    public void setAttribute(int dropId) {
-        this.stats = GameCanvas.findAreaTemplate(dropId);
+    public void setDrop(int dropId) {
+        this.drop = GameCanvas.findDropTable(dropId);
     }
 }

@@ -259,7 +259,7 @@ public class Combatant {
    }
 
    public void initFrom(SkillDef d) {
-      this.loadAction(d.description, d.descriptionLines);
+      this.loadAction(d.actionFile, d.actionNames);
    }
 
    public void aimAt(Fighter target) {

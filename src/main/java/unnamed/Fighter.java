@@ -23,7 +23,7 @@ public class Fighter {
   public int overrideHp;
   boolean busy;
   boolean frozen;
-  Card     stage;
+  Card     card;
   public byte commandState;
 
   // ===================== 效果计时器 =====================
@@ -118,20 +118,20 @@ public class Fighter {
   /**
    * 创建一个战斗参与者。
    *
-   * @param stage  所属卡片配置
+   * @param card   所属卡片配置
    * @param x      生成点 X 坐标
    * @param y      生成点 Y 坐标
    * @param baseLevel 基准等级（实际等级为 baseLevel ± 1）
    */
-  public Fighter(final Card stage, final int x, final int y, final int baseLevel) {
-    this.stage = stage;
-    this.config = stage.data;
-    this.stance = this.config.classReq;
+  public Fighter(final Card card, final int x, final int y, final int baseLevel) {
+    this.card = card;
+    this.config = card.enemy;
+    this.stance = this.config.stance;
     this.team = 1;
     this.dead = false;
     this.busy = false;
     this.visible = true;
-    this.noLevelScale = this.config.locked;
+    this.noLevelScale = this.config.noLevelScale;
     this.frozen = false;
     this.loadConfig();
     this.initStats();
@@ -714,7 +714,7 @@ public class Fighter {
   }
 
   public void loadConfig() {
-    this.loadAction(this.config.title, this.config.lines);
+    this.loadAction(this.config.actionFile, this.config.actionNames);
   }
   public static Image loadImage(final String s) {
     if (BattleScene.imageCache.containsKey(s)) {

@@ -1,13 +1,13 @@
 package unnamed;
 
 public class FrameData {
-   public short duration;
-   public int flags;
-   public byte loop;
-   public int time;
-   public byte kind;
-   public short[] xs;
-   public short[] ys;
-   public short[] ws;
-   public short[] hs;
+   public short id;
+   public int expBase;
+   public byte expRange;
+   public int goldBase;
+   public byte goldRange;
+   public short[] itemIds;
+   public short[] itemChances;
+   public short[] gearIds;
+   public short[] gearChances;
 }

@@ -174,19 +174,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     public static ActorDef[] actorDefs;
     
-    public static SkillTemplate[] skillTemplates;
+    public static SkillTemplate[] npcTemplates;
     
     public static ItemData[] enemyTemplates;
     
-    public static SkillDef[] equipTemplates;
+    public static SkillDef[] skillDefs;
     
-    public static NpcTemplate[] npcTemplates;
+    public static NpcTemplate[] itemTemplates;
     
-    public static ItemInfo[] items;
+    public static ItemInfo[] gearTemplates;
     
-    public static FrameData[] areaTemplates;
+    public static FrameData[] dropTables;
     
-    public static Hero[] equipments;
+    public static Hero[] taskTemplates;
     
     public Hero2 player;
     
@@ -714,17 +714,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 Hero2 hero = (Hero2) partyMembers.elementAt(i);
                 dos.writeShort(hero.profileId);
                 dos.writeShort(hero.level);
-                for (int j = 0; j < hero.items.length; j++) {
-                    if (hero.items[j] == null) {
+                for (int j = 0; j < hero.slots.length; j++) {
+                    if (hero.slots[j] == null) {
                         dos.writeShort(-1);
                     } else {
-                        dos.writeShort(hero.items[j].id);
+                        dos.writeShort(hero.slots[j].id);
                     }
                 }
-                int itemCount = hero.itemList.size();
+                int itemCount = hero.skills.size();
                 dos.writeInt(itemCount);
                 for (int j = 0; j < itemCount; j++) {
-                    dos.writeInt(((SkillDef) hero.itemList.elementAt(j)).id);
+                    dos.writeInt(((SkillDef) hero.skills.elementAt(j)).id);
                 }
                 dos.writeInt(hero.hp);
                 dos.writeInt(hero.mp);
@@ -755,13 +755,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     dos.writeShort(items[i]);
                 }
             }
-            count = Hero2.levelItems.length;
+            count = Hero2.savedSkillIds.length;
             dos.writeInt(count);
             for (int i = 0; i < count; i++) {
-                if (Hero2.levelItems[i] != null) {
-                    dos.writeInt(Hero2.levelItems[i].length);
-                    for (int j = 0; j < Hero2.levelItems[i].length; j++) {
-                        dos.writeInt(Hero2.levelItems[i][j]);
+                if (Hero2.savedSkillIds[i] != null) {
+                    dos.writeInt(Hero2.savedSkillIds[i].length);
+                    for (int j = 0; j < Hero2.savedSkillIds[i].length; j++) {
+                        dos.writeInt(Hero2.savedSkillIds[i][j]);
                     }
                 } else {
                     dos.writeInt(-1);
@@ -773,7 +773,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 for (int i = count - 1; i >= 0; i--) {
                     ListEntry se = (ListEntry) activeTasks.elementAt(i);
                     dos.writeShort(se.source.id);
-                    dos.writeByte(se.mark);
+                    dos.writeByte(se.state);
                 }
             }
             for (int i = 0; i < 7; i++) {
@@ -834,19 +834,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
                     short id = dis.readShort();
-                    Hero2 hero = new Hero2(findItemTemplate(id));
+                    Hero2 hero = new Hero2(findActorDef(id));
                     hero.setLevel(dis.readShort());
-                    for (int j = 0; j < hero.items.length; j++) {
+                    for (int j = 0; j < hero.slots.length; j++) {
                         id = dis.readShort();
                         if (id >= 0) {
-                            hero.items[j] = findSceneTemplate(id);
+                            hero.slots[j] = findGearTemplate(id);
                         } else {
-                            hero.items[j] = null;
+                            hero.slots[j] = null;
                         }
                     }
                     int itemCount = dis.readInt();
                     for (int j = 0; j < itemCount; j++) {
-                        hero.addItem(findShopTemplate(dis.readInt()));
+                        hero.addSkill(findSkillDef(dis.readInt()));
                     }
                     hero.hp = dis.readInt();
                     hero.mp = (short) dis.readInt();
@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 short qtyItemType = dis.readShort();
                 if (qtyItemType > 0) {
                     for (int i = 0; i < qtyItemType; i++) {
-                        NpcTemplate item = findNpcTemplate(dis.readShort());
+                        NpcTemplate item = findItemTemplate(dis.readShort());
                         short qty = dis.readShort();
                         bag.addBonusCount(item, qty);
                     }
@@ -880,18 +880,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 short shopItemType = dis.readShort();
                 if (shopItemType > 0) {
                     for (int i = 0; i < shopItemType; i++) {
-                        ItemInfo item = findSceneTemplate(dis.readShort());
+                        ItemInfo item = findGearTemplate(dis.readShort());
                         short qty = dis.readShort();
-                        bag.addItemCount(item, qty);
+                        bag.addEquipCount(item, qty);
                     }
                 }
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
                     int qt2 = dis.readInt();
                     if (qt2 != -1) {
-                        Hero2.levelItems[i] = new int[qt2];
+                        Hero2.savedSkillIds[i] = new int[qt2];
                         for (int j = 0; j < qt2; j++) {
-                            Hero2.levelItems[i][j] = dis.readInt();
+                            Hero2.savedSkillIds[i][j] = dis.readInt();
                         }
                     }
                 }
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         ListEntry se = getTaskById(dis.readShort());
-                        se.mark = dis.readByte();
+                        se.state = dis.readByte();
                     }
                 }
                 for (int i = 0; i < 7; i++) {
@@ -976,12 +976,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     public void loadDataFiles() {
         try {
             loadActorDefs("/role.tbd");
-            loadItemDefs("/npc.tbd");
+            loadNpcTemplates("/npc.tbd");
             loadMonsterDefs("/enemy.tbd");
             loadSkillDefs("/skill.tbd");
-            loadNpcTemplates("/item.tbd");
-            loadSceneTemplates("/equip.tbd");
-            loadAreaTemplates("/drop.tbd");
+            loadItemTemplates("/item.tbd");
+            loadGearTemplates("/equip.tbd");
+            loadDropTables("/drop.tbd");
             loadTaskTemplates("/task.tbd");
         } catch (Exception e) {
             Draw.logError(e);
@@ -1241,13 +1241,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         Card[] cards = new Card[cc];
         for (int i = 0; i < cards.length; i++) {
             cards[i] = pickRandomCard();
-            FrameData data = cards[i].stats;
-            int v = data.time * ((this.player.level / 10) + 1);
-            if (data.kind > 0) {
-                v += Draw.randomInt(v, data.time + data.kind);
+            FrameData data = cards[i].drop;
+            int v = data.goldBase * ((this.player.level / 10) + 1);
+            if (data.goldRange > 0) {
+                v += Draw.randomInt(v, data.goldBase + data.goldRange);
             }
             arr[0] = arr[0] + v;
-            int ex = Draw.randomInt(data.flags, data.flags + data.loop);
+            int ex = Draw.randomInt(data.expBase, data.expBase + data.expRange);
             arr[1] = arr[1] + (ex * this.player.level);
         }
         arr[0] = arr[0] / 10;
@@ -1340,7 +1340,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		
 		if (attributeId >= 0) {
 			for (int i = 0; i < cards.length; i++) {
-				cards[i].setAttribute(attributeId);
+				cards[i].setDrop(attributeId);
 			}
 		}
 		startBattle(true, cards, postMsg, disposeMap, musicIndex);
@@ -3709,11 +3709,11 @@ public void drawMessages(Graphics g) {
 				actorDefs[i].stance = dataInputStream.readByte();
 
 				// the last ';' part is not read
-				String[] frameParts = Draw.splitString(dataInputStream.readUTF(),
+				String[] levelRows = Draw.splitString(dataInputStream.readUTF(),
 						';');
-				actorDefs[i].levelItemIds = new short[frameParts.length - 1][];
-				for (int j = 0; j < frameParts.length - 1; j++) {
-					actorDefs[i].levelItemIds[j] = parseShortArray(frameParts[j]);
+				actorDefs[i].levelSkillIds = new short[levelRows.length - 1][];
+				for (int j = 0; j < levelRows.length - 1; j++) {
+					actorDefs[i].levelSkillIds[j] = parseShortArray(levelRows[j]);
 				}
 
 			}
@@ -3740,7 +3740,7 @@ public void drawMessages(Graphics g) {
 	}
 
 
-	public void loadItemDefs(String resourcePath) {
+	public void loadNpcTemplates(String resourcePath) {
 		InputStream inputStream = null;
 		DataInputStream dataInputStream = null;
 		try {
@@ -3748,16 +3748,16 @@ public void drawMessages(Graphics g) {
 			dataInputStream = new DataInputStream(inputStream);
 
 			int count = dataInputStream.readInt();
-			skillTemplates = new SkillTemplate[count];
-			for (int i = 0; i < skillTemplates.length; i++) {
-				skillTemplates[i] = new SkillTemplate();
+			npcTemplates = new SkillTemplate[count];
+			for (int i = 0; i < npcTemplates.length; i++) {
+				npcTemplates[i] = new SkillTemplate();
 
-				skillTemplates[i].id = dataInputStream.readShort();
-				skillTemplates[i].name = dataInputStream.readUTF();
-				skillTemplates[i].description = dataInputStream.readUTF();
-				skillTemplates[i].descriptionLines = Draw.splitString(dataInputStream.readUTF(), ';');
-				skillTemplates[i].rarity = dataInputStream.readByte();
-				skillTemplates[i].kind = dataInputStream.readByte();
+				npcTemplates[i].id = dataInputStream.readShort();
+				npcTemplates[i].name = dataInputStream.readUTF();
+				npcTemplates[i].actionFile = dataInputStream.readUTF();
+				npcTemplates[i].actionNames = Draw.splitString(dataInputStream.readUTF(), ';');
+				npcTemplates[i].rarity = dataInputStream.readByte();
+				npcTemplates[i].kind = dataInputStream.readByte();
 
 			}
 		} catch (Exception e) {
@@ -3794,10 +3794,10 @@ public void drawMessages(Graphics g) {
 			for (int i = 0; i < enemyTemplates.length; i++) {
 				enemyTemplates[i] = new ItemData();
 
-				enemyTemplates[i].code = dataInputStream.readShort();
+				enemyTemplates[i].id = dataInputStream.readShort();
 				dataInputStream.readUTF();
-				enemyTemplates[i].title = dataInputStream.readUTF();
-				enemyTemplates[i].lines = Draw.splitString(dataInputStream.readUTF(), ';');
+				enemyTemplates[i].actionFile = dataInputStream.readUTF();
+				enemyTemplates[i].actionNames = Draw.splitString(dataInputStream.readUTF(), ';');
 				enemyTemplates[i].hp = dataInputStream.readShort();
 				enemyTemplates[i].hpGrowth = dataInputStream.readShort();
 				enemyTemplates[i].minAttack = dataInputStream.readShort();
@@ -3809,24 +3809,24 @@ public void drawMessages(Graphics g) {
 				enemyTemplates[i].critChance = dataInputStream.readByte();
 				enemyTemplates[i].rarity = dataInputStream.readByte();
 				enemyTemplates[i].elem = dataInputStream.readByte();
-				enemyTemplates[i].classReq = dataInputStream.readByte();
-				enemyTemplates[i].levelReq = dataInputStream.readByte();
+				enemyTemplates[i].stance = dataInputStream.readByte();
+				enemyTemplates[i].skillChance = dataInputStream.readByte();
 
 				// each ';' part holds a pair "first,second"
 				String[] pairs = Draw.splitString(dataInputStream.readUTF(),
 						';');
-				enemyTemplates[i].dataA = new byte[pairs.length];
-				enemyTemplates[i].dataB = new byte[pairs.length];
+				enemyTemplates[i].skillIds = new byte[pairs.length];
+				enemyTemplates[i].skillWeights = new byte[pairs.length];
 				for (int j = 0; j < pairs.length; j++) {
-					enemyTemplates[i].dataA[j] = parseByteArray(pairs[j])[0];
-					enemyTemplates[i].dataB[j] = parseByteArray(pairs[j])[1];
+					enemyTemplates[i].skillIds[j] = parseByteArray(pairs[j])[0];
+					enemyTemplates[i].skillWeights[j] = parseByteArray(pairs[j])[1];
 				}
 
 				enemyTemplates[i].attackMultiplier = dataInputStream.readByte();
 				if (dataInputStream.readByte() == 1) {
-					enemyTemplates[i].locked = true;
+					enemyTemplates[i].noLevelScale = true;
 				} else {
-					enemyTemplates[i].locked = false;
+					enemyTemplates[i].noLevelScale = false;
 				}
 			}
 		} catch (Exception e) {
@@ -3859,31 +3859,31 @@ public void drawMessages(Graphics g) {
 			dataInputStream = new DataInputStream(inputStream);
 
 			int count = dataInputStream.readInt();
-			equipTemplates = new SkillDef[count];
-			for (int i = 0; i < equipTemplates.length; i++) {
-				equipTemplates[i] = new SkillDef();
+			skillDefs = new SkillDef[count];
+			for (int i = 0; i < skillDefs.length; i++) {
+				skillDefs[i] = new SkillDef();
 
-				equipTemplates[i].id = dataInputStream.readShort();
-				equipTemplates[i].name = dataInputStream.readUTF();
-				equipTemplates[i].description = dataInputStream.readUTF();
-				equipTemplates[i].descriptionLines = Draw.splitString(dataInputStream.readUTF(), ';');
-				equipTemplates[i].rarity = dataInputStream.readByte();
-				equipTemplates[i].kind = dataInputStream.readByte();
-				equipTemplates[i].damagePercent = dataInputStream.readShort();
-				equipTemplates[i].spiritCost = dataInputStream.readShort();
-				equipTemplates[i].poisonFlag = dataInputStream.readByte();
-				equipTemplates[i].stunFlag = dataInputStream.readByte();
-				equipTemplates[i].curePoisonFlag = dataInputStream.readByte();
-				equipTemplates[i].cureStunFlag = dataInputStream.readByte();
-				equipTemplates[i].attackBuffFlag = dataInputStream.readByte();
-				equipTemplates[i].attackBoost = dataInputStream.readShort();
-				equipTemplates[i].defenseBuffFlag = dataInputStream.readByte();
-				equipTemplates[i].defenseBoost = dataInputStream.readShort();
-				equipTemplates[i].chancePercent = dataInputStream.readByte();
-				equipTemplates[i].turns = dataInputStream.readByte();
-				equipTemplates[i].healAmount = dataInputStream.readInt();
-				equipTemplates[i].healPercent = dataInputStream.readByte();
-				equipTemplates[i].hitCount = dataInputStream.readByte();
+				skillDefs[i].id = dataInputStream.readShort();
+				skillDefs[i].name = dataInputStream.readUTF();
+				skillDefs[i].actionFile = dataInputStream.readUTF();
+				skillDefs[i].actionNames = Draw.splitString(dataInputStream.readUTF(), ';');
+				skillDefs[i].rarity = dataInputStream.readByte();
+				skillDefs[i].kind = dataInputStream.readByte();
+				skillDefs[i].damagePercent = dataInputStream.readShort();
+				skillDefs[i].spiritCost = dataInputStream.readShort();
+				skillDefs[i].poisonFlag = dataInputStream.readByte();
+				skillDefs[i].stunFlag = dataInputStream.readByte();
+				skillDefs[i].curePoisonFlag = dataInputStream.readByte();
+				skillDefs[i].cureStunFlag = dataInputStream.readByte();
+				skillDefs[i].attackBuffFlag = dataInputStream.readByte();
+				skillDefs[i].attackBoost = dataInputStream.readShort();
+				skillDefs[i].defenseBuffFlag = dataInputStream.readByte();
+				skillDefs[i].defenseBoost = dataInputStream.readShort();
+				skillDefs[i].chancePercent = dataInputStream.readByte();
+				skillDefs[i].turns = dataInputStream.readByte();
+				skillDefs[i].healAmount = dataInputStream.readInt();
+				skillDefs[i].healPercent = dataInputStream.readByte();
+				skillDefs[i].hitCount = dataInputStream.readByte();
 				dataInputStream.readUTF();
 			}
 		} catch (Exception e) {
@@ -3908,7 +3908,7 @@ public void drawMessages(Graphics g) {
 		}
 	}
 
-   public void loadNpcTemplates(String fname) {
+   public void loadItemTemplates(String fname) {
       InputStream in = null;
       DataInputStream din = null;
 
@@ -3916,43 +3916,43 @@ public void drawMessages(Graphics g) {
          in = this.getClass().getResourceAsStream(fname);
          din = new DataInputStream(in);
          int count = din.readInt();
-         npcTemplates = new NpcTemplate[count];
+         itemTemplates = new NpcTemplate[count];
 
          for(int i = 0; i < count; ++i) {
-            npcTemplates[i] = new NpcTemplate();
-            npcTemplates[i].id = din.readShort();
-            npcTemplates[i].name = din.readUTF();
-            npcTemplates[i].type = din.readByte();
-            npcTemplates[i].price = din.readShort();
-            npcTemplates[i].kind = din.readByte();
-            npcTemplates[i].healAmount = din.readShort();
-            npcTemplates[i].mpAmount = din.readShort();
-            npcTemplates[i].maxHpBonus = din.readShort();
-            npcTemplates[i].healPercent = din.readByte();
-            npcTemplates[i].maxMpBonus = din.readShort();
-            npcTemplates[i].mpPercent = din.readByte();
-            npcTemplates[i].attackBonus = din.readByte();
-            npcTemplates[i].defenseBonus = din.readByte();
+            itemTemplates[i] = new NpcTemplate();
+            itemTemplates[i].id = din.readShort();
+            itemTemplates[i].name = din.readUTF();
+            itemTemplates[i].type = din.readByte();
+            itemTemplates[i].price = din.readShort();
+            itemTemplates[i].shopCategory = din.readByte();
+            itemTemplates[i].healAmount = din.readShort();
+            itemTemplates[i].mpAmount = din.readShort();
+            itemTemplates[i].maxHpBonus = din.readShort();
+            itemTemplates[i].healPercent = din.readByte();
+            itemTemplates[i].maxMpBonus = din.readShort();
+            itemTemplates[i].mpPercent = din.readByte();
+            itemTemplates[i].attackBonus = din.readByte();
+            itemTemplates[i].defenseBonus = din.readByte();
             if (din.readByte() == 0) {
-               npcTemplates[i].reviveFrozen = false;
+               itemTemplates[i].revive = false;
             } else {
-               npcTemplates[i].reviveFrozen = true;
+               itemTemplates[i].revive = true;
             }
 
             if (din.readByte() == 0) {
-               npcTemplates[i].clearStatus = false;
+               itemTemplates[i].clearStun = false;
             } else {
-               npcTemplates[i].clearStatus = true;
+               itemTemplates[i].clearStun = true;
             }
 
             if (din.readByte() == 0) {
-               npcTemplates[i].clearPoison = false;
+               itemTemplates[i].clearPoison = false;
             } else {
-               npcTemplates[i].clearPoison = true;
+               itemTemplates[i].clearPoison = true;
             }
 
-            npcTemplates[i].icon = din.readByte();
-            npcTemplates[i].description = din.readUTF();
+            itemTemplates[i].icon = din.readByte();
+            itemTemplates[i].description = din.readUTF();
          }
       } catch (Exception readError) {
          Draw.logError(readError);
@@ -3979,7 +3979,7 @@ public void drawMessages(Graphics g) {
 
    }
 
-   public void loadSceneTemplates(String fname) {
+   public void loadGearTemplates(String fname) {
       InputStream in = null;
       DataInputStream din = null;
 
@@ -3987,32 +3987,32 @@ public void drawMessages(Graphics g) {
          in = this.getClass().getResourceAsStream(fname);
          din = new DataInputStream(in);
          int count = din.readInt();
-         items = new ItemInfo[count];
+         gearTemplates = new ItemInfo[count];
 
          for(int i = 0; i < count; ++i) {
-            items[i] = new ItemInfo();
-            items[i].id = din.readShort();
-            items[i].name = din.readUTF();
-            items[i].type = din.readByte();
-            items[i].level = din.readByte();
-            items[i].price = din.readShort();
-            items[i].rank = din.readByte();
-            items[i].attack = din.readShort();
-            items[i].minAttackBonus = din.readShort();
-            items[i].maxAttackBonus = din.readShort();
-            items[i].defenseBonus = din.readShort();
-            items[i].dodgeBonus = din.readByte();
-            items[i].critBonus = din.readByte();
-            items[i].range = din.readByte();
-            items[i].flags = din.readByte();
-            items[i].maxHpBonus = din.readShort();
-            items[i].maxMpBonus = din.readShort();
-            items[i].grade = din.readByte();
-            items[i].description = din.readUTF();
-            items[i].slotIndex = (byte) (items[i].type == 7 ? 2 : items[i].type == 5 ? 3 : items[i].type == 6 ? 4 : 1);
+            gearTemplates[i] = new ItemInfo();
+            gearTemplates[i].id = din.readShort();
+            gearTemplates[i].name = din.readUTF();
+            gearTemplates[i].type = din.readByte();
+            gearTemplates[i].requiredLevel = din.readByte();
+            gearTemplates[i].price = din.readShort();
+            gearTemplates[i].shopCategory = din.readByte();
+            gearTemplates[i].attack = din.readShort();
+            gearTemplates[i].minAttackBonus = din.readShort();
+            gearTemplates[i].maxAttackBonus = din.readShort();
+            gearTemplates[i].defenseBonus = din.readShort();
+            gearTemplates[i].dodgeBonus = din.readByte();
+            gearTemplates[i].critBonus = din.readByte();
+            gearTemplates[i].range = din.readByte();
+            gearTemplates[i].flags = din.readByte();
+            gearTemplates[i].maxHpBonus = din.readShort();
+            gearTemplates[i].maxMpBonus = din.readShort();
+            gearTemplates[i].icon = din.readByte();
+            gearTemplates[i].description = din.readUTF();
+            gearTemplates[i].slotIndex = (byte) (gearTemplates[i].type == 7 ? 2 : gearTemplates[i].type == 5 ? 3 : gearTemplates[i].type == 6 ? 4 : 1);
             for(int j = 0; j < actorDefs.length; ++j) {
-               if (actorDefs[j].weaponType == items[i].type) {
-                  items[i].slotIndex = 0;
+               if (actorDefs[j].weaponType == gearTemplates[i].type) {
+                  gearTemplates[i].slotIndex = 0;
                }
             }
          }
@@ -4041,7 +4041,7 @@ public void drawMessages(Graphics g) {
 
    }
 
-   public void loadAreaTemplates(String fname) {
+   public void loadDropTables(String fname) {
       InputStream in = null;
       DataInputStream din = null;
 
@@ -4049,21 +4049,21 @@ public void drawMessages(Graphics g) {
          in = this.getClass().getResourceAsStream(fname);
          din = new DataInputStream(in);
          int count = din.readInt();
-         areaTemplates = new FrameData[count];
+         dropTables = new FrameData[count];
 
          for(int i = 0; i < count; ++i) {
-            areaTemplates[i] = new FrameData();
-            areaTemplates[i].duration = din.readShort();
-            areaTemplates[i].flags = din.readInt();
-            areaTemplates[i].loop = din.readByte();
-            areaTemplates[i].time = din.readShort();
-            areaTemplates[i].kind = din.readByte();
+            dropTables[i] = new FrameData();
+            dropTables[i].id = din.readShort();
+            dropTables[i].expBase = din.readInt();
+            dropTables[i].expRange = din.readByte();
+            dropTables[i].goldBase = din.readShort();
+            dropTables[i].goldRange = din.readByte();
             short[][] grid = this.parseShortGrid(din.readUTF());
-            areaTemplates[i].xs = grid[0];
-            areaTemplates[i].ys = grid[1];
+            dropTables[i].itemIds = grid[0];
+            dropTables[i].itemChances = grid[1];
             short[][] secondGrid = this.parseShortGrid(din.readUTF());
-            areaTemplates[i].ws = secondGrid[0];
-            areaTemplates[i].hs = secondGrid[1];
+            dropTables[i].gearIds = secondGrid[0];
+            dropTables[i].gearChances = secondGrid[1];
          }
       } catch (Exception readError) {
          Draw.logError(readError);
@@ -4095,32 +4095,32 @@ public void drawMessages(Graphics g) {
          InputStream in = this.getClass().getResourceAsStream(fname);
          DataInputStream din = new DataInputStream(in);
          int count = din.readInt();
-         equipments = new Hero[count];
+         taskTemplates = new Hero[count];
 
          for(int i = 0; i < count; ++i) {
-            equipments[i] = new Hero();
-            equipments[i].id = din.readShort();
-            equipments[i].name = din.readUTF();
-            equipments[i].description = din.readUTF();
-            equipments[i].targetType = din.readByte();
+            taskTemplates[i] = new Hero();
+            taskTemplates[i].id = din.readShort();
+            taskTemplates[i].name = din.readUTF();
+            taskTemplates[i].description = din.readUTF();
+            taskTemplates[i].targetType = din.readByte();
             if (din.readByte() == 0) {
-               equipments[i].multiTarget = true;
+               taskTemplates[i].multiTarget = true;
             } else {
-               equipments[i].multiTarget = false;
+               taskTemplates[i].multiTarget = false;
             }
 
             short[][] grid = this.parseShortGrid(din.readUTF());
-            equipments[i].costPerLevel = grid[0];
-            equipments[i].powerPerLevel = grid[1];
-            equipments[i].maxLevel = din.readShort();
-            equipments[i].cost = din.readShort();
+            taskTemplates[i].costPerLevel = grid[0];
+            taskTemplates[i].powerPerLevel = grid[1];
+            taskTemplates[i].maxLevel = din.readShort();
+            taskTemplates[i].cost = din.readShort();
             short[][] rewardGrid = this.parseShortGrid(din.readUTF());
-            equipments[i].rangePerLevel = rewardGrid[0];
-            equipments[i].speedPerLevel = rewardGrid[1];
+            taskTemplates[i].rangePerLevel = rewardGrid[0];
+            taskTemplates[i].speedPerLevel = rewardGrid[1];
             short[][] targetGrid = this.parseShortGrid(din.readUTF());
-            equipments[i].durationPerLevel = targetGrid[0];
-            equipments[i].cooldownPerLevel = targetGrid[1];
-            equipments[i].extraText = din.readUTF();
+            taskTemplates[i].durationPerLevel = targetGrid[0];
+            taskTemplates[i].cooldownPerLevel = targetGrid[1];
+            taskTemplates[i].extraText = din.readUTF();
          }
 
          din.close();
@@ -4131,7 +4131,7 @@ public void drawMessages(Graphics g) {
 
    }
 
-   public static ActorDef findItemTemplate(int code) {
+   public static ActorDef findActorDef(int code) {
       for(int i = 0; i < actorDefs.length; ++i) {
          if (actorDefs[i].id == code) {
             return actorDefs[i];
@@ -4141,37 +4141,7 @@ public void drawMessages(Graphics g) {
       return null;
    }
 
-   public static SkillTemplate findSkillTemplate(int id) {
-      for(int i = 0; i < skillTemplates.length; ++i) {
-         if (skillTemplates[i].id == id) {
-            return skillTemplates[i];
-         }
-      }
-
-      return null;
-   }
-
-   public static ItemData findMonsterTemplate(int num) {
-      for(int i = 0; i < enemyTemplates.length; ++i) {
-         if (enemyTemplates[i].code == num) {
-            return enemyTemplates[i];
-         }
-      }
-
-      return null;
-   }
-
-   public static SkillDef findShopTemplate(int code) {
-      for(int i = 0; i < equipTemplates.length; ++i) {
-         if (equipTemplates[i].id == code) {
-            return equipTemplates[i];
-         }
-      }
-
-      return null;
-   }
-
-   public static NpcTemplate findNpcTemplate(int id) {
+   public static SkillTemplate findNpcTemplate(int id) {
       for(int i = 0; i < npcTemplates.length; ++i) {
          if (npcTemplates[i].id == id) {
             return npcTemplates[i];
@@ -4181,20 +4151,50 @@ public void drawMessages(Graphics g) {
       return null;
    }
 
-   public static ItemInfo findSceneTemplate(int id) {
-      for(int i = 0; i < items.length; ++i) {
-         if (items[i].id == id) {
-            return items[i];
+   public static ItemData findMonsterTemplate(int num) {
+      for(int i = 0; i < enemyTemplates.length; ++i) {
+         if (enemyTemplates[i].id == num) {
+            return enemyTemplates[i];
          }
       }
 
       return null;
    }
 
-   public static FrameData findAreaTemplate(int code) {
-      for(int i = 0; i < areaTemplates.length; ++i) {
-         if (areaTemplates[i].duration == code) {
-            return areaTemplates[i];
+   public static SkillDef findSkillDef(int code) {
+      for(int i = 0; i < skillDefs.length; ++i) {
+         if (skillDefs[i].id == code) {
+            return skillDefs[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static NpcTemplate findItemTemplate(int id) {
+      for(int i = 0; i < itemTemplates.length; ++i) {
+         if (itemTemplates[i].id == id) {
+            return itemTemplates[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static ItemInfo findGearTemplate(int id) {
+      for(int i = 0; i < gearTemplates.length; ++i) {
+         if (gearTemplates[i].id == id) {
+            return gearTemplates[i];
+         }
+      }
+
+      return null;
+   }
+
+   public static FrameData findDropTable(int code) {
+      for(int i = 0; i < dropTables.length; ++i) {
+         if (dropTables[i].id == code) {
+            return dropTables[i];
          }
       }
 
@@ -4202,40 +4202,40 @@ public void drawMessages(Graphics g) {
    }
 
    public static Hero findTaskTemplate(int id) {
-      for(int i = 0; i < equipments.length; ++i) {
-         if (equipments[i].id == id) {
-            return equipments[i];
+      for(int i = 0; i < taskTemplates.length; ++i) {
+         if (taskTemplates[i].id == id) {
+            return taskTemplates[i];
          }
       }
 
       return null;
    }
 
-   public ItemInfo setSceneValue(int did, int value) {
-      ItemInfo data = findSceneTemplate(did);
+   public ItemInfo addGearCount(int gearId, int count) {
+      ItemInfo data = findGearTemplate(gearId);
       if (data != null) {
-         bag.addItemCount(data, value);
+         bag.addEquipCount(data, count);
       }
 
       return data;
    }
 
-   public int getSceneValue(int did) {
-      ItemInfo data = findSceneTemplate(did);
-      return data == null ? 0 : bag.countOfItem(data);
+   public int getGearCount(int gearId) {
+      ItemInfo data = findGearTemplate(gearId);
+      return data == null ? 0 : bag.countOfEquip(data);
    }
 
-   public NpcTemplate setNpcValue(int npcId, int value) {
-      NpcTemplate data = findNpcTemplate(npcId);
+   public NpcTemplate addItemCount(int itemId, int count) {
+      NpcTemplate data = findItemTemplate(itemId);
       if (data != null) {
-         bag.addBonusCount(data, value);
+         bag.addBonusCount(data, count);
       }
 
       return data;
    }
 
-   public int getNpcValue(int npcId) {
-      NpcTemplate data = findNpcTemplate(npcId);
+   public int getItemCount(int itemId) {
+      NpcTemplate data = findItemTemplate(itemId);
       return data == null ? 0 : bag.countOfBonus(data);
    }
 
@@ -4292,7 +4292,7 @@ public void drawMessages(Graphics g) {
    public ListEntry acceptTask(int id) {
       ListEntry task = this.findTaskEntry(id);
       if (task != null) {
-         task.mark = 1;
+         task.state = 1;
       }
 
       return task;
@@ -4301,7 +4301,7 @@ public void drawMessages(Graphics g) {
    public ListEntry completeTask(int id) {
       ListEntry task = this.findTaskEntry(id);
       if (task != null) {
-         task.mark = 2;
+         task.state = 2;
       }
 
       return task;
@@ -4330,7 +4330,7 @@ public void drawMessages(Graphics g) {
 
    public byte getTaskState(int id) {
       ListEntry task = this.findTaskEntry(id);
-      return task == null ? -1 : task.mark;
+      return task == null ? -1 : task.state;
    }
 
    public void clearActors() {
@@ -4354,7 +4354,7 @@ public void drawMessages(Graphics g) {
       }
 
       if (!exist) {
-         ActorDef def = findItemTemplate(id);
+         ActorDef def = findActorDef(id);
          if (def == null) {
             throw new RuntimeException("No Such SortID: " + id);
          }
@@ -4399,18 +4399,18 @@ public void drawMessages(Graphics g) {
          Hero2 s = (Hero2)partyMembers.elementAt(i);
 
          // equipped slots go back into the bag
-         for(k = 0; k < this.player.items.length; ++k) {
-            if (s.items[k] != null) {
-               bag.addItemCount(s.items[k], 1);
+         for(k = 0; k < this.player.slots.length; ++k) {
+            if (s.slots[k] != null) {
+               bag.addEquipCount(s.slots[k], 1);
             }
          }
 
          Hero2.savedLevels[s.profile.id] = s.level;
-         Hero2.levelItems[s.profile.id] = new int[s.itemList.size()];
+         Hero2.savedSkillIds[s.profile.id] = new int[s.skills.size()];
 
-         for(k = 0; k < s.itemList.size(); ++k) {
-            SkillDef e = (SkillDef)s.itemList.elementAt(k);
-            Hero2.levelItems[s.profile.id][k] = e.id;
+         for(k = 0; k < s.skills.size(); ++k) {
+            SkillDef e = (SkillDef)s.skills.elementAt(k);
+            Hero2.savedSkillIds[s.profile.id][k] = e.id;
          }
 
          partyMembers.removeElementAt(i);
@@ -4440,7 +4440,7 @@ public void drawMessages(Graphics g) {
    }
 
    public boolean spawnNpc(int id, int kind, byte direct, int x, int y, String name) {
-      SkillTemplate def = findSkillTemplate(kind);
+      SkillTemplate def = findNpcTemplate(kind);
       if (def == null) {
          throw new RuntimeException("No Such SortID: " + kind);
       } else {
@@ -4949,7 +4949,7 @@ public void drawMessages(Graphics g) {
     }
 
     public void giveItem(int targetNo, int amount, boolean consume) {
-        NpcTemplate old = setNpcValue(targetNo, amount);
+        NpcTemplate old = addItemCount(targetNo, amount);
         if (consume && old != null) {
             String msg;
             if (amount < 0) {
@@ -4965,7 +4965,7 @@ public void drawMessages(Graphics g) {
     }
 
     public void giveEquipment(int mapNo, int value, boolean flip) {
-        ItemInfo old = setSceneValue(mapNo, value);
+        ItemInfo old = addGearCount(mapNo, value);
         if (flip && old != null) {
             String msg;
             if (value < 0) {
@@ -4986,9 +4986,9 @@ public void drawMessages(Graphics g) {
         if (dst == null) {
             return;
         } else {
-            old = findShopTemplate(mapNo);
+            old = findSkillDef(mapNo);
             if (old != null) {
-                dst.addItem(old);
+                dst.addSkill(old);
             }
 
             if (flip) {
@@ -5005,9 +5005,9 @@ public void drawMessages(Graphics g) {
         if (dst == null) {
             return;
         } else {
-            old = findShopTemplate(mapNo);
+            old = findSkillDef(mapNo);
             if (old != null) {
-                dst.removeItem(old);
+                dst.removeSkill(old);
             }
 
             if (flip) {
@@ -5024,7 +5024,7 @@ public void drawMessages(Graphics g) {
             return;
         } else {
             dst.addLevels(mapNo, pickStart);
-            dst.loadLevelItems();
+            dst.learnLevelSkills();
             if (flip) {
                 showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(levelUpLabel).append(mapNo).toString(), (byte) 0, (byte) 0, false);
                 hud.refresh();
@@ -5053,7 +5053,7 @@ public void drawMessages(Graphics g) {
             return;
         } else {
             dst.setLevel(itemNo);
-            dst.loadLevelItems();
+            dst.learnLevelSkills();
         }
     }
 
@@ -5348,10 +5348,10 @@ public void drawMessages(Graphics g) {
                             CommandHandler.getBoolean(args, 4));
                     return 0;
                 case 0x42:
-                    CommandHandler.setVariable("lastvalue", getSceneValue(CommandHandler.getInt(args, 0)));
+                    CommandHandler.setVariable("lastvalue", getGearCount(CommandHandler.getInt(args, 0)));
                     return 0;
                 case 0x43:
-                    CommandHandler.setVariable("lastvalue", getNpcValue(CommandHandler.getInt(args, 0)));
+                    CommandHandler.setVariable("lastvalue", getItemCount(CommandHandler.getInt(args, 0)));
                     return 0;
                 case 0x44:
                     addSortEntryById(CommandHandler.getInt(args, 0));

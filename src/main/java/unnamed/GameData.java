@@ -35,7 +35,7 @@ public class GameData {
         }
     }
 
-    public void addItemCount(ItemInfo info, int count) {
+    public void addEquipCount(ItemInfo info, int count) {
         Vector list = this.equipsByType[info.type];
         for (int i = 0; i < list.size(); ++i) {
             EquipItem equip = (EquipItem) list.elementAt(i);
@@ -63,7 +63,7 @@ public class GameData {
         return 0;
     }
 
-    public int countOfItem(ItemInfo info) {
+    public int countOfEquip(ItemInfo info) {
         Vector list = this.equipsByType[info.type];
         for (int i = 0; i < list.size(); ++i) {
             EquipItem equip = (EquipItem) list.elementAt(i);
@@ -75,12 +75,12 @@ public class GameData {
     }
 
     // Weapons: the stacks of every type some hero wears in his weapon slot.
-    public Vector getEquipList() {
+    public Vector getWeaponList() {
         return this.equipsWornAs(true);
     }
 
     // Armour: the stacks of every type some hero wears in his armour slot.
-    public Vector getMiscEquipList() {
+    public Vector getArmorList() {
         return this.equipsWornAs(false);
     }
 

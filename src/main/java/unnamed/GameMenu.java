@@ -218,12 +218,12 @@ public class GameMenu {
     }
 
     public void previewEquip(Hero2 hero2, EquipItem equipItem) {
-        if (hero2.items[equipItem.info.slotIndex] != null) {
-            previewHp = hero2.maxHp + equipItem.info.maxHpBonus - hero2.items[equipItem.info.slotIndex].maxHpBonus;
-            previewMp = hero2.maxMp + equipItem.info.maxMpBonus - hero2.items[equipItem.info.slotIndex].maxMpBonus;
-            previewCritChance = hero2.critChance + equipItem.info.critBonus - hero2.items[equipItem.info.slotIndex].critBonus;
-            previewAttack = hero2.minAttack + equipItem.info.minAttackBonus - hero2.items[equipItem.info.slotIndex].minAttackBonus;
-            previewDefense = hero2.defense + equipItem.info.defenseBonus - hero2.items[equipItem.info.slotIndex].defenseBonus;
+        if (hero2.slots[equipItem.info.slotIndex] != null) {
+            previewHp = hero2.maxHp + equipItem.info.maxHpBonus - hero2.slots[equipItem.info.slotIndex].maxHpBonus;
+            previewMp = hero2.maxMp + equipItem.info.maxMpBonus - hero2.slots[equipItem.info.slotIndex].maxMpBonus;
+            previewCritChance = hero2.critChance + equipItem.info.critBonus - hero2.slots[equipItem.info.slotIndex].critBonus;
+            previewAttack = hero2.minAttack + equipItem.info.minAttackBonus - hero2.slots[equipItem.info.slotIndex].minAttackBonus;
+            previewDefense = hero2.defense + equipItem.info.defenseBonus - hero2.slots[equipItem.info.slotIndex].defenseBonus;
         } else {
             previewHp = hero2.maxHp + equipItem.info.maxHpBonus;
             previewMp = hero2.maxMp + equipItem.info.maxMpBonus;
@@ -262,10 +262,10 @@ public class GameMenu {
 
     public void initSkillList() {
         Hero2 hero2 = heroes[activeHero];
-        if (!hero2.itemList.isEmpty()) {
-            String[] skills = new String[hero2.itemList.size()];
+        if (!hero2.skills.isEmpty()) {
+            String[] skills = new String[hero2.skills.size()];
             for (int i = 0; i < skills.length; i++) {
-                skills[i] = ((SkillDef) hero2.itemList.elementAt(i)).name;
+                skills[i] = ((SkillDef) hero2.skills.elementAt(i)).name;
             }
             skillListRows = 4;
             skillListX = 150;
@@ -582,7 +582,7 @@ public class GameMenu {
                     int rowHeight = skillList.getRowHeight();
                     for (int i = 0; i < skillList.getVisibleCount(); i++) {
                         int index = i + skillList.getScrollTop();
-                        if (((SkillDef) hero.itemList.elementAt(index)).kind < 3) {
+                        if (((SkillDef) hero.skills.elementAt(index)).kind < 3) {
                             g.drawImage(skillIcons[0], offsetX + panelX + 14 - 5 + ((rowHeight - skillIcons[0].getWidth()) >> 1),
                                     offsetY + panelY + 20 + ((rowHeight - skillIcons[0].getWidth()) >> 1) + i * rowHeight, 0);
                         } else {
@@ -666,7 +666,7 @@ public class GameMenu {
                     break;
                 }
                 if (screenState == 11) {
-                    SkillDef skill = (SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill);
+                    SkillDef skill = (SkillDef) heroes[activeHero].skills.elementAt(selectedSkill);
                     if (skill.kind == 3) {
                         g.drawImage(arrowImage2, offsetX + 40 - arrowImage2.getWidth() - 12,
                                 targetHero * (fontImage.getHeight() + 10) + offsetY + top + gap - 5, 0);
@@ -912,7 +912,7 @@ public class GameMenu {
                         }
                         if (items.elementAt(selectedItem) instanceof EquipItem) {
                             EquipItem equip = (EquipItem) items.elementAt(selectedItem);
-                            quantity = 99 - GameCanvas.bag.countOfItem(equip.info);
+                            quantity = 99 - GameCanvas.bag.countOfEquip(equip.info);
                         }
                         break;
                     }
@@ -928,7 +928,7 @@ public class GameMenu {
                         }
                         if (items.elementAt(selectedItem) instanceof EquipItem) {
                             EquipItem equip = (EquipItem) items.elementAt(selectedItem);
-                            if (quantity < 99 - GameCanvas.bag.countOfItem(equip.info)) {
+                            if (quantity < 99 - GameCanvas.bag.countOfEquip(equip.info)) {
                                 quantity++;
                                 break;
                             }
@@ -945,7 +945,7 @@ public class GameMenu {
                             } else if (items.elementAt(selectedItem) instanceof EquipItem) {
                                 EquipItem equip = (EquipItem) items.elementAt(selectedItem);
                                 GameCanvas.bag.gold -= totalPrice;
-                                GameCanvas.bag.addItemCount(equip.info, quantity);
+                                GameCanvas.bag.addEquipCount(equip.info, quantity);
                             }
                         } else {
                             GameCanvas.instance.showDialogWithOptions("\u91d1\u94b1\u4e0d\u8db3\uff01", (byte) 0, (byte) 0, false);
@@ -978,7 +978,7 @@ public class GameMenu {
                         }
                         if (items.elementAt(selectedItem) instanceof EquipItem) {
                             EquipItem equip = (EquipItem) items.elementAt(selectedItem);
-                            if (quantity < GameCanvas.bag.countOfItem(equip.info)) {
+                            if (quantity < GameCanvas.bag.countOfEquip(equip.info)) {
                                 quantity++;
                             }
                         }
@@ -995,7 +995,7 @@ public class GameMenu {
                         } else if (items.elementAt(selectedItem) instanceof EquipItem) {
                             EquipItem equip = (EquipItem) items.elementAt(selectedItem);
                             GameCanvas.bag.gold += totalPrice;
-                            GameCanvas.bag.addItemCount(equip.info, -quantity);
+                            GameCanvas.bag.addEquipCount(equip.info, -quantity);
                             if (equip.count <= 0) {
                                 items.removeElementAt(selectedItem);
                             }
@@ -1043,8 +1043,8 @@ public class GameMenu {
                 subMenuActive = true;
                 submenuState = 0;
                 if (screenState == 1) {
-                    if (!GameCanvas.bag.getEquipList().isEmpty()) {
-                        showMessage(((EquipItem) GameCanvas.bag.getEquipList().elementAt(listSelection)).describe(), 212, 70);
+                    if (!GameCanvas.bag.getWeaponList().isEmpty()) {
+                        showMessage(((EquipItem) GameCanvas.bag.getWeaponList().elementAt(listSelection)).describe(), 212, 70);
                     }
                 } else if (screenState == 2) {
                     if (!GameCanvas.bag.consumablesByType[0].isEmpty()) {
@@ -1093,13 +1093,13 @@ public class GameMenu {
                         }
                         switch (subTab) {
                             case 0:
-                                if (!GameCanvas.bag.getEquipList().isEmpty()) {
+                                if (!GameCanvas.bag.getWeaponList().isEmpty()) {
                                     if (isUpKey()) {
-                                        listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getEquipList().size() - 1, -1);
+                                        listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getWeaponList().size() - 1, -1);
                                     } else if (isDownKey()) {
-                                        listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getEquipList().size() - 1, 1);
+                                        listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getWeaponList().size() - 1, 1);
                                     }
-                                    equipList = GameCanvas.bag.getEquipList();
+                                    equipList = GameCanvas.bag.getWeaponList();
                                     selectedEquip = (EquipItem) equipList.elementAt(listSelection);
                                     showMessage(selectedEquip.describe(), 212, 65);
                                     break;
@@ -1107,13 +1107,13 @@ public class GameMenu {
                                 messageBox = null;
                                 break;
                             case 1:
-                                if (!GameCanvas.bag.getMiscEquipList().isEmpty()) {
+                                if (!GameCanvas.bag.getArmorList().isEmpty()) {
                                     if (isUpKey()) {
-                                        listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getMiscEquipList().size() - 1, -1);
+                                        listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getArmorList().size() - 1, -1);
                                     } else if (isDownKey()) {
-                                        listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getMiscEquipList().size() - 1, 1);
+                                        listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getArmorList().size() - 1, 1);
                                     }
-                                    equipList = GameCanvas.bag.getMiscEquipList();
+                                    equipList = GameCanvas.bag.getArmorList();
                                     selectedEquip = (EquipItem) equipList.elementAt(listSelection);
                                     showMessage(selectedEquip.describe(), 212, 65);
                                     break;
@@ -1209,20 +1209,20 @@ public class GameMenu {
                             break;
                         }
                         if (isConfirmKey()) {
-                            if (heroes[heroIndexes[selectedHero]].level >= selectedEquip.info.level) {
+                            if (heroes[heroIndexes[selectedHero]].level >= selectedEquip.info.requiredLevel) {
                                 heroes[heroIndexes[selectedHero]].equipItem(selectedEquip);
                                 resetSelection();
                                 listSelection = 0;
                                 subTab = 0;
-                                if (!GameCanvas.bag.getEquipList().isEmpty()) {
-                                    showMessage(((EquipItem) GameCanvas.bag.getEquipList().elementAt(listSelection)).describe(), 212, 70);
+                                if (!GameCanvas.bag.getWeaponList().isEmpty()) {
+                                    showMessage(((EquipItem) GameCanvas.bag.getWeaponList().elementAt(listSelection)).describe(), 212, 70);
                                 } else {
                                     messageBox = null;
                                 }
                                 screenState = 1;
                                 break;
                             }
-                            GameCanvas.instance.showDialogWithOptions(new StringBuffer().append("\u9700").append(selectedEquip.info.level)
+                            GameCanvas.instance.showDialogWithOptions(new StringBuffer().append("\u9700").append(selectedEquip.info.requiredLevel)
                                     .append("\u7ea7\u624d\u80fd\u88c5\u5907").toString(), (byte) 0, (byte) 0, false);
                             break;
                         }
@@ -1259,7 +1259,7 @@ public class GameMenu {
                     } else if (isConfirmKey() && !GameCanvas.bag.consumablesByType[0].isEmpty()) {
                         targetHero = 0;
                         Bonus bonus = (Bonus) GameCanvas.bag.consumablesByType[0].elementAt(skillIndex);
-                        if (!bonus.template.reviveFrozen && !bonus.template.clearStatus && !bonus.template.clearPoison) {
+                        if (!bonus.template.revive && !bonus.template.clearStun && !bonus.template.clearPoison) {
                             screenState = 9;
                         } else {
                             GameCanvas.instance.showDialogWithOptions("\u65e0\u6cd5\u4f7f\u7528\uff01", (byte) 0, (byte) 0, false);
@@ -1470,18 +1470,18 @@ public class GameMenu {
                     }
                     if (!equipPicking) {
                         if (isPageUpKey()) {
-                            equipSlot = (byte) wrapIndex(equipSlot, hero.items.length - 1, -1);
+                            equipSlot = (byte) wrapIndex(equipSlot, hero.slots.length - 1, -1);
                         } else if (isPageDownKey()) {
-                            equipSlot = (byte) wrapIndex(equipSlot, hero.items.length - 1, 1);
+                            equipSlot = (byte) wrapIndex(equipSlot, hero.slots.length - 1, 1);
                         }
-                        if (hero.items[equipSlotPositions[equipSlot * 3 + 2]] != null) {
-                            showMessage(new EquipItem(hero.items[equipSlotPositions[equipSlot * 3 + 2]], 1).describe(), 212, 65);
+                        if (hero.slots[equipSlotPositions[equipSlot * 3 + 2]] != null) {
+                            showMessage(new EquipItem(hero.slots[equipSlotPositions[equipSlot * 3 + 2]], 1).describe(), 212, 65);
                         } else {
                             messageBox = null;
                         }
                         if (isConfirmKey()) {
                             Vector candidates = GameCanvas.bag.equipsByType[hero.slotTypes[equipSlotPositions[equipSlot * 3 + 2]]];
-                            if (hero.items[equipSlotPositions[equipSlot * 3 + 2]] != null) {
+                            if (hero.slots[equipSlotPositions[equipSlot * 3 + 2]] != null) {
                                 equipActions = new Menu(GameCanvas.actionButtons[candidates.isEmpty() ? 1 : 0], 80, GameCanvas.fontHeight + 5, 3, GameCanvas.font, true);
                                 break;
                             }
@@ -1508,11 +1508,11 @@ public class GameMenu {
                             slotItemIndex = (byte) wrapIndex(slotItemIndex, equipList.size() - 1, 1);
                             showMessage(((EquipItem) equipList.elementAt(slotItemIndex)).describe(), 212, 65);
                         } else if (isConfirmKey()) {
-                            if (hero.level >= ((EquipItem) equipList.elementAt(slotItemIndex)).info.level) {
+                            if (hero.level >= ((EquipItem) equipList.elementAt(slotItemIndex)).info.requiredLevel) {
                                 hero.equipItem((EquipItem) equipList.elementAt(slotItemIndex));
                             } else {
                                 GameCanvas.instance.showDialogWithOptions(new StringBuffer().append("\u9700")
-                                        .append(((EquipItem) equipList.elementAt(slotItemIndex)).info.level)
+                                        .append(((EquipItem) equipList.elementAt(slotItemIndex)).info.requiredLevel)
                                         .append("\u7ea7\u624d\u80fd\u88c5\u5907").toString(), (byte) 0, (byte) 0,
                                         false);
                             }
@@ -1523,8 +1523,8 @@ public class GameMenu {
                     if (Display2.isKeyPressed(10, true)) {
                         slotItemIndex = 0;
                         equipPicking = false;
-                        if (hero.items[equipSlotPositions[equipSlot * 3 + 2]] != null) {
-                            showMessage(new EquipItem(hero.items[equipSlotPositions[equipSlot * 3 + 2]], 1).describe(), 212, 65);
+                        if (hero.slots[equipSlotPositions[equipSlot * 3 + 2]] != null) {
+                            showMessage(new EquipItem(hero.slots[equipSlotPositions[equipSlot * 3 + 2]], 1).describe(), 212, 65);
                             break;
                         }
                         messageBox = null;
@@ -1535,10 +1535,10 @@ public class GameMenu {
                     if (!detailOpen) {
                         if (!isUpKey() && !isDownKey()) {
                             if (isConfirmKey()) {
-                                if (!heroes[activeHero].itemList.isEmpty()) {
+                                if (!heroes[activeHero].skills.isEmpty()) {
                                     selectedSkill = skillList.getSelected();
                                     detailOpen = true;
-                                    showMessage(((SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill)).describe(), 212, 90);
+                                    showMessage(((SkillDef) heroes[activeHero].skills.elementAt(selectedSkill)).describe(), 212, 90);
                                 }
                                 break;
                             }
@@ -1553,10 +1553,10 @@ public class GameMenu {
                         screenState = 6;
                         break;
                     }
-                    if (!heroes[activeHero].itemList.isEmpty() && skillList != null) {
+                    if (!heroes[activeHero].skills.isEmpty() && skillList != null) {
                         skillList.handleInput();
                         selectedSkill = skillList.getSelected();
-                        SkillDef skill = (SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill);
+                        SkillDef skill = (SkillDef) heroes[activeHero].skills.elementAt(selectedSkill);
                         showMessage(skill.describe(), 212, 90);
                         if (isConfirmKey()) {
                             if (skill.kind != 3 && skill.kind != 4 || skill.healAmount == 0) {
@@ -1607,13 +1607,13 @@ public class GameMenu {
                     break;
                 case 11:
                     if (isPageUpKey()) {
-                        if (((SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill)).kind != 4) {
+                        if (((SkillDef) heroes[activeHero].skills.elementAt(selectedSkill)).kind != 4) {
                             targetHero = (byte) wrapIndex(targetHero, heroes.length - 1, -1);
                         }
                         break;
                     }
                     if (isPageDownKey()) {
-                        if (((SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill)).kind != 4) {
+                        if (((SkillDef) heroes[activeHero].skills.elementAt(selectedSkill)).kind != 4) {
                             targetHero = (byte) wrapIndex(targetHero, heroes.length - 1, 1);
                         }
                         break;
@@ -1813,24 +1813,24 @@ public class GameMenu {
             }
         }
         int reserved = 0;
-        for (int i = 0; i < GameCanvas.bag.getEquipList().size(); i++) {
-            EquipItem equip = (EquipItem) GameCanvas.bag.getEquipList().elementAt(i);
+        for (int i = 0; i < GameCanvas.bag.getWeaponList().size(); i++) {
+            EquipItem equip = (EquipItem) GameCanvas.bag.getWeaponList().elementAt(i);
             int sprW = equipIcons[0].getWidth() / 20;
             int sprH = equipIcons[0].getHeight();
             int row = i / 10;
             int col = i % 10;
-            Draw.drawSprite(g, equipIcons[0], equip.info.grade, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2);
+            Draw.drawSprite(g, equipIcons[0], equip.info.icon, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2);
             g.setClip(0, 0, screenWidth, screenHeight);
             Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(equip.count).toString(), x + startX + col * cellW + 2,
                     y + row * cellH + 2 + 8, smallDigits.getWidth() / 10, 0);
         }
-        for (int i = 0; i < GameCanvas.bag.getMiscEquipList().size(); i++) {
-            EquipItem equip = (EquipItem) GameCanvas.bag.getMiscEquipList().elementAt(i);
+        for (int i = 0; i < GameCanvas.bag.getArmorList().size(); i++) {
+            EquipItem equip = (EquipItem) GameCanvas.bag.getArmorList().elementAt(i);
             int sprW = equipIcons[1].getWidth() / 14;
             int sprH = equipIcons[1].getHeight();
             int row = i / 10;
             int col = i % 10;
-            Draw.drawSprite(g, equipIcons[1], equip.info.grade, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2 + 3 * cellH);
+            Draw.drawSprite(g, equipIcons[1], equip.info.icon, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2 + 3 * cellH);
             g.setClip(0, 0, screenWidth, screenHeight);
             Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(equip.count).toString(), x + startX + col * cellW + 2,
                     y + row * cellH + 2 + 3 * cellH + 8, smallDigits.getWidth() / 10, 0);
@@ -1841,7 +1841,7 @@ public class GameMenu {
             int sprH = equipIcons[2].getHeight();
             int row = i / 10;
             int col = i % 10;
-            Draw.drawSprite(g, equipIcons[2], equip.info.grade, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2 + 5 * cellH);
+            Draw.drawSprite(g, equipIcons[2], equip.info.icon, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2 + 5 * cellH);
             g.setClip(0, 0, screenWidth, screenHeight);
             Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(equip.count).toString(), x + startX + col * cellW + 2,
                     y + row * cellH + 2 + 5 * cellH + 8, smallDigits.getWidth() / 10, 0);
@@ -1852,7 +1852,7 @@ public class GameMenu {
             int sprH = equipIcons[3].getHeight();
             int row = i / 10;
             int col = i % 10;
-            Draw.drawSprite(g, equipIcons[3], equip.info.grade, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2 + 6 * cellH);
+            Draw.drawSprite(g, equipIcons[3], equip.info.icon, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2 + 6 * cellH);
             g.setClip(0, 0, screenWidth, screenHeight);
             Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(equip.count).toString(), x + startX + col * cellW + 2,
                     y + row * cellH + 2 + 6 * cellH + 8, smallDigits.getWidth() / 10, 0);
@@ -1863,7 +1863,7 @@ public class GameMenu {
             int sprH = equipIcons[4].getHeight();
             int row = i / 10;
             int col = i % 10;
-            Draw.drawSprite(g, equipIcons[4], equip.info.grade, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2 + 7 * cellH);
+            Draw.drawSprite(g, equipIcons[4], equip.info.icon, sprW, sprH, 0, x + startX + col * cellW + 2, y + row * cellH + 2 + 7 * cellH);
             g.setClip(0, 0, screenWidth, screenHeight);
             Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(equip.count).toString(), x + startX + col * cellW + 2,
                     y + row * cellH + 2 + 7 * cellH + 8, smallDigits.getWidth() / 10, 0);
@@ -1942,7 +1942,7 @@ public class GameMenu {
                 int sprH = equipIcons[equipSlotPositions[equipSlot * 3 + 2]].getHeight();
                 int row = j / 10;
                 int col = j % 10;
-                Draw.drawSprite(g, equipIcons[equipSlotPositions[equipSlot * 3 + 2]], equip.info.grade, sprW, sprH, 0, x + col * cellW - startX + 2,
+                Draw.drawSprite(g, equipIcons[equipSlotPositions[equipSlot * 3 + 2]], equip.info.icon, sprW, sprH, 0, x + col * cellW - startX + 2,
                         y + row * cellH + startY + 2);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(equip.count).toString(), x + col * cellW - startX + 2,
@@ -1958,42 +1958,42 @@ public class GameMenu {
                 g.drawImage(highlightImage, x + col * cellW - startX - 3, y + row * cellH + startY - 3, 0);
             }
         }
-        for (int i = 0; i < hero.items.length; i++) {
+        for (int i = 0; i < hero.slots.length; i++) {
             int reserved = 0;
-            if (hero.items[i] != null) {
+            if (hero.slots[i] != null) {
                 switch (i) {
                     case 0: {
                         int sprW = equipIcons[equipSlotPositions[11]].getWidth() / 20;
                         int sprH = equipIcons[equipSlotPositions[11]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[11]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[9] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[11]], hero.slots[i].icon, sprW, sprH, 0, offsetX + equipSlotPositions[9] + 5,
                                 offsetY + equipSlotPositions[10] + 5);
                         break;
                     }
                     case 1: {
                         int sprW = equipIcons[equipSlotPositions[5]].getWidth() / 14;
                         int sprH = equipIcons[equipSlotPositions[5]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[5]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[3] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[5]], hero.slots[i].icon, sprW, sprH, 0, offsetX + equipSlotPositions[3] + 5,
                                 offsetY + equipSlotPositions[4] + 5);
                         break;
                     }
                     case 2: {
                         int sprW = equipIcons[equipSlotPositions[8]].getWidth() / 5;
                         int sprH = equipIcons[equipSlotPositions[8]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[8]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[6] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[8]], hero.slots[i].icon, sprW, sprH, 0, offsetX + equipSlotPositions[6] + 5,
                                 offsetY + equipSlotPositions[7] + 5);
                         break;
                     }
                     case 3: {
                         int sprW = equipIcons[equipSlotPositions[2]].getWidth() / 7;
                         int sprH = equipIcons[equipSlotPositions[2]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[2]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[0] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[2]], hero.slots[i].icon, sprW, sprH, 0, offsetX + equipSlotPositions[0] + 5,
                                 offsetY + equipSlotPositions[1] + 5);
                         break;
                     }
                     case 4: {
                         int sprW = equipIcons[equipSlotPositions[14]].getWidth() / 7;
                         int sprH = equipIcons[equipSlotPositions[14]].getHeight();
-                        Draw.drawSprite(g, equipIcons[equipSlotPositions[14]], hero.items[i].grade, sprW, sprH, 0, offsetX + equipSlotPositions[12] + 5,
+                        Draw.drawSprite(g, equipIcons[equipSlotPositions[14]], hero.slots[i].icon, sprW, sprH, 0, offsetX + equipSlotPositions[12] + 5,
                                 offsetY + equipSlotPositions[13] + 5);
                         break;
                     }
@@ -2094,7 +2094,7 @@ public class GameMenu {
                 amount = bonus.count;
             } else if (items.elementAt(i) instanceof EquipItem) {
                 EquipItem equip = (EquipItem) items.elementAt(i);
-                iconIndex = equip.info.grade;
+                iconIndex = equip.info.icon;
                 switch (equip.info.slotIndex) {
                     case 0:
                         frameCount = 20;
@@ -2165,7 +2165,7 @@ public class GameMenu {
                 Draw.drawText(g, fontImage, "\u6301\u6709",
                         "\u5355\u4ef7\u6301\u6709\u91d1\u94b1\u7b49\u7ea7\u4f53\u6cd5\u529b\u7ecf\u9a8c\u9632\u978b\u4fdd\u5b58\u66b4\u653b\u51fb\u9632\u5fa1\u6b66\u9970\u5e3d\u8bfb\u53d6\u58f0\u97f3\u5173\u4e8e\u5e2e\u52a9\u56de\u83dc\u5355\u793e\u533a\u6e38\u620f\u8bbe\u7f6e\u4e3bQ\u8fd4\u56de\u786e\u8ba4\u771f\u6c14\u79f0\u8c13",
                         x + 100, y + 4 * cellH + GameCanvas.fontHeight + 5, 0, 0);
-                Draw.drawDigits(g, digits, new StringBuffer().append("").append(GameCanvas.bag.countOfItem(equip.info)).toString(),
+                Draw.drawDigits(g, digits, new StringBuffer().append("").append(GameCanvas.bag.countOfEquip(equip.info)).toString(),
                         x + 100 + 2 * getCharWidth() + 7, y + 4 * cellH + GameCanvas.fontHeight + 7, digits.getWidth() / 10, 0);
             }
         }
@@ -2178,15 +2178,15 @@ public class GameMenu {
     }
 
     private void populateItems(byte category) {
-        for (int i = 0; i < GameCanvas.items.length; i++) {
-            ItemInfo info = GameCanvas.items[i];
-            if (info.rank == category) {
+        for (int i = 0; i < GameCanvas.gearTemplates.length; i++) {
+            ItemInfo info = GameCanvas.gearTemplates[i];
+            if (info.shopCategory == category) {
                 items.addElement(new EquipItem(info, 1));
             }
         }
-        for (int i = 0; i < GameCanvas.npcTemplates.length; i++) {
-            NpcTemplate template = GameCanvas.npcTemplates[i];
-            if (template.kind == category) {
+        for (int i = 0; i < GameCanvas.itemTemplates.length; i++) {
+            NpcTemplate template = GameCanvas.itemTemplates[i];
+            if (template.shopCategory == category) {
                 items.addElement(new Bonus(template, 1));
             }
         }
@@ -2391,7 +2391,7 @@ public class GameMenu {
 
     public void useSkill() {
         Hero2 target = heroes[targetHero];
-        SkillDef skill = (SkillDef) heroes[activeHero].itemList.elementAt(selectedSkill);
+        SkillDef skill = (SkillDef) heroes[activeHero].skills.elementAt(selectedSkill);
         heroes[activeHero].mp -= skill.spiritCost;
         if (skill.kind == 3) {
             int hp = skill.healAmount + target.baseMaxHp * skill.healPercent / 100;

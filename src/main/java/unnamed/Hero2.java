@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Hero2 extends BattleUnit {
     public ActorDef profile;
-    public ItemInfo[] items = new ItemInfo[5];
+    public ItemInfo[] slots = new ItemInfo[5];
     public byte[] slotTypes = new byte[5];
     public int experience;
     public int nextLevelExp;
@@ -48,9 +48,9 @@ public class Hero2 extends BattleUnit {
     int effectIndex;
     public byte phase;
     public int counter;
-    public Vector itemList = new Vector();
-    public Vector addedItems = new Vector();
-    public static int[][] levelItems = new int[3][];
+    public Vector skills = new Vector();
+    public Vector newSkills = new Vector();
+    public static int[][] savedSkillIds = new int[3][];
     public int score;
     public byte commandIndex;
     public int skillIndex;
@@ -71,11 +71,11 @@ public class Hero2 extends BattleUnit {
         this.loadFromProfile();
         this.setLevel(savedLevels[this.profile.id]);
         this.applyBonuses();
-        this.loadLevelItems();
-        if (levelItems[this.profile.id] != null) {
-            for (int index = 0; index < levelItems[this.profile.id].length; ++index) {
-                SkillDef skill = GameCanvas.findShopTemplate(levelItems[this.profile.id][index]);
-                this.addItem(skill);
+        this.learnLevelSkills();
+        if (savedSkillIds[this.profile.id] != null) {
+            for (int index = 0; index < savedSkillIds[this.profile.id].length; ++index) {
+                SkillDef skill = GameCanvas.findSkillDef(savedSkillIds[this.profile.id][index]);
+                this.addSkill(skill);
             }
         }
 
@@ -116,39 +116,39 @@ public class Hero2 extends BattleUnit {
         this.rebuildSprite();
     }
 
-    public void loadLevelItems() {
-        this.addedItems.removeAllElements();
+    public void learnLevelSkills() {
+        this.newSkills.removeAllElements();
 
-        for (int row = 0; row < this.profile.levelItemIds.length; ++row) {
-            // first entry of each row is the level required, the rest are item ids
-            if (this.profile.levelItemIds[row][0] <= this.level) {
-                for (int col = 1; col < this.profile.levelItemIds[row].length; ++col) {
-                    SkillDef skill = GameCanvas.findShopTemplate(this.profile.levelItemIds[row][col]);
-                    this.addItem(skill);
+        for (int row = 0; row < this.profile.levelSkillIds.length; ++row) {
+            // first entry of each row is the level required, the rest are skill ids
+            if (this.profile.levelSkillIds[row][0] <= this.level) {
+                for (int col = 1; col < this.profile.levelSkillIds[row].length; ++col) {
+                    SkillDef skill = GameCanvas.findSkillDef(this.profile.levelSkillIds[row][col]);
+                    this.addSkill(skill);
                 }
             }
         }
 
     }
 
-    public boolean addItem(SkillDef skill) {
-        for (int index = 0; index < this.itemList.size(); ++index) {
-            SkillDef existing = (SkillDef) this.itemList.elementAt(index);
+    public boolean addSkill(SkillDef skill) {
+        for (int index = 0; index < this.skills.size(); ++index) {
+            SkillDef existing = (SkillDef) this.skills.elementAt(index);
             if (existing.id == skill.id) {
                 return false;
             }
         }
 
-        this.itemList.addElement(skill);
-        this.addedItems.addElement(skill);
+        this.skills.addElement(skill);
+        this.newSkills.addElement(skill);
         return true;
     }
 
-    public SkillDef removeItem(SkillDef skill) {
-        for (int index = 0; index < this.itemList.size(); ++index) {
-            SkillDef existing = (SkillDef) this.itemList.elementAt(index);
+    public SkillDef removeSkill(SkillDef skill) {
+        for (int index = 0; index < this.skills.size(); ++index) {
+            SkillDef existing = (SkillDef) this.skills.elementAt(index);
             if (existing.id == skill.id) {
-                this.itemList.removeElementAt(index);
+                this.skills.removeElementAt(index);
                 return existing;
             }
         }
@@ -382,17 +382,17 @@ public class Hero2 extends BattleUnit {
         int sumShield = 0;
         byte lastAmmo = 0;
 
-        for (int slot = 0; slot < this.items.length; ++slot) {
-            if (this.items[slot] != null) {
-                sumMaxHp += this.items[slot].maxHpBonus;
-                sumMaxMp += this.items[slot].maxMpBonus;
-                sumCritChance += this.items[slot].critBonus;
-                sumMinAttack += this.items[slot].minAttackBonus;
-                sumMaxAttack += this.items[slot].maxAttackBonus;
-                sumDefense += this.items[slot].defenseBonus;
-                sumDodgeChance += this.items[slot].dodgeBonus;
-                sumShield += this.items[slot].range;
-                lastAmmo = this.items[slot].flags;
+        for (int slot = 0; slot < this.slots.length; ++slot) {
+            if (this.slots[slot] != null) {
+                sumMaxHp += this.slots[slot].maxHpBonus;
+                sumMaxMp += this.slots[slot].maxMpBonus;
+                sumCritChance += this.slots[slot].critBonus;
+                sumMinAttack += this.slots[slot].minAttackBonus;
+                sumMaxAttack += this.slots[slot].maxAttackBonus;
+                sumDefense += this.slots[slot].defenseBonus;
+                sumDodgeChance += this.slots[slot].dodgeBonus;
+                sumShield += this.slots[slot].range;
+                lastAmmo = this.slots[slot].flags;
             }
         }
 
@@ -416,12 +416,12 @@ public class Hero2 extends BattleUnit {
     public void equipItem(EquipItem equip) {
         for (int slot = 0; slot < this.slotTypes.length; ++slot) {
             if (this.slotTypes[slot] == equip.info.type) {
-                if (this.items[slot] != null) {
-                    GameCanvas.bag.addItemCount(this.items[slot], 1);
+                if (this.slots[slot] != null) {
+                    GameCanvas.bag.addEquipCount(this.slots[slot], 1);
                 }
 
-                this.items[slot] = equip.info;
-                GameCanvas.bag.addItemCount(equip.info, -1);
+                this.slots[slot] = equip.info;
+                GameCanvas.bag.addEquipCount(equip.info, -1);
             }
         }
 
@@ -429,8 +429,8 @@ public class Hero2 extends BattleUnit {
     }
 
     public void takeOff(int slot) {
-        GameCanvas.bag.addItemCount(this.items[slot], 1);
-        this.items[slot] = null;
+        GameCanvas.bag.addEquipCount(this.slots[slot], 1);
+        this.slots[slot] = null;
         this.recalculateStats();
     }
 

@@ -30,7 +30,7 @@ public class HeroUnit extends Fighter {
     }
 
     public SkillDef getSkill() {
-        return (SkillDef) this.hero.itemList.elementAt(this.hero.skillIndex);
+        return (SkillDef) this.hero.skills.elementAt(this.hero.skillIndex);
     }
 
     public void consumeQi(int cost) {

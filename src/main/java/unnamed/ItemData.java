@@ -1,9 +1,9 @@
 package unnamed;
 
 public class ItemData {
-   public short code;
-   public String title;
-   public String[] lines;
+   public short id;
+   public String actionFile;
+   public String[] actionNames;
    public short hp;
    public short hpGrowth;
    public short minAttack;
@@ -15,10 +15,10 @@ public class ItemData {
    public byte critChance;
    public byte rarity;
    public byte elem;
-   public byte classReq;
-   public byte levelReq;
-   public byte[] dataA;
-   public byte[] dataB;
+   public byte stance;
+   public byte skillChance;
+   public byte[] skillIds;
+   public byte[] skillWeights;
    public byte attackMultiplier;
-   public boolean locked;
+   public boolean noLevelScale;
 }

@@ -4,9 +4,9 @@ public class ItemInfo {
    public short id;
    public String name;
    public byte type;
-   public byte level;
+   public byte requiredLevel;
    public short price;
-   public byte rank;
+   public byte shopCategory;
    public short attack;
    public short minAttackBonus;
    public short maxAttackBonus;
@@ -17,7 +17,7 @@ public class ItemInfo {
    public byte flags;
    public short maxHpBonus;
    public short maxMpBonus;
-   public byte grade;
+   public byte icon;
    public byte slotIndex;
    public String description;
 

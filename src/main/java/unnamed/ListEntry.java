@@ -2,11 +2,11 @@ package unnamed;
 
 public class ListEntry {
    Hero source;
-   byte mark;
+   byte state;
 
    public ListEntry(Hero source) {
       this.source = source;
-      this.mark = 0;
+      this.state = 0;
    }
 
    public String toString() {

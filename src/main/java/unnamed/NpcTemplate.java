@@ -6,7 +6,7 @@ public class NpcTemplate {
     public String name;
     public byte type;
     public short price;
-    public byte kind;
+    public byte shopCategory;
     public short healAmount;
     public short mpAmount;
     public short maxHpBonus;
@@ -15,8 +15,8 @@ public class NpcTemplate {
     public byte mpPercent;
     public byte attackBonus;
     public byte defenseBonus;
-    public boolean reviveFrozen;
-    public boolean clearStatus;
+    public boolean revive;
+    public boolean clearStun;
     public boolean clearPoison;
     public byte icon;
     public String description;

@@ -3,8 +3,8 @@ package unnamed;
 public class SkillDef {
   public short id;
   public String name;
-  public String description;
-  public String[] descriptionLines;
+  public String actionFile;
+  public String[] actionNames;
   public byte rarity;
   public byte kind;// 攻击类型
   public short damagePercent;

@@ -4,8 +4,8 @@ package unnamed;
 public class SkillTemplate {
     public short id;
     public String name;
-    public String description;
-    public String[] descriptionLines;
+    public String actionFile;
+    public String[] actionNames;
     public byte rarity;
     public byte kind;
 }

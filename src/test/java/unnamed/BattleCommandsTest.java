@@ -15,7 +15,7 @@ public class BattleCommandsTest {
         Game.talk();
         Game.fireUntilScriptEnds();
         Game.canvas.player.mp = 12;
-        int cost = GameCanvas.findShopTemplate(0).spiritCost;
+        int cost = GameCanvas.findSkillDef(0).spiritCost;
         Game.teleport(320, 120, "l");
         Game.talk();
         Game.waitFor(9);
@@ -39,9 +39,9 @@ public class BattleCommandsTest {
 
         Game.press(Game.FIRE, Game.UP, Game.FIRE);
         Game.waitFor(8);
-        NpcTemplate pill = GameCanvas.findNpcTemplate(2);
+        NpcTemplate pill = GameCanvas.findItemTemplate(2);
         Game.press(Game.FIRE, Game.FIRE);
-        assertEquals(4, pill.kind);
+        assertEquals(4, pill.shopCategory);
         assertEquals(500 - pill.price, GameCanvas.bag.gold);
         assertEquals(1, GameCanvas.bag.countOfBonus(pill));
         Game.press(Game.RSK);

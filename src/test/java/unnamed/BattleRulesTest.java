@@ -28,14 +28,14 @@ public class BattleRulesTest {
         assertEquals("金钱288两\n金创药 X 2\n大力丸 X 1\n回气丹 X 1\n钢剑 X 1", battle.rewardText);
         GameData bag = GameCanvas.bag;
         int silver = bag.gold;
-        int[] counts = {bag.countOfBonus(GameCanvas.findNpcTemplate(0)), bag.countOfBonus(GameCanvas.findNpcTemplate(1)),
-            bag.countOfBonus(GameCanvas.findNpcTemplate(2)), bag.countOfItem(GameCanvas.findSceneTemplate(1))};
+        int[] counts = {bag.countOfBonus(GameCanvas.findItemTemplate(0)), bag.countOfBonus(GameCanvas.findItemTemplate(1)),
+            bag.countOfBonus(GameCanvas.findItemTemplate(2)), bag.countOfEquip(GameCanvas.findGearTemplate(1))};
         battle.grantRewards();
         assertEquals(silver + 168 + 120, bag.gold);
-        assertEquals(counts[0] + 2, bag.countOfBonus(GameCanvas.findNpcTemplate(0)));
-        assertEquals(counts[1] + 1, bag.countOfBonus(GameCanvas.findNpcTemplate(1)));
-        assertEquals(counts[2] + 1, bag.countOfBonus(GameCanvas.findNpcTemplate(2)));
-        assertEquals(counts[3] + 1, bag.countOfItem(GameCanvas.findSceneTemplate(1)));
+        assertEquals(counts[0] + 2, bag.countOfBonus(GameCanvas.findItemTemplate(0)));
+        assertEquals(counts[1] + 1, bag.countOfBonus(GameCanvas.findItemTemplate(1)));
+        assertEquals(counts[2] + 1, bag.countOfBonus(GameCanvas.findItemTemplate(2)));
+        assertEquals(counts[3] + 1, bag.countOfEquip(GameCanvas.findGearTemplate(1)));
     }
 
     // GameCanvas.extraFlag (the bought cap) is not set: a hero at level 35 wins silver and drops but no EXP.

@@ -16,7 +16,7 @@ public class EncounterTest {
         HeroUnit hero = Game.waitForTurn();
         assertEquals(2, BattleScene.enemies.length);
         for (int i = 0; i < BattleScene.enemies.length; i++) {
-            assertTrue(Game.canvas.cardDeck.contains(BattleScene.enemies[i].stage));
+            assertTrue(Game.canvas.cardDeck.contains(BattleScene.enemies[i].card));
         }
 
         Game.press(Game.FIRE, Game.RIGHT, Game.FIRE);

@@ -35,11 +35,11 @@ public class GameDataTest {
         assertEquals(1, bag.consumablesByType[0].size());
 
         ItemInfo ring = gear(7, 7);
-        bag.addItemCount(ring, 1);
-        bag.addItemCount(gear(2, 5), 2);
-        bag.addItemCount(ring, 1);
+        bag.addEquipCount(ring, 1);
+        bag.addEquipCount(gear(2, 5), 2);
+        bag.addEquipCount(ring, 1);
         assertEquals(1, bag.equipsByType[7].size());
-        assertEquals(2, bag.countOfItem(ring));
+        assertEquals(2, bag.countOfEquip(ring));
         assertArrayEquals(new int[] {2, 2, 7, 2}, bag.listEquipment());
         assertArrayEquals(new int[] {4, 1}, bag.listItems());
         assertNull(new GameData().listItems());

@@ -102,15 +102,15 @@ public class GameMenuTest {
 
     @Test
     public void c_equipFromTheBag() throws Exception {
-        ItemInfo cloth = GameCanvas.items[2];
+        ItemInfo cloth = GameCanvas.gearTemplates[2];
         openTab(1);
         Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
         assertEquals(8, page());
         Game.press(Game.DOWN, Game.FIRE);
         assertEquals(1, page());
-        assertSame(cloth, hero(1).items[1]);
-        assertNull(hero(0).items[1]);
-        assertEquals(0, GameCanvas.bag.countOfItem(cloth));
+        assertSame(cloth, hero(1).slots[1]);
+        assertNull(hero(0).slots[1]);
+        assertEquals(0, GameCanvas.bag.countOfEquip(cloth));
         closeMenu();
     }
 
@@ -119,18 +119,18 @@ public class GameMenuTest {
         openTab(0);
         // hero 0's page, open the slots, down to 武, pick from the bag
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
-        assertSame(GameCanvas.items[0], hero(0).items[0]);
-        assertEquals(0, GameCanvas.bag.countOfItem(GameCanvas.items[0]));
+        assertSame(GameCanvas.gearTemplates[0], hero(0).slots[0]);
+        assertEquals(0, GameCanvas.bag.countOfEquip(GameCanvas.gearTemplates[0]));
         // a worn slot offers 更换装备 / 卸下 / 取消; 钢剑 needs level 3
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
         Game.waitFor(9);
-        assertSame(GameCanvas.items[0], hero(0).items[0]);
+        assertSame(GameCanvas.gearTemplates[0], hero(0).slots[0]);
         Game.press(Game.FIRE);
         Game.waitFor(8);
         int attack = hero(0).minAttack;
         Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
-        assertNull(hero(0).items[0]);
-        assertEquals(1, GameCanvas.bag.countOfItem(GameCanvas.items[0]));
+        assertNull(hero(0).slots[0]);
+        assertEquals(1, GameCanvas.bag.countOfEquip(GameCanvas.gearTemplates[0]));
         assertEquals(attack - 5, hero(0).minAttack);
         closeMenu();
     }
@@ -144,12 +144,12 @@ public class GameMenuTest {
         Game.press(Game.FIRE);
         Game.waitFor(9);
         assertEquals(110, hero(0).hp);
-        assertEquals(2, GameCanvas.bag.countOfBonus(GameCanvas.npcTemplates[0]));
+        assertEquals(2, GameCanvas.bag.countOfBonus(GameCanvas.itemTemplates[0]));
         Game.press(Game.FIRE);
         Game.waitFor(8);
         closeMenu();
         // 大力丸 (attack +2 for good), last in the bag; j_loadFromASlot finds it kept by the save
-        GameCanvas.bag.addBonusCount(GameCanvas.npcTemplates[2], 1);
+        GameCanvas.bag.addBonusCount(GameCanvas.itemTemplates[2], 1);
         pillAttack = hero(0).minAttack + 2;
         openTab(2);
         Game.press(Game.FIRE);
@@ -174,7 +174,7 @@ public class GameMenuTest {
         Game.press(Game.FIRE, Game.FIRE, Game.RIGHT);
         assertEquals(7, page());
         // its description keeps kind, cost, cures and heal when it also cures
-        SkillDef heal = (SkillDef) h.itemList.elementAt(1);
+        SkillDef heal = (SkillDef) h.skills.elementAt(1);
         heal.curePoisonFlag = heal.cureStunFlag = 1;
         Game.press(Game.FIRE, Game.DOWN);
         assertEquals("单体恢复（真气8点），解毒，解昏睡恢复体力20%，加30", Game.text(menu.messageBox));

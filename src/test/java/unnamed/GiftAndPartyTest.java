@@ -15,11 +15,11 @@ public class GiftAndPartyTest {
         Game.talk();
         Game.fireUntilScriptEnds();
         assertEquals(500, GameCanvas.bag.gold);
-        assertEquals(3, GameCanvas.bag.countOfBonus(GameCanvas.findNpcTemplate(0)));
-        assertEquals(1, GameCanvas.bag.countOfItem(GameCanvas.findSceneTemplate(2)));
-        assertTrue(hero.itemList.contains(GameCanvas.findShopTemplate(5)));
+        assertEquals(3, GameCanvas.bag.countOfBonus(GameCanvas.findItemTemplate(0)));
+        assertEquals(1, GameCanvas.bag.countOfEquip(GameCanvas.findGearTemplate(2)));
+        assertTrue(hero.skills.contains(GameCanvas.findSkillDef(5)));
         assertEquals(5, hero.level);
-        assertTrue(hero.itemList.contains(GameCanvas.findShopTemplate(2)));
+        assertTrue(hero.skills.contains(GameCanvas.findSkillDef(2)));
         assertEquals(30, hero.experience);
         assertTrue(GameCanvas.unlockFlags[0]);
         Game.press(Game.FIRE);
@@ -35,7 +35,7 @@ public class GiftAndPartyTest {
         Hero2 friend = (Hero2) GameCanvas.partyMembers.lastElement();
         assertEquals("令狐冲", friend.profile.name);
         assertTrue(Game.canvas.findNpcById(3).hidden);
-        friend.items[0] = GameCanvas.findSceneTemplate(6);
+        friend.slots[0] = GameCanvas.findGearTemplate(6);
 
         Game.teleport(48, 180, "d");
         Game.talk();
@@ -43,6 +43,6 @@ public class GiftAndPartyTest {
         Game.press(Game.FIRE);
         Game.fireUntilScriptEnds();
         assertEquals(1, GameCanvas.partyMembers.size());
-        assertEquals(1, GameCanvas.bag.countOfItem(GameCanvas.findSceneTemplate(6)));
+        assertEquals(1, GameCanvas.bag.countOfEquip(GameCanvas.findGearTemplate(6)));
     }
 }

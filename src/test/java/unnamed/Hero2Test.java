@@ -15,7 +15,7 @@ public class Hero2Test {
 
     static Hero2 hero() {
         ActorDef def = new ActorDef();
-        def.levelItemIds = new short[0][];
+        def.levelSkillIds = new short[0][];
         def.hp = 100;
         def.mp = 40;
         def.minAttack = 10;
@@ -104,9 +104,9 @@ public class Hero2Test {
         ItemInfo sword = item(1, 1, 1, 9);
         ItemInfo hat = item(2, 5, 10, 2);
         ItemInfo sabre = item(3, 1, 0, 0);
-        GameCanvas.bag.addItemCount(sword, 1);
-        GameCanvas.bag.addItemCount(hat, 1);
-        GameCanvas.bag.addItemCount(sabre, 2);
+        GameCanvas.bag.addEquipCount(sword, 1);
+        GameCanvas.bag.addEquipCount(hat, 1);
+        GameCanvas.bag.addEquipCount(sabre, 2);
         h.equipItem(new EquipItem(sword, 1));
         h.equipItem(new EquipItem(hat, 1));
         assertEquals(111, h.maxHp);
@@ -122,8 +122,8 @@ public class Hero2Test {
         assertEquals(0, inBag(hat));
 
         h.equipItem(new EquipItem(sabre, 1));
-        assertSame(sabre, h.items[0]);
-        assertSame(hat, h.items[3]);
+        assertSame(sabre, h.slots[0]);
+        assertSame(hat, h.slots[3]);
         assertEquals(1, inBag(sword));
         assertEquals(1, inBag(sabre));
         assertEquals(26, h.minAttack);

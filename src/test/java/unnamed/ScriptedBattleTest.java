@@ -14,7 +14,7 @@ public class ScriptedBattleTest {
         Hero2 hero = Game.canvas.player;
         hero.setLevel(4);
         hero.experience = hero.nextLevelExp - 1;
-        int potions = GameCanvas.bag.countOfBonus(GameCanvas.findNpcTemplate(0));
+        int potions = GameCanvas.bag.countOfBonus(GameCanvas.findItemTemplate(0));
         Game.teleport(320, 120, "l");
         Game.talk();
         Game.waitFor(9);
@@ -37,13 +37,13 @@ public class ScriptedBattleTest {
         assertEquals(1, battle.state);
         String shown = Game.text(battle.currentTip);
         Game.nextPanel();
-        int gained = GameCanvas.bag.countOfBonus(GameCanvas.findNpcTemplate(0)) - potions;
+        int gained = GameCanvas.bag.countOfBonus(GameCanvas.findItemTemplate(0)) - potions;
         assertEquals("金钱" + GameCanvas.bag.gold + "两金创药 X " + gained, shown);
         assertEquals(2, battle.state);
         assertEquals(5, hero.level);
         assertEquals(exp - 1, hero.experience);
-        SkillDef sweep = GameCanvas.findShopTemplate(2);
-        assertTrue(hero.itemList.contains(sweep));
+        SkillDef sweep = GameCanvas.findSkillDef(2);
+        assertTrue(hero.skills.contains(sweep));
         assertEquals("习得" + sweep.name, Game.text(battle.currentTip));
         Game.nextPanel();
         Game.waitFor(9);

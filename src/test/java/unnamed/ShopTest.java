@@ -8,7 +8,7 @@ public class ShopTest {
     @Test
     public void buysWithSilverOnlyAndSellsAtHalfPrice() throws Exception {
         Game.newGame();
-        NpcTemplate pill = GameCanvas.findNpcTemplate(0);
+        NpcTemplate pill = GameCanvas.findItemTemplate(0);
         Game.teleport(150, 60, "u");
         Game.talk();
         Game.waitFor(8);

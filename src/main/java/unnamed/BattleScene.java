@@ -46,14 +46,14 @@ public class BattleScene
   public static int enemyTurnDelay;
 
   public boolean needsRefresh;
-  public String title;
+  public String afterScript;
   public byte roundCount;
   public boolean hasRounds,autoMode;
   public byte maxRounds;
-  public boolean isPaused=true;
+  public boolean isFinished=true;
   public boolean canEscape;
-  public int timer;
-  public boolean fleeRolled,readyToRetreat;
+  public int fleeTimer;
+  public boolean fled,readyToRetreat;
 
 
 
@@ -96,7 +96,7 @@ public class BattleScene
 
   private Image buttonImage;
   private ActionFile menuPanel;
-  public static Image bannerImage,shopBackground;
+  public static Image fightBackground,panelImage;
   private Image ziImage,mieImage,quanImage,fightFrameImage,fightIconImage,hpBarImage,numberFont;
   private Image slashImage,dashImage,skillIcons[],rectImage,textFont,hitNumberFont,smallFont,numberFontSmall,digitFont;
   private Image digitFontLarge;
@@ -124,14 +124,14 @@ public class BattleScene
   private Vector sprites=new Vector();
   public static Fighter activeUnit;
   private int[] yPositions,drawOrder;
-  Menu itemList,skillList;
-  RollingCredits itemTooltip,skillTooltip;
-  public int menuX,menuRows;
-  public int menuY;
+  Menu skillList,itemList;
+  RollingCredits skillTooltip,itemTooltip;
+  public int skillMenuWidth,skillMenuRows;
+  public int menuRowHeight;
   public static Combatant battleEffects;
-  public int menuX2,menuRows2;
-  private int totalDamage;
-  private Vector dropItems=new Vector(),dropSkills=new Vector();
+  public int itemMenuWidth,itemMenuRows;
+  private int rewardGold;
+  private Vector dropItems=new Vector(),dropGear=new Vector();
   public static final TextStyle whiteStyle=new TextStyle(0xFFFFFF,0,(byte)0),
   blackStyle=new TextStyle(0x000000,0,(byte)0);
 
@@ -139,30 +139,30 @@ public class BattleScene
 
 
 
-  public int rewardGold;
+  public int rewardExp;
   public String rewardText;
   byte state;
 
   byte selectedIndex;
-  private Vector resultList=new Vector();
+  private Vector levelUpHeroes=new Vector();
 
-  private int[] resultValues;
+  private int[] oldStats;
   public int panelX,panelY,panelWidth,panelHeight,panelMaxWidth,panelMaxHeight;
   public boolean panelOpened;
-  public static ActionFile skillIconPanel;
+  public static ActionFile statusEffects;
   Hero2[] heroes;
-  Card[] enemyGroups;
+  Card[] enemyCards;
 
   int phase;
 
-  public void setupBattle(Hero2[] heroes,Card[] enemyGroups,String title,boolean autoMode,int rounds)
+  public void setupBattle(Hero2[] heroes,Card[] enemyCards,String afterScript,boolean autoMode,int rounds)
   {
 	this.heroes=heroes;
-	this.enemyGroups=enemyGroups;
-	this.title=title;
+	this.enemyCards=enemyCards;
+	this.afterScript=afterScript;
 
 	this.autoMode=autoMode;
-	isPaused=false;
+	isFinished=false;
 	maxRounds=(byte)rounds;
 	roundCount=0;
 	actionPending=false;
@@ -185,7 +185,7 @@ public class BattleScene
 		imageCache.clear();
 		battleEffects=new Combatant();
 		allies=new HeroUnit[heroes.length];
-		enemies=new Fighter[enemyGroups.length];
+		enemies=new Fighter[enemyCards.length];
 		break;
 	  case 2:
 
@@ -230,15 +230,15 @@ public class BattleScene
 
 
 		buttonImage=Draw.loadImage(GameCanvas.imageDir+"anniu"+GameCanvas.imageExt);
-		Image selectorImages[]=new Image[2];
-		selectorImages[0]=Draw.loadImage(GameCanvas.imageDir+"jiemian"+GameCanvas.imageExt);
-		selectorImages[1]=Draw.loadImage(GameCanvas.imageDir+"renwu4"+GameCanvas.imageExt);
-		menuPanel=ActionFile.loadFromPath(menuFramePath,selectorImages);
+		Image menuImages[]=new Image[2];
+		menuImages[0]=Draw.loadImage(GameCanvas.imageDir+"jiemian"+GameCanvas.imageExt);
+		menuImages[1]=Draw.loadImage(GameCanvas.imageDir+"renwu4"+GameCanvas.imageExt);
+		menuPanel=ActionFile.loadFromPath(menuFramePath,menuImages);
 		menuFont=Draw.loadImage(GameCanvas.imageDir+"menufont"+GameCanvas.imageExt);
-		String panelPath=GameCanvas.actionPath+"eff19"+".a2";
-		Image panelImages[]=new Image[1];
-		panelImages[0]=Draw.loadImage(GameCanvas.actionPath+"eff19"+GameCanvas.imageExt);
-		skillIconPanel=ActionFile.loadFromPath(panelPath,panelImages);
+		String effectPath=GameCanvas.actionPath+"eff19"+".a2";
+		Image effectImages[]=new Image[1];
+		effectImages[0]=Draw.loadImage(GameCanvas.actionPath+"eff19"+GameCanvas.imageExt);
+		statusEffects=ActionFile.loadFromPath(effectPath,effectImages);
 		break;
 	  case 5:
 
@@ -263,9 +263,9 @@ public class BattleScene
 		}
 		break;
 	  case 8:
-		for(int i=0;i<enemyGroups.length;i++)
+		for(int i=0;i<enemyCards.length;i++)
 		{
-		  enemies[i]=new Fighter(enemyGroups[i],
+		  enemies[i]=new Fighter(enemyCards[i],
 		  enemyLayout[i*2],enemyLayout[i*2+1],heroes[0].level);
 		  enemies[i].setInvincible(autoMode);
 		  sprites.addElement(enemies[i]);
@@ -283,25 +283,25 @@ public class BattleScene
 		}
 		else
 		{
-		  timer=0;
-		  fleeRolled=false;
+		  fleeTimer=0;
+		  fled=false;
 		  canEscape=true;
 		}
 
 
-		computeRewards(enemyGroups);
+		computeRewards(enemyCards);
 		yPositions=new int[sprites.size()];
 		drawOrder=new int[sprites.size()];
 
 		if(GameCanvas.fontHeight<20)
 		{
-		  menuY=20;
+		  menuRowHeight=20;
 		}
 		else
 		{
-		  menuY=GameCanvas.fontHeight+2;
+		  menuRowHeight=GameCanvas.fontHeight+2;
 		}
-		bottomY=screenHeight-88-bannerImage.getHeight();
+		bottomY=screenHeight-88-fightBackground.getHeight();
 		selectNextUnit(0);
 		break;
 	  case 10:
@@ -339,7 +339,7 @@ public class BattleScene
 	switch(s)
 	{
 	  case 0:
-		currentTip=new RollingCredits(expGainLabel+rewardGold,
+		currentTip=new RollingCredits(expGainLabel+rewardExp,
 		screenWidth,GameCanvas.font,whiteStyle,(byte)0);
 		currentTip.setViewport(currentTip.getLineCount()*GameCanvas.fontHeight,
 		GameCanvas.fontHeight,0);
@@ -353,22 +353,22 @@ public class BattleScene
 		setPanelSize(currentTip.getHeight()+10);
 		break;
 	  case 2:
-		Hero2 hero=(Hero2)resultList.elementAt(selectedIndex);
+		Hero2 hero=(Hero2)levelUpHeroes.elementAt(selectedIndex);
 		String str="";
-		int colorCount=0;
+		int tipHeight=0;
 		if(!hero.newSkills.isEmpty())
 		{
 		  for(int j=0;j<hero.newSkills.size();j++)
 		  {
-			SkillDef item=(SkillDef)hero.newSkills.elementAt(j);
-			str+=learnLabel+"<c=7cfa00,000000,1>"+item.name+"</c>"+"\n";
+			SkillDef skill=(SkillDef)hero.newSkills.elementAt(j);
+			str+=learnLabel+"<c=7cfa00,000000,1>"+skill.name+"</c>"+"\n";
 		  }
 		  currentTip=new RollingCredits(str,screenWidth,GameCanvas.font,whiteStyle,(byte)0);
 		  currentTip.setViewport(currentTip.getLineCount()*GameCanvas.fontHeight,
 		  GameCanvas.fontHeight,0);
-		  colorCount=currentTip.getHeight();
+		  tipHeight=currentTip.getHeight();
 		}
-		setPanelSize(105+colorCount);
+		setPanelSize(105+tipHeight);
 		break;
 	}
 	state=s;
@@ -387,8 +387,8 @@ public class BattleScene
 
   public void expandPanel()
   {
-	boolean flag0=false;
-	boolean flag1=false;
+	boolean widthDone=false;
+	boolean heightDone=false;
 	if(panelX>0)
 	{
 	  panelX-=20;
@@ -399,7 +399,7 @@ public class BattleScene
 	}
 	else
 	{
-	  flag0=true;
+	  widthDone=true;
 	  panelX=0;
 	  panelWidth=screenWidth;
 	}
@@ -409,36 +409,36 @@ public class BattleScene
 	}
 	else
 	{
-	  flag1=true;
+	  heightDone=true;
 	  panelHeight=panelMaxHeight;
 	}
-	if(flag0&&flag1)
+	if(widthDone&&heightDone)
 	{
 	  panelOpened=true;
 	}
   }
 
-  public void computeRewards(Card[] groups)
+  public void computeRewards(Card[] cards)
   {
-	totalDamage=0;
 	rewardGold=0;
+	rewardExp=0;
 	Vector itemDrops=new Vector();
 	Vector gearDrops=new Vector();
 	dropItems.removeAllElements();
-	dropSkills.removeAllElements();
+	dropGear.removeAllElements();
 	String itemText="";
 	String gearText="";
 	int lineCount=0;
-	for(int i=0;i<groups.length;i++)
+	for(int i=0;i<cards.length;i++)
 	{
-	  FrameData stats=groups[i].drop;
+	  FrameData stats=cards[i].drop;
 	  int level=enemies[i].level;
 	  int gold=stats.goldBase*(level/10+1);
 	  if(stats.goldRange>0)
 	  {
 		gold+=Draw.randomInt(gold,stats.goldBase+stats.goldRange);
 	  }
-	  totalDamage+=gold;
+	  rewardGold+=gold;
 	  for(int j=0;j<stats.itemChances.length;j++)
 	  {
 		if(Draw.randomInt(0,100)<=stats.itemChances[j])
@@ -454,7 +454,7 @@ public class BattleScene
 		}
 	  }
 	  int exp=Draw.randomInt(stats.expBase,stats.expBase+stats.expRange);
-	  rewardGold+=exp*level;
+	  rewardExp+=exp*level;
 	}
 	// collapse the dropped ids into (id, count) pairs
 	while(!itemDrops.isEmpty())
@@ -503,8 +503,8 @@ public class BattleScene
 	  }
 	  if(id!=-1)
 	  {
-		dropSkills.addElement(new Integer(id));
-		dropSkills.addElement(new Integer(count));
+		dropGear.addElement(new Integer(id));
+		dropGear.addElement(new Integer(count));
 	  }
 	}
 	for(int i=0;i<dropItems.size()/2;i++)
@@ -514,14 +514,14 @@ public class BattleScene
 	  itemText=itemText+"\n"+GameCanvas.itemTemplates[id].toString()+" X "+count;
 	  lineCount++;
 	}
-	for(int i=0;i<dropSkills.size()/2;i++)
+	for(int i=0;i<dropGear.size()/2;i++)
 	{
-	  int id=((Integer)dropSkills.elementAt(i*2)).intValue();
-	  int count=((Integer)dropSkills.elementAt(i*2+1)).intValue();
+	  int id=((Integer)dropGear.elementAt(i*2)).intValue();
+	  int count=((Integer)dropGear.elementAt(i*2+1)).intValue();
 	  gearText=gearText+"\n"+GameCanvas.gearTemplates[id].name+" X "+count;
 	  lineCount++;
 	}
-	rewardText=moneyLabel+totalDamage+taelLabel+itemText+gearText;
+	rewardText=moneyLabel+rewardGold+taelLabel+itemText+gearText;
   }
 
   public void layoutUnits()
@@ -583,7 +583,7 @@ public class BattleScene
 	  loadPhase();
 	  return;
 	}
-	if(isPaused)
+	if(isFinished)
 	{
 	  return;
 	}
@@ -644,14 +644,14 @@ public class BattleScene
   {
 	for(int i=0;i<fighters.length;i++)
 	{
-	  if(!fighters[i].frozen&&!fighters[i].hasShield())
+	  if(!fighters[i].defeated&&!fighters[i].isStunned())
 	  {
-		fighters[i].dead=false;
+		fighters[i].acted=false;
 	  }
 	}
   }
 
-  public void clearAllyCounters(HeroUnit[] allies)
+  public void resetAllyCommands(HeroUnit[] allies)
   {
 	for(int i=0;i<allies.length;i++)
 	{
@@ -659,11 +659,11 @@ public class BattleScene
 	}
   }
 
-  public void tickEnemies(Fighter[] units)
+  public void clearBusy(Fighter[] units)
   {
 	for(int i=0;i<units.length;i++)
 	{
-	  if(!units[i].frozen)
+	  if(!units[i].defeated)
 	  {
 		units[i].clearBusy();
 	  }
@@ -674,51 +674,23 @@ public class BattleScene
   {
 	for(int i=0;i<fighters.length;i++)
 	{
-	  if(!fighters[i].frozen)
+	  if(!fighters[i].defeated)
 	  {
-		if(fighters[i].effect3Max>0)
+		if(fighters[i].poisonTurns>0)
 		{
-		  fighters[i].applyHeal();
+		  fighters[i].applyPoison();
 		}
 	  }
 	}
   }
 
-  public void tickBurn(Fighter[] fighters)
+  public void tickStun(Fighter[] fighters)
   {
 	for(int i=0;i<fighters.length;i++)
 	{
-	  if(!fighters[i].frozen)
+	  if(!fighters[i].defeated)
 	  {
-		if(fighters[i].effect4Max2>0)
-		{
-		  fighters[i].tickShield();
-		}
-	  }
-	}
-  }
-
-  public void tickStatusE(Fighter[] fighters)
-  {
-	for(int i=0;i<fighters.length;i++)
-	{
-	  if(!fighters[i].frozen)
-	  {
-		if(fighters[i].effect5Max>0)
-		{
-		  fighters[i].tickBuff();
-		}
-	  }
-	}
-  }
-
-  public void tickStatusF(Fighter[] fighters)
-  {
-	for(int i=0;i<fighters.length;i++)
-	{
-	  if(!fighters[i].frozen)
-	  {
-		if(fighters[i].effect6Max>0)
+		if(fighters[i].stunTurns>0)
 		{
 		  fighters[i].tickStun();
 		}
@@ -726,32 +698,60 @@ public class BattleScene
 	}
   }
 
-  public void selectNextUnit(int mode)
+  public void tickAttackBuff(Fighter[] fighters)
   {
-	if(mode==0)
+	for(int i=0;i<fighters.length;i++)
+	{
+	  if(!fighters[i].defeated)
+	  {
+		if(fighters[i].attackBuffTurns>0)
+		{
+		  fighters[i].tickAttackBuff();
+		}
+	  }
+	}
+  }
+
+  public void tickDefenseBuff(Fighter[] fighters)
+  {
+	for(int i=0;i<fighters.length;i++)
+	{
+	  if(!fighters[i].defeated)
+	  {
+		if(fighters[i].defenseBuffTurns>0)
+		{
+		  fighters[i].tickDefenseBuff();
+		}
+	  }
+	}
+  }
+
+  public void selectNextUnit(int team)
+  {
+	if(team==0)
 	{
 	  for(int i=0;i<allies.length;i++)
 	  {
-		if(allies[i].frozen||allies[i].hasShield())
+		if(allies[i].defeated||allies[i].isStunned())
 		{
-		  allies[i].dead=true;
+		  allies[i].acted=true;
 		}
-		if(!allies[i].dead&&!(allies[i].frozen&&allies[i].hasShield()))
+		if(!allies[i].acted&&!(allies[i].defeated&&allies[i].isStunned()))
 		{
 		  activeUnit=allies[i];
 		  return;
 		}
 	  }
 	}
-	else if(mode==1)
+	else if(team==1)
 	{
 	  for(int i=0;i<enemies.length;i++)
 	  {
-		if(enemies[i].frozen||enemies[i].hasShield())
+		if(enemies[i].defeated||enemies[i].isStunned())
 		{
-		  enemies[i].dead=true;
+		  enemies[i].acted=true;
 		}
-		if(!enemies[i].dead&&!(enemies[i].frozen&&enemies[i].hasShield()))
+		if(!enemies[i].acted&&!(enemies[i].defeated&&enemies[i].isStunned()))
 		{
 		  activeUnit=enemies[i];
 		  return;
@@ -766,15 +766,15 @@ public class BattleScene
 	{
 	  return 0;
 	}
-	int deadCount=0;
+	int actedCount=0;
 	for(int i=0;i<fighters.length;i++)
 	{
-	  if(fighters[i].dead)
+	  if(fighters[i].acted)
 	  {
-		deadCount++;
+		actedCount++;
 	  }
 	}
-	return deadCount;
+	return actedCount;
   }
 
   public void selectNextEnemy()
@@ -785,13 +785,13 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.rank==enemies.length)
+	  if(activeUnit.enemyIndex==enemies.length)
 	  {
-		activeUnit.rank=0;
+		activeUnit.enemyIndex=0;
 	  }
-	  if(enemies[activeUnit.rank].frozen)
+	  if(enemies[activeUnit.enemyIndex].defeated)
 	  {
-		activeUnit.rank++;
+		activeUnit.enemyIndex++;
 	  }
 	  else
 	  {
@@ -808,13 +808,13 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.element==allies.length)
+	  if(activeUnit.allyIndex==allies.length)
 	  {
-		activeUnit.element=0;
+		activeUnit.allyIndex=0;
 	  }
-	  if(allies[activeUnit.element].frozen)
+	  if(allies[activeUnit.allyIndex].defeated)
 	  {
-		activeUnit.element++;
+		activeUnit.allyIndex++;
 	  }
 	  else
 	  {
@@ -831,17 +831,17 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.element==allies.length)
+	  if(activeUnit.allyIndex==allies.length)
 	  {
-		activeUnit.element=0;
+		activeUnit.allyIndex=0;
 	  }
-	  if(allies[activeUnit.element].frozen)
+	  if(allies[activeUnit.allyIndex].defeated)
 	  {
 		break;
 	  }
 	  else
 	  {
-		activeUnit.element++;
+		activeUnit.allyIndex++;
 	  }
 	}while(true);
   }
@@ -854,22 +854,22 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.element==allies.length)
+	  if(activeUnit.allyIndex==allies.length)
 	  {
-		activeUnit.element=0;
+		activeUnit.allyIndex=0;
 	  }
-	  if(allies[activeUnit.element].effect3Max>0)
+	  if(allies[activeUnit.allyIndex].poisonTurns>0)
 	  {
 		break;
 	  }
 	  else
 	  {
-		activeUnit.element++;
+		activeUnit.allyIndex++;
 	  }
 	}while(true);
   }
 
-  public void selectNextBurning()
+  public void selectNextStunned()
   {
 	if(countLiving(allies)==0)
 	{
@@ -877,53 +877,53 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.element==allies.length)
+	  if(activeUnit.allyIndex==allies.length)
 	  {
-		activeUnit.element=0;
+		activeUnit.allyIndex=0;
 	  }
-	  if(allies[activeUnit.element].effect4Max2>0)
+	  if(allies[activeUnit.allyIndex].stunTurns>0)
 	  {
 		break;
 	  }
 	  else
 	  {
-		activeUnit.element++;
+		activeUnit.allyIndex++;
 	  }
 	}while(true);
   }
 
-  public int countActable(Fighter[] fighters)
+  public int countNotPoisoned(Fighter[] fighters)
   {
 	if(fighters==null)
 	{
 	  return 0;
 	}
-	int aliveCount=0;
+	int count=0;
 	for(int i=0;i<fighters.length;i++)
 	{
-	  if(!fighters[i].hasHeal())
+	  if(!fighters[i].isPoisoned())
 	  {
-		aliveCount++;
+		count++;
 	  }
 	}
-	return aliveCount;
+	return count;
   }
 
-  public int countNotFrozen(Fighter[] fighters)
+  public int countNotStunned(Fighter[] fighters)
   {
 	if(fighters==null)
 	{
 	  return 0;
 	}
-	int aliveCount=0;
+	int count=0;
 	for(int i=0;i<fighters.length;i++)
 	{
-	  if(!fighters[i].hasShield())
+	  if(!fighters[i].isStunned())
 	  {
-		aliveCount++;
+		count++;
 	  }
 	}
-	return aliveCount;
+	return count;
   }
 
   public int countLiving(Fighter[] fighters)
@@ -935,7 +935,7 @@ public class BattleScene
 	int aliveCount=0;
 	for(int i=0;i<fighters.length;i++)
 	{
-	  if(!fighters[i].frozen)
+	  if(!fighters[i].defeated)
 	  {
 		aliveCount++;
 	  }
@@ -943,33 +943,33 @@ public class BattleScene
 	return aliveCount;
   }
 
+  public void buildSkillMenu(Object skills)
+  {
+	Vector defs=(Vector)skills;
+	String[] skillNames=new String[defs.size()];
+	for(int i=0;i<skillNames.length;i++)
+	{
+	  skillNames[i]=((SkillDef)defs.elementAt(i)).toString();
+	}
+	skillMenuRows=4;
+	skillMenuWidth=panelWidthBase-85;
+	skillList=new Menu(skillNames,skillMenuWidth,menuRowHeight+5,skillMenuRows,GameCanvas.font);
+  }
+
   public void buildItemMenu(Object items)
   {
 	Vector bonuses=(Vector)items;
-	String[] skillNames=new String[bonuses.size()];
-	for(int i=0;i<skillNames.length;i++)
+	String[] itemNames=new String[bonuses.size()];
+	for(int i=0;i<itemNames.length;i++)
 	{
-	  skillNames[i]=((SkillDef)bonuses.elementAt(i)).toString();
+	  itemNames[i]=((Bonus)bonuses.elementAt(i)).toString();
 	}
-	menuRows=4;
-	menuX=panelWidthBase-85;
-	itemList=new Menu(skillNames,menuX,menuY+5,menuRows,GameCanvas.font);
+	itemMenuRows=5;
+	itemMenuWidth=panelWidthBase-85;
+	itemList=new Menu(itemNames,itemMenuWidth,menuRowHeight+5,itemMenuRows,GameCanvas.font);
   }
 
-  public void buildSkillMenu(Object skills)
-  {
-	Vector bonuses=(Vector)skills;
-	String[] skillNames=new String[bonuses.size()];
-	for(int i=0;i<skillNames.length;i++)
-	{
-	  skillNames[i]=((Bonus)bonuses.elementAt(i)).toString();
-	}
-	menuRows2=5;
-	menuX2=panelWidthBase-85;
-	skillList=new Menu(skillNames,menuX2,menuY+5,menuRows2,GameCanvas.font);
-  }
-
-  public Bonus getSkillAt(int index)
+  public Bonus getItemAt(int index)
   {
 	return((Bonus)GameCanvas.bag.consumablesByType[0].elementAt(index));
   }
@@ -988,10 +988,10 @@ public class BattleScene
 	  return;
 	}
 	graphics.fillRect(0,0,screenWidth,screenHeight);
-	graphics.drawImage(bannerImage,(screenWidth-bannerImage.getWidth()*2>>1)+offsetX,bottomY+offsetY,0);
-	Draw.drawRegion(graphics,bannerImage,
-    0,0,bannerImage.getWidth(),bannerImage.getHeight(),2,
-    (screenWidth-bannerImage.getWidth()*2>>1)+offsetX+bannerImage.getWidth(),
+	graphics.drawImage(fightBackground,(screenWidth-fightBackground.getWidth()*2>>1)+offsetX,bottomY+offsetY,0);
+	Draw.drawRegion(graphics,fightBackground,
+    0,0,fightBackground.getWidth(),fightBackground.getHeight(),2,
+    (screenWidth-fightBackground.getWidth()*2>>1)+offsetX+fightBackground.getWidth(),
 	bottomY+offsetY);
 
 	if(isFlashing)
@@ -1040,13 +1040,13 @@ public class BattleScene
 			drawStatusPanel(graphics,true);
 			break;
 		  case 1:
-			drawCommandBar(graphics,screenWidth-shopBackground.getWidth()>>1,
-			(screenHeight-shopBackground.getHeight()>>1)-50);
+			drawCommandBar(graphics,screenWidth-panelImage.getWidth()>>1,
+			(screenHeight-panelImage.getHeight()>>1)-50);
 			drawStatusPanel(graphics,true);
 			break;
 		  case 2:
-			graphics.drawImage(fightIconImage,enemies[activeUnit.rank].posX-fightIconImage.getWidth()/2,
-			enemies[activeUnit.rank].posY-fightIconImage.getHeight()
+			graphics.drawImage(fightIconImage,enemies[activeUnit.enemyIndex].posX-fightIconImage.getWidth()/2,
+			enemies[activeUnit.enemyIndex].posY-fightIconImage.getHeight()
 			-45+bobOffsets[Draw.frameCounter%7],0);
 			drawStatusPanel(graphics,false);
 			break;
@@ -1066,12 +1066,12 @@ public class BattleScene
             +Integer.toString(hero.mp).length()*(numberFont.getWidth()/10),y+13,0);
 			Draw.drawDigits(graphics,numberFont,hero.maxMp+"",x+5+35+slashImage.getWidth()
             +Integer.toString(hero.mp).length()*(numberFont.getWidth()/10)+6,y+13,numberFont.getWidth()/10,0);
-			drawItemMenu(graphics,x+8,y+30);
+			drawSkillMenu(graphics,x+8,y+30);
 			graphics.setClip(0,0,screenWidth,screenHeight);
 			drawTiled(graphics,rectImage,x-4,y+150,boxWidth+8);
-			if(itemTooltip!=null)
+			if(skillTooltip!=null)
 			{
-			  itemTooltip.draw(graphics,x+2,y+154);
+			  skillTooltip.draw(graphics,x+2,y+154);
 			}
 			drawConfirmBar(graphics,3,(screenHeight-8),screenWidth-7,false);
 			break;
@@ -1079,15 +1079,15 @@ public class BattleScene
 			switch(hero.getSkill().kind)
 			{
 			  case 0:
-				graphics.drawImage(fightIconImage,enemies[hero.rank].posX-fightIconImage.getWidth()/2,
-				enemies[hero.rank].posY-fightIconImage.getHeight()
+				graphics.drawImage(fightIconImage,enemies[hero.enemyIndex].posX-fightIconImage.getWidth()/2,
+				enemies[hero.enemyIndex].posY-fightIconImage.getHeight()
 				-45+bobOffsets[Draw.frameCounter%7],0);
 				break;
 			  case 1:
 			  case 2:
 				for(int i=0;i<enemies.length;i++)
 				{
-				  if(!enemies[i].frozen)
+				  if(!enemies[i].defeated)
 				  {
 					graphics.drawImage(fightIconImage,enemies[i].posX-fightIconImage.getWidth()/2,
 					enemies[i].posY-fightIconImage.getHeight()
@@ -1096,8 +1096,8 @@ public class BattleScene
 				}
 				break;
 			  case 3:
-				graphics.drawImage(fightIconImage,allies[hero.element].posX-fightIconImage.getWidth()/2,
-				allies[hero.element].posY-fightIconImage.getHeight()
+				graphics.drawImage(fightIconImage,allies[hero.allyIndex].posX-fightIconImage.getWidth()/2,
+				allies[hero.allyIndex].posY-fightIconImage.getHeight()
 				-45+bobOffsets[Draw.frameCounter%7],0);
 				break;
 			  case 4:
@@ -1117,18 +1117,18 @@ public class BattleScene
 			graphics.setClip(0,0,screenWidth,screenHeight);
 			graphics.setColor(0xE2D0A2);
 			graphics.fillRect(x,y,boxWidth,boxHeight);
-			drawSkillMenu(graphics,x+8,y+10);
+			drawItemMenu(graphics,x+8,y+10);
 			graphics.setClip(0,0,screenWidth,screenHeight);
 			drawTiled(graphics,rectImage,x-4,y+150,boxWidth+8);
-			if(skillTooltip!=null)
+			if(itemTooltip!=null)
 			{
-			  skillTooltip.draw(graphics,x+2,y+154);
+			  itemTooltip.draw(graphics,x+2,y+154);
 			}
 			drawConfirmBar(graphics,3,(screenHeight-8),screenWidth-7,false);
 			break;
 		  case 6:
-			graphics.drawImage(fightIconImage,allies[hero.element].posX-fightIconImage.getWidth()/2,
-			allies[hero.element].posY-fightIconImage.getHeight()-45+bobOffsets[Draw.frameCounter%7],0);
+			graphics.drawImage(fightIconImage,allies[hero.allyIndex].posX-fightIconImage.getWidth()/2,
+			allies[hero.allyIndex].posY-fightIconImage.getHeight()-45+bobOffsets[Draw.frameCounter%7],0);
 			drawStatusPanel(graphics,false);
 			break;
 		  case 8:
@@ -1155,7 +1155,7 @@ public class BattleScene
 		  case 2:
 			if(panelOpened)
 			{
-			  Hero2 hero2=(Hero2)resultList.elementAt(selectedIndex);
+			  Hero2 hero2=(Hero2)levelUpHeroes.elementAt(selectedIndex);
 			  
 			  graphics.setClip(0,0,screenWidth,screenHeight);
 			  graphics.drawImage(smallHeads[hero2.profile.portraitIndex],panelX+20,panelY+10,0);
@@ -1196,74 +1196,74 @@ public class BattleScene
   public void drawResultRow(Graphics graphics,int resultIndex,int posX,int posY)
   {
 	int digitWidth=digitFont.getWidth()/10;
-	Hero2 hero=(Hero2)resultList.elementAt(selectedIndex);
+	Hero2 hero=(Hero2)levelUpHeroes.elementAt(selectedIndex);
 	if(resultIndex==0)
 	{
-	  Draw.drawDigits(graphics,digitFont,""+resultValues[0],posX,posY,digitFont.getWidth()/10,0);
+	  Draw.drawDigits(graphics,digitFont,""+oldStats[0],posX,posY,digitFont.getWidth()/10,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
-      posX+(resultValues[0]+"").length()*digitWidth+5,posY,0);
+      posX+(oldStats[0]+"").length()*digitWidth+5,posY,0);
 	  Draw.drawDigits(graphics,numberFontSmall,hero.level+"",posX+dashImage.getWidth()
-      +(resultValues[0]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
+      +(oldStats[0]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
 	}
 	else if(resultIndex==1)
 	{
-	  Draw.drawDigits(graphics,digitFont,resultValues[1]+"",posX,posY,digitWidth,0);
+	  Draw.drawDigits(graphics,digitFont,oldStats[1]+"",posX,posY,digitWidth,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
-	  graphics.drawImage(dashImage,posX+(resultValues[1]+"").length()*digitWidth+5,posY,0);
-	  Draw.drawDigits(graphics,numberFontSmall,resultValues[1]+"",posX+dashImage.getWidth()
-      +(resultValues[1]+"").length()*digitWidth+10,posY,digitWidth,0);
+	  graphics.drawImage(dashImage,posX+(oldStats[1]+"").length()*digitWidth+5,posY,0);
+	  Draw.drawDigits(graphics,numberFontSmall,oldStats[1]+"",posX+dashImage.getWidth()
+      +(oldStats[1]+"").length()*digitWidth+10,posY,digitWidth,0);
 
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
-      posX+dashImage.getWidth()+(resultValues[1]+"").length()*digitWidth
-      +(resultValues[1]+"").length()*digitWidth+15,posY,0);
+      posX+dashImage.getWidth()+(oldStats[1]+"").length()*digitWidth
+      +(oldStats[1]+"").length()*digitWidth+15,posY,0);
 	  Draw.drawDigits(graphics,numberFontSmall,hero.maxHp
 	  +"",posX+dashImage.getWidth()
-      +(resultValues[1]+"").length()*digitWidth+(resultValues[1]+"").length()*digitWidth+arrowGreen.getWidth()+20,
+      +(oldStats[1]+"").length()*digitWidth+(oldStats[1]+"").length()*digitWidth+arrowGreen.getWidth()+20,
 	  posY,digitWidth,0);
 	}
 	else if(resultIndex==2)
 	{
-	  Draw.drawDigits(graphics,digitFont,resultValues[2]+"",posX,posY,digitWidth,0);
+	  Draw.drawDigits(graphics,digitFont,oldStats[2]+"",posX,posY,digitWidth,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
-	  graphics.drawImage(dashImage,posX+(resultValues[2]+"").length()*digitWidth+5,posY,0);
-	  Draw.drawDigits(graphics,numberFontSmall,resultValues[2]+"",posX+dashImage.getWidth()
-      +(resultValues[2]+"").length()*digitWidth+10,posY,digitWidth,0);
+	  graphics.drawImage(dashImage,posX+(oldStats[2]+"").length()*digitWidth+5,posY,0);
+	  Draw.drawDigits(graphics,numberFontSmall,oldStats[2]+"",posX+dashImage.getWidth()
+      +(oldStats[2]+"").length()*digitWidth+10,posY,digitWidth,0);
 
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
-      posX+dashImage.getWidth()+(resultValues[2]+"").length()*digitWidth
-      +(resultValues[2]+"").length()*digitWidth+15,posY,0);
+      posX+dashImage.getWidth()+(oldStats[2]+"").length()*digitWidth
+      +(oldStats[2]+"").length()*digitWidth+15,posY,0);
 	  Draw.drawDigits(graphics,numberFontSmall,hero.maxMp
 	  +"",posX+dashImage.getWidth()
-      +(resultValues[2]+"").length()*digitWidth
-	  +(resultValues[2]+"").length()*digitWidth+arrowGreen.getWidth()+20,posY,digitWidth,0);
+      +(oldStats[2]+"").length()*digitWidth
+	  +(oldStats[2]+"").length()*digitWidth+arrowGreen.getWidth()+20,posY,digitWidth,0);
 	}
 	else if(resultIndex==3)
 	{
-	  Draw.drawDigits(graphics,digitFont,resultValues[3]+"",posX,posY,digitFont.getWidth()/10,0);
+	  Draw.drawDigits(graphics,digitFont,oldStats[3]+"",posX,posY,digitFont.getWidth()/10,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
-      posX+(resultValues[3]+"").length()*digitWidth+5,posY,0);
+      posX+(oldStats[3]+"").length()*digitWidth+5,posY,0);
 	  Draw.drawDigits(graphics,numberFontSmall,hero.minAttack+"",posX+arrowGreen.getWidth()
-      +(resultValues[3]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
+      +(oldStats[3]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
 	}
 	else if(resultIndex==4)
 	{
-	  Draw.drawDigits(graphics,digitFont,resultValues[4]+"",posX,posY,digitFont.getWidth()/10,0);
+	  Draw.drawDigits(graphics,digitFont,oldStats[4]+"",posX,posY,digitFont.getWidth()/10,0);
 	  graphics.setClip(0,0,screenWidth,screenHeight);
 	  graphics.drawImage(arrowGreen,
-      posX+(resultValues[4]+"").length()*digitWidth+5,posY,0);
+      posX+(oldStats[4]+"").length()*digitWidth+5,posY,0);
 	  Draw.drawDigits(graphics,numberFontSmall,hero.defense+"",posX+arrowGreen.getWidth()
-      +(resultValues[4]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
+      +(oldStats[4]+"").length()*digitWidth+10,posY,digitFont.getWidth()/10,0);
 	}
   }
 
   public void release()
   {
 	selectedIndex=0;
-	isPaused=true;
+	isFinished=true;
 	hasRounds=false;
 	ziImage=null;
 	menuFont=null;
@@ -1286,21 +1286,21 @@ public class BattleScene
 	arrowGreen=null;
 	pillImage=null;
 	menuPanel=null;
-	skillIconPanel=null;
+	statusEffects=null;
 	smallHeads=null;
 	heads=null;
 	allies=null;
 	enemies=null;
 	battleEffects=null;
-	itemList=null;
 	skillList=null;
-	itemTooltip=null;
+	itemList=null;
 	skillTooltip=null;
+	itemTooltip=null;
 	currentTip=null;
 	dropItems.removeAllElements();
-	dropSkills.removeAllElements();
+	dropGear.removeAllElements();
 	sprites.removeAllElements();
-	resultList.removeAllElements();
+	levelUpHeroes.removeAllElements();
 	GameCanvas.fleetScreen.loadBaseImages();
 	imageCache.clear();
   }
@@ -1334,13 +1334,13 @@ public class BattleScene
 			  {
 				for(int i=0;i<allies.length;i++)
 				{
-				  if(!allies[i].frozen)
+				  if(!allies[i].defeated)
 				  {
-					allies[i].hero.addExperience(rewardGold);
+					allies[i].hero.addExperience(rewardExp);
 					if(allies[i].hero.canLevelUp())
 					{
 					  levelUp=true;
-					  resultList.addElement(allies[i].hero);
+					  levelUpHeroes.addElement(allies[i].hero);
 					}
 				  }
 				  allies[i].commitStats();
@@ -1367,7 +1367,7 @@ public class BattleScene
 			if(panelOpened&&GameCanvas.isFirePressed())
 			{
 			  selectedIndex++;
-			  if(selectedIndex<resultList.size())
+			  if(selectedIndex<levelUpHeroes.size())
 			  {
 				showResult(selectedIndex);
 			  }
@@ -1385,30 +1385,30 @@ public class BattleScene
 
   public void grantRewards()
   {
-	GameCanvas.bag.gold+=totalDamage;
+	GameCanvas.bag.gold+=rewardGold;
 	for(int i=0;i<dropItems.size()>>1;i++)
 	{
 	  int id=((Integer)dropItems.elementAt(i*2)).intValue();
 	  int count=((Integer)dropItems.elementAt(i*2+1)).intValue();
 	  GameCanvas.bag.addBonusCount(GameCanvas.itemTemplates[id],count);
 	}
-	for(int i=0;i<dropSkills.size()>>1;i++)
+	for(int i=0;i<dropGear.size()>>1;i++)
 	{
-	  int id=((Integer)dropSkills.elementAt(i*2)).intValue();
-	  int count=((Integer)dropSkills.elementAt(i*2+1)).intValue();
+	  int id=((Integer)dropGear.elementAt(i*2)).intValue();
+	  int count=((Integer)dropGear.elementAt(i*2+1)).intValue();
 	  GameCanvas.bag.addEquipCount(GameCanvas.gearTemplates[id],count);
 	}
   }
 
   public void showResult(int index)
   {
-	resultValues=new int[5];
-	Hero2 hero=(Hero2)resultList.elementAt(index);
-	resultValues[0]=hero.level;
-	resultValues[1]=hero.baseMaxHp;
-	resultValues[2]=hero.baseMaxMp;
-	resultValues[3]=hero.baseMinAttack;
-	resultValues[4]=hero.baseDefense;
+	oldStats=new int[5];
+	Hero2 hero=(Hero2)levelUpHeroes.elementAt(index);
+	oldStats[0]=hero.level;
+	oldStats[1]=hero.baseMaxHp;
+	oldStats[2]=hero.baseMaxMp;
+	oldStats[3]=hero.baseMinAttack;
+	oldStats[4]=hero.baseDefense;
 	hero.addLevels(hero.levelsAvailable(),false);
 	hero.learnLevelSkills();
 	setState((byte)2);
@@ -1475,10 +1475,10 @@ public class BattleScene
 			{
 			  if(!hero.hero.skills.isEmpty())
 			  {
-				buildItemMenu(hero.hero.skills);
-				itemList.select(hero.hero.skillIndex,true);
-				hero.hero.skillIndex=itemList.getSelected();
-				itemTooltip=createTip(((SkillDef)hero.hero.skills.elementAt(hero.hero.skillIndex)).describe(),212,75);
+				buildSkillMenu(hero.hero.skills);
+				skillList.select(hero.hero.skillIndex,true);
+				hero.hero.skillIndex=skillList.getSelected();
+				skillTooltip=createTip(((SkillDef)hero.hero.skills.elementAt(hero.hero.skillIndex)).describe(),212,75);
 			  }
 			  hero.commandState=3;
 			}
@@ -1500,9 +1500,9 @@ public class BattleScene
 			{
 			  if(!GameCanvas.bag.consumablesByType[0].isEmpty())
 			  {
-				buildSkillMenu(GameCanvas.bag.consumablesByType[0]);
-				skillList.select(0,true);
-				skillTooltip=createTip(((Bonus)GameCanvas.bag.consumablesByType[0].elementAt(0)).describe(),212,75);
+				buildItemMenu(GameCanvas.bag.consumablesByType[0]);
+				itemList.select(0,true);
+				itemTooltip=createTip(((Bonus)GameCanvas.bag.consumablesByType[0].elementAt(0)).describe(),212,75);
 			  }
 			  hero.commandState=5;
 			}
@@ -1549,7 +1549,7 @@ public class BattleScene
 			  if(canEscape)
 			  {
 				mode=5;
-				timer=10;
+				fleeTimer=10;
 			  }
 			  else
 			  {
@@ -1579,19 +1579,19 @@ public class BattleScene
 	  case 2:
 		if(GameCanvas.isUpPressed())
 		{
-		  hero.rank=(byte)wrapIndex(hero.rank,enemies.length-1,-1);
+		  hero.enemyIndex=(byte)wrapIndex(hero.enemyIndex,enemies.length-1,-1);
 		}
 		else if(GameCanvas.isDownPressed())
 		{
-		  hero.rank=(byte)wrapIndex(hero.rank,enemies.length-1,1);
+		  hero.enemyIndex=(byte)wrapIndex(hero.enemyIndex,enemies.length-1,1);
 		}
 		else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		{
-		  hero.setTarget(enemies[hero.rank]);
+		  hero.setTarget(enemies[hero.enemyIndex]);
 		  if(hero.stance==0)
 		  {
 			hero.setAction((byte)1);
-			hero.approach(enemies[hero.rank]);
+			hero.approach(enemies[hero.enemyIndex]);
 		  }
 		  else if(hero.stance==1)
 		  {
@@ -1607,16 +1607,16 @@ public class BattleScene
 	  case 3:
 		if(!hero.hero.skills.isEmpty())
 		{
-		  itemList.handleInput();
-		  hero.hero.skillIndex=itemList.getSelected();
+		  skillList.handleInput();
+		  hero.hero.skillIndex=skillList.getSelected();
 		  SkillDef skill=(SkillDef)hero.hero.skills.elementAt(hero.hero.skillIndex);
-		  itemTooltip=createTip(skill.describe(),212,75);
+		  skillTooltip=createTip(skill.describe(),212,75);
 		  if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
 			if(hero.mp>=hero.getSkill().spiritCost)
 			{
-			  itemList=null;
-			  itemTooltip=null;
+			  skillList=null;
+			  skillTooltip=null;
 			  battleEffects.initFrom(skill);
 			  hero.commandState=4;
 			}
@@ -1628,8 +1628,8 @@ public class BattleScene
 		}
 		if(Display2.isKeyPressed(10,true))
 		{
-		  itemList=null;
-		  itemTooltip=null;
+		  skillList=null;
+		  skillTooltip=null;
 		  hero.commandState=1;
 		}
 		break;
@@ -1638,15 +1638,15 @@ public class BattleScene
 		{
 		  if(GameCanvas.isUpPressed())
 		  {
-			hero.rank=(byte)wrapIndex(hero.rank,enemies.length-1,-1);
+			hero.enemyIndex=(byte)wrapIndex(hero.enemyIndex,enemies.length-1,-1);
 		  }
 		  else if(GameCanvas.isDownPressed())
 		  {
-			hero.rank=(byte)wrapIndex(hero.rank,enemies.length-1,1);
+			hero.enemyIndex=(byte)wrapIndex(hero.enemyIndex,enemies.length-1,1);
 		  }
 		  else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
-			hero.setTarget(enemies[hero.rank]);
+			hero.setTarget(enemies[hero.enemyIndex]);
 			hero.setAction((byte)5);
 			hero.consumeQi(hero.getSkill().spiritCost);
 			hero.commandState=9;
@@ -1659,15 +1659,15 @@ public class BattleScene
 		}
 		if(GameCanvas.isUpPressed())
 		{
-		  hero.element=(byte)wrapIndex(hero.element,allies.length-1,-1);
+		  hero.allyIndex=(byte)wrapIndex(hero.allyIndex,allies.length-1,-1);
 		}
 		else if(GameCanvas.isDownPressed())
 		{
-		  hero.element=(byte)wrapIndex(hero.element,allies.length-1,1);
+		  hero.allyIndex=(byte)wrapIndex(hero.allyIndex,allies.length-1,1);
 		}
 		else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		{
-		  hero.setTarget(allies[hero.element]);
+		  hero.setTarget(allies[hero.allyIndex]);
 		  hero.setAction((byte)5);
 		  hero.consumeQi(hero.getSkill().spiritCost);
 		  hero.commandState=9;
@@ -1680,47 +1680,47 @@ public class BattleScene
 	  case 5:
 		if(!GameCanvas.bag.consumablesByType[0].isEmpty())
 		{
-		  skillList.handleInput();
-		  hero.hero.itemIndex=skillList.getSelected();
-		  skillTooltip=createTip(((Bonus)GameCanvas.bag.consumablesByType[0].elementAt(hero.hero.itemIndex)).describe(),212,75);
+		  itemList.handleInput();
+		  hero.hero.itemIndex=itemList.getSelected();
+		  itemTooltip=createTip(((Bonus)GameCanvas.bag.consumablesByType[0].elementAt(hero.hero.itemIndex)).describe(),212,75);
 		  if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
-			selectedItem=getSkillAt(hero.hero.itemIndex);
+			selectedItem=getItemAt(hero.hero.itemIndex);
 			if(selectedItem.count>0)
 			{
 			  if(selectedItem.template.revive&&countLiving(allies)==allies.length
-			  ||selectedItem.template.clearStun&&countNotFrozen(allies)==allies.length
-			  ||selectedItem.template.clearPoison&&countActable(allies)==allies.length)
+			  ||selectedItem.template.clearStun&&countNotStunned(allies)==allies.length
+			  ||selectedItem.template.clearPoison&&countNotPoisoned(allies)==allies.length)
 			  {
 				GameCanvas.instance.showDialogWithOptions(cannotUseMsg,(byte)0,(byte)0,false);
 			  }
 			  else
 			  {
 				hero.commandState=6;
-				skillTooltip=null;
+				itemTooltip=null;
 			  }
 			}
 		  }
 		}
 		if(Display2.isKeyPressed(10,true))
 		{
-		  skillList=null;
-		  skillTooltip=null;
+		  itemList=null;
+		  itemTooltip=null;
 		  hero.commandState=1;
 		}
 		break;
 	  case 6:
 		if(GameCanvas.isUpPressed())
 		{
-		  hero.element=(byte)wrapIndex(hero.element,allies.length-1,-1);
+		  hero.allyIndex=(byte)wrapIndex(hero.allyIndex,allies.length-1,-1);
 		}
 		else if(GameCanvas.isDownPressed())
 		{
-		  hero.element=(byte)wrapIndex(hero.element,allies.length-1,1);
+		  hero.allyIndex=(byte)wrapIndex(hero.allyIndex,allies.length-1,1);
 		}
 		else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		{
-		  hero.setTarget(allies[hero.element]);
+		  hero.setTarget(allies[hero.allyIndex]);
 		  applyItemEffect(selectedItem);
 		  selectedItem=null;
 		  hero.commandState=10;
@@ -1735,11 +1735,11 @@ public class BattleScene
 
   public void enemyAct(Fighter unit)
   {
-	if(!unit.dead&&unit.team==1&&!unit.frozen)
+	if(!unit.acted&&unit.team==1&&!unit.defeated)
 	{
 	  int targetIndex=Draw.randomInt(0,allies.length);
 	  HeroUnit target=allies[targetIndex];
-	  if(!target.frozen&&!unit.busy&&!unit.hasShield()&&!unit.dead)
+	  if(!target.defeated&&!unit.busy&&!unit.isStunned()&&!unit.acted)
 	  {
 		int roll=Draw.randomInt(0,100);
 		byte chance;
@@ -1793,7 +1793,7 @@ public class BattleScene
 
   public void updateUnit(Fighter unit)
   {
-	if(unit.frozen&&unit.action!=3)
+	if(unit.defeated&&unit.action!=3)
 	{
 	  unit.setAction((byte)3);
 	}
@@ -1831,7 +1831,7 @@ public class BattleScene
 		  case 3:
 			if(unit.isAnimDone())
 			{
-			  unit.frozen=true;
+			  unit.defeated=true;
 			}
 			unit.playDeath();
 			if(unit.hp>0)
@@ -1840,10 +1840,10 @@ public class BattleScene
 			}
 			break;
 		  case 4:
-			unit.stepBack();
+			unit.strikeOnHitFrame();
 			if(unit.isAnimDone())
 			{
-			  unit.dead=true;
+			  unit.acted=true;
 			  unit.targeted=true;
 			  unit.setAction((byte)0);
 			}
@@ -1873,7 +1873,7 @@ public class BattleScene
 		  case 3:
 			if(unit.isAnimDone())
 			{
-			  unit.frozen=true;
+			  unit.defeated=true;
 			}
 			unit.playDeath();
 			if(unit.hp>0)
@@ -1930,16 +1930,16 @@ public class BattleScene
 		  case 3:
 			if(unit.isAnimDone())
 			{
-			  unit.frozen=true;
+			  unit.defeated=true;
 			  unit.visible=false;
 			}
 			unit.playDeath();
 			break;
 		  case 4:
-			unit.stepBack();
+			unit.strikeOnHitFrame();
 			if(unit.isAnimDone())
 			{
-			  unit.dead=true;
+			  unit.acted=true;
 			  unit.targeted=true;
 			  unit.setAction((byte)0);
 			}
@@ -1965,7 +1965,7 @@ public class BattleScene
 		  case 3:
 			if(unit.isAnimDone())
 			{
-			  unit.frozen=true;
+			  unit.defeated=true;
 			  unit.visible=false;
 			}
 			unit.playDeath();
@@ -2013,7 +2013,7 @@ public class BattleScene
 
   public void processAction(Fighter unit)
   {
-	if(unit.stance==0&&unit.reachedTarget())
+	if(unit.stance==0&&unit.isAttacking())
 	{
 	  unit.followTarget();
 	}
@@ -2045,20 +2045,6 @@ public class BattleScene
 			selectNextEnemy();
 			break;
 		  case 3:
-			if(itemList!=null)
-			{
-			  itemList.activateSelected();
-			}
-			if(itemTooltip!=null)
-			{
-			  itemTooltip.scrollStep();
-			}
-			break;
-		  case 4:
-			selectNextEnemy();
-			selectNextLiving();
-			break;
-		  case 5:
 			if(skillList!=null)
 			{
 			  skillList.activateSelected();
@@ -2066,6 +2052,20 @@ public class BattleScene
 			if(skillTooltip!=null)
 			{
 			  skillTooltip.scrollStep();
+			}
+			break;
+		  case 4:
+			selectNextEnemy();
+			selectNextLiving();
+			break;
+		  case 5:
+			if(itemList!=null)
+			{
+			  itemList.activateSelected();
+			}
+			if(itemTooltip!=null)
+			{
+			  itemTooltip.scrollStep();
 			}
 			break;
 		  case 6:
@@ -2079,7 +2079,7 @@ public class BattleScene
 			}
 			else if(selectedItem.template.clearStun)
 			{
-			  selectNextBurning();
+			  selectNextStunned();
 			}
 			else
 			{
@@ -2090,14 +2090,14 @@ public class BattleScene
 			if(activeUnit.targeted)
 			{
 			  applySkillEffect();
-			  activeUnit.dead=true;
+			  activeUnit.acted=true;
 			}
 			break;
 		  case 10:
-			HeroUnit target=allies[activeUnit.element];
-			if(target.effect7Tick>=target.effect7Max)
+			HeroUnit target=allies[activeUnit.allyIndex];
+			if(target.itemAnimFrame>=target.itemAnimLength)
 			{
-			  activeUnit.dead=true;
+			  activeUnit.acted=true;
 			}
 			break;
 		}
@@ -2105,9 +2105,9 @@ public class BattleScene
 		if(countActed(allies)>=allies.length)
 		{
 		  clearActed(allies);
-		  clearAllyCounters(allies);
+		  resetAllyCommands(allies);
 		  tickPoison(enemies);
-		  tickBurn(enemies);
+		  tickStun(enemies);
 		  actionPending=false;
 		  enemyTurnDelay=0;
 		  selectNextUnit(1);
@@ -2139,17 +2139,17 @@ public class BattleScene
 			if(countActed(enemies)>=enemies.length)
 			{
 			  clearActed(enemies);
-			  tickEnemies(enemies);
+			  clearBusy(enemies);
 			  if(hasRounds)
 			  {
 				roundCount++;
 			  }
 			  tickPoison(allies);
-			  tickBurn(allies);
-			  tickStatusE(allies);
-			  tickStatusF(allies);
+			  tickStun(allies);
+			  tickAttackBuff(allies);
+			  tickDefenseBuff(allies);
 			  clearActed(allies);
-			  clearAllyCounters(allies);
+			  resetAllyCommands(allies);
 			  selectNextUnit(0);
 			  mode=0;
 			}
@@ -2195,12 +2195,12 @@ public class BattleScene
 		}
 		break;
 	  case 5:
-		timer--;
-		if(fleeRolled)
+		fleeTimer--;
+		if(fled)
 		{
 		  release();
 		}
-		if(timer<0&&!fleeRolled)
+		if(fleeTimer<0&&!fled)
 		{
 		  if(Draw.randomInt(0,100)<50)
 		  {
@@ -2210,27 +2210,27 @@ public class BattleScene
 			  allies[i].commitStats();
 			}
 			outcome=modeIdle;
-			fleeRolled=true;
+			fled=true;
 			break;
 		  }
 		  GameCanvas.instance.showDialogWithOptions(fleeFailMsg,(byte)0,(byte)0,false);
-		  activeUnit.dead=true;
+		  activeUnit.acted=true;
 		  mode=0;
 		}
 		break;
 	}
   }
 
-  private void drawItemMenu(Graphics graphics,int x,int y)
+  private void drawSkillMenu(Graphics graphics,int x,int y)
   {
 	HeroUnit hero=(HeroUnit)activeUnit;
-	if(itemList!=null&&!hero.hero.skills.isEmpty())
+	if(skillList!=null&&!hero.hero.skills.isEmpty())
 	{
-	  GameMenu.drawListRows(graphics,itemList,x,y+2);
-	  int rowHeight=itemList.getRowHeight();
-	  for(int i=0;i<itemList.getVisibleCount();i++)
+	  GameMenu.drawListRows(graphics,skillList,x,y+2);
+	  int rowHeight=skillList.getRowHeight();
+	  for(int i=0;i<skillList.getVisibleCount();i++)
 	  {
-		int index=i+itemList.getScrollTop();
+		int index=i+skillList.getScrollTop();
 		if(((SkillDef)hero.hero.skills.elementAt(index)).kind<3)
 		{
 		  graphics.drawImage(skillIcons[0],x-5+(rowHeight-skillIcons[0].getWidth()>>1),
@@ -2242,31 +2242,31 @@ public class BattleScene
 		  y+(rowHeight-skillIcons[0].getWidth()>>1)+i*rowHeight,0);
 		}
 	  }
-	  GameMenu.drawSelectableList(graphics,itemList,x+itemList.getRowHeight()+5,y+2,(byte)0,true);
+	  GameMenu.drawSelectableList(graphics,skillList,x+skillList.getRowHeight()+5,y+2,(byte)0,true);
 	}
   }
 
-  public void drawSkillMenu(Graphics graphics,int x,int y)
+  public void drawItemMenu(Graphics graphics,int x,int y)
   {
-	if(skillList!=null&&!GameCanvas.bag.consumablesByType[0].isEmpty())
+	if(itemList!=null&&!GameCanvas.bag.consumablesByType[0].isEmpty())
 	{
-	  GameMenu.drawListRows(graphics,skillList,x,y+2);
-	  GameMenu.drawSelectableList(graphics,skillList,x+skillList.getRowHeight()+5,y+2,(byte)0,true);
-	  for(int i=0;i<skillList.getVisibleCount();i++)
+	  GameMenu.drawListRows(graphics,itemList,x,y+2);
+	  GameMenu.drawSelectableList(graphics,itemList,x+itemList.getRowHeight()+5,y+2,(byte)0,true);
+	  for(int i=0;i<itemList.getVisibleCount();i++)
 	  {
-		int index=i+skillList.getScrollTop();
+		int index=i+itemList.getScrollTop();
 		Bonus bonus=(Bonus)GameCanvas.bag.consumablesByType[0].elementAt(index);
 		int iconWidth=pillImage.getWidth()/25;
 		int iconHeight=pillImage.getHeight();
 		Draw.drawSprite(graphics,pillImage,bonus.template.icon,iconWidth,iconHeight,0,x+1,
-		y+8+i*skillList.getRowHeight());
+		y+8+i*itemList.getRowHeight());
 	  }
 	}
   }
 
   private void drawCommandBar(Graphics graphics,int x,int y)
   {
-	graphics.drawImage(shopBackground,x,y,0);
+	graphics.drawImage(panelImage,x,y,0);
 	for(int i=0;i<commandLabels.length;i++)
 	{
 	  Draw.drawText(graphics,ziImage,commandLabels[i],"\u653b\u9003\u7269\u6280\u5546\u5e97\u54c1\u80fd",
@@ -2309,46 +2309,46 @@ public class BattleScene
 	graphics.setClip(0,0,screenWidth,screenHeight);
 	if(showCommands)
 	{
-	  int rectHeight=105;
+	  int barFrameWidth=105;
 	  int blockMargin=10;
-	  int dx3=screenWidth-rectHeight-10;
-	  int dy3=screenHeight-55;
+	  int barX=screenWidth-barFrameWidth-10;
+	  int barY=screenHeight-55;
 	  if(activeUnit instanceof HeroUnit)
 	  {
 		HeroUnit hero=(HeroUnit)activeUnit;
 
 		graphics.setColor(0);
-		graphics.drawRect(dx3+7,dy3+2,rectHeight-15,hpBarImage.getHeight()-5);
-		graphics.drawRect(dx3+7,dy3+2+15,rectHeight-15,hpBarImage.getHeight()-5);
-		graphics.drawImage(hpBarImage,dx3,dy3,0);
+		graphics.drawRect(barX+7,barY+2,barFrameWidth-15,hpBarImage.getHeight()-5);
+		graphics.drawRect(barX+7,barY+2+15,barFrameWidth-15,hpBarImage.getHeight()-5);
+		graphics.drawImage(hpBarImage,barX,barY,0);
 		Draw.drawRegion(graphics,hpBarImage,
 		0,0,hpBarImage.getWidth(),hpBarImage.getHeight(),2,
-		dx3+rectHeight-hpBarImage.getWidth(),dy3);
+		barX+barFrameWidth-hpBarImage.getWidth(),barY);
 		graphics.setClip(0,0,screenWidth,screenHeight);
-		graphics.drawImage(hpBarImage,dx3,dy3+15,0);
+		graphics.drawImage(hpBarImage,barX,barY+15,0);
 		Draw.drawRegion(graphics,hpBarImage,
 		0,0,hpBarImage.getWidth(),hpBarImage.getHeight(),2,
-		dx3+rectHeight-hpBarImage.getWidth(),dy3+15);
-		int centerX=dx3+9;
-		int centerY=dy3+3;
+		barX+barFrameWidth-hpBarImage.getWidth(),barY+15);
+		int fillX=barX+9;
+		int fillY=barY+3;
 		graphics.setClip(0,0,screenWidth,screenHeight);
-	    drawBarRed(graphics,centerX,centerY,
-		(rectHeight-18)*hero.hp/hero.maxHp);
-		graphics.drawImage(slashImage,centerX+(rectHeight-18)/2-slashImage.getWidth()/2,
-		centerY-6,0);
-	    Draw.drawDigits(graphics,numberFont,hero.hp+"",centerX
-	    +(rectHeight-18)/2-slashImage.getWidth()/2-Integer.toString(hero.hp).length()*(numberFont.getWidth()/10),centerY-6,numberFont.getWidth()/10,0);
-	    Draw.drawDigits(graphics,numberFont,hero.maxHp+"",centerX
-		+(rectHeight-18)/2+slashImage.getWidth()/2+1,centerY-6,numberFont.getWidth()/10,0);
+	    drawBarRed(graphics,fillX,fillY,
+		(barFrameWidth-18)*hero.hp/hero.maxHp);
+		graphics.drawImage(slashImage,fillX+(barFrameWidth-18)/2-slashImage.getWidth()/2,
+		fillY-6,0);
+	    Draw.drawDigits(graphics,numberFont,hero.hp+"",fillX
+	    +(barFrameWidth-18)/2-slashImage.getWidth()/2-Integer.toString(hero.hp).length()*(numberFont.getWidth()/10),fillY-6,numberFont.getWidth()/10,0);
+	    Draw.drawDigits(graphics,numberFont,hero.maxHp+"",fillX
+		+(barFrameWidth-18)/2+slashImage.getWidth()/2+1,fillY-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
-		drawBarGreen(graphics,centerX,centerY+15,
-		(rectHeight-18)*hero.mp/hero.maxMp);
-		graphics.drawImage(slashImage,centerX+(rectHeight-18)/2-slashImage.getWidth()/2,
-		centerY+15-6,0);
-	    Draw.drawDigits(graphics,numberFont,hero.mp+"",centerX
-	    +(rectHeight-18)/2-slashImage.getWidth()/2-Integer.toString(hero.mp).length()*(numberFont.getWidth()/10),centerY+15-6,numberFont.getWidth()/10,0);
-	    Draw.drawDigits(graphics,numberFont,hero.maxMp+"",centerX
-		+(rectHeight-18)/2+slashImage.getWidth()/2+1,centerY+15-6,numberFont.getWidth()/10,0);
+		drawBarGreen(graphics,fillX,fillY+15,
+		(barFrameWidth-18)*hero.mp/hero.maxMp);
+		graphics.drawImage(slashImage,fillX+(barFrameWidth-18)/2-slashImage.getWidth()/2,
+		fillY+15-6,0);
+	    Draw.drawDigits(graphics,numberFont,hero.mp+"",fillX
+	    +(barFrameWidth-18)/2-slashImage.getWidth()/2-Integer.toString(hero.mp).length()*(numberFont.getWidth()/10),fillY+15-6,numberFont.getWidth()/10,0);
+	    Draw.drawDigits(graphics,numberFont,hero.maxMp+"",fillX
+		+(barFrameWidth-18)/2+slashImage.getWidth()/2+1,fillY+15-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
 		graphics.drawImage(heads[hero.hero.profile.portraitIndex],0,
 		screenHeight-heads[hero.hero.profile.portraitIndex].getHeight()+20,0);
@@ -2366,10 +2366,10 @@ public class BattleScene
 	  for(int i=0;i<allies.length;i++)
 	  {
 		HeroUnit ally=allies[i];
-		int w0=ally.hero.profile.name.length()*getCharWidth();
+		int nameWidth=ally.hero.profile.name.length()*getSmallCharWidth();
 		Draw.drawText(graphics,greenFont,ally.hero.profile.name,
 		"\u5c0f\u6210\u521d\u51fa\u9ad8\u624b\u4fa0\u5ba2\u5bbf\u5927\u4fa0\u540d\u8c6a\u6770\u6b66\u5723\u81f3\u5c0a\u65e0\u654c\u9650\u6b27\u9633\u7fbd\u537f\u6bd5\u6c34\u8299\u4ee4\u72d0\u51b2",
-		startX+i*(barWidth+gap)+(barWidth-w0>>1),barTop-greenFont.getHeight()-nameGap,0,0);
+		startX+i*(barWidth+gap)+(barWidth-nameWidth>>1),barTop-greenFont.getHeight()-nameGap,0,0);
 		for(int j=0;j<rows;j++)
 		{
 		  graphics.setClip(0,0,screenWidth,screenHeight);
@@ -2380,46 +2380,46 @@ public class BattleScene
 		  0,0,hpBarImage.getWidth(),hpBarImage.getHeight(),2,
 		  startX+i*(barWidth+gap)+barWidth+1,barTop-2+j*rowGap);
 		}
-		int centerX=startX+i*(barWidth+gap)+1;
-                int centerY=barTop+1;
+		int fillX=startX+i*(barWidth+gap)+1;
+                int fillY=barTop+1;
 		graphics.setClip(0,0,screenWidth,screenHeight);
-	        drawBarRed(graphics,centerX,centerY,
+	        drawBarRed(graphics,fillX,fillY,
 		(barWidth-1)*ally.hp/ally.maxHp);
-		graphics.drawImage(slashImage,centerX+(barWidth-1)/2-slashImage.getWidth()/2,centerY-6,0);
-	        Draw.drawDigits(graphics,numberFont,ally.hp+"",centerX
-	        +(barWidth-1)/2-slashImage.getWidth()/2-Integer.toString(ally.hp).length()*(numberFont.getWidth()/10),centerY-6,numberFont.getWidth()/10,0);
-	        Draw.drawDigits(graphics,numberFont,ally.maxHp+"",centerX
-		+(barWidth-1)/2+slashImage.getWidth()/2+1,centerY-6,numberFont.getWidth()/10,0);
+		graphics.drawImage(slashImage,fillX+(barWidth-1)/2-slashImage.getWidth()/2,fillY-6,0);
+	        Draw.drawDigits(graphics,numberFont,ally.hp+"",fillX
+	        +(barWidth-1)/2-slashImage.getWidth()/2-Integer.toString(ally.hp).length()*(numberFont.getWidth()/10),fillY-6,numberFont.getWidth()/10,0);
+	        Draw.drawDigits(graphics,numberFont,ally.maxHp+"",fillX
+		+(barWidth-1)/2+slashImage.getWidth()/2+1,fillY-6,numberFont.getWidth()/10,0);
 		graphics.setClip(0,0,screenWidth,screenHeight);
-		drawBarGreen(graphics,centerX,centerY+rowGap,
+		drawBarGreen(graphics,fillX,fillY+rowGap,
 		(barWidth-1)*ally.mp/ally.maxMp);
-		graphics.drawImage(slashImage,centerX+(barWidth-1)/2-slashImage.getWidth()/2,centerY+rowGap-6,0);
-	        Draw.drawDigits(graphics,numberFont,ally.mp+"",centerX
-	        +(barWidth-1)/2-slashImage.getWidth()/2-Integer.toString(ally.mp).length()*(numberFont.getWidth()/10),centerY+rowGap-6,numberFont.getWidth()/10,0);
-	        Draw.drawDigits(graphics,numberFont,ally.maxMp+"",centerX
-		+(barWidth-1)/2+slashImage.getWidth()/2+1,centerY+rowGap-6,numberFont.getWidth()/10,0);
+		graphics.drawImage(slashImage,fillX+(barWidth-1)/2-slashImage.getWidth()/2,fillY+rowGap-6,0);
+	        Draw.drawDigits(graphics,numberFont,ally.mp+"",fillX
+	        +(barWidth-1)/2-slashImage.getWidth()/2-Integer.toString(ally.mp).length()*(numberFont.getWidth()/10),fillY+rowGap-6,numberFont.getWidth()/10,0);
+	        Draw.drawDigits(graphics,numberFont,ally.maxMp+"",fillX
+		+(barWidth-1)/2+slashImage.getWidth()/2+1,fillY+rowGap-6,numberFont.getWidth()/10,0);
 	  }
 	}
   }
 
-  public void drawBarRed(Graphics graphics,int dx,int dy,int isShow)
+  public void drawBarRed(Graphics graphics,int dx,int dy,int length)
   {
 	graphics.setColor(0xFF0C1C);
-	graphics.fillRect(dx,dy,isShow,2);
+	graphics.fillRect(dx,dy,length,2);
 	graphics.setColor(0xDC0103);
-	graphics.fillRect(dx,dy+2,isShow,2);
+	graphics.fillRect(dx,dy+2,length,2);
 	graphics.setColor(0xA30002);
-	graphics.fillRect(dx,dy+4,isShow,1);
+	graphics.fillRect(dx,dy+4,length,1);
   }
 
-  public void drawBarGreen(Graphics graphics,int dx,int dy,int isShow)
+  public void drawBarGreen(Graphics graphics,int dx,int dy,int length)
   {
 	graphics.setColor(0x9986);
-	graphics.fillRect(dx,dy,isShow,2);
+	graphics.fillRect(dx,dy,length,2);
 	graphics.setColor(0x38273);
-	graphics.fillRect(dx,dy+2,isShow,2);
+	graphics.fillRect(dx,dy+2,length,2);
 	graphics.setColor(0x425248);
-	graphics.fillRect(dx,dy+4,isShow,1);
+	graphics.fillRect(dx,dy+4,length,1);
   }
 
   public static int wrapIndex(int value,int max,int step)
@@ -2444,8 +2444,8 @@ public class BattleScene
 
   public void applyItemEffect(Bonus item)
   {
-	HeroUnit hero=allies[activeUnit.element];
-	if(!hero.frozen)
+	HeroUnit hero=allies[activeUnit.allyIndex];
+	if(!hero.defeated)
 	{
 	  int bonusHpAdd=item.template.healAmount+hero.maxHp*item.template.healPercent/100;
 	  hero.hp+=bonusHpAdd;
@@ -2462,12 +2462,12 @@ public class BattleScene
 
 	  if(item.template.clearPoison)
 	  {
-		hero.effect3Max=0;
+		hero.poisonTurns=0;
 	  }
 	  if(item.template.clearStun)
 	  {
-		hero.effect4Max2=0;
-		hero.dead=false;
+		hero.stunTurns=0;
+		hero.acted=false;
 		hero.commandState=0;
 	  }
 	  if(item.template.maxHpBonus!=0)
@@ -2501,11 +2501,11 @@ public class BattleScene
 	{
 	  if(item.template.revive)
 	  {
-		hero.resetTurn();
-		hero.dead=false;
-		hero.effect3Max=-1;
+		hero.restoreFully();
+		hero.acted=false;
+		hero.poisonTurns=-1;
 		hero.commandState=0;
-		hero.effect4Max2=-1;
+		hero.stunTurns=-1;
 		hero.addPopup(hero.maxHp,1);
 		hero.addPopup(hero.maxMp,2);
 	  }
@@ -2517,12 +2517,12 @@ public class BattleScene
   public void applySkillEffect()
   {
 	SkillDef skill=((HeroUnit)activeUnit).getSkill();
-	HeroUnit hero=allies[activeUnit.element];
+	HeroUnit hero=allies[activeUnit.allyIndex];
 	if(skill.kind==3)
 	{
 	  int hpIncrease=skill.healAmount+
 	  hero.maxHp*skill.healPercent/100;
-	  if(!hero.frozen)
+	  if(!hero.defeated)
 	  {
 		hero.hp+=hpIncrease;
       }
@@ -2553,7 +2553,7 @@ public class BattleScene
 	  {
 		int hpIncrease=skill.healAmount+
 		allies[i].maxHp*skill.healPercent/100;
-		if(!allies[i].frozen)
+		if(!allies[i].defeated)
 		{
 		  allies[i].hp+=hpIncrease;
 		}
@@ -2652,12 +2652,12 @@ public class BattleScene
   {
 	for(int i=0;i<allies.length;i++)
 	{
-	  allies[i].resetTurn();
+	  allies[i].restoreFully();
 	}
 	clearActed(enemies);
-	tickEnemies(enemies);
+	clearBusy(enemies);
 	clearActed(allies);
-	clearAllyCounters(allies);
+	resetAllyCommands(allies);
 	selectNextUnit(0);
 	mode=0;
   }
@@ -2666,7 +2666,7 @@ public class BattleScene
   {
 	for(int i=0;i<enemies.length;i++)
 	{
-	  enemies[i].overrideHp=enemies[i].hp;
+	  enemies[i].fixedDamage=enemies[i].hp;
 	}
 	HeroUnit hero=(HeroUnit)activeUnit;
 	battleEffects.initFrom(GameCanvas.skillDefs[29]);
@@ -2674,26 +2674,26 @@ public class BattleScene
 	hero.commandState=8;
   }
 
-  public void drawConfirmBar(Graphics graphics,int startX,int startY,int Width,boolean isNormal)
+  public void drawConfirmBar(Graphics graphics,int startX,int startY,int width,boolean showButtons)
   {
 	Display2.resetClip(graphics);
-	if(isNormal)
+	if(showButtons)
 	{
 	  graphics.drawImage(buttonImage,startX,startY-textFont.getHeight(),0);
-	  graphics.drawImage(buttonImage,startX+Width-buttonImage.getWidth(),startY-textFont.getHeight(),0);
+	  graphics.drawImage(buttonImage,startX+width-buttonImage.getWidth(),startY-textFont.getHeight(),0);
 	}
 	Draw.drawText(graphics,textFont,"确认","\u5355\u4ef7\u6301\u6709\u91d1\u94b1\u7b49\u7ea7\u4f53\u6cd5\u529b\u7ecf\u9a8c\u9632\u978b\u4fdd\u5b58\u66b4\u653b\u51fb\u9632\u5fa1\u6b66\u9970\u5e3d\u8bfb\u53d6\u58f0\u97f3\u5173\u4e8e\u5e2e\u52a9\u56de\u83dc\u5355\u793e\u533a\u6e38\u620f\u8bbe\u7f6e\u4e3bQ\u8fd4\u56de\u786e\u8ba4\u771f\u6c14\u79f0\u8c13",
 	startX+4,startY-textFont.getHeight()+4,0,0);
 	Draw.drawText(graphics,textFont,"返回","\u5355\u4ef7\u6301\u6709\u91d1\u94b1\u7b49\u7ea7\u4f53\u6cd5\u529b\u7ecf\u9a8c\u9632\u978b\u4fdd\u5b58\u66b4\u653b\u51fb\u9632\u5fa1\u6b66\u9970\u5e3d\u8bfb\u53d6\u58f0\u97f3\u5173\u4e8e\u5e2e\u52a9\u56de\u83dc\u5355\u793e\u533a\u6e38\u620f\u8bbe\u7f6e\u4e3bQ\u8fd4\u56de\u786e\u8ba4\u771f\u6c14\u79f0\u8c13",
-	startX+Width-2*getButtonWidth()-4-4,startY-textFont.getHeight()+4,0,0);
+	startX+width-2*getCharWidth()-4-4,startY-textFont.getHeight()+4,0,0);
   }
 
-  public int getButtonWidth()
+  public int getCharWidth()
   {
 	return textFont.getWidth()/58;
   }
 
-  public int getCharWidth()
+  public int getSmallCharWidth()
   {
 	return greenFont.getWidth()/32;
   }
@@ -2709,11 +2709,11 @@ public class BattleScene
   }
 
   public RollingCredits createTip(String str,int width,
-  int length)
+  int viewHeight)
   {
 	RollingCredits scrollTextBox=new RollingCredits(
 	str,width,GameCanvas.font,blackStyle,(byte)1);
-	scrollTextBox.setViewport(length,GameCanvas.fontHeight,2);
+	scrollTextBox.setViewport(viewHeight,GameCanvas.fontHeight,2);
 	return scrollTextBox;
   }
 }

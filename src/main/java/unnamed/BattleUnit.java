@@ -58,7 +58,7 @@ public class BattleUnit extends Sprite {
         this.spawnY = y;
         this.setDirection(direction);
         this.loadAppearance(def.actionFile, def.actionNames);
-        this.rebuildSprite();
+        this.resetAnimation();
     }
 
     public void loadAppearance(String file, String[] imageNames) {
@@ -71,7 +71,7 @@ public class BattleUnit extends Sprite {
         this.actionFile = null;
     }
 
-    public void rebuildSprite() {
+    public void resetAnimation() {
         this.state = 0;
         this.frameNum = 0;
         this.ready = true;
@@ -147,7 +147,7 @@ public class BattleUnit extends Sprite {
                 if (this.loopsDone < this.loopCount) {
                     this.frameNum = 0;
                 } else {
-                    this.rebuildSprite();
+                    this.resetAnimation();
                 }
             } else if (this.state == 0 || this.state == 1) {
                 this.frameNum = 0;
@@ -158,7 +158,7 @@ public class BattleUnit extends Sprite {
 
     public void stepAnimation() {
         if (this.frameNum >= this.sequence.frameCount) {
-            this.rebuildSprite();
+            this.resetAnimation();
         } else {
             this.updateFrame();
         }
@@ -171,7 +171,7 @@ public class BattleUnit extends Sprite {
     }
 
     // Drawn behind the sprite; Hero2 draws its sword here.
-    public void drawBobIfIdle(Graphics g, int x, int y) {
+    public void drawBehind(Graphics g, int x, int y) {
     }
 
     // Drawn over the sprite; Hero2 draws its sword and level-up effect here.
@@ -186,7 +186,7 @@ public class BattleUnit extends Sprite {
             this.moveBy(this.speedX, this.speedY);
         } else {
             if (this.chaseTarget != null && this.state == 0 && !this.collidesWith(this.chaseTarget)) {
-                this.faceHero(this.chaseTarget);
+                this.faceTowards(this.chaseTarget);
                 this.moveForward();
             }
             this.speedX = stepX[this.direction] * GameCanvas.defaultSpeed;
@@ -207,7 +207,7 @@ public class BattleUnit extends Sprite {
         }
         int left = this.x - cameraX + offsetX;
         int top = this.y - cameraY + offsetY;
-        this.drawBobIfIdle(g, left + (this.width >> 1), top + (this.height >> 1));
+        this.drawBehind(g, left + (this.width >> 1), top + (this.height >> 1));
         this.actionFile.drawPart(g, this.frame, left + this.actionOffsetX, top + this.height + this.actionOffsetY, this.mirrored);
         this.drawEffects(g, left + (this.width >> 1), top + (this.height >> 1));
     }
@@ -223,7 +223,7 @@ public class BattleUnit extends Sprite {
 
     public void stopMoving() {
         this.moveState = 0;
-        this.rebuildSprite();
+        this.resetAnimation();
     }
 
     public void setMoveState(byte newMoveState) {
@@ -243,7 +243,7 @@ public class BattleUnit extends Sprite {
     }
 
     // Turns towards the other unit.
-    public void faceHero(BattleUnit other) {
+    public void faceTowards(BattleUnit other) {
         int dx = other.x + (other.width >> 1) - this.x - (this.width >> 1);
         int dy = other.y + (other.height >> 1) - this.y - (this.height >> 1);
         if (Math.abs(dx) > Math.abs(dy)) {

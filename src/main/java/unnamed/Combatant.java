@@ -5,63 +5,63 @@ import javax.microedition.lcdui.Image;
 
 public class Combatant {
    public byte kind;
-   SkillDef owner;
+   SkillDef skill;
    public byte state;
-   public ActionFile action;
-   public FrameSequence actionData;
-   public Frame frameData;
+   public ActionFile actions;
+   public FrameSequence currentSequence;
+   public Frame currentFrame;
    public int stateIndex;
    public int frameIndex;
    public int frameTick;
-   boolean dying;
+   boolean projectile;
    boolean active;
    public byte facing;
    public int velX;
    public int velY;
    public int posX;
    public int posY;
-   Fighter target;
-   Fighter[] enemies;
+   Fighter attacker;
+   Fighter[] targets;
 
    public void update() {
-      if (this.dying) {
+      if (this.projectile) {
          this.posX -= this.velX;
          this.posY -= this.velY;
          switch(this.state) {
             case 12:
                if (this.facing == 1) {
-                  if (this.posX < this.enemies[0].posX + (this.enemies[0].width >> 1)) {
+                  if (this.posX < this.targets[0].posX + (this.targets[0].width >> 1)) {
                      this.setState((byte)14);
                   }
 
-                  if (this.frameTick >= this.actionData.frameCount) {
+                  if (this.frameTick >= this.currentSequence.frameCount) {
                      this.setState((byte)13);
                   }
                } else {
-                  if (this.posX > this.enemies[0].posX - (this.enemies[0].width >> 1)) {
+                  if (this.posX > this.targets[0].posX - (this.targets[0].width >> 1)) {
                      this.setState((byte)14);
                   }
 
-                  if (this.frameTick >= this.actionData.frameCount) {
+                  if (this.frameTick >= this.currentSequence.frameCount) {
                      this.setState((byte)13);
                   }
                }
                break;
             case 13:
                if (this.facing == 1) {
-                  if (this.posX < this.enemies[0].posX + (this.enemies[0].width >> 1)) {
+                  if (this.posX < this.targets[0].posX + (this.targets[0].width >> 1)) {
                      this.setState((byte)14);
                   }
 
-                  if (this.frameTick >= this.actionData.frameCount) {
+                  if (this.frameTick >= this.currentSequence.frameCount) {
                      this.setState((byte)14);
                   }
                } else {
-                  if (this.posX > this.enemies[0].posX - (this.enemies[0].width >> 1)) {
+                  if (this.posX > this.targets[0].posX - (this.targets[0].width >> 1)) {
                      this.setState((byte)14);
                   }
 
-                  if (this.frameTick >= this.actionData.frameCount) {
+                  if (this.frameTick >= this.currentSequence.frameCount) {
                      this.setState((byte)14);
                   }
                }
@@ -74,26 +74,26 @@ public class Combatant {
 
    }
 
-   public void init(SkillDef s, Fighter attacker, Fighter[] targets) {
-      this.target = attacker;
-      this.owner = s;
-      this.kind = this.owner.kind;
+   public void init(SkillDef skill, Fighter attacker, Fighter[] targets) {
+      this.attacker = attacker;
+      this.skill = skill;
+      this.kind = this.skill.kind;
       this.active = true;
-      this.enemies = targets;
-      this.initFrom(this.owner);
+      this.targets = targets;
+      this.initFrom(this.skill);
       this.setState((byte)0);
    }
 
    public void startChase(Fighter attacker, Fighter target) {
-      this.dying = true;
+      this.projectile = true;
       this.active = true;
-      this.action = attacker.actions;
-      this.actionData = attacker.currentSequence;
-      this.frameData = attacker.currentFrame;
+      this.actions = attacker.actions;
+      this.currentSequence = attacker.currentSequence;
+      this.currentFrame = attacker.currentFrame;
       this.facing = attacker.facing;
-      this.target = attacker;
-      this.enemies = new Fighter[1];
-      this.enemies[0] = target;
+      this.attacker = attacker;
+      this.targets = new Fighter[1];
+      this.targets[0] = target;
       this.posX = attacker.posX;
       this.posY = attacker.posY;
       this.setState((byte)12);
@@ -101,14 +101,14 @@ public class Combatant {
    }
 
    public void reset() {
-      this.target.targeted = true;
-      this.target.dead = true;
-      this.dying = false;
+      this.attacker.targeted = true;
+      this.attacker.acted = true;
+      this.projectile = false;
       this.active = false;
-      this.action = null;
-      this.actionData = null;
-      this.frameData = null;
-      this.target = null;
+      this.actions = null;
+      this.currentSequence = null;
+      this.currentFrame = null;
+      this.attacker = null;
       this.posX = 0;
       this.posY = 0;
       this.velX = 0;
@@ -120,27 +120,27 @@ public class Combatant {
    }
 
    void draw(Graphics g) {
-      if (this.dying) {
-         this.action.drawPart(g, this.frameData, this.posX, this.posY, false);
+      if (this.projectile) {
+         this.actions.drawPart(g, this.currentFrame, this.posX, this.posY, false);
       } else {
          int i;
          switch(this.kind) {
             case 0:
             case 1:
-               for(i = 0; i < this.enemies.length; ++i) {
-                  if (!this.enemies[i].isDead()) {
-                     this.action.drawPart(g, this.frameData, this.enemies[i].spawnX, this.enemies[i].spawnY, false);
+               for(i = 0; i < this.targets.length; ++i) {
+                  if (!this.targets[i].isDead()) {
+                     this.actions.drawPart(g, this.currentFrame, this.targets[i].spawnX, this.targets[i].spawnY, false);
                   }
                }
                break;
             case 2:
             case 7:
-               this.action.drawPart(g, this.frameData, 120, 160, false);
+               this.actions.drawPart(g, this.currentFrame, 120, 160, false);
                break;
             case 3:
             case 4:
-               for(i = 0; i < this.enemies.length; ++i) {
-                  this.action.drawPart(g, this.frameData, this.enemies[i].spawnX, this.enemies[i].spawnY, false);
+               for(i = 0; i < this.targets.length; ++i) {
+                  this.actions.drawPart(g, this.currentFrame, this.targets[i].spawnX, this.targets[i].spawnY, false);
                }
          }
       }
@@ -149,13 +149,13 @@ public class Combatant {
 
    public void loadFrame() {
       this.stateIndex = this.state;
-      this.actionData = this.action.sequences[this.stateIndex];
-      this.frameData = this.action.parts[this.actionData.frameIds[this.frameTick]];
+      this.currentSequence = this.actions.sequences[this.stateIndex];
+      this.currentFrame = this.actions.parts[this.currentSequence.frameIds[this.frameTick]];
       this.frameIndex = this.frameTick;
    }
 
    public void advanceFrame() {
-      if (this.frameTick >= this.actionData.frameCount) {
+      if (this.frameTick >= this.currentSequence.frameCount) {
          this.reset();
       } else {
          this.loadFrame();
@@ -171,23 +171,23 @@ public class Combatant {
    }
 
    public boolean isFrameActive() {
-      if (this.actionData == null) {
+      if (this.currentSequence == null) {
          return false;
       } else {
-         return this.actionData.activeFlags[this.frameIndex] ? true : false;
+         return this.currentSequence.activeFlags[this.frameIndex] ? true : false;
       }
    }
 
    public void attack() {
-      if (this.dying) {
+      if (this.projectile) {
          if (this.isFrameActive()) {
-            this.target.attack(this.enemies[0]);
+            this.attacker.attack(this.targets[0]);
          }
       } else {
-         for(int i = 0; i < this.enemies.length; ++i) {
-            if (!this.enemies[i].isDead() && this.isFrameActive()) {
-               this.enemies[i].setAction((byte)2);
-               this.applyDamage(this.target, this.enemies[i]);
+         for(int i = 0; i < this.targets.length; ++i) {
+            if (!this.targets[i].isDead() && this.isFrameActive()) {
+               this.targets[i].setAction((byte)2);
+               this.applyDamage(this.attacker, this.targets[i]);
             }
          }
       }
@@ -207,28 +207,28 @@ public class Combatant {
          damage = 1;
       }
 
-      damage = this.owner.damagePercent * damage / 100;
-      if (target.overrideHp != 0) {
-         damage = target.overrideHp;
+      damage = this.skill.damagePercent * damage / 100;
+      if (target.fixedDamage != 0) {
+         damage = target.fixedDamage;
       }
 
-      if (attacker.effect5Max > 0) {
+      if (attacker.attackBuffTurns > 0) {
          damage = 2 * damage;
       }
 
-      if (target.effect6Max > 0) {
+      if (target.defenseBuffTurns > 0) {
          damage /= 2;
       }
 
       if (this.rollHit()) {
-         if (this.owner.poisonFlag == 1) {
-            target.setEffect(1, this.owner.turns);
-         } else if (this.owner.stunFlag == 1) {
-            target.setEffect(2, this.owner.turns);
+         if (this.skill.poisonFlag == 1) {
+            target.setEffect(1, this.skill.turns);
+         } else if (this.skill.stunFlag == 1) {
+            target.setEffect(2, this.skill.turns);
          }
       }
 
-      if (this.owner.kind != 7) {
+      if (this.skill.kind != 7) {
          target.showDamage(damage);
          target.pendingDamage += damage;
       }
@@ -236,10 +236,10 @@ public class Combatant {
    }
 
    public boolean rollHit() {
-      if (this.owner.chancePercent == 0) {
+      if (this.skill.chancePercent == 0) {
          return false;
       } else {
-         return Draw.randomInt(0, 100) <= this.owner.chancePercent ? true : false;
+         return Draw.randomInt(0, 100) <= this.skill.chancePercent ? true : false;
       }
    }
 
@@ -254,12 +254,12 @@ public class Combatant {
          e.printStackTrace();
       }
 
-      this.action = ActionFile.loadFromPath("/action/" + actionName + ".a2", images);
-      this.actionData = this.action.sequences[0];
+      this.actions = ActionFile.loadFromPath("/action/" + actionName + ".a2", images);
+      this.currentSequence = this.actions.sequences[0];
    }
 
-   public void initFrom(SkillDef d) {
-      this.loadAction(d.actionFile, d.actionNames);
+   public void initFrom(SkillDef skill) {
+      this.loadAction(skill.actionFile, skill.actionNames);
    }
 
    public void aimAt(Fighter target) {

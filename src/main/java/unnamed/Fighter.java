@@ -13,28 +13,28 @@ public class Fighter {
   public byte team;
   public byte stance;
   public byte slot;
-  public byte rank;
-  public byte element;
+  public byte enemyIndex;
+  public byte allyIndex;
   boolean targeted;
-  boolean dead;
+  boolean acted;
   boolean noLevelScale;
   public int pendingDamage;
   public int hitCount;
-  public int overrideHp;
+  public int fixedDamage;
   boolean busy;
-  boolean frozen;
+  boolean defeated;
   Card     card;
   public byte commandState;
 
   // ===================== 效果计时器 =====================
-  public int effect0Max, effect0Tick;
+  public int hitAnimLength, hitAnimFrame;
   public int effect1Max, effect1Tick;
-  public int effect2Max, effect2Tick;
-  public int effect3Max, effect3Tick;
-  public int effect4Max, effect4Max2, effect4Tick, effect4Limit;
-  public int effect5Max, effect5Tick, effect5Limit;
-  public int effect6Max, effect6Tick, effect6Limit;
-  public int effect7Max, effect7Tick;
+  public int evadeAnimLength, evadeAnimFrame;
+  public int poisonTurns, poisonAnimFrame;
+  public int poisonAnimLength, stunTurns, stunAnimFrame, stunAnimLength;
+  public int attackBuffTurns, attackBuffAnimFrame, attackBuffAnimLength;
+  public int defenseBuffTurns, defenseBuffAnimFrame, defenseBuffAnimLength;
+  public int itemAnimLength, itemAnimFrame;
 
   // ===================== 渲染状态 =====================
   boolean visible;
@@ -70,7 +70,7 @@ public class Fighter {
   /** 上一帧索引 */
   public int lastFrame;
   /** 为 true 时动画播完后停在最后一帧 */
-  public boolean reverse;
+  public boolean holdLastFrame;
 
   // ===================== 坐标系统 =====================
   /** 初始生成点 X */
@@ -128,11 +128,11 @@ public class Fighter {
     this.config = card.enemy;
     this.stance = this.config.stance;
     this.team = 1;
-    this.dead = false;
+    this.acted = false;
     this.busy = false;
     this.visible = true;
     this.noLevelScale = this.config.noLevelScale;
-    this.frozen = false;
+    this.defeated = false;
     this.loadConfig();
     this.initStats();
     this.applyLevel(baseLevel);
@@ -152,7 +152,7 @@ public class Fighter {
     this.defense   = this.config.defense;
     this.hp        = this.config.hp;
     this.maxHp     = this.config.hp;
-    this.overrideHp = 0;
+    this.fixedDamage = 0;
     // --- 各种随机概率 ---
     this.dodgeChance    = this.config.dodgeChance;
     this.critChance   = this.config.critChance;
@@ -186,20 +186,20 @@ public class Fighter {
     }
   }
 
-  /** 将血量、防御和 overrideHp 设为 9999。*/
+  /** 将血量、防御和 fixedDamage 设为 9999。*/
   public void setInvincible(final boolean invincible) {
     if (invincible) {
       this.hp = 9999;
       this.defense = 9999;
-      this.overrideHp = 9999;
+      this.fixedDamage = 9999;
     }
   }
   // ==================== 行为方法 ====================
   /** 恢复满血，清除持续效果。 */
-  public void resetTurn() {
+  public void restoreFully() {
           this.hp = this.maxHp;
           this.mp = this.maxMp;
-          this.frozen = false;
+          this.defeated = false;
           this.visible = true;
           this.setAction((byte) 0);
           this.clearEffects();
@@ -245,7 +245,7 @@ public class Fighter {
   }
 
   public void restartSequence() {
-    if (!this.reverse) {
+    if (!this.holdLastFrame) {
       this.frameIndex = 0;
       if (this.action != 3) {
         this.setAction((byte) 0);
@@ -289,13 +289,13 @@ public class Fighter {
           final int hitDamageB = Draw.randomInt(this.minAttack, this.maxAttack);
           final int rawDamage = (hitDamageA / this.level + hitDamageB) * this.attackMultiplier - target.defense;
           int hitTotal = (rawDamage > 1) ? rawDamage : 1;
-          if (target.overrideHp != 0) {
-                  hitTotal = target.overrideHp;                  
+          if (target.fixedDamage != 0) {
+                  hitTotal = target.fixedDamage;                  
           }
-          if (this.effect5Max > 0) {
+          if (this.attackBuffTurns > 0) {
                   hitTotal *= 2;
           }
-          if (target.effect6Max > 0) {
+          if (target.defenseBuffTurns > 0) {
                   hitTotal /= 2;
           }
           if (this.rollCrit()) {
@@ -389,42 +389,42 @@ public class Fighter {
     this.effectKind = (byte) type;
     switch (this.effectKind) {
       case 0: {
-        this.effect0Tick = 0;
-        this.effect0Max = BattleScene.skillIconPanel.sequences[0].frameCount;
+        this.hitAnimFrame = 0;
+        this.hitAnimLength = BattleScene.statusEffects.sequences[0].frameCount;
         break;
       }
       case 1: {
-        this.effect3Tick = 0;
-        this.effect3Max = duration + 1;
-        this.effect4Max = BattleScene.skillIconPanel.sequences[1].frameCount;
+        this.poisonAnimFrame = 0;
+        this.poisonTurns = duration + 1;
+        this.poisonAnimLength = BattleScene.statusEffects.sequences[1].frameCount;
         break;
       }
       case 2: {
-        this.effect4Tick = 0;
-        this.effect4Max2 = duration + 1;
-        this.effect4Limit = BattleScene.skillIconPanel.sequences[2].frameCount;
+        this.stunAnimFrame = 0;
+        this.stunTurns = duration + 1;
+        this.stunAnimLength = BattleScene.statusEffects.sequences[2].frameCount;
         break;
       }
       case 3: {
-        this.effect2Tick = 0;
-        this.effect2Max = BattleScene.skillIconPanel.sequences[3].frameCount;
+        this.evadeAnimFrame = 0;
+        this.evadeAnimLength = BattleScene.statusEffects.sequences[3].frameCount;
         break;
       }
       case 4: {
-        this.effect7Tick = 0;
-        this.effect7Max = BattleScene.skillIconPanel.sequences[4].frameCount;
+        this.itemAnimFrame = 0;
+        this.itemAnimLength = BattleScene.statusEffects.sequences[4].frameCount;
         break;
       }
       case 5: {
-        this.effect5Tick = 0;
-        this.effect5Max = duration + 1;
-        this.effect5Limit = BattleScene.skillIconPanel.sequences[5].frameCount;
+        this.attackBuffAnimFrame = 0;
+        this.attackBuffTurns = duration + 1;
+        this.attackBuffAnimLength = BattleScene.statusEffects.sequences[5].frameCount;
         break;
       }
       case 6: {
-        this.effect6Tick = 0;
-        this.effect6Max = duration + 1;
-        this.effect6Limit = BattleScene.skillIconPanel.sequences[6].frameCount;
+        this.defenseBuffAnimFrame = 0;
+        this.defenseBuffTurns = duration + 1;
+        this.defenseBuffAnimLength = BattleScene.statusEffects.sequences[6].frameCount;
         break;
       }
       default: {
@@ -439,122 +439,122 @@ public class Fighter {
   }
 
   public void tickEffects() {
-    if (this.effect0Max > 0) {
-      ++this.effect0Tick;
+    if (this.hitAnimLength > 0) {
+      ++this.hitAnimFrame;
     }
     if (this.effect1Max > 0) {
       ++this.effect1Tick;
     }
-    if (this.effect2Max > 0) {
-      ++this.effect2Tick;
+    if (this.evadeAnimLength > 0) {
+      ++this.evadeAnimFrame;
     }
-        if (this.effect7Max > 0) {
-          ++this.effect7Tick;
+        if (this.itemAnimLength > 0) {
+          ++this.itemAnimFrame;
         }
-    if (this.effect4Max > 0) {
-      ++this.effect3Tick;
+    if (this.poisonAnimLength > 0) {
+      ++this.poisonAnimFrame;
     }
-    if (this.effect3Max > 0 && this.effect3Tick >= this.effect4Max) {
-      this.effect3Tick = 0;
-      this.effect4Max = BattleScene.skillIconPanel.sequences[1].frameCount;
+    if (this.poisonTurns > 0 && this.poisonAnimFrame >= this.poisonAnimLength) {
+      this.poisonAnimFrame = 0;
+      this.poisonAnimLength = BattleScene.statusEffects.sequences[1].frameCount;
     }
-    if (this.effect4Limit > 0) {
-      ++this.effect4Tick;
+    if (this.stunAnimLength > 0) {
+      ++this.stunAnimFrame;
     }
-    if (this.effect4Max2 > 0 && this.effect4Tick >= this.effect4Limit) {
-      this.effect4Tick = 0;
-      this.effect4Limit = BattleScene.skillIconPanel.sequences[2].frameCount;
+    if (this.stunTurns > 0 && this.stunAnimFrame >= this.stunAnimLength) {
+      this.stunAnimFrame = 0;
+      this.stunAnimLength = BattleScene.statusEffects.sequences[2].frameCount;
     }
-    if (this.effect5Limit > 0) {
-      ++this.effect5Tick;
+    if (this.attackBuffAnimLength > 0) {
+      ++this.attackBuffAnimFrame;
     }
-    if (this.effect5Max > 0 && this.effect5Tick >= this.effect5Limit) {
-      this.effect5Tick = 0;
-      this.effect5Limit = BattleScene.skillIconPanel.sequences[5].frameCount;
+    if (this.attackBuffTurns > 0 && this.attackBuffAnimFrame >= this.attackBuffAnimLength) {
+      this.attackBuffAnimFrame = 0;
+      this.attackBuffAnimLength = BattleScene.statusEffects.sequences[5].frameCount;
     }
-    if (this.effect6Limit > 0) {
-      ++this.effect6Tick;
+    if (this.defenseBuffAnimLength > 0) {
+      ++this.defenseBuffAnimFrame;
     }
-    if (this.effect6Max > 0 && this.effect6Tick >= this.effect6Limit) {
-      this.effect6Tick = 0;
-      this.effect6Limit = BattleScene.skillIconPanel.sequences[6].frameCount;
+    if (this.defenseBuffTurns > 0 && this.defenseBuffAnimFrame >= this.defenseBuffAnimLength) {
+      this.defenseBuffAnimFrame = 0;
+      this.defenseBuffAnimLength = BattleScene.statusEffects.sequences[6].frameCount;
     }
   }
 
   public void drawEffects(final Graphics g) {
-    if (this.effect0Tick < this.effect0Max) {
-      BattleScene.skillIconPanel.drawSequenceWrapped(g, 0, this.effect0Tick, this.posX, this.posY + this.getFrameInfo().bottom + 20, this.mirrored);
+    if (this.hitAnimFrame < this.hitAnimLength) {
+      BattleScene.statusEffects.drawSequenceWrapped(g, 0, this.hitAnimFrame, this.posX, this.posY + this.getFrameInfo().bottom + 20, this.mirrored);
     }
-    if (this.effect2Tick < this.effect2Max) {
-      BattleScene.skillIconPanel.drawSequenceWrapped(g, 3, this.effect2Tick, this.posX, this.posY + this.getFrameInfo().bottom + 30, false);
+    if (this.evadeAnimFrame < this.evadeAnimLength) {
+      BattleScene.statusEffects.drawSequenceWrapped(g, 3, this.evadeAnimFrame, this.posX, this.posY + this.getFrameInfo().bottom + 30, false);
     }
-    if (this.effect7Tick < this.effect7Max) {
-            BattleScene.skillIconPanel.drawSequenceWrapped(g, 4, this.effect7Tick, this.posX, this.posY, this.mirrored);
+    if (this.itemAnimFrame < this.itemAnimLength) {
+            BattleScene.statusEffects.drawSequenceWrapped(g, 4, this.itemAnimFrame, this.posX, this.posY, this.mirrored);
           }
-    if (this.effect3Tick < this.effect4Max) {
-      BattleScene.skillIconPanel.drawSequenceWrapped(g, 1, this.effect3Tick, this.posX, this.posY, this.mirrored);
+    if (this.poisonAnimFrame < this.poisonAnimLength) {
+      BattleScene.statusEffects.drawSequenceWrapped(g, 1, this.poisonAnimFrame, this.posX, this.posY, this.mirrored);
     }
-    if (this.effect4Tick < this.effect4Limit) {
-      BattleScene.skillIconPanel.drawSequenceWrapped(g, 2, this.effect4Tick, this.posX, this.posY + this.getFrameInfo().bottom, this.mirrored);
+    if (this.stunAnimFrame < this.stunAnimLength) {
+      BattleScene.statusEffects.drawSequenceWrapped(g, 2, this.stunAnimFrame, this.posX, this.posY + this.getFrameInfo().bottom, this.mirrored);
     }
-    if (this.effect5Tick < this.effect5Limit) {
-      BattleScene.skillIconPanel.drawSequenceWrapped(g, 5, this.effect5Tick, this.posX - 10, this.posY - 6, this.mirrored);
+    if (this.attackBuffAnimFrame < this.attackBuffAnimLength) {
+      BattleScene.statusEffects.drawSequenceWrapped(g, 5, this.attackBuffAnimFrame, this.posX - 10, this.posY - 6, this.mirrored);
     }
-    if (this.effect6Tick < this.effect6Limit) {
-      BattleScene.skillIconPanel.drawSequenceWrapped(g, 6, this.effect6Tick, this.posX - 7, this.posY + 7, this.mirrored);
+    if (this.defenseBuffAnimFrame < this.defenseBuffAnimLength) {
+      BattleScene.statusEffects.drawSequenceWrapped(g, 6, this.defenseBuffAnimFrame, this.posX - 7, this.posY + 7, this.mirrored);
     }
   }
 
-  public void applyHeal() {
+  public void applyPoison() {
     if (this.isDead()) {
       return;
     }
-    if (this.effect3Max > 0) {
-      final int heal = this.hp * 10 / 100;
-      this.addPopup(heal, 0);
-      this.takeDamage(heal);
-      --this.effect3Max;
+    if (this.poisonTurns > 0) {
+      final int damage = this.hp * 10 / 100;
+      this.addPopup(damage, 0);
+      this.takeDamage(damage);
+      --this.poisonTurns;
     }
   }
 
-  public boolean hasHeal() {
-    if (this.effect3Max > 0) {
+  public boolean isPoisoned() {
+    if (this.poisonTurns > 0) {
       return true;
     }
     return false;
-  }
-
-  public void tickShield() {
-    if (this.frozen) {
-      return;
-    }
-    if (this.effect4Max2 > 0) {
-      --this.effect4Max2;
-    }
-  }
-
-  public boolean hasShield() {
-    if (this.effect4Max2 > 0) {
-      return true;
-    }
-    return false;
-  }
-
-  public void tickBuff() {
-    if (this.frozen) {
-      return;
-    }
-    if (this.effect5Max > 0) {
-      --this.effect5Max;
-    }
   }
 
   public void tickStun() {
+    if (this.defeated) {
+      return;
+    }
+    if (this.stunTurns > 0) {
+      --this.stunTurns;
+    }
+  }
+
+  public boolean isStunned() {
+    if (this.stunTurns > 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public void tickAttackBuff() {
+    if (this.defeated) {
+      return;
+    }
+    if (this.attackBuffTurns > 0) {
+      --this.attackBuffTurns;
+    }
+  }
+
+  public void tickDefenseBuff() {
     if (this.isDead()) {
       return;
     }
-    if (this.effect6Max > 0) {
-      --this.effect6Max;
+    if (this.defenseBuffTurns > 0) {
+      --this.defenseBuffTurns;
     }
   }
 
@@ -648,18 +648,18 @@ public class Fighter {
   }
 
   public void clearEffects() {
-    this.effect3Max = 0;
-    this.effect3Tick = 0;
-    this.effect4Max = 0;
-    this.effect4Max2 = 0;
-    this.effect4Tick = 0;
-    this.effect4Limit = 0;
-    this.effect5Max = 0;
-    this.effect5Tick = 0;
-    this.effect5Limit = 0;
-    this.effect6Max = 0;
-    this.effect6Tick = 0;
-    this.effect6Limit = 0;
+    this.poisonTurns = 0;
+    this.poisonAnimFrame = 0;
+    this.poisonAnimLength = 0;
+    this.stunTurns = 0;
+    this.stunAnimFrame = 0;
+    this.stunAnimLength = 0;
+    this.attackBuffTurns = 0;
+    this.attackBuffAnimFrame = 0;
+    this.attackBuffAnimLength = 0;
+    this.defenseBuffTurns = 0;
+    this.defenseBuffAnimFrame = 0;
+    this.defenseBuffAnimLength = 0;
   }
 
   public void followTarget() {
@@ -695,14 +695,14 @@ public class Fighter {
   }
 
   // melee attack (action 4): hit the target on the hit frame
-  public void stepBack() {
+  public void strikeOnHitFrame() {
     if (this.isHitFrame()) {
       this.attack(this.target);
     }
   }
 
   // while the melee attack plays, stand beside the target
-  public boolean reachedTarget() {
+  public boolean isAttacking() {
     return this.action == 4;
   }
 

@@ -965,8 +965,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             String[] dirs3 = new String[]{"eff15"};
             eff15Effect = loadSpriteSet(actionPath, "eff15", dirs3);
         }
-        BattleScene.bannerImage = null;
-        BattleScene.shopBackground = null;
+        BattleScene.fightBackground = null;
+        BattleScene.panelImage = null;
         fleetScreen.releaseImages();
         playMidi("0");
         Display2.flushScreen();
@@ -999,8 +999,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         this.badgeEmptyImage = Draw.loadImage(new StringBuffer().append(imageDir).append("wuxian").append(imageExt).toString());
         this.caidanImage = Draw.loadImage(new StringBuffer().append(imageDir).append("caidan").append(imageExt).toString());
         this.anniuImage = Draw.loadImage(new StringBuffer().append(imageDir).append("anniu").append(imageExt).toString());
-        BattleScene.bannerImage = Draw.loadImage(new StringBuffer().append(imageDir).append("fight_back").append(imageExt).toString());
-        BattleScene.shopBackground = Draw.loadImage(new StringBuffer().append(imageDir).append("pan").append(imageExt).toString());
+        BattleScene.fightBackground = Draw.loadImage(new StringBuffer().append(imageDir).append("fight_back").append(imageExt).toString());
+        BattleScene.panelImage = Draw.loadImage(new StringBuffer().append(imageDir).append("pan").append(imageExt).toString());
         fleetScreen.loadBaseImages();
         String[] dirs = new String[]{"eff12"};
         eff12Effect = loadSpriteSet(actionPath, "eff12", dirs);
@@ -1649,7 +1649,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	
 	public void updateMenuInput() {
 		battleScene.update();
-		if (battleScene.isPaused) {
+		if (battleScene.isFinished) {
 			if (!battleScene.autoMode
 					&& battleScene.outcome != BattleScene.modeIdle) {
 				if (battleScene.outcome == BattleScene.modeFlee) {
@@ -1666,8 +1666,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					if (currentTab == 2) {
 						hud.resume();
 					}
-				} else if (battleScene.title != null) {
-					setScriptName(battleScene.title);
+				} else if (battleScene.afterScript != null) {
+					setScriptName(battleScene.afterScript);
 				}
 			}
 		}
@@ -2201,7 +2201,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         if (littleJump) {
             player.setState((byte) 1);
             if (!player.flyMode && !player.moving) {
-                player.setVisible(true);
+                player.setSwordVisible(true);
             }
         }
         if (isFirePressed()) {
@@ -2209,9 +2209,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 BattleUnit unit = findReadyPlane();
                 if (unit != null
                         && (unit.state == 0 || unit.state == 2)) {
-                    player.faceHero(unit);
+                    player.faceTowards(unit);
                     if (unit.script != null) {
-                        unit.faceHero(player);
+                        unit.faceTowards(player);
                         setScriptName(unit.script);
                     }
                 }
@@ -4647,7 +4647,7 @@ public void drawMessages(Graphics g) {
     }
 
     public void autoSave() {
-        if (hud != null && currentTab == 2 && battleScene.isPaused) {
+        if (hud != null && currentTab == 2 && battleScene.isFinished) {
             hud.resume();
         }
 
@@ -4683,7 +4683,7 @@ public void drawMessages(Graphics g) {
         entries.removeAllElements();
         loadTimes = 0;
         Display2.flushScreen();
-        player.rebuildSprite();
+        player.resetAnimation();
         lastMapName = currentScript;
         loadingLines = Draw.wrapText(loadingTips[Draw.randomInt(0, loadingTips.length)], 220, font);
         sceneState = 4;
@@ -4700,7 +4700,7 @@ public void drawMessages(Graphics g) {
         }
 
         player.updateAnimTarget(true);
-        player.setVisible(false);
+        player.setSwordVisible(false);
         adjustCamera(player, true);
         titleTick = 0;
         refreshVisibleSprites();
@@ -4720,7 +4720,7 @@ public void drawMessages(Graphics g) {
     public void setSceneOffset(int targetX, int targetY, byte direction) {
         player.x = targetX;
         player.y = targetY;
-        player.rebuildSprite();
+        player.resetAnimation();
         player.setDirection(direction);
     }
 
@@ -5067,16 +5067,16 @@ public void drawMessages(Graphics g) {
                         "fei"
                 };
                 player.loadAppearance(fei, setNames);
-                player.rebuildSprite();
-                player.setVisible(false);
+                player.resetAnimation();
+                player.setSwordVisible(false);
                 player.walkMode = false;
                 player.flyMode = true;
                 CommandHandler.setVariable("fly", 1);
             } else {
                 player.clearAppearance();
                 player.loadAppearance(actorDefs[0].actionFile, actorDefs[0].actionNames);
-                player.rebuildSprite();
-                player.setVisible(true);
+                player.resetAnimation();
+                player.setSwordVisible(true);
                 player.walkMode = true;
                 player.flyMode = false;
                 CommandHandler.setVariable("fly", 0);
@@ -5485,7 +5485,7 @@ public void drawMessages(Graphics g) {
                     beginBet(CommandHandler.getString(args, 0), (byte) CommandHandler.getInt(args, 1));
                     return 0;
                 case 0x69:
-                    player.setVisible(CommandHandler.getBoolean(args, 0));
+                    player.setSwordVisible(CommandHandler.getBoolean(args, 0));
                     return 0;
                 case 0x6A:
                     showBall(CommandHandler.getInt(args, 0), CommandHandler.getString(args, 1));

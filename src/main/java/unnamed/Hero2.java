@@ -38,8 +38,8 @@ public class Hero2 extends BattleUnit {
     public int bonusMaxMp;
     public int bonusDodgeChance;
     public int bonusCritChance;
-    public boolean visible;
-    boolean highlighted;
+    public boolean swordVisible;
+    boolean swordInFront;
     static final int[] bobOffsetX = new int[]{3, 2, 1, 0, -1, -2, -3, -2, -1, 0, 1, 2};
     static final int[] bobOffsetY = new int[]{0, -2, -3, -4, -3, -2, 0, 2, 3, 4, 3, 2};
     int animFrame;
@@ -113,7 +113,7 @@ public class Hero2 extends BattleUnit {
 
     public void reload() {
         this.loadAppearance(this.profile.actionFile, this.profile.actionNames);
-        this.rebuildSprite();
+        this.resetAnimation();
     }
 
     public void learnLevelSkills() {
@@ -164,12 +164,12 @@ public class Hero2 extends BattleUnit {
         this.updateAnimTarget(false);
     }
 
-    public void setVisible(boolean newVisible) {
-        if (!this.visible && newVisible) {
+    public void setSwordVisible(boolean newVisible) {
+        if (!this.swordVisible && newVisible) {
             this.updateAnimTarget(true);
         }
 
-        this.visible = newVisible;
+        this.swordVisible = newVisible;
     }
 
     public void updateAnimTarget(boolean snap) {
@@ -193,15 +193,15 @@ public class Hero2 extends BattleUnit {
         }
 
         if (this.animFrame < 6) {
-            this.highlighted = false;
+            this.swordInFront = false;
         } else {
-            this.highlighted = true;
+            this.swordInFront = true;
         }
 
     }
 
-    public void drawBob(Graphics g, int x, int y) {
-        if (!this.visible) {
+    public void drawSword(Graphics g, int x, int y) {
+        if (!this.swordVisible) {
             return;
         }
         int offsetX = bobOffsetX[this.animFrame] * 7;
@@ -209,12 +209,12 @@ public class Hero2 extends BattleUnit {
         Draw.drawImage(g, GameCanvas.swordImage, x + offsetX, y - GameCanvas.swordImage.getHeight() + offsetY, 0);
     }
 
-    public void drawBobIfIdle(Graphics g, int x, int y) {
+    public void drawBehind(Graphics g, int x, int y) {
         if (this.hidden) {
             return;
         }
-        if (!this.highlighted) {
-            this.drawBob(g, x, y);
+        if (!this.swordInFront) {
+            this.drawSword(g, x, y);
         }
 
     }
@@ -223,8 +223,8 @@ public class Hero2 extends BattleUnit {
         if (this.hidden) {
             return;
         }
-        if (this.highlighted) {
-            this.drawBob(g, x, y);
+        if (this.swordInFront) {
+            this.drawSword(g, x, y);
         }
 
         if (this.effectPlaying) {

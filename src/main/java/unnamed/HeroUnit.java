@@ -21,7 +21,7 @@ public class HeroUnit extends Fighter {
         this.dodgeChance = hero.dodgeChance;
         this.critChance = hero.critChance;
         this.attackMultiplier = 1;
-        this.frozen = this.hp <= 0;
+        this.defeated = this.hp <= 0;
         this.loadAction(hero.profile.battleFile, hero.profile.battleNames);
         this.spawnX = x;
         this.posX = x;

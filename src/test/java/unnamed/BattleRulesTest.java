@@ -24,7 +24,7 @@ public class BattleRulesTest {
         BattleScene.enemies = new Fighter[] {first, second};
         BattleScene battle = new BattleScene();
         battle.computeRewards(new Card[] {new Card(1, 1, 0), new Card(0, 0, 0)});
-        assertEquals(64 * 4 + 22 * 12, battle.rewardGold);
+        assertEquals(64 * 4 + 22 * 12, battle.rewardExp);
         assertEquals("金钱288两\n金创药 X 2\n大力丸 X 1\n回气丹 X 1\n钢剑 X 1", battle.rewardText);
         GameData bag = GameCanvas.bag;
         int silver = bag.gold;

@@ -16,7 +16,7 @@ public class FighterTest {
         for (int i = 0; i < act.sequences.length; ++i) {
             act.sequences[i] = new FrameSequence((short) 1);
         }
-        BattleScene.skillIconPanel = act;
+        BattleScene.statusEffects = act;
     }
 
     // rolls 31, level 3, multiplier 2: (31 / 3 + 31) * 2 = 82 before the defence; no ×3, no evade
@@ -46,7 +46,7 @@ public class FighterTest {
         target.defense = 1000;
         attacker().attack(target);
         assertEquals(1, target.pendingDamage);
-        target.overrideHp = 7;
+        target.fixedDamage = 7;
         attacker().attack(target);
         assertEquals(7, target.pendingDamage);
     }
@@ -54,11 +54,11 @@ public class FighterTest {
     @Test
     public void attackBuffDoublesAndDefenceBuffHalves() {
         Fighter buffed = attacker();
-        buffed.effect5Max = 1;
+        buffed.attackBuffTurns = 1;
         Fighter target = target();
         buffed.attack(target);
         assertEquals(134, target.pendingDamage);
-        target.effect6Max = 1;
+        target.defenseBuffTurns = 1;
         attacker().attack(target);
         assertEquals(33, target.pendingDamage);
     }

@@ -31,8 +31,8 @@ public class ScriptedBattleTest {
         Game.press(Game.LEFT, Game.FIRE, Game.FIRE);
         Game.attackUntilDecided();
         assertEquals(0, battle.state);
-        assertEquals("获得经验" + battle.rewardGold, Game.text(battle.currentTip));
-        int exp = battle.rewardGold;
+        assertEquals("获得经验" + battle.rewardExp, Game.text(battle.currentTip));
+        int exp = battle.rewardExp;
         Game.nextPanel();
         assertEquals(1, battle.state);
         String shown = Game.text(battle.currentTip);

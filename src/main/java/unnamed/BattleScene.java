@@ -1526,7 +1526,7 @@ public class BattleScene
 			}
 			else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 			{
-			  GameCanvas.fleetScreen.openMenu((byte)4,true);
+			  GameCanvas.fleetScreen.openShop((byte)4,true);
 			  GameCanvas.previousSceneState=GameCanvas.sceneState;
 			  GameCanvas.sceneState=8;
 			}

@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			break;
 		case 8:
 			fleetScreen.updateLayout();
-			if (fleetScreen.needsRedraw) {
+			if (fleetScreen.shopClosed) {
 				sceneState = previousSceneState;
 				autoSave();
 			}
@@ -2075,7 +2075,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                                 showDialog(featureNotOpenMsg, (byte) 0);
                             break;
                         case 2:
-                            fleetScreen.openMenu((byte) 0, false);
+                            fleetScreen.openShop((byte) 0, false);
                             previousSceneState = sceneState;
                             sceneState = 8;
                             break;
@@ -5104,7 +5104,7 @@ public void drawMessages(Graphics g) {
     }
 
     public void openMenu(byte direccion) {
-        fleetScreen.openMenu(direccion, false);
+        fleetScreen.openShop(direccion, false);
         previousSceneState = sceneState;
         sceneState = 8;
         hud.refresh();

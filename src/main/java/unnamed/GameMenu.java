@@ -14,14 +14,14 @@ public class GameMenu {
             "\u6e38\u620f\u5173\u4e8e", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355"};
     Hero2[] heroes;
     RollingCredits messageBox;
-    public static final TextStyle originPoint = new TextStyle(0, 0, (byte) 0);
-    Menu itemList;
-    public int listRows;
-    public int listHeight;
-    public int listX;
-    public int selectedListIndex;
+    public static final TextStyle blackStyle = new TextStyle(0, 0, (byte) 0);
+    Menu taskList;
+    public int taskListRows;
+    public int taskListHeight;
+    public int taskListWidth;
+    public int selectedTask;
     public int skillListRows;
-    public int skillListX;
+    public int skillListWidth;
     public int skillListHeight;
     Menu skillList;
     public int selectedSkill;
@@ -61,22 +61,22 @@ public class GameMenu {
     private Image leftArrows;
     private Image downArrows;
     private Image[] skillIcons;
-    private Image smallBar;
+    private Image smallDashImage;
     private Image buttonImage;
     private Image menuFont;
     private Image pillImage;
-    private int skillIndex;
-    int skillScroll;
+    private int consumableIndex;
+    int consumableScroll;
     private int targetHero;
     private Vector items = new Vector();
     private int selectedItem;
     int itemScroll;
-    public boolean inventoryOpen;
+    public boolean buyOnly;
     public byte shopMode;
     public byte shopCursor;
     public int quantity;
     public int totalPrice;
-    public byte startMode;
+    public byte shopCategory;
     private int gemIndex;
     private Image[] gemImages;
     private Image boardImage;
@@ -103,16 +103,16 @@ public class GameMenu {
     private int previewCritChance;
     private int previewAttack;
     private int previewDefense;
-    public boolean needsRedraw = false;
+    public boolean shopClosed = false;
 
     public void setHeroes(Hero2[] party) {
         headImages = new Image[party.length];
         for (int i = 0; i < headImages.length; i++) {
             headImages[i] = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("head_").append(party[i].profile.portraitIndex + 1).append(GameCanvas.imageExt).toString());
         }
-        initItemList();
+        initTaskList();
         this.heroes = party;
-        needsRedraw = false;
+        shopClosed = false;
         viewWidth = screenWidth;
         viewHeight = screenHeight;
         offsetX = 0;
@@ -123,7 +123,7 @@ public class GameMenu {
         if (screenState == 4) {
             subMenuActive = true;
             if (!GameCanvas.activeTasks.isEmpty()) {
-                itemList.select(0);
+                taskList.select(0);
                 showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.extraText, 212, 90);
             }
         }
@@ -153,7 +153,7 @@ public class GameMenu {
         for (int i = 0; i < skillIcons.length; i++) {
             skillIcons[i] = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("skill_icon").append(i).append(GameCanvas.imageExt).toString());
         }
-        smallBar = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("xiao_gang").append(GameCanvas.imageExt).toString());
+        smallDashImage = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("xiao_gang").append(GameCanvas.imageExt).toString());
         frameImage = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("rect0").append(GameCanvas.imageExt).toString());
         floorImage = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("diwen").append(GameCanvas.imageExt).toString());
         gemImages = new Image[7];
@@ -174,7 +174,7 @@ public class GameMenu {
         this.buttonImage = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("anniu").append(GameCanvas.imageExt).toString());
     }
 
-    public void openMenu(byte startMode, boolean inventoryOpen) {
+    public void openShop(byte shopCategory, boolean buyOnly) {
         String path = new StringBuffer().append(GameCanvas.imageDir).append("jiemian").append(".a2").toString();
         Image[] images = new Image[2];
         images[0] = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("jiemian").append(GameCanvas.imageExt).toString());
@@ -196,16 +196,16 @@ public class GameMenu {
         leftArrows = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("arrows_l").append(GameCanvas.imageExt).toString());
         downArrows = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("arrows_d").append(GameCanvas.imageExt).toString());
         menuFont = Draw.loadImage(new StringBuffer().append(GameCanvas.imageDir).append("menufont").append(GameCanvas.imageExt).toString());
-        this.startMode = startMode;
+        this.shopCategory = shopCategory;
         viewWidth = screenWidth;
         viewHeight = screenHeight;
         offsetX = 0;
         offsetY = 0;
-        needsRedraw = false;
-        this.inventoryOpen = inventoryOpen;
+        shopClosed = false;
+        this.buyOnly = buyOnly;
         screenState = 10;
-        if (this.inventoryOpen) {
-            populateItems(this.startMode);
+        if (this.buyOnly) {
+            populateItems(this.shopCategory);
             if (items.elementAt(selectedItem) instanceof Bonus) {
                 showMessage(((Bonus) items.elementAt(selectedItem)).describe(), 212, 70);
             } else if (items.elementAt(selectedItem) instanceof EquipItem) {
@@ -233,9 +233,9 @@ public class GameMenu {
         }
     }
 
-    public void showMessage(String text, int viewWidth, int viewHeight) {
-        messageBox = new RollingCredits(text, viewWidth, GameCanvas.font, originPoint, (byte) 1);
-        messageBox.setViewport(viewHeight, GameCanvas.fontHeight, 2);
+    public void showMessage(String text, int width, int height) {
+        messageBox = new RollingCredits(text, width, GameCanvas.font, blackStyle, (byte) 1);
+        messageBox.setViewport(height, GameCanvas.fontHeight, 2);
     }
 
     public void resetSelection() {
@@ -246,17 +246,17 @@ public class GameMenu {
         }
     }
 
-    public void initItemList() {
+    public void initTaskList() {
         if (!GameCanvas.activeTasks.isEmpty()) {
             String[] entries = new String[GameCanvas.activeTasks.size()];
             for (int i = 0; i < entries.length; i++) {
                 entries[i] = ((ListEntry) GameCanvas.activeTasks.elementAt(i)).toString();
             }
-            listX = 172;
-            listRows = 4;
-            listHeight = 136;
-            int spacing = (listHeight - (GameCanvas.fontHeight + 4) * 4) / (4 + 1);
-            itemList = new Menu(entries, listX, GameCanvas.fontHeight + spacing, listRows, GameCanvas.font);
+            taskListWidth = 172;
+            taskListRows = 4;
+            taskListHeight = 136;
+            int spacing = (taskListHeight - (GameCanvas.fontHeight + 4) * 4) / (4 + 1);
+            taskList = new Menu(entries, taskListWidth, GameCanvas.fontHeight + spacing, taskListRows, GameCanvas.font);
         }
     }
 
@@ -268,10 +268,10 @@ public class GameMenu {
                 skills[i] = ((SkillDef) hero2.skills.elementAt(i)).name;
             }
             skillListRows = 4;
-            skillListX = 150;
+            skillListWidth = 150;
             skillListHeight = 136;
             int spacing = (skillListHeight - (GameCanvas.fontHeight + 4) * 4) / (4 + 1);
-            skillList = new Menu(skills, skillListX, GameCanvas.fontHeight + spacing, skillListRows, GameCanvas.font);
+            skillList = new Menu(skills, skillListWidth, GameCanvas.fontHeight + spacing, skillListRows, GameCanvas.font);
         }
     }
 
@@ -475,8 +475,8 @@ public class GameMenu {
                 g.drawImage(floorImage, offsetX + panelX + ((panelWidth - floorImage.getWidth()) >> 1), offsetY + panelY, 0);
                 int frameTop = panelHeight - 95;
                 drawTiledImage(g, frameImage, offsetX + panelX, offsetY + panelY + frameTop, panelWidth);
-                if (itemList != null) {
-                    drawSelectableList(g, itemList, offsetX + panelX + 20, offsetY + panelY + 12, (byte) 0, subMenuActive);
+                if (taskList != null) {
+                    drawSelectableList(g, taskList, offsetX + panelX + 20, offsetY + panelY + 12, (byte) 0, subMenuActive);
                 }
                 if (messageBox != null) {
                     messageBox.draw(g, offsetX + 16, offsetY + panelY + frameTop + 10);
@@ -568,11 +568,11 @@ public class GameMenu {
                 Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(heroes[activeHero].mp).toString(),
                         offsetX + panelX + 15 + 35, offsetY + panelY + 8, smallDigits.getWidth() / 10, 0);
                 g.setClip(0, 0, screenWidth, screenWidth);
-                g.drawImage(smallBar,
-                        offsetX + panelX + 15 + 35 + smallBar.getWidth() / 2
+                g.drawImage(smallDashImage,
+                        offsetX + panelX + 15 + 35 + smallDashImage.getWidth() / 2
                         + Integer.toString(heroes[activeHero].mp).length() * (smallDigits.getWidth() / 10), offsetY + panelY + 8, 0);
                 Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(heroes[activeHero].maxMp).toString(),
-                        offsetX + panelX + 15 + 35 + smallBar.getWidth()
+                        offsetX + panelX + 15 + 35 + smallDashImage.getWidth()
                         + Integer.toString(heroes[activeHero].mp).length() * (smallDigits.getWidth() / 10) + 6, offsetY + panelY + 8,
                         smallDigits.getWidth() / 10, 0);
                 if (skillList != null) {
@@ -714,7 +714,7 @@ public class GameMenu {
                         g.setColor(14864546);
                         g.fillRect(offsetX + panelX, offsetY + panelY, panelWidth, panelHeight);
                         drawTiledImage(g, frameImage, offsetX + panelX, offsetY + panelY + (panelHeight - 90), panelWidth);
-                        drawSellGrid(g, offsetX + panelX + 10, offsetY + panelY + 10);
+                        drawShopGrid(g, offsetX + panelX + 10, offsetY + panelY + 10);
                         if (messageBox != null) {
                             messageBox.draw(g, offsetX + 16, offsetY + 78 + 130);
                         }
@@ -753,7 +753,7 @@ public class GameMenu {
                 break;
         }
         if (screenState != 10) {
-            drawEquipSlots(g, offsetX + 5, offsetY + 23);
+            drawTabIcons(g, offsetX + 5, offsetY + 23);
         }
         if (screenState != 8 && screenState != 9 && screenState != 11 && screenState != 10) {
             Draw.drawText(g, fontImage, "\u91d1\u94b1",
@@ -775,18 +775,18 @@ public class GameMenu {
         if (screenState == 10) {
             switch (shopMode) {
                 case 0:
-                    if (isPageUpKey()) {
+                    if (isUpKey()) {
                         shopCursor = (byte) wrapIndex(shopCursor, 1, -1);
                         break;
                     }
-                    if (isPageDownKey()) {
+                    if (isDownKey()) {
                         shopCursor = (byte) wrapIndex(shopCursor, 1, 1);
                         break;
                     }
                     if (isConfirmKey()) {
                         if (shopCursor == 0) {
                             shopMode = 1;
-                            populateItems(startMode);
+                            populateItems(shopCategory);
                         } else {
                             collectSellableItems();
                             if (items.isEmpty()) {
@@ -808,26 +808,26 @@ public class GameMenu {
                         break;
                     }
                     if (Display2.isKeyPressed(10, true)) {
-                        needsRedraw = true;
+                        shopClosed = true;
                     }
                     break;
                 case 1:
-                    if (isUpKey()) {
+                    if (isLeftKey()) {
                         if (selectedItem > 0) {
                             selectedItem--;
                         }
                         itemScroll = selectedItem / 11;
-                    } else if (isDownKey()) {
+                    } else if (isRightKey()) {
                         if (selectedItem < items.size() - 1) {
                             selectedItem++;
                         }
                         itemScroll = selectedItem / 11;
-                    } else if (isPageUpKey()) {
+                    } else if (isUpKey()) {
                         if (selectedItem > 10) {
                             selectedItem -= 11;
                         }
                         itemScroll = selectedItem / 11;
-                    } else if (isPageDownKey()) {
+                    } else if (isDownKey()) {
                         if (selectedItem < items.size() - 11) {
                             selectedItem += 11;
                         } else if (selectedItem / 11 < (items.size() - 1) / 11) {
@@ -852,26 +852,26 @@ public class GameMenu {
                         selectedItem = 0;
                         itemScroll = 0;
                         messageBox = null;
-                        needsRedraw = true;
+                        shopClosed = true;
                     }
                     break;
                 case 2:
-                    if (isUpKey()) {
+                    if (isLeftKey()) {
                         if (selectedItem > 0) {
                             selectedItem--;
                         }
                         itemScroll = selectedItem / 11;
-                    } else if (isDownKey()) {
+                    } else if (isRightKey()) {
                         if (selectedItem < items.size() - 1) {
                             selectedItem++;
                         }
                         itemScroll = selectedItem / 11;
-                    } else if (isPageUpKey()) {
+                    } else if (isUpKey()) {
                         if (selectedItem > 10) {
                             selectedItem -= 11;
                         }
                         itemScroll = selectedItem / 11;
-                    } else if (isPageDownKey()) {
+                    } else if (isDownKey()) {
                         if (selectedItem < items.size() - 11) {
                             selectedItem += 11;
                         } else if (selectedItem / 11 < (items.size() - 1) / 11) {
@@ -896,11 +896,11 @@ public class GameMenu {
                         selectedItem = 0;
                         itemScroll = 0;
                         messageBox = null;
-                        needsRedraw = true;
+                        shopClosed = true;
                     }
                     break;
                 case 3:
-                    if (isUpKey()) {
+                    if (isLeftKey()) {
                         if (quantity > 1) {
                             quantity--;
                             break;
@@ -916,7 +916,7 @@ public class GameMenu {
                         }
                         break;
                     }
-                    if (isDownKey()) {
+                    if (isRightKey()) {
                         if (items.elementAt(selectedItem) instanceof Bonus) {
                             Bonus bonus = (Bonus) items.elementAt(selectedItem);
                             if (quantity < 99 - GameCanvas.bag.countOfBonus(bonus.template)) {
@@ -962,13 +962,13 @@ public class GameMenu {
                     }
                     break;
                 case 4:
-                    if (isUpKey()) {
+                    if (isLeftKey()) {
                         if (quantity > 1) {
                             quantity--;
                         }
                         break;
                     }
-                    if (isDownKey()) {
+                    if (isRightKey()) {
                         if (items.elementAt(selectedItem) instanceof Bonus) {
                             Bonus bonus = (Bonus) items.elementAt(selectedItem);
                             if (quantity < GameCanvas.bag.countOfBonus(bonus.template)) {
@@ -1024,9 +1024,9 @@ public class GameMenu {
             return;
         }
         if (!subMenuActive) {
-            if (isUpKey()) {
+            if (isLeftKey()) {
                 screenState = menuTab = (byte) wrapIndex(menuTab, 5, -1);
-            } else if (isDownKey()) {
+            } else if (isRightKey()) {
                 screenState = menuTab = (byte) wrapIndex(menuTab, 5, 1);
             }
             if (messageBox != null) {
@@ -1035,7 +1035,7 @@ public class GameMenu {
             if (screenState == 4) {
                 subMenuActive = true;
                 if (!GameCanvas.activeTasks.isEmpty()) {
-                    itemList.select(0);
+                    taskList.select(0);
                     showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.extraText, 212, 90);
                 }
             }
@@ -1048,7 +1048,7 @@ public class GameMenu {
                     }
                 } else if (screenState == 2) {
                     if (!GameCanvas.bag.consumablesByType[0].isEmpty()) {
-                        showMessage(((Bonus) GameCanvas.bag.consumablesByType[0].elementAt(skillIndex)).describe(), 212, 70);
+                        showMessage(((Bonus) GameCanvas.bag.consumablesByType[0].elementAt(consumableIndex)).describe(), 212, 70);
                     }
                 } else if (screenState == 3) {
                     if (GameCanvas.unlockFlags[gemIndex]) {
@@ -1064,11 +1064,11 @@ public class GameMenu {
         } else {
             switch (screenState) {
                 case 0:
-                    if (isUpKey()) {
+                    if (isLeftKey()) {
                         activeHero = (byte) wrapIndex(activeHero, heroes.length - 1, -1);
                         break;
                     }
-                    if (isDownKey()) {
+                    if (isRightKey()) {
                         activeHero = (byte) wrapIndex(activeHero, heroes.length - 1, 1);
                         break;
                     }
@@ -1084,19 +1084,19 @@ public class GameMenu {
                 case 8: {
                     Vector equipList = null;
                     if (screenState == 1) {
-                        if (isPageUpKey()) {
+                        if (isUpKey()) {
                             listSelection = 0;
                             subTab = (byte) wrapIndex(subTab, 4, -1);
-                        } else if (isPageDownKey()) {
+                        } else if (isDownKey()) {
                             listSelection = 0;
                             subTab = (byte) wrapIndex(subTab, 4, 1);
                         }
                         switch (subTab) {
                             case 0:
                                 if (!GameCanvas.bag.getWeaponList().isEmpty()) {
-                                    if (isUpKey()) {
+                                    if (isLeftKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getWeaponList().size() - 1, -1);
-                                    } else if (isDownKey()) {
+                                    } else if (isRightKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getWeaponList().size() - 1, 1);
                                     }
                                     equipList = GameCanvas.bag.getWeaponList();
@@ -1108,9 +1108,9 @@ public class GameMenu {
                                 break;
                             case 1:
                                 if (!GameCanvas.bag.getArmorList().isEmpty()) {
-                                    if (isUpKey()) {
+                                    if (isLeftKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getArmorList().size() - 1, -1);
-                                    } else if (isDownKey()) {
+                                    } else if (isRightKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.getArmorList().size() - 1, 1);
                                     }
                                     equipList = GameCanvas.bag.getArmorList();
@@ -1122,9 +1122,9 @@ public class GameMenu {
                                 break;
                             case 2:
                                 if (!GameCanvas.bag.equipsByType[7].isEmpty()) {
-                                    if (isUpKey()) {
+                                    if (isLeftKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.equipsByType[7].size() - 1, -1);
-                                    } else if (isDownKey()) {
+                                    } else if (isRightKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.equipsByType[7].size() - 1, 1);
                                     }
                                     equipList = GameCanvas.bag.equipsByType[7];
@@ -1136,9 +1136,9 @@ public class GameMenu {
                                 break;
                             case 3:
                                 if (!GameCanvas.bag.equipsByType[5].isEmpty()) {
-                                    if (isUpKey()) {
+                                    if (isLeftKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.equipsByType[5].size() - 1, -1);
-                                    } else if (isDownKey()) {
+                                    } else if (isRightKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.equipsByType[5].size() - 1, 1);
                                     }
                                     equipList = GameCanvas.bag.equipsByType[5];
@@ -1150,9 +1150,9 @@ public class GameMenu {
                                 break;
                             case 4:
                                 if (!GameCanvas.bag.equipsByType[6].isEmpty()) {
-                                    if (isUpKey()) {
+                                    if (isLeftKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.equipsByType[6].size() - 1, -1);
-                                    } else if (isDownKey()) {
+                                    } else if (isRightKey()) {
                                         listSelection = (byte) wrapIndex(listSelection, GameCanvas.bag.equipsByType[6].size() - 1, 1);
                                     }
                                     equipList = GameCanvas.bag.equipsByType[6];
@@ -1198,12 +1198,12 @@ public class GameMenu {
                         break;
                     }
                     if (screenState == 8) {
-                        if (isPageUpKey()) {
+                        if (isUpKey()) {
                             selectedHero = (byte) wrapIndex(selectedHero, heroIndexCount - 1, -1);
                             previewEquip(heroes[heroIndexes[selectedHero]], selectedEquip);
                             break;
                         }
-                        if (isPageDownKey()) {
+                        if (isDownKey()) {
                             selectedHero = (byte) wrapIndex(selectedHero, heroIndexCount - 1, 1);
                             previewEquip(heroes[heroIndexes[selectedHero]], selectedEquip);
                             break;
@@ -1234,31 +1234,31 @@ public class GameMenu {
                     break;
                 }
                 case 2:
-                    if (isUpKey()) {
-                        if (skillIndex > 0) {
-                            skillIndex--;
+                    if (isLeftKey()) {
+                        if (consumableIndex > 0) {
+                            consumableIndex--;
                         }
-                        skillScroll = skillIndex / 10;
+                        consumableScroll = consumableIndex / 10;
+                    } else if (isRightKey()) {
+                        if (consumableIndex < GameCanvas.bag.consumablesByType[0].size() - 1) {
+                            consumableIndex++;
+                        }
+                        consumableScroll = consumableIndex / 10;
+                    } else if (isUpKey()) {
+                        if (consumableIndex > 9) {
+                            consumableIndex -= 10;
+                        }
+                        consumableScroll = consumableIndex / 10;
                     } else if (isDownKey()) {
-                        if (skillIndex < GameCanvas.bag.consumablesByType[0].size() - 1) {
-                            skillIndex++;
+                        if (consumableIndex < GameCanvas.bag.consumablesByType[0].size() - 10) {
+                            consumableIndex += 10;
+                        } else if (consumableIndex / 10 < (GameCanvas.bag.consumablesByType[0].size() - 1) / 10) {
+                            consumableIndex = GameCanvas.bag.consumablesByType[0].size() - 1;
                         }
-                        skillScroll = skillIndex / 10;
-                    } else if (isPageUpKey()) {
-                        if (skillIndex > 9) {
-                            skillIndex -= 10;
-                        }
-                        skillScroll = skillIndex / 10;
-                    } else if (isPageDownKey()) {
-                        if (skillIndex < GameCanvas.bag.consumablesByType[0].size() - 10) {
-                            skillIndex += 10;
-                        } else if (skillIndex / 10 < (GameCanvas.bag.consumablesByType[0].size() - 1) / 10) {
-                            skillIndex = GameCanvas.bag.consumablesByType[0].size() - 1;
-                        }
-                        skillScroll = skillIndex / 10;
+                        consumableScroll = consumableIndex / 10;
                     } else if (isConfirmKey() && !GameCanvas.bag.consumablesByType[0].isEmpty()) {
                         targetHero = 0;
-                        Bonus bonus = (Bonus) GameCanvas.bag.consumablesByType[0].elementAt(skillIndex);
+                        Bonus bonus = (Bonus) GameCanvas.bag.consumablesByType[0].elementAt(consumableIndex);
                         if (!bonus.template.revive && !bonus.template.clearStun && !bonus.template.clearPoison) {
                             screenState = 9;
                         } else {
@@ -1266,19 +1266,19 @@ public class GameMenu {
                         }
                     }
                     if (!GameCanvas.bag.consumablesByType[0].isEmpty()) {
-                        showMessage(((Bonus) GameCanvas.bag.consumablesByType[0].elementAt(skillIndex)).describe(), 212, 70);
+                        showMessage(((Bonus) GameCanvas.bag.consumablesByType[0].elementAt(consumableIndex)).describe(), 212, 70);
                     }
                     if (Display2.isKeyPressed(10, true)) {
-                        skillIndex = 0;
+                        consumableIndex = 0;
                         targetHero = 0;
-                        skillScroll = 0;
+                        consumableScroll = 0;
                         messageBox = null;
                         subMenuActive = false;
                     }
                     break;
                 case 3:
-                    if (!isPageUpKey() && !isDownKey()) {
-                        if (isPageDownKey() || isUpKey()) {
+                    if (!isUpKey() && !isRightKey()) {
+                        if (isDownKey() || isLeftKey()) {
                             gemIndex = (byte) wrapIndex(gemIndex, GameCanvas.unlockFlags.length - 1, 1);
                         }
                     } else {
@@ -1297,19 +1297,19 @@ public class GameMenu {
                     break;
                 case 4:
                     if (!GameCanvas.activeTasks.isEmpty()) {
-                        if (itemList != null) {
-                            itemList.handleInput();
+                        if (taskList != null) {
+                            taskList.handleInput();
                         }
-                        selectedListIndex = itemList.getSelected();
-                        showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(selectedListIndex)).source.extraText, 212, 90);
+                        selectedTask = taskList.getSelected();
+                        showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(selectedTask)).source.extraText, 212, 90);
                     }
-                    if (isUpKey()) {
+                    if (isLeftKey()) {
                         screenState = menuTab = (byte) wrapIndex(menuTab, 5, -1);
                         messageBox = null;
                         subMenuActive = false;
                         break;
                     }
-                    if (isDownKey()) {
+                    if (isRightKey()) {
                         screenState = menuTab = (byte) wrapIndex(menuTab, 5, 1);
                         messageBox = null;
                         subMenuActive = false;
@@ -1325,11 +1325,11 @@ public class GameMenu {
                 case 5:
                     switch (submenuState) {
                         case 0:
-                            if (isPageUpKey()) {
+                            if (isUpKey()) {
                                 menuSelection = (byte) wrapIndex(menuSelection, 5, -1);
                                 break;
                             }
-                            if (isPageDownKey()) {
+                            if (isDownKey()) {
                                 menuSelection = (byte) wrapIndex(menuSelection, 5, 1);
                                 break;
                             }
@@ -1362,13 +1362,13 @@ public class GameMenu {
                                         break;
                                     case 3:
                                         GameCanvas.instance.dialogText2 = new RollingCredits("\u300a\u6e38\u620f\u5173\u4e8e\u300b\n\n\u6e38\u620f\u540d\u79f0\uff1a\u7b11\u50b2\u6c5f\u6e56\n\u6e38\u620f\u7248\u672c\uff1aV1.0.0\n\n\u5185\u5bb9\u63d0\u4f9b\u5546\uff1a\nExample Team\n\u793a\u4f8b\u5f00\u53d1\u7ec4\n\n\u5ba2\u670d\u7535\u8bdd\uff1a000-0000000\n\u5ba2\u670d\u90ae\u7bb1\uff1asupport@studio.example",
-                                                viewWidth - 40, GameCanvas.font, originPoint, (byte) 1);
+                                                viewWidth - 40, GameCanvas.font, blackStyle, (byte) 1);
                                         GameCanvas.instance.dialogText2.setViewport(viewHeight - 90, GameCanvas.fontHeight, 2);
                                         submenuState = 4;
                                         break;
                                     case 4:
                                         GameCanvas.instance.dialogText2 = new RollingCredits("\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u5438\u661f\u5927\u6cd5\uff1a*\u952e",
-                                                viewWidth - 40, GameCanvas.font, originPoint, (byte) 1);
+                                                viewWidth - 40, GameCanvas.font, blackStyle, (byte) 1);
                                         GameCanvas.instance.dialogText2.setViewport(viewHeight - 90, GameCanvas.fontHeight, 2);
                                         submenuState = 5;
                                         break;
@@ -1436,7 +1436,7 @@ public class GameMenu {
                     break;
                 case 6: {
                     if (!detailOpen) {
-                        if (!isUpKey() && !isDownKey()) {
+                        if (!isLeftKey() && !isRightKey()) {
                             if (isConfirmKey()) {
                                 detailOpen = true;
                                 break;
@@ -1469,9 +1469,9 @@ public class GameMenu {
                         break;
                     }
                     if (!equipPicking) {
-                        if (isPageUpKey()) {
+                        if (isUpKey()) {
                             equipSlot = (byte) wrapIndex(equipSlot, hero.slots.length - 1, -1);
-                        } else if (isPageDownKey()) {
+                        } else if (isDownKey()) {
                             equipSlot = (byte) wrapIndex(equipSlot, hero.slots.length - 1, 1);
                         }
                         if (hero.slots[equipSlotPositions[equipSlot * 3 + 2]] != null) {
@@ -1501,10 +1501,10 @@ public class GameMenu {
                     }
                     Vector equipList = GameCanvas.bag.equipsByType[hero.slotTypes[equipSlotPositions[equipSlot * 3 + 2]]];
                     if (!equipList.isEmpty()) {
-                        if (isUpKey()) {
+                        if (isLeftKey()) {
                             slotItemIndex = (byte) wrapIndex(slotItemIndex, equipList.size() - 1, -1);
                             showMessage(((EquipItem) equipList.elementAt(slotItemIndex)).describe(), 212, 65);
-                        } else if (isDownKey()) {
+                        } else if (isRightKey()) {
                             slotItemIndex = (byte) wrapIndex(slotItemIndex, equipList.size() - 1, 1);
                             showMessage(((EquipItem) equipList.elementAt(slotItemIndex)).describe(), 212, 65);
                         } else if (isConfirmKey()) {
@@ -1533,7 +1533,7 @@ public class GameMenu {
                 }
                 case 7:
                     if (!detailOpen) {
-                        if (!isUpKey() && !isDownKey()) {
+                        if (!isLeftKey() && !isRightKey()) {
                             if (isConfirmKey()) {
                                 if (!heroes[activeHero].skills.isEmpty()) {
                                     selectedSkill = skillList.getSelected();
@@ -1580,22 +1580,22 @@ public class GameMenu {
                     }
                     break;
                 case 9:
-                    if (isPageUpKey()) {
+                    if (isUpKey()) {
                         targetHero = (byte) wrapIndex(targetHero, heroes.length - 1, -1);
                         break;
                     }
-                    if (isPageDownKey()) {
+                    if (isDownKey()) {
                         targetHero = (byte) wrapIndex(targetHero, heroes.length - 1, 1);
                         break;
                     }
                     if (isConfirmKey()) {
-                        useItem((Bonus) GameCanvas.bag.consumablesByType[0].elementAt(skillIndex), heroes[targetHero]);
-                        skillIndex = 0;
+                        useItem((Bonus) GameCanvas.bag.consumablesByType[0].elementAt(consumableIndex), heroes[targetHero]);
+                        consumableIndex = 0;
                         targetHero = 0;
-                        skillScroll = 0;
+                        consumableScroll = 0;
                         screenState = 2;
                         if (!GameCanvas.bag.consumablesByType[0].isEmpty()) {
-                            showMessage(((Bonus) GameCanvas.bag.consumablesByType[0].elementAt(skillIndex)).describe(), 212, 70);
+                            showMessage(((Bonus) GameCanvas.bag.consumablesByType[0].elementAt(consumableIndex)).describe(), 212, 70);
                             break;
                         }
                         messageBox = null;
@@ -1606,13 +1606,13 @@ public class GameMenu {
                     }
                     break;
                 case 11:
-                    if (isPageUpKey()) {
+                    if (isUpKey()) {
                         if (((SkillDef) heroes[activeHero].skills.elementAt(selectedSkill)).kind != 4) {
                             targetHero = (byte) wrapIndex(targetHero, heroes.length - 1, -1);
                         }
                         break;
                     }
-                    if (isPageDownKey()) {
+                    if (isDownKey()) {
                         if (((SkillDef) heroes[activeHero].skills.elementAt(selectedSkill)).kind != 4) {
                             targetHero = (byte) wrapIndex(targetHero, heroes.length - 1, 1);
                         }
@@ -1635,26 +1635,26 @@ public class GameMenu {
         Display2.clearKeys();
     }
 
-    private void drawEquipSlots(Graphics g, int x, int y) {
+    private void drawTabIcons(Graphics g, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        int cellX = (titleImage.getWidth() >> 1) / 8;
-        int cellY = titleImage.getHeight();
+        int iconWidth = (titleImage.getWidth() >> 1) / 8;
+        int iconHeight = titleImage.getHeight();
         switch (drawMode) {
             case 0:
                 for (int i = 0; i < 6; i++) {
-                    drawEquipIcon(g, x + i * (cellX + 11), y, cellX, cellY, i, true);
+                    drawTabIcon(g, x + i * (iconWidth + 11), y, iconWidth, iconHeight, i, true);
                 }
-                drawEquipIcon(g, x + menuTab * (cellX + 11), y, cellX, cellY, menuTab, false);
+                drawTabIcon(g, x + menuTab * (iconWidth + 11), y, iconWidth, iconHeight, menuTab, false);
                 break;
             case 1:
                 for (int i = 0; i < 2; i++) {
-                    drawEquipIcon(g, x + i * (cellX + 11), y, cellX, cellY, i + 6, true);
+                    drawTabIcon(g, x + i * (iconWidth + 11), y, iconWidth, iconHeight, i + 6, true);
                 }
                 if (screenState == 6) {
-                    drawEquipIcon(g, x, y, cellX, cellY, 1, false);
+                    drawTabIcon(g, x, y, iconWidth, iconHeight, 1, false);
                 }
                 if (screenState == 7) {
-                    drawEquipIcon(g, x + (cellX + 11), y, cellX, cellY, 7, false);
+                    drawTabIcon(g, x + (iconWidth + 11), y, iconWidth, iconHeight, 7, false);
                 }
                 break;
             default:
@@ -1670,35 +1670,35 @@ public class GameMenu {
         return smallFontImage.getWidth() / 32;
     }
 
-    public void drawEquipIcon(Graphics g, int x, int y, int cellX, int cellY, int tab, boolean side) {
+    public void drawTabIcon(Graphics g, int x, int y, int iconWidth, int iconHeight, int tab, boolean side) {
         if (side) {
             switch (tab) {
                 case 0:
-                    Draw.drawSprite(g, titleImage, 10, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 10, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 1:
-                    Draw.drawSprite(g, titleImage, 9, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 9, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 2:
-                    Draw.drawSprite(g, titleImage, 12, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 12, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 3:
-                    Draw.drawSprite(g, titleImage, 11, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 11, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 4:
-                    Draw.drawSprite(g, titleImage, 8, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 8, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 5:
-                    Draw.drawSprite(g, titleImage, 13, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 13, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 6:
-                    Draw.drawSprite(g, titleImage, 9, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 9, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 7:
-                    Draw.drawSprite(g, titleImage, 15, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 15, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 8:
-                    Draw.drawSprite(g, titleImage, 15, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 15, iconWidth, iconHeight, 0, x, y);
                     break;
                 default:
                     break;
@@ -1706,31 +1706,31 @@ public class GameMenu {
         } else {
             switch (tab) {
                 case 0:
-                    Draw.drawSprite(g, titleImage, 2, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 2, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 1:
-                    Draw.drawSprite(g, titleImage, 1, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 1, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 2:
-                    Draw.drawSprite(g, titleImage, 4, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 4, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 3:
-                    Draw.drawSprite(g, titleImage, 3, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 3, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 4:
-                    Draw.drawSprite(g, titleImage, 0, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 0, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 5:
-                    Draw.drawSprite(g, titleImage, 5, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 5, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 6:
-                    Draw.drawSprite(g, titleImage, 1, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 1, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 7:
-                    Draw.drawSprite(g, titleImage, 7, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 7, iconWidth, iconHeight, 0, x, y);
                     break;
                 case 8:
-                    Draw.drawSprite(g, titleImage, 6, cellX, cellY, 0, x, y);
+                    Draw.drawSprite(g, titleImage, 6, iconWidth, iconHeight, 0, x, y);
                     break;
                 default:
                     break;
@@ -1765,7 +1765,7 @@ public class GameMenu {
         offsetX = 0;
         offsetY = 0;
         subMenuActive = false;
-        inventoryOpen = false;
+        buyOnly = false;
         System.err.println("\u6218\u6597 \u6218\u6597");
     }
 
@@ -2021,12 +2021,12 @@ public class GameMenu {
             int sprH = pillImage.getHeight();
             int col = i % 10;
             int row = i / 10;
-            if (skillScroll > 5) {
-                if (row >= skillScroll - 5 && row <= skillScroll) {
-                    Draw.drawSprite(g, pillImage, iconIndex, sprW, sprH, 0, x + col * cellW + 2, y + (row - skillScroll) * cellH + 5 * cellH + 2);
+            if (consumableScroll > 5) {
+                if (row >= consumableScroll - 5 && row <= consumableScroll) {
+                    Draw.drawSprite(g, pillImage, iconIndex, sprW, sprH, 0, x + col * cellW + 2, y + (row - consumableScroll) * cellH + 5 * cellH + 2);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     Draw.drawDigits(g, smallDigits, new StringBuffer().append("").append(amount).toString(), x + col * cellW + 2,
-                            y + (row - skillScroll) * cellH + 5 * cellH + 10, smallDigits.getWidth() / 10, 0);
+                            y + (row - consumableScroll) * cellH + 5 * cellH + 10, smallDigits.getWidth() / 10, 0);
                 }
             } else if (row < 6) {
                 Draw.drawSprite(g, pillImage, iconIndex, sprW, sprH, 0, x + col * cellW + 2, y + row * cellH + 2);
@@ -2037,10 +2037,10 @@ public class GameMenu {
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (subMenuActive) {
-            if (skillScroll >= 6) {
-                g.drawImage(highlightImage, x + skillIndex % 10 * cellW - 3, y + 5 * cellH - 3, 0);
+            if (consumableScroll >= 6) {
+                g.drawImage(highlightImage, x + consumableIndex % 10 * cellW - 3, y + 5 * cellH - 3, 0);
             } else {
-                g.drawImage(highlightImage, x + skillIndex % 10 * cellW - 3, y + skillScroll * cellH - 3, 0);
+                g.drawImage(highlightImage, x + consumableIndex % 10 * cellW - 3, y + consumableScroll * cellH - 3, 0);
             }
         }
     }
@@ -2061,7 +2061,7 @@ public class GameMenu {
         }
     }
 
-    private void drawSellGrid(Graphics g, int x, int y) {
+    private void drawShopGrid(Graphics g, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int cellW = slotImage.getWidth() + 1;
         int cellH = slotImage.getHeight() + 1;
@@ -2410,7 +2410,7 @@ public class GameMenu {
         }
     }
 
-    public static boolean isPageUpKey() {
+    public static boolean isUpKey() {
         return (Display2.isKeyPressed(0, true) || Display2.isKeyPressed(13, true));
     }
 
@@ -2418,15 +2418,15 @@ public class GameMenu {
         return (Display2.isKeyPressed(4, true) || Display2.isKeyPressed(16, true));
     }
 
-    public static boolean isPageDownKey() {
+    public static boolean isDownKey() {
         return (Display2.isKeyPressed(1, true) || Display2.isKeyPressed(19, true));
     }
 
-    public static boolean isUpKey() {
+    public static boolean isLeftKey() {
         return (Display2.isKeyPressed(2, true) || Display2.isKeyPressed(15, true));
     }
 
-    public static boolean isDownKey() {
+    public static boolean isRightKey() {
         return (Display2.isKeyPressed(3, true) || Display2.isKeyPressed(17, true));
     }
 
@@ -2458,11 +2458,11 @@ public class GameMenu {
         }
     }
 
-    public static void drawSelectableList(Graphics g, Menu list, int x, int y, byte variant, boolean key) {
+    public static void drawSelectableList(Graphics g, Menu list, int x, int y, byte align, boolean focused) {
         Display2.resetClip(g);
-        int[] colors = {16777215, 0, 1};
+        int[] normalColors = {16777215, 0, 1};
         int reserved = 0;
-        int[] altColors = {key ? 15894077 : 16777215, 0, 1};
+        int[] selectedColors = {focused ? 15894077 : 16777215, 0, 1};
         int width = list.getX();
         int height = list.getWidth();
         int startX = x;
@@ -2474,7 +2474,7 @@ public class GameMenu {
             g.setColor(7175797);
             g.fillRect(startX - 3, startY + (o * rowHeight) + 2, width + 5, rowHeight - 5);
         }
-        list.draw(g, startX, startY, colors, altColors, variant);
+        list.draw(g, startX, startY, normalColors, selectedColors, align);
         drawListScrollbar(g, list, startX, startY, width, height - 1);
     }
 

@@ -201,7 +201,7 @@ public class GameMenuTest {
     @Test
     public void h_tasks() throws Exception {
         openTab(4);
-        assertEquals(GameCanvas.activeTasks.size(), menu.itemList.getCount());
+        assertEquals(GameCanvas.activeTasks.size(), menu.taskList.getCount());
         assertNotNull(menu.messageBox);
         Game.press(Game.RSK);
         Game.waitFor(5);

@@ -172,7 +172,7 @@ public class BattleScene
 	  hasRounds=true;
 	}
 	readyToRetreat=false;
-	GameCanvas.fleetScreen.releaseImages();
+	GameCanvas.gameMenu.releaseImages();
 	phase=0;
 	mode=9;
   }
@@ -1301,7 +1301,7 @@ public class BattleScene
 	dropGear.removeAllElements();
 	sprites.removeAllElements();
 	levelUpHeroes.removeAllElements();
-	GameCanvas.fleetScreen.loadBaseImages();
+	GameCanvas.gameMenu.loadBaseImages();
 	imageCache.clear();
   }
 
@@ -1526,7 +1526,7 @@ public class BattleScene
 			}
 			else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 			{
-			  GameCanvas.fleetScreen.openShop((byte)4,true);
+			  GameCanvas.gameMenu.openShop((byte)4,true);
 			  GameCanvas.previousSceneState=GameCanvas.sceneState;
 			  GameCanvas.sceneState=8;
 			}

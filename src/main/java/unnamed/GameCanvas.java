@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     /** Main menu: 开始游戏 / 继续游戏 / 游戏设置 / 游戏帮助 / 游戏关于 / 退出游戏 / 更多精彩 */
     public static String[] mainMenuItems = {"\u5F00\u59CB\u6E38\u620F","\u7EE7\u7EED\u6E38\u620F", "\u6E38\u620F\u8BBE\u7F6E", "\u6E38\u620F\u5E2E\u52A9", "\u6E38\u620F\u5173\u4E8E", "\u9000\u51FA\u6E38\u620F", "\u66F4\u591A\u7CBE\u5F69"};
     
-    Menu commandMenu;
+    Menu mainMenu;
     
     public static byte sceneState = 0;
     
@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     public static byte previousSceneState = 0;
     
-    byte homeState = 0;
+    byte pausedSceneState = 0;
     
     int frameCount;
     
@@ -101,17 +101,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         "\u75AF\u72C2\u9493\u9C7C2011\n\u9752\u6728\u79D1\u6280\u51FA\u54C1\n2010\u5E74\u5EA6\u98CE\u9761\u4E92\u8054\u7F51\u7684\u4F11\u95F2\u9493\u9C7C\u6E38\u620F\u767B\u9646\u624B\u673A\uFF0C\u539F\u6C41\u539F\u5473\u7684\u75AF\u72C2\u6D77\u9493\uFF0C\u903C\u771F\u70AB\u7F8E\u7684\u5782\u9493\u4E16\u754C\uFF01\u5347\u7EA7\u9493\u8239\uFF0C\u96C7\u4F63\u4E13\u4E1A\u6F5C\u6C34\u5458\uFF0C\u534E\u4E3D\u53D8\u8EAB\u4E3A\u5A01\u540D\u8FDC\u626C\u7684\u6D77\u4EA7\u5BCC\u8C6A\uFF01"
     };
     
-    int frameCounter;
+    int promoIndex;
     
-    Image frameImage;
+    Image promoImage;
     
-    private CommandHandler hud;
+    private CommandHandler scriptRunner;
     
     private String pendingScript;
     
     private String currentScript;
     
-    private byte currentTab;
+    private byte scriptState;
     
     /** Singleton instance */
     public static GameCanvas instance;
@@ -198,12 +198,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     public static Vector actors = new Vector();
     
-    public static Vector battleUnits = new Vector();
+    public static Vector visibleSprites = new Vector();
     
     public String mapTitle;
     
     /** Name written into the save slot header */
-    public String playerName;
+    public String mapName;
     
     public String lastMapName;
     
@@ -231,9 +231,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     int moveSteps;
     
-    BattleUnit selectedUnit;
+    BattleUnit followedUnit;
     
-    private Image backgroundImage2;
+    private Image coverImage;
     
     int countdownTicks;
     
@@ -267,15 +267,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     Vector messageFlags = new Vector();
     
-    byte dialogStep;
+    byte dialogReturnState;
     
-    Menu infoBox;
+    Menu slotMenu;
     
     Vector itemList = new Vector();
     
     Vector cardDeck = new Vector();
     
-    Hashtable cellTexts = new Hashtable();
+    Hashtable cellScripts = new Hashtable();
     
     boolean flyAllowed;
     
@@ -309,13 +309,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     
     RollingCredits taskText;
     
-    Menu actionMenu;
+    Menu taskMenu;
     
     RollingCredits messageText;
     
     Menu confirmMenu;
     
-    boolean messageFlag;
+    boolean cancelAllowed;
     
     MidiPlayer midiPlayer;
     
@@ -330,19 +330,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     public String[] slotNames = new String[3];
     public String[] slotDetails = new String[3];
 
-    public static int frameDelay = 100;
+    public static int saveMarker = 100;
 
-    boolean newGame;
+    boolean restorePending;
     
-    byte mode;
+    byte restoreDirection;
     
     int restoreX;
     
     int restoreY;
     
-    int restoreCursorX;
+    int restoreCameraX;
     
-    int lineCount;
+    int restoreCameraY;
     
     int titleTick;
     public static final int[] pointX = { 0x72 , 0x62 , 0x84 , 0x64 , 0x46 , 0x28 , 0x9F , 0x5F , 0x46 , 0x29 , 0xB2 , 0xA9 , 0xCA , 0x6B , 0x48 , 0x83 , 0x65 };
@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
       };
 
       String[] loadingLines;
-      RollingCredits dialogText2;
+      RollingCredits pageText;
       boolean inputLocked;
       private static final int[] bitMasks = {8, 4, 2, 1};
       public static final int[][] neighborDx = {{-1, -1, -2, -2, 1, 1, 2, 2}, {-1, -1, -2, -2, 1, 1, 2, 2},
@@ -383,13 +383,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
       public static ActionFile biaoqing2Effect;
       public static Image swordImage;
       public static Image cornerImage;
-      public static Image cornerBadge;
+      public static Image skipImage;
       public static Image arrowImage;
       public static Image arrowsImage;
     
     BattleScene battleScene;
     
-    public static GameMenu fleetScreen;
+    public static GameMenu gameMenu;
     
     public boolean absorbEnabled;
     
@@ -412,22 +412,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     public static ActionFile betAnimation;
     public static Image[] ballImages;
     
-    public static int boxHeight = 100;
+    public static int speechHeight = 100;
     
-    public static int cellWidth = 10;
+    public static int speechPadding = 10;
     
     public static final TextStyle defaultTextStyle = new TextStyle(16777215, 0, (byte)0);
     RollingCredits speechBlock;
     
     boolean speechActive;
     
-    int scrollX;
-    int scrollY;
-    int mapOffset;
-    public static int cellHeight = 10;
+    int speechColor;
+    int speechAlpha;
+    int slideTick;
+    public static int slideTopMargin = 10;
     public static int slideDelay = 10;
     Image slideImage;
-    int offsetY;
+    int slideSpeed;
     int slideStep;
     byte slideMode;
     String pendingCommand;
@@ -445,18 +445,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u5347\u4E00\u7EA7", "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u95EA\u907F+2%", "\u4E03\u548C\u51B0\u68F1\uFF08\u5DF2\u53D6\u5F97\uFF09\n\u66B4\u51FB\u7387+3%"
     };
     
-    public static String lastValueText;
+    public static String heroTitle;
     
     Vector floatingTexts;
     
-    Vector floatingIcons;
+    Vector floatingTextAges;
     
-    public int activeTab;
+    public int shownFloatingTexts;
     
-    public int frameB;
+    public int floatingTextTick;
 
     /** Image loaded from "/sp.png" */
-    Image backgroundImage; 
+    Image splashImage; 
     Menu commandMenu2;
     
     /** 超值兑换银两 / 吸星大法无限使用 / 进入随身商店 / 开启等级上限 */
@@ -514,11 +514,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
         battleScene = new BattleScene();
 
-        fleetScreen = new GameMenu();
+        gameMenu = new GameMenu();
 
         loadSettings();
 
-        backgroundImage = Draw.loadImage("/sp.png");
+        splashImage = Draw.loadImage("/sp.png");
 
         sceneState = 0;
 
@@ -546,9 +546,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             dataSaver = new DataOutputStream(bArrayOutputStream);
             slotSaved[index] = true;
             dataSaver.writeBoolean(slotSaved[index]);
-            slotNames[index] = playerName;
-            if (playerName != null) {
-               dataSaver.writeUTF(playerName);
+            slotNames[index] = mapName;
+            if (mapName != null) {
+               dataSaver.writeUTF(mapName);
             } else {
                dataSaver.writeUTF("");
             }
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
             // format marker, checked on load
-            dos.writeInt(frameDelay);
+            dos.writeInt(saveMarker);
             Object[] variables = CommandHandler.listVariables();
             count = variables.length / 2;
             dos.writeInt(count);
@@ -779,10 +779,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             for (int i = 0; i < 7; i++) {
                 dos.writeBoolean(unlockFlags[i]);
             }
-            if (lastValueText == null) {
+            if (heroTitle == null) {
                 dos.writeUTF("");
             } else {
-                dos.writeUTF(lastValueText);
+                dos.writeUTF(heroTitle);
             }
             dos.writeBoolean(absorbEnabled);
             dos.writeInt(badgeCount);
@@ -822,11 +822,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     CommandHandler.setVariable(dis.readUTF(), dis.readInt());
                 }
                 lastMapName = dis.readUTF();
-                mode = dis.readByte();
+                restoreDirection = dis.readByte();
                 restoreX = dis.readInt();
                 restoreY = dis.readInt();
-                restoreCursorX = dis.readInt();
-                lineCount = dis.readInt();
+                restoreCameraX = dis.readInt();
+                restoreCameraY = dis.readInt();
                 for (int i = 0; i < Hero2.savedLevels.length; i++) {
                     Hero2.savedLevels[i] = dis.readInt();
                 }
@@ -869,17 +869,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 addActor(player);
                 bag = new GameData();
                 bag.gold = dis.readInt();
-                short qtyItemType = dis.readShort();
-                if (qtyItemType > 0) {
-                    for (int i = 0; i < qtyItemType; i++) {
+                short itemKinds = dis.readShort();
+                if (itemKinds > 0) {
+                    for (int i = 0; i < itemKinds; i++) {
                         NpcTemplate item = findItemTemplate(dis.readShort());
                         short qty = dis.readShort();
                         bag.addBonusCount(item, qty);
                     }
                 }
-                short shopItemType = dis.readShort();
-                if (shopItemType > 0) {
-                    for (int i = 0; i < shopItemType; i++) {
+                short gearKinds = dis.readShort();
+                if (gearKinds > 0) {
+                    for (int i = 0; i < gearKinds; i++) {
                         ItemInfo item = findGearTemplate(dis.readShort());
                         short qty = dis.readShort();
                         bag.addEquipCount(item, qty);
@@ -887,10 +887,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 }
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
-                    int qt2 = dis.readInt();
-                    if (qt2 != -1) {
-                        Hero2.savedSkillIds[i] = new int[qt2];
-                        for (int j = 0; j < qt2; j++) {
+                    int skillCount = dis.readInt();
+                    if (skillCount != -1) {
+                        Hero2.savedSkillIds[i] = new int[skillCount];
+                        for (int j = 0; j < skillCount; j++) {
                             Hero2.savedSkillIds[i][j] = dis.readInt();
                         }
                     }
@@ -906,9 +906,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 for (int i = 0; i < 7; i++) {
                     unlockFlags[i] = dis.readBoolean();
                 }
-                lastValueText = dis.readUTF();
-                if (lastValueText.length() == 0) {
-                    lastValueText = "";
+                heroTitle = dis.readUTF();
+                if (heroTitle.length() == 0) {
+                    heroTitle = "";
                 }
                 absorbEnabled = dis.readBoolean();
                 badgeCount = dis.readInt();
@@ -930,16 +930,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     }
 
     public void loadCoreImages() {
-        backgroundImage = null;
-        backgroundImage2 = Draw.loadImage(new StringBuffer().append("/pic/fengmian").append(imageExt).toString());
+        splashImage = null;
+        coverImage = Draw.loadImage(new StringBuffer().append("/pic/fengmian").append(imageExt).toString());
         cornerImage = Draw.loadImage(new StringBuffer().append("/pic/rect1").append(imageExt).toString());
         sceneState = 1;
     }
 
     public void reloadImages() {
         Display2.cache.clear();
-        if (backgroundImage2 == null) {
-            backgroundImage2 = Draw.loadImage(new StringBuffer().append("/pic/fengmian").append(imageExt).toString());
+        if (coverImage == null) {
+            coverImage = Draw.loadImage(new StringBuffer().append("/pic/fengmian").append(imageExt).toString());
         }
         if (cornerImage == null) {
             cornerImage = Draw.loadImage(new StringBuffer().append("/pic/rect1").append(imageExt).toString());
@@ -947,8 +947,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         if (arrowsImage == null) {
             arrowsImage = Draw.loadImage(new StringBuffer().append("/pic/arrows_d").append(imageExt).toString());
         }
-        if (cornerBadge == null) {
-            cornerBadge = Draw.loadImage(new StringBuffer().append("/pic/skip").append(imageExt).toString());
+        if (skipImage == null) {
+            skipImage = Draw.loadImage(new StringBuffer().append("/pic/skip").append(imageExt).toString());
         }
         if (arrowImage == null) {
             arrowImage = Draw.loadImage(new StringBuffer().append("/pic/key0").append(imageExt).toString());
@@ -967,7 +967,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
         BattleScene.fightBackground = null;
         BattleScene.panelImage = null;
-        fleetScreen.releaseImages();
+        gameMenu.releaseImages();
         playMidi("0");
         Display2.flushScreen();
         sceneState = 2;
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     }
 
     public void releaseCover() {
-        this.backgroundImage2 = null;
+        this.coverImage = null;
     }
 
     public void loadGameImages() {
@@ -1001,13 +1001,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         this.anniuImage = Draw.loadImage(new StringBuffer().append(imageDir).append("anniu").append(imageExt).toString());
         BattleScene.fightBackground = Draw.loadImage(new StringBuffer().append(imageDir).append("fight_back").append(imageExt).toString());
         BattleScene.panelImage = Draw.loadImage(new StringBuffer().append(imageDir).append("pan").append(imageExt).toString());
-        fleetScreen.loadBaseImages();
+        gameMenu.loadBaseImages();
         String[] dirs = new String[]{"eff12"};
         eff12Effect = loadSpriteSet(actionPath, "eff12", dirs);
         this.floatingTexts = new Vector();
-        this.floatingIcons = new Vector();
-        this.activeTab = 0;
-        this.frameB = 0;
+        this.floatingTextAges = new Vector();
+        this.shownFloatingTexts = 0;
+        this.floatingTextTick = 0;
     }
 
     public void clearState() {
@@ -1026,12 +1026,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         clearActors();
         CommandHandler.resetVariables();
         if (slot < 0) {
-            newGame = false;
+            restorePending = false;
             initNewGame();
             setScriptName("start.s");
             return;
         }
-        newGame = true;
+        restorePending = true;
         load(slot);
         setScriptName(lastMapName);
     }
@@ -1044,7 +1044,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         for (int i = 0; i < Hero2.savedLevels.length; i++) {
             Hero2.savedLevels[i] = 0;
         }
-        lastValueText = "";
+        heroTitle = "";
         this.absorbEnabled = false;
         this.badgeCount = 0;
         partyMembers.removeAllElements();
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
     public void beginBet(String s, byte type) {
         startBet(s, type);
-        this.hud.refresh();
+        this.scriptRunner.refresh();
     }
 
     public void rollBet() {
@@ -1113,10 +1113,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 states[2] = (states[0] + Draw.randomInt(1, 3)) % 3;
             }
         } else {
-            int t2 = Draw.randomInt(1, 3);
+            int step = Draw.randomInt(1, 3);
             states[0] = Draw.randomInt(0, 3);
-            states[1] = (states[0] + t2) % 3;
-            states[2] = (states[1] + t2) % 3;
+            states[1] = (states[0] + step) % 3;
+            states[2] = (states[1] + step) % 3;
         }
         CommandHandler.setVariable("lastBet", outcome);
         for (int i = 0; i < 3; i++) {
@@ -1177,8 +1177,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         String[] dirs = new String[]{"eff17", "eff5", "eff6"};
         attackEffect = loadSpriteSet(actionPath, "eff17", dirs);
         this.animTick = 0;
-        for (int i = 0; i < battleUnits.size(); i++) {
-            Sprite sprite = (Sprite) battleUnits.elementAt(i);
+        for (int i = 0; i < visibleSprites.size(); i++) {
+            Sprite sprite = (Sprite) visibleSprites.elementAt(i);
             if (!sprite.removed && sprite.type == 3) {
                 BattleUnit unit = (BattleUnit) sprite;
                 if (unit.state == 0) {
@@ -1190,19 +1190,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         sceneState = 21;
     }
 
-    public void startFlight() {
+    public void learnAbsorb() {
         startAttackAnim();
         this.absorbEnabled = true;
         this.badgeCount = 5;
-        this.hud.refresh();
+        this.scriptRunner.refresh();
     }
 
     public void updateAttackAnim() {
         updateView();
         this.animTick++;
         if (this.animTick > attackEffect.sequences[0].frameCount) {
-            for (int i = 0; i < battleUnits.size(); i++) {
-                Sprite sprite = (Sprite) battleUnits.elementAt(i);
+            for (int i = 0; i < visibleSprites.size(); i++) {
+                Sprite sprite = (Sprite) visibleSprites.elementAt(i);
                 if (!sprite.removed && sprite.type == 3) {
                     BattleUnit unit = (BattleUnit) sprite;
                     if (unit.pendingRemoval) {
@@ -1224,50 +1224,50 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
     }
 
-    public void addEffect(int kind, int value, int count) {
-        Card card = new Card(kind, value, count);
+    public void addEncounter(int enemyId, int dropId, int weight) {
+        Card card = new Card(enemyId, dropId, weight);
         this.cardDeck.addElement(card);
     }
 
     public void settleBattle() {
-        int cc;
+        int cardCount;
         int[] arr = new int[2];
         int result = 0;
         if (partyMembers.size() == 1) {
-            cc = Draw.randomInt(1, 3);
+            cardCount = Draw.randomInt(1, 3);
         } else {
-            cc = Draw.randomInt(2, 4);
+            cardCount = Draw.randomInt(2, 4);
         }
-        Card[] cards = new Card[cc];
+        Card[] cards = new Card[cardCount];
         for (int i = 0; i < cards.length; i++) {
             cards[i] = pickRandomCard();
             FrameData data = cards[i].drop;
-            int v = data.goldBase * ((this.player.level / 10) + 1);
+            int silver = data.goldBase * ((this.player.level / 10) + 1);
             if (data.goldRange > 0) {
-                v += Draw.randomInt(v, data.goldBase + data.goldRange);
+                silver += Draw.randomInt(silver, data.goldBase + data.goldRange);
             }
-            arr[0] = arr[0] + v;
-            int ex = Draw.randomInt(data.expBase, data.expBase + data.expRange);
-            arr[1] = arr[1] + (ex * this.player.level);
+            arr[0] = arr[0] + silver;
+            int exp = Draw.randomInt(data.expBase, data.expBase + data.expRange);
+            arr[1] = arr[1] + (exp * this.player.level);
         }
         arr[0] = arr[0] / 10;
         arr[1] = arr[1] / 10;
         if (arr[0] > 0) {
-            addMessage2(new StringBuffer().append(silverGainLabel).append(arr[0]).toString());
+            addFloatingText(new StringBuffer().append(silverGainLabel).append(arr[0]).toString());
         }
         if (arr[1] > 0) {
-            addMessage2(new StringBuffer().append(expGainLabel).append(arr[1]).toString());
+            addFloatingText(new StringBuffer().append(expGainLabel).append(arr[1]).toString());
         }
         bag.gold += arr[0];
-        boolean dd = false;
+        boolean levelUp = false;
         for (int i2 = 0; i2 < partyMembers.size(); i2++) {
             Hero2 hero = (Hero2) partyMembers.elementAt(i2);
             hero.experience += arr[1];
             if (hero.experience > hero.nextLevelExp) {
-                dd = true;
+                levelUp = true;
             }
         }
-        if (dd) {
+        if (levelUp) {
             this.player.startEffect();
         }
     }
@@ -1308,28 +1308,28 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		startBattle(true, cards, null, false, 0);
 	}
 
-	public void startBattle(boolean isPlayer, Card[] cards, String postMsg,
-			boolean disposeMap, int musicIndex) {
+	public void startBattle(boolean isPlayer, Card[] cards, String afterScript,
+			boolean disposeMap, int rounds) {
 		player.stopMoving();
 
 		Hero2[] players = new Hero2[partyMembers.size()];
 		partyMembers.copyInto(players);
-		battleScene.setupBattle(players, cards, postMsg, disposeMap, musicIndex);
+		battleScene.setupBattle(players, cards, afterScript, disposeMap, rounds);
 
 		playMidi("2");
 		sceneState = 20;
 	}
 	
-	public void startBattleWithCards(int card1Id, int card2Id, int card3Id, int attributeId, String postMsg, boolean disposeMap, int musicIndex) {
+	public void startBattleWithCards(int enemy1Id, int enemy2Id, int enemy3Id, int dropId, String afterScript, boolean disposeMap, int rounds) {
 		Vector cardList = new Vector();
-		if (card1Id >= 0) {
-			cardList.addElement(new Card(card1Id, -1, 0));
+		if (enemy1Id >= 0) {
+			cardList.addElement(new Card(enemy1Id, -1, 0));
 		}
-		if (card2Id >= 0) {
-			cardList.addElement(new Card(card2Id, -1, 0));
+		if (enemy2Id >= 0) {
+			cardList.addElement(new Card(enemy2Id, -1, 0));
 		}
-		if (card3Id >= 0) {
-			cardList.addElement(new Card(card3Id, -1, 0));
+		if (enemy3Id >= 0) {
+			cardList.addElement(new Card(enemy3Id, -1, 0));
 		}
 		
 		if (cardList.size() == 0) {
@@ -1338,14 +1338,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		Card[] cards = new Card[cardList.size()];
 		cardList.copyInto(cards);
 		
-		if (attributeId >= 0) {
+		if (dropId >= 0) {
 			for (int i = 0; i < cards.length; i++) {
-				cards[i].setDrop(attributeId);
+				cards[i].setDrop(dropId);
 			}
 		}
-		startBattle(true, cards, postMsg, disposeMap, musicIndex);
+		startBattle(true, cards, afterScript, disposeMap, rounds);
 		
-		hud.refresh();
+		scriptRunner.refresh();
 	}
 
 	public void run() {
@@ -1357,20 +1357,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				continue;
 			}
 
-			if (this.currentTab != 0 && this.currentTab != 3) {
+			if (this.scriptState != 0 && this.scriptState != 3) {
 				if (sceneState == 5) {
-					this.hud.update();
+					this.scriptRunner.update();
 				}
 			} else if (this.pendingScript != null) {
 				System.out.println("Run Script: " + this.pendingScript);
 
-				if (this.hud == null) {
-					this.hud = new CommandHandler(instance);
+				if (this.scriptRunner == null) {
+					this.scriptRunner = new CommandHandler(instance);
 				}
 
 				this.currentScript = this.pendingScript;
 				this.pendingScript = null;
-				this.hud.loadScript("/script/" + this.currentScript);
+				this.scriptRunner.loadScript("/script/" + this.currentScript);
 				continue;
 			}
 
@@ -1405,11 +1405,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 
 	public byte getState() {
-		return this.currentTab;
+		return this.scriptState;
 	}
 
 	public void setState(byte state) {
-		this.currentTab = state;
+		this.scriptState = state;
 	}
 
 	public void updateFrame() {
@@ -1419,7 +1419,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		case 0:
 			switch (frameCount) {
 			case 20:
-				backgroundImage = Draw.loadImage("/cp.png");
+				splashImage = Draw.loadImage("/cp.png");
 				break;
 			default:
 				if (frameCount > 40) {
@@ -1428,15 +1428,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			}
 			break;
 		case 3:
-			if (commandMenu != null) {
-				commandMenu.activateSelected();
+			if (mainMenu != null) {
+				mainMenu.activateSelected();
 			}
 			break;
 		case 4:
 			loadTimes++;
-			if (currentTab == 2) {
+			if (scriptState == 2) {
 				System.out.println("loadTimes = " + loadTimes);
-				hud.resume();
+				scriptRunner.resume();
 			}
 			break;
 		case 5:
@@ -1449,15 +1449,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			updateView();
 			break;
 		case 8:
-			fleetScreen.updateLayout();
-			if (fleetScreen.shopClosed) {
+			gameMenu.updateLayout();
+			if (gameMenu.shopClosed) {
 				sceneState = previousSceneState;
 				autoSave();
 			}
 			break;
 		case 9:
 			if (currentMessage != null) {
-				if (dialogStep == 5) {
+				if (dialogReturnState == 5) {
 					updateView();
 				}
 				currentMessage.scrollStep();
@@ -1473,8 +1473,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			if (taskText != null) {
 				taskText.scrollStep();
 			}
-			if (actionMenu != null) {
-				actionMenu.activateSelected();
+			if (taskMenu != null) {
+				taskMenu.activateSelected();
 			}
 			break;
 		case 13:
@@ -1488,19 +1488,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			}
 			break;
 		case 14:
-			if (infoBox != null) {
-				infoBox.activateSelected();
+			if (slotMenu != null) {
+				slotMenu.activateSelected();
 			}
 			break;
 		case 16:
 		case 17:
 		case 33:
-			if (dialogText2 != null) {
-				dialogText2.scrollStep();
+			if (pageText != null) {
+				pageText.scrollStep();
 			}
 			break;
 		case 20:
-			updateMenuInput();
+			updateBattle();
 			break;
 		case 21:
 			updateAttackAnim();
@@ -1522,11 +1522,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
 		updateSpeech();
 		updateMessageScroll();
-		updateMessages();
+		updateFloatingTexts();
 		Weather.update();
 	}
 
-	public void showMessageBox(String msg, String[] choices, boolean paused) {
+	public void showMessageBox(String msg, String[] choices, boolean cancelable) {
 		if (msg == null) {
 			messageText = null;
 		} else if (msg.length() == 0) {
@@ -1539,7 +1539,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
 		int menuY = fontHeight + 5;
 		confirmMenu = new Menu(choices, 120, menuY, 3, font, true);
-		messageFlag = paused;
+		cancelAllowed = cancelable;
 		CommandHandler.setVariable("lastchoice", -1);
 		sceneState = 13;
 	}
@@ -1561,7 +1561,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			options[0] = taskOptions[0];
 		}
 
-		actionMenu = new Menu(options, 120, menuY, options.length,
+		taskMenu = new Menu(options, 120, menuY, options.length,
 				GameCanvas.font);
 		currentTask = task;
 		sceneState = 12;
@@ -1601,13 +1601,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 	}
 	
-	public void updateDraggableUnits() {
+	public void updateMonsters() {
 		if (player.flyMode) {
 			return;
 		}
 
-		for (int i = 0; i < battleUnits.size(); i++) {
-			Sprite sprite = (Sprite) battleUnits.elementAt(i);
+		for (int i = 0; i < visibleSprites.size(); i++) {
+			Sprite sprite = (Sprite) visibleSprites.elementAt(i);
 			if (sprite.removed || sprite.type != 3) {
 				continue;
 			}
@@ -1626,13 +1626,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 	}
 	
-	public void checkFinishedUnits() {
+	public void checkTouchTriggers() {
 		if (!waitingForTrigger) {
 			return;
 		}
 
-		for (int i = 0; i < battleUnits.size(); i++) {
-			Sprite sprite = (Sprite) battleUnits.elementAt(i);
+		for (int i = 0; i < visibleSprites.size(); i++) {
+			Sprite sprite = (Sprite) visibleSprites.elementAt(i);
 			if (sprite.removed || sprite.type != 4) {
 				continue;
 			}
@@ -1647,7 +1647,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 	}
 	
-	public void updateMenuInput() {
+	public void updateBattle() {
 		battleScene.update();
 		if (battleScene.isFinished) {
 			if (!battleScene.autoMode
@@ -1662,9 +1662,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			} else {
 				playMidi("1");
 				sceneState = 5;
-				if (hud != null) {
-					if (currentTab == 2) {
-						hud.resume();
+				if (scriptRunner != null) {
+					if (scriptState == 2) {
+						scriptRunner.resume();
 					}
 				} else if (battleScene.afterScript != null) {
 					setScriptName(battleScene.afterScript);
@@ -1681,9 +1681,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	
 	public void updateScene() {
 		updateView();
-		updateDraggableUnits();
-		checkFinishedUnits();
-		updateSelection();
+		updateMonsters();
+		checkTouchTriggers();
+		updatePlayer();
 		adjustCamera(player, false);
 	}
 	
@@ -1739,7 +1739,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	}
 	
 	public void refreshVisibleSprites() {
-		battleUnits.removeAllElements();
+		visibleSprites.removeAllElements();
 
 		for (int i = 0; i < actors.size(); i++) {
 			Sprite sprite = (Sprite) actors.elementAt(i);
@@ -1754,7 +1754,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 					}
 
 					if (sprite.isInView(cameraX, cameraY, 240, 320)) {
-						battleUnits.addElement(sprite);
+						visibleSprites.addElement(sprite);
 					}
 				}
 			}
@@ -1764,8 +1764,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 	public void updateView() {
 		refreshVisibleSprites();
 
-		if (selectedUnit != null) {
-			adjustCamera(selectedUnit, false);
+		if (followedUnit != null) {
+			adjustCamera(followedUnit, false);
 		}
 	}
 	
@@ -1981,7 +1981,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     Hero2[] arr = new Hero2[partyMembers
                                             .size()];
                     partyMembers.copyInto(arr);
-                    fleetScreen.setHeroes(arr);
+                    gameMenu.setHeroes(arr);
                     previousSceneState = sceneState;
                     sceneState = 8;
                 } else if (Display2.isKeyPressed(10, true)) {
@@ -2009,10 +2009,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 }
                 break;
             case 7:
-                updateLoading();
+                updatePortraitDialog();
                 break;
             case 8:
-                fleetScreen.handleInput();
+                gameMenu.handleInput();
                 break;
             case 9:
                 updateDialog();
@@ -2029,27 +2029,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     adjustMusicVolume();
                 break;
             case 12:
-                showSkillMenu();
+                handleTaskDialog();
                 break;
             case 13:
-                showLeaveTeam();
+                handleMessageBox();
                 break;
             case 14:
                 if (Display2.isKeyPressed(10, true)) {
-                    infoBox = null;
+                    slotMenu = null;
                     sceneState = 3;
                 }
-                if (infoBox != null) {
-                    infoBox.handleInput();
+                if (slotMenu != null) {
+                    slotMenu.handleInput();
                     if ((isFirePressed() || Display2.isKeyPressed(9, true))
-                            && slotSaved[infoBox.getSelected()])
-                        enterGame(infoBox.getSelected());
+                            && slotSaved[slotMenu.getSelected()])
+                        enterGame(slotMenu.getSelected());
                 }
                 break;
             case 16:
             case 17:
                 if (Display2.isKeyPressed(10, true)) {
-                    dialogText2 = null;
+                    pageText = null;
                     sceneState = 3;
                 }
                 break;
@@ -2075,7 +2075,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                                 showDialog(featureNotOpenMsg, (byte) 0);
                             break;
                         case 2:
-                            fleetScreen.openShop((byte) 0, false);
+                            gameMenu.openShop((byte) 0, false);
                             previousSceneState = sceneState;
                             sceneState = 8;
                             break;
@@ -2093,7 +2093,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             case 18:
                 if (Display2.isKeyPressed(9, true)) {
                     resumeMusic();
-                    sceneState = homeState;
+                    sceneState = pausedSceneState;
                 }
                 break;
             case 20:
@@ -2126,12 +2126,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 }
                 break;
             case 33:
-                navigateHelpPage();
+                navigatePromoPage();
                 break;
         }
     }
 
-    public void showLeaveTeam() {
+    public void handleMessageBox() {
         if (confirmMenu != null)
             confirmMenu.handleInput();
         boolean littleJump = isFirePressed();
@@ -2140,7 +2140,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             b2 = true;
             CommandHandler.setVariable("lastchoice",
                     confirmMenu.getSelected());
-        } else if (messageFlag) {
+        } else if (cancelAllowed) {
             if (Display2.isKeyPressed(10, true)) {
                 b2 = true;
                 CommandHandler.setVariable("lastchoice", -1);
@@ -2154,23 +2154,23 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
     }
 
-    public void showSkillMenu() {
-        if (actionMenu != null)
-            actionMenu.handleInput();
+    public void handleTaskDialog() {
+        if (taskMenu != null)
+            taskMenu.handleInput();
         if (isFirePressed() || Display2.isKeyPressed(9, true)) {
-            if (actionMenu.getSelected() == 0)
+            if (taskMenu.getSelected() == 0)
                 getOrCreateTask(currentTask);
             taskText = null;
-            actionMenu = null;
+            taskMenu = null;
             currentTask = null;
             sceneState = 5;
             autoSave();
         }
     }
 
-    public BattleUnit findReadyPlane() {
-        for (int i = 0; i < battleUnits.size(); i++) {
-            Sprite sp = (Sprite) battleUnits
+    public BattleUnit findNpcInFront() {
+        for (int i = 0; i < visibleSprites.size(); i++) {
+            Sprite sp = (Sprite) visibleSprites
                     .elementAt(i);
             if (sp.type == 1) {
                 BattleUnit sp2 = (BattleUnit) sp;
@@ -2206,7 +2206,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
         if (isFirePressed()) {
             if (player.moveState == 0) {
-                BattleUnit unit = findReadyPlane();
+                BattleUnit unit = findNpcInFront();
                 if (unit != null
                         && (unit.state == 0 || unit.state == 2)) {
                     player.faceTowards(unit);
@@ -2269,17 +2269,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
     // Weighs the passable tiles on both sides of the unit and returns the side to slide
     // toward, or -1 when neither side is open enough.
-    public static byte computeSide(BattleUnit plane) {
-        int px = (plane.x + plane.width
+    public static byte computeSide(BattleUnit unit) {
+        int px = (unit.x + unit.width
             / 2)
             / map.tileWidth;
-        int py = (plane.y + plane.height
+        int py = (unit.y + unit.height
             / 2)
             / map.tileHeight;
         int upSide = 0, downSide = 0;
         for (int i = 0; i < 8; i++) {
-            int ntx = px + neighborDx[plane.direction][i];
-            int nty = py + neighborDy[plane.direction][i];
+            int ntx = px + neighborDx[unit.direction][i];
+            int nty = py + neighborDy[unit.direction][i];
             if (ntx >= 0 && nty >= 0 && ntx < map.columns
                     && nty < map.rows && map.isPassable(ntx, nty)) {
                 if (i < 4)
@@ -2290,17 +2290,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
         if (upSide < 11 && downSide < 11)
             return -1;
-        if (plane.direction == 0 || plane.direction == 1)
+        if (unit.direction == 0 || unit.direction == 1)
             return upSide >= downSide ? (byte) 2 : 3;
-        if (plane.direction == 2 || plane.direction == 3)
+        if (unit.direction == 2 || unit.direction == 3)
             return upSide >= downSide ? (byte) 0 : 1;
         return -1;
     }
 
     // Slides a blocked unit sideways around a corner by the given step.
-    public static void nudgePlane(BattleUnit plane, int step) {
+    public static void slideAroundCorner(BattleUnit unit, int step) {
         int dx = 0, dy = 0;
-        byte side = computeSide(plane);
+        byte side = computeSide(unit);
         if (side < 0)
             return;
         switch (side) {
@@ -2317,11 +2317,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 dx = step;
                 break;
         }
-        if (canMoveTo(plane, dx, dy))
-            plane.moveBy(dx, dy);
+        if (canMoveTo(unit, dx, dy))
+            unit.moveBy(dx, dy);
     }
 
-    public void updateSelection() {
+    public void updatePlayer() {
         if (player.state != 0)
             return;
         if (player.moveState == 1) {
@@ -2329,7 +2329,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 if (canMoveForward(player)) {
                     player.moveForward();
                 } else {
-                    nudgePlane(player, 4);
+                    slideAroundCorner(player, 4);
                 }
             }
         }
@@ -2342,20 +2342,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         if (px != lastTileX || py != lastTileY) {
             lastTileX = px;
             lastTileY = py;
-            String d = getCellText(px, py);
-            if (d == null)
+            String script = getCellScript(px, py);
+            if (script == null)
                 return;
             player.setState((byte) 0, true, -1);
-            setScriptName(d);
+            setScriptName(script);
         }
     }
 
-    public void selectPlane(int npcId, boolean cameraToPlane,
-            boolean skipAnim) {
+    public void followUnit(int npcId, boolean cameraToUnit,
+            boolean saveOrigin) {
         BattleUnit unit = findNpcById(npcId);
-        if (cameraToPlane)
-            centerOnUnit(unit, skipAnim);
-        selectedUnit = unit;
+        if (cameraToUnit)
+            centerOnUnit(unit, saveOrigin);
+        followedUnit = unit;
     }
 
     private void adjustCamera(BattleUnit unit, boolean jumpDirect) {
@@ -2364,61 +2364,61 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         int lx = unit.x
                 + (unit.width >> 1);
         int ly = unit.y + (unit.height >> 1);
-        int txf;
-        int tyf;
+        int targetX;
+        int targetY;
         if (map.width <= 240) {
-            txf = 0;
+            targetX = 0;
         } else {
-            txf = lx - (240 >> 1);
-            if (txf < 0)
-                txf = 0;
-            else if (txf > map.width - 240) {
-                txf = map.width - 240;
+            targetX = lx - (240 >> 1);
+            if (targetX < 0)
+                targetX = 0;
+            else if (targetX > map.width - 240) {
+                targetX = map.width - 240;
             }
         }
         if (map.height <= 320) {
-            tyf = 0;
+            targetY = 0;
         } else {
-            tyf = ly - (320 >> 1);
-            if (tyf < 0)
-                tyf = 0;
-            else if (tyf > map.height - 320) {
-                tyf = map.height - 320;
+            targetY = ly - (320 >> 1);
+            if (targetY < 0)
+                targetY = 0;
+            else if (targetY > map.height - 320) {
+                targetY = map.height - 320;
             }
         }
         if (jumpDirect) {
-            cameraX = txf;
-            cameraY = tyf;
+            cameraX = targetX;
+            cameraY = targetY;
         } else {
             int step;
             int sX = 2;
             if (unit.speedX != 0)
                 sX = Math.abs(unit.speedX);
             step = sX;
-            if (cameraX < txf) {
+            if (cameraX < targetX) {
                 cameraX += step;
-                if (cameraX > txf)
-                    cameraX = txf;
+                if (cameraX > targetX)
+                    cameraX = targetX;
             } else {
-                if (cameraX > txf) {
+                if (cameraX > targetX) {
                     cameraX -= step;
-                    if (cameraX < txf)
-                        cameraX = txf;
+                    if (cameraX < targetX)
+                        cameraX = targetX;
                 }
             }
             sX = 2;
             if (unit.speedY != 0)
                 sX = Math.abs(unit.speedY);
             step = sX;
-            if (cameraY < tyf) {
+            if (cameraY < targetY) {
                 cameraY += step;
-                if (cameraY > tyf)
-                    cameraY = tyf;
+                if (cameraY > targetY)
+                    cameraY = targetY;
             } else {
-                if (cameraY > tyf) {
+                if (cameraY > targetY) {
                     cameraY -= step;
-                    if (cameraY < tyf)
-                        cameraY = tyf;
+                    if (cameraY < targetY)
+                        cameraY = targetY;
                 }
             }
         }
@@ -2481,8 +2481,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             }
         }
         if (unit.type == 0) {
-            for (int i = 0; i < battleUnits.size(); i++) {
-                Sprite sp2 = (Sprite) battleUnits
+            for (int i = 0; i < visibleSprites.size(); i++) {
+                Sprite sp2 = (Sprite) visibleSprites
                         .elementAt(i);
                 if (!sp2.removed && sp2.solid) {
                     if (sp2.type != 0
@@ -2500,8 +2500,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
     public void drawContinuePrompt(Graphics g) {
         Display2.clearScreen(g);
-        if (backgroundImage2 != null)
-            g.drawImage(backgroundImage2, 0, 0, 0);
+        if (coverImage != null)
+            g.drawImage(coverImage, 0, 0, 0);
         Draw.drawBorderedString(g, "任意键继续...",
                 (240 - font.stringWidth("任意键继续...")) >> 1,
                 (320) - fontHeight - 10, 0xFFFFFF, 0,
@@ -2510,43 +2510,43 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
     public void showMainMenu() {
         int my = fontHeight + 5;
-        commandMenu = new Menu(mainMenuItems, font
+        mainMenu = new Menu(mainMenuItems, font
                 .stringWidth(mainMenuItems[0]) + 50, my,
                 mainMenuItems.length, font);
         sceneState = 3;
     }
 
     public void drawMenu(Graphics g) {
-        if (backgroundImage2 != null) {
-            g.drawImage(backgroundImage2, 0, 0, 0);
+        if (coverImage != null) {
+            g.drawImage(coverImage, 0, 0, 0);
             Draw.fillAlphaRect(g, -2013265920, 0, 0, 240, 320);
         }
-        if (commandMenu != null) {
-            int tw = commandMenu.getX();
-            int th = commandMenu.getWidth();
+        if (mainMenu != null) {
+            int tw = mainMenu.getX();
+            int th = mainMenu.getWidth();
             drawFrame(g, (((240) - tw) >> 1) - 20,
                             (((320) - th) >> 1) - 10, tw + 40, th + 20, true);
-            drawMenuPanel(g, commandMenu, ((240)
-                            - commandMenu.getX()) / 2
+            drawMenuPanel(g, mainMenu, ((240)
+                            - mainMenu.getX()) / 2
                             , ((320)
-                                    - commandMenu.getWidth()) / 2
+                                    - mainMenu.getWidth()) / 2
                                     , (byte) 0);
         }
     }
 
     public void handleMainMenu() {
         if (Display2.isKeyPressed(10, true)) {
-            commandMenu = null;
+            mainMenu = null;
             sceneState = 2;
             return;
         }
-        if (commandMenu == null)
+        if (mainMenu == null)
             return;
-        commandMenu.handleInput();
+        mainMenu.handleInput();
         if (!isFirePressed() && !Display2.isKeyPressed(9, true)) {
             return;
         }
-        switch (commandMenu.getSelected()) {
+        switch (mainMenu.getSelected()) {
             case 0:
                 activeTasks.removeAllElements();
                 enterGame(-1);
@@ -2562,7 +2562,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     }
                 }
                 int y2 = fontHeight + 5;
-                infoBox = new Menu(labels, 220 - 30, y2, 3, font);
+                slotMenu = new Menu(labels, 220 - 30, y2, 3, font);
                 sceneState = 14;
                 break;
             case 2:
@@ -2572,7 +2572,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 RollingCredits d = new RollingCredits(
                         "《游戏帮助》\n\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单：左软键\n返回：右软键\n飞行：1键\n吸星大法：*键",
                         220, font, null, (byte) 1);
-                dialogText2 = d;
+                pageText = d;
                 d.setViewport(300, fontHeight, 2);
                 sceneState = 16;
                 break;
@@ -2580,12 +2580,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 d = new RollingCredits(
                         "《游戏关于》\n\n游戏名称：笑傲江湖\n游戏版本：V1.0.0\n\n内容提供商：\nSample Games\n示例开发组\n\n客服电话：000-00000000\n客服邮箱：support@studio.example",
                         220, font, null, (byte) 1);
-                dialogText2 = d;
+                pageText = d;
                 d.setViewport(300, fontHeight, 2);
                 sceneState = 17;
                 break;
             case 5:
-                showHelpPage(0);
+                showPromoPage(0);
                 break;
             case 6:
                 String url = DoMidlet.getProperty("Tj3Url");
@@ -2595,42 +2595,42 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
     }
 
-    public void showHelpPage(int page) {
-        frameCounter = page;
+    public void showPromoPage(int page) {
+        promoIndex = page;
         try {
-            frameImage = Image
-                    .createImage("/mg/mg" + frameCounter + ".png");
+            promoImage = Image
+                    .createImage("/mg/mg" + promoIndex + ".png");
         } catch (Exception e2) {
             e2.printStackTrace();
         }
         int ly = (320)
             - fontHeight * 2 - 20;
-        if (frameImage != null)
-            ly -= frameImage.getHeight() + 10;
-        dialogText2 = new RollingCredits(promoTexts[frameCounter],
+        if (promoImage != null)
+            ly -= promoImage.getHeight() + 10;
+        pageText = new RollingCredits(promoTexts[promoIndex],
                 220, font, null, (byte) 1);
-        dialogText2.setViewport(ly, fontHeight, 2);
+        pageText.setViewport(ly, fontHeight, 2);
         sceneState = 33;
     }
 
-    public void navigateHelpPage() {
-        int orig = frameCounter;
+    public void navigatePromoPage() {
+        int orig = promoIndex;
         if (isDownPressed() || isRightPressed()) {
-            frameCounter++;
-            if (frameCounter >= promoTexts.length)
-                frameCounter = 0;
+            promoIndex++;
+            if (promoIndex >= promoTexts.length)
+                promoIndex = 0;
         } else {
             if (isUpPressed() || isLeftPressed()) {
-                --frameCounter;
-                if (frameCounter < 0)
-                    frameCounter = promoTexts.length - 1;
+                --promoIndex;
+                if (promoIndex < 0)
+                    promoIndex = promoTexts.length - 1;
             }
         }
-        if (orig != frameCounter)
-            showHelpPage(frameCounter);
+        if (orig != promoIndex)
+            showPromoPage(promoIndex);
         if (Display2.isKeyPressed(9, true)) {
             String addr = DoMidlet
-                    .getProperty("Tj" + (frameCounter + 1) + "Url");
+                    .getProperty("Tj" + (promoIndex + 1) + "Url");
             DoMidlet.openUrl(addr);
             quitGame();
         } else if (Display2.isKeyPressed(10, true)) {
@@ -2638,16 +2638,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
     }
 
-  public void drawDownloadPage(Graphics g) {
+  public void drawPromoPage(Graphics g) {
     String count;
 
     drawFrame(g, 0, 0, 240, 320, false);
-    if(frameImage !=null)
-      Draw.drawImage(g, frameImage, 240 - frameImage.getWidth() >> 1, 10,0);
+    if(promoImage !=null)
+      Draw.drawImage(g, promoImage, 240 - promoImage.getWidth() >> 1, 10,0);
 
     // draw description
-    if (dialogText2 != null) {
-      dialogText2.draw(g, 10, 320 - fontHeight * 2 -dialogText2.getHeight() - 5);
+    if (pageText != null) {
+      pageText.draw(g, 10, 320 - fontHeight * 2 -pageText.getHeight() - 5);
     }
 
     Display2.resetClip(g);
@@ -2655,7 +2655,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     String s="\u9000\u51fa";
     Draw.drawString(g,s ,240-font.stringWidth(s)-10 ,  320 - fontHeight -5, 0xffff00, 0);
 
-     count="\uff08"+(frameCounter + 1)+"/"+promoTexts.length+"\uff09";
+     count="\uff08"+(promoIndex + 1)+"/"+promoTexts.length+"\uff09";
     Draw.drawString(g, count, 240-font.stringWidth(count)>>1, 320 - fontHeight *2-5, 0xffffff, 0,(byte) 1);
   }
 
@@ -2706,12 +2706,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
   public void drawScene(Graphics g) {
     switch (sceneState) {
       case 0:
-        if (this.backgroundImage != null) {
+        if (this.splashImage != null) {
           g.setColor(0xffffff);
           g.fillRect(0, 0, 240, 320);
-          g.drawImage(  this.backgroundImage ,
-              (240 - this.backgroundImage.getWidth()) / 2,
-                       (320 - this.backgroundImage.getHeight()) / 2,
+          g.drawImage(  this.splashImage ,
+              (240 - this.splashImage.getWidth()) / 2,
+                       (320 - this.splashImage.getHeight()) / 2,
                        0);
         }
         break;
@@ -2767,10 +2767,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         drawPortraitBar(g);
         break;
       case 8:
-        fleetScreen.paint(g);
+        gameMenu.paint(g);
         break;
       case 9:
-        if (this.dialogStep ==5) {
+        if (this.dialogReturnState ==5) {
           this.drawAll(g);
         }
         this.drawDialog(g);
@@ -2782,32 +2782,32 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         this.drawAll(g);
         break;
       case 12:
-        this.drawTopPanel(g);
+        this.drawTaskDialog(g);
         break;
       case 13:
-        this.drawMidPanel(g);
+        this.drawMessageBox(g);
         break;
       case 14:
         {
-          if (backgroundImage2 != null) {
-            g.drawImage(backgroundImage2, 0, 0, 0);
+          if (coverImage != null) {
+            g.drawImage(coverImage, 0, 0, 0);
             Draw.fillAlphaRect(g, 0x88000000, 0, 0, 240, 320);
           }
-          if (infoBox != null) {
+          if (slotMenu != null) {
             Display2.resetClip(g);
-            int w = infoBox.getX();
-            int h = infoBox.getWidth();
+            int w = slotMenu.getX();
+            int h = slotMenu.getWidth();
             int x = 240 - w >> 1;
             int y = 320 - h >> 1;
             drawFrame(g, x - 20, y - 10, w + 40, h + 20, true);
             Display2.resetClip(g);
-            this.drawMenuPanel(g, infoBox, x, y, (byte) 0);
+            this.drawMenuPanel(g, slotMenu, x, y, (byte) 0);
           }
           break;
         }
       case 15:
-        if (backgroundImage2 != null) {
-          g.drawImage(backgroundImage2, 0, 0, 0);
+        if (coverImage != null) {
+          g.drawImage(coverImage, 0, 0, 0);
           Draw.fillAlphaRect(g, 0x88000000, 0, 0, 240, 320);
         }
         this.drawVolumeBar(g, 1, 320 - (fontHeight + 20) >> 1);
@@ -2815,13 +2815,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
       case 16:
       case 17:
         {
-          if (backgroundImage2 != null) {
-            g.drawImage(backgroundImage2, 0, 0, 0);
+          if (coverImage != null) {
+            g.drawImage(coverImage, 0, 0, 0);
             Draw.fillAlphaRect(g, 0x88000000, 0, 0, 240, 320);
           }
           drawFrame(g, 0, 0, 240, 320, true);
-          if (dialogText2 != null) {
-            dialogText2.draw(g, 10, 10);
+          if (pageText != null) {
+            pageText.draw(g, 10, 10);
           }
           String back = "\u8fd4\u56de";
           Draw.drawString(g, back, 230 - font.stringWidth(back), 310 - fontHeight, 0xffffff, 0xffffffff);
@@ -2895,10 +2895,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
       case 32:
       case 35:
         this.drawAll(g);
-        this.drawMidPanel(g);
+        this.drawMessageBox(g);
         break;
       case 33:
-        this.drawDownloadPage(g);
+        this.drawPromoPage(g);
         break;
       default:
         break;
@@ -2906,51 +2906,51 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
     if (sceneState != 18) {
       this.drawSpeech(g);
-      drawCornerBadge(g);
+      drawSkipImage(g);
       // Draw message bar at the bottom of the screen
       this.drawMessageBar(g);
     }
 
   }
 
-  public void addMessage2(String message) {
+  public void addFloatingText(String message) {
     this.floatingTexts.addElement(message);
-    this.floatingIcons.addElement(new Integer(0));
+    this.floatingTextAges.addElement(new Integer(0));
   }
 
-  public void updateMessages() {
+  public void updateFloatingTexts() {
     if (floatingTexts == null) {
       return;
     }
 
     if (this.floatingTexts.isEmpty()) {
-      this.activeTab = 0;
-      this.frameB = 0;
+      this.shownFloatingTexts = 0;
+      this.floatingTextTick = 0;
       return;
     } else {
-      if (this.frameB % 5 == 0) {
-        if (this.activeTab < this.floatingTexts.size()) {
-          ++this.activeTab;
+      if (this.floatingTextTick % 5 == 0) {
+        if (this.shownFloatingTexts < this.floatingTexts.size()) {
+          ++this.shownFloatingTexts;
         }
       }
 
-      if (this.activeTab > 0) {
-        if (((Integer) this.floatingIcons.elementAt(0)).intValue() >= 25) {
+      if (this.shownFloatingTexts > 0) {
+        if (((Integer) this.floatingTextAges.elementAt(0)).intValue() >= 25) {
           this.floatingTexts.removeElementAt(0);
-          this.floatingIcons.removeElementAt(0);
-          --this.activeTab;
+          this.floatingTextAges.removeElementAt(0);
+          --this.shownFloatingTexts;
         }
 
-        for (int i = 0; i < this.activeTab; ++i) {
-          int n = ( (Integer) this.floatingIcons.elementAt(i)).intValue();
-          this.floatingIcons.setElementAt(new Integer(n + 1), i);
+        for (int i = 0; i < this.shownFloatingTexts; ++i) {
+          int n = ( (Integer) this.floatingTextAges.elementAt(i)).intValue();
+          this.floatingTextAges.setElementAt(new Integer(n + 1), i);
         }
       }
-      ++this.frameB;
+      ++this.floatingTextTick;
     }
   }
 
-public void drawMessages(Graphics g) {
+public void drawFloatingTexts(Graphics g) {
       if(this.floatingTexts==null)
           return ;
       if(this.floatingTexts.isEmpty())
@@ -2959,9 +2959,9 @@ public void drawMessages(Graphics g) {
       Display2.resetClip(g);
 
       int x=3;
-      int y = 270 - fontHeight * this.activeTab;
+      int y = 270 - fontHeight * this.shownFloatingTexts;
 
-      for (int i = 0; i < this.activeTab; ++i) {
+      for (int i = 0; i < this.shownFloatingTexts; ++i) {
           Draw.drawString(g, (String) this.floatingTexts.elementAt(i),
                             x, y + fontHeight * i, 0xFFFF00, 0);
       }
@@ -2972,7 +2972,7 @@ public void drawMessages(Graphics g) {
     if(dir==0)
       dir=2;
     speechBlock = new RollingCredits(text, 220, font, defaultTextStyle, style);
-    speechBlock.setViewport(boxHeight, fontHeight, dir);
+    speechBlock.setViewport(speechHeight, fontHeight, dir);
     speechBlock.setMode(align);
     speechBlock.setSpeed(dir);
   }
@@ -2989,8 +2989,8 @@ public void drawMessages(Graphics g) {
     } else {
       transparency = 255;
     }
-    scrollX = color;
-    scrollY = transparency;
+    speechColor = color;
+    speechAlpha = transparency;
   }
 
   public void hideSpeech() {
@@ -3011,31 +3011,31 @@ public void drawMessages(Graphics g) {
     Display2.resetClip(g);
     if (this.speechActive) {
 
-      Draw.fillAlphaRect(g, scrollY << 24 | scrollX, 0,
-          320 -boxHeight - cellWidth * 2,
+      Draw.fillAlphaRect(g, speechAlpha << 24 | speechColor, 0,
+          320 -speechHeight - speechPadding * 2,
                        240,
-                       boxHeight + cellWidth * 2);
+                       speechHeight + speechPadding * 2);
     }
-    speechBlock.draw(g, 10, 320 -boxHeight  - cellWidth);
+    speechBlock.draw(g, 10, 320 -speechHeight  - speechPadding);
   }
 
   public void setPendingCommand(String s) {
     this.pendingCommand = s;
   }
 
-  public void drawCornerBadge(Graphics g) {
+  public void drawSkipImage(Graphics g) {
     if (this.pendingCommand == null) {
       return;
     }
-    Draw.drawImage(g, cornerBadge, 240 -cornerBadge.getWidth() - 5,
-                 320 -cornerBadge.getHeight() - 5,
+    Draw.drawImage(g, skipImage, 240 -skipImage.getWidth() - 5,
+                 320 -skipImage.getHeight() - 5,
                  0);
   }
 
   public void submitCommand() {
     if (pendingCommand != null && Display2.isKeyPressed(10, true)) {
-      if(hud!=null)
-        hud.resume();
+      if(scriptRunner!=null)
+        scriptRunner.resume();
       this.setScriptName(pendingCommand);
       this.hideSpeech();
       this.setPendingCommand((String) null);
@@ -3045,20 +3045,20 @@ public void drawMessages(Graphics g) {
 
   public void startSlide(Image img, int size,byte mode) {
     slideImage =img;
-    offsetY =size;
+    slideSpeed =size;
     slideMode =mode;
-    mapOffset = 0;
+    slideTick = 0;
     sceneState = 10;
   }
 
   public void startSlideFromImage(String name,int size, byte mode){
       this.startSlide(Draw.loadImage(imageDir+name+imageExt),size,mode);
-      this.hud.refresh();
+      this.scriptRunner.refresh();
   }
 
   public void advanceSlide(){
     if(slideImage!=null)
-    mapOffset++;
+    slideTick++;
   }
 
   public void endSlide(){
@@ -3074,28 +3074,28 @@ public void drawMessages(Graphics g) {
     if(slideImage ==null)return;
     Display2.resetClip(g);
     Display2.clearScreen(g, 0);
-    int bottomHeight=boxHeight + cellWidth * 2;
+    int bottomHeight=speechHeight + speechPadding * 2;
 
     // the image starts scrolling once slideDelay frames have passed
     int offset=0;
-    if(mapOffset>slideDelay )
-      offset= (mapOffset-slideDelay )*offsetY;
+    if(slideTick>slideDelay )
+      offset= (slideTick-slideDelay )*slideSpeed;
     int x=0,y=0;
     if(slideMode==0|| slideMode==1){
       x = 240 - slideImage.getWidth() >> 1;
       if(slideImage.getHeight()<=320 -
-           bottomHeight-cellHeight  ){
-        y=(320 - bottomHeight-cellHeight - slideImage.getHeight() >> 1);
-        y+=cellHeight;
+           bottomHeight-slideTopMargin  ){
+        y=(320 - bottomHeight-slideTopMargin - slideImage.getHeight() >> 1);
+        y+=slideTopMargin;
       }else if(slideMode==0){
-        y=cellHeight -offset;
+        y=slideTopMargin -offset;
         int min=320-bottomHeight-slideImage.getHeight();
         if(y<min)
           y=min;
        }else if(slideMode==1){
         y=320 -bottomHeight-slideImage.getHeight()+offset;
-        if(y>cellHeight)
-          y=cellHeight;
+        if(y>slideTopMargin)
+          y=slideTopMargin;
        }
     }else if(slideMode==2|| slideMode==3){
         y = 320 -bottomHeight-slideImage.getHeight() >> 1;
@@ -3114,20 +3114,20 @@ public void drawMessages(Graphics g) {
       }
       g.setClip(
           0,
-          cellHeight,
+          slideTopMargin,
           240,
-                320-cellHeight-bottomHeight);
+                320-slideTopMargin-bottomHeight);
 
       // fade the image in
-      offset=(mapOffset)*2;
+      offset=(slideTick)*2;
       if(offset<255){
         Draw.drawImageAlpha(g, slideImage, x, y, 0,offset);
       }else{
         Draw.drawImage(g, slideImage, x, y, 0);
       }
 
-    Draw.drawImage(g, cornerBadge, 240 -cornerBadge.getWidth() - 5,
-                 320 -cornerBadge.getHeight() - 5,
+    Draw.drawImage(g, skipImage, 240 -skipImage.getWidth() - 5,
+                 320 -skipImage.getHeight() - 5,
                  0);
 
   }
@@ -3144,11 +3144,11 @@ public void drawMessages(Graphics g) {
       g.drawImage(ballImg,bg.getWidth()-ballImg.getWidth()>>1,bg.getHeight()-ballImg.getHeight()
                                          >>1,Draw.defaultAnchor);
       startSlide(out,0,(byte)0);
-      hud.refresh();
+      scriptRunner.refresh();
     }
 
 
-  public void drawTopPanel(Graphics g) {
+  public void drawTaskDialog(Graphics g) {
     drawAll(g);
 
     if (taskText == null) {
@@ -3158,7 +3158,7 @@ public void drawMessages(Graphics g) {
     int rectHeight = taskText.getHeight();
 
     int x = 240 -rectWidth >> 1;
-    int y = (320 - rectHeight - actionMenu.getWidth()) / 2;
+    int y = (320 - rectHeight - taskMenu.getWidth()) / 2;
 
     drawFrame(g, x - 10, y - 10,
               rectWidth + 20,
@@ -3167,20 +3167,20 @@ public void drawMessages(Graphics g) {
     Display2.resetClip(g);
     taskText.draw(g, x, y);
 
-    if (actionMenu != null) {
+    if (taskMenu != null) {
       Display2.resetClip(g);
-      int w = actionMenu.getX();
-      int h = actionMenu.getWidth();
+      int w = taskMenu.getX();
+      int h = taskMenu.getWidth();
       x = 240 - w >> 1;
       y += rectHeight + 5 * 5;
       drawFrame(g, x - 20,
                    y - 10, w + 40,
                              h + 20, true);
-      this.drawMenuPanel(g, actionMenu, x, y, (byte) 0);
+      this.drawMenuPanel(g, taskMenu, x, y, (byte) 0);
     }
   }
 
-  public void drawMidPanel(Graphics g) {
+  public void drawMessageBox(Graphics g) {
     int y=80;
     if (messageText != null) {
       Display2.resetClip(g);
@@ -3208,7 +3208,7 @@ public void drawMessages(Graphics g) {
                           h + 20, true);
       this.drawMenuPanel(g, confirmMenu, x, y, (byte) 0);
     }
-    if (messageFlag) {
+    if (cancelAllowed) {
     }
   }
 
@@ -3230,13 +3230,13 @@ public void drawMessages(Graphics g) {
     if (this.currentMessage != null) {
       int x = 0;
       int y = 0;
-      int text_X = 10;
+      int textX = 10;
       Display2.resetClip(g);
       if (this.dialogMode == 1) {
         y = 25;
         drawFrame(g, 0, 0,240,
                      320, true);
-        this.currentMessage.draw(g, text_X, y);
+        this.currentMessage.draw(g, textX, y);
       } else if (this.dialogMode == 0) {
         y = (320 -this.currentMessage.getHeight()) / 2 - 10;
         int height=this.currentMessage.getHeight() + 20;
@@ -3245,7 +3245,7 @@ public void drawMessages(Graphics g) {
         drawFrame(g, 0  , y - 10,
                   240,
                   height, true);
-        this.currentMessage.draw(g, text_X, y);
+        this.currentMessage.draw(g, textX, y);
       }
       if(hasFooterImage){
         Draw.drawImage(g,arrowImage,
@@ -3331,29 +3331,29 @@ public void drawMessages(Graphics g) {
     }
   }
 
-  public void setPulse(int colorA, int colorB, int time, byte mode,
-                       byte size) {
-    if (colorA < 0) {
+  public void setLetterbox(int top, int bottom, int duration, byte orientation,
+                       byte mode) {
+    if (top < 0) {
       this.letterboxActive = false;
       return;
     } else {
-      this.letterboxTop = colorA;
-      this.letterboxBottom = colorB;
-      this.letterboxOrientation = mode;
-      this.letterboxMode = size;
-      this.letterboxDuration = time;
+      this.letterboxTop = top;
+      this.letterboxBottom = bottom;
+      this.letterboxOrientation = orientation;
+      this.letterboxMode = mode;
+      this.letterboxDuration = duration;
       letterboxTick = 0;
       letterboxActive = true;
     }
   }
 
-  public void setShake(int size) {
+  public void closeLetterbox(int duration) {
     this.letterboxActive =false;
-    if (size <= 0) {
+    if (duration <= 0) {
       letterboxClosing = false;
       return;
     }
-    closeDuration = size;
+    closeDuration = duration;
     closeTick = 0;
     letterboxClosing = true;
   }
@@ -3365,15 +3365,15 @@ public void drawMessages(Graphics g) {
     letterboxClosing =false;
   }
 
-  ////////////////////////////////////////////////Movable rect////////////////////////////
-  public void startMove(int time, int distance, byte size) {
-    if (time < 0) {
+  ////////////////////////////////////////////////Screen shake////////////////////////////
+  public void startShake(int duration, int amplitude, byte axis) {
+    if (duration < 0) {
       this.shaking = false;
       return;
     } else {
-      shakeDuration = time;
-      shakeAmplitude = distance;
-      shakeAxis = size;
+      shakeDuration = duration;
+      shakeAmplitude = amplitude;
+      shakeAxis = axis;
       this.shakeTick = 0;
       shaking = true;
       return;
@@ -3427,7 +3427,7 @@ public void drawMessages(Graphics g) {
 
 		Weather.draw(g);
 
-		drawMessages(g);
+		drawFloatingTexts(g);
 
 		if (sceneState == 5) {
 			drawTitleOverlay(g);
@@ -3509,13 +3509,13 @@ public void drawMessages(Graphics g) {
 
 	// sorts the units by depth (y + height) while drawing them
 	public void drawSprites(Graphics g) {
-		if (battleUnits.isEmpty()) {
+		if (visibleSprites.isEmpty()) {
 			return;
 		}
 		Sprite sprite = null;
-		int count = battleUnits.size();
+		int count = visibleSprites.size();
 		for (int i = 0; i < count; i++) {
-			sprite = (Sprite) battleUnits.elementAt(i);
+			sprite = (Sprite) visibleSprites.elementAt(i);
 			if (sprite == null) {
 				continue;
 			}
@@ -3526,7 +3526,7 @@ public void drawMessages(Graphics g) {
 			if (i < count - 1) {
 				other = null;
 				for (int j = i + 1; j < count; j++) {
-					other = (Sprite) battleUnits.elementAt(j);
+					other = (Sprite) visibleSprites.elementAt(j);
 					if (other == null) {
 						continue;
 					}
@@ -3537,12 +3537,12 @@ public void drawMessages(Graphics g) {
 					}
 				}
 				if (minIndex != i) {
-					other = (Sprite) battleUnits.elementAt(minIndex);
-					battleUnits.setElementAt(other, i);
-					battleUnits.setElementAt(sprite, minIndex);
+					other = (Sprite) visibleSprites.elementAt(minIndex);
+					visibleSprites.setElementAt(other, i);
+					visibleSprites.setElementAt(sprite, minIndex);
 				}
 			}
-			sprite = (Sprite) battleUnits.elementAt(i);
+			sprite = (Sprite) visibleSprites.elementAt(i);
 			if (!player.flyMode || sprite.type != 0) {
 				sprite.draw(g, cameraX, cameraY, 0, 0);
 			}
@@ -3639,7 +3639,7 @@ public void drawMessages(Graphics g) {
 	public void hideNotify() {
 		stopMusic();
 		if (sceneState != 18) {
-			homeState = sceneState;
+			pausedSceneState = sceneState;
 		}
 		sceneState = 18;
 	}
@@ -4120,7 +4120,7 @@ public void drawMessages(Graphics g) {
             short[][] targetGrid = this.parseShortGrid(din.readUTF());
             taskTemplates[i].durationPerLevel = targetGrid[0];
             taskTemplates[i].cooldownPerLevel = targetGrid[1];
-            taskTemplates[i].extraText = din.readUTF();
+            taskTemplates[i].hint = din.readUTF();
          }
 
          din.close();
@@ -4268,7 +4268,7 @@ public void drawMessages(Graphics g) {
       ListEntry task = this.getTaskById(id);
       if (showTip && task != null) {
          this.showDialogWithOptions("更新任务：" + task.source.name, (byte)0, (byte)0, false);
-         this.hud.refresh();
+         this.scriptRunner.refresh();
       }
    }
 
@@ -4311,7 +4311,7 @@ public void drawMessages(Graphics g) {
       ListEntry task = this.completeTask(id);
       if (showTip && task != null) {
          this.showDialogWithOptions("完成任务：" + task.source.name, (byte)0, (byte)0, false);
-         this.hud.refresh();
+         this.scriptRunner.refresh();
       }
    }
 
@@ -4334,7 +4334,7 @@ public void drawMessages(Graphics g) {
    }
 
    public void clearActors() {
-      battleUnits.removeAllElements();
+      visibleSprites.removeAllElements();
       actors.removeAllElements();
    }
 
@@ -4342,7 +4342,7 @@ public void drawMessages(Graphics g) {
       actors.addElement(actor);
    }
 
-   public void addSortEntryById(int id) {
+   public void addPartyMemberById(int id) {
       int i = 0;
       boolean exist = false;
 
@@ -4382,7 +4382,7 @@ public void drawMessages(Graphics g) {
 
    }
 
-   public void removeSortEntry(int id) {
+   public void removePartyMemberById(int id) {
       int i = 0;
       boolean exist = false;
 
@@ -4439,66 +4439,66 @@ public void drawMessages(Graphics g) {
       }
    }
 
-   public boolean spawnNpc(int id, int kind, byte direct, int x, int y, String name) {
-      SkillTemplate def = findNpcTemplate(kind);
+   public boolean spawnNpc(int id, int templateId, byte direction, int x, int y, String script) {
+      SkillTemplate def = findNpcTemplate(templateId);
       if (def == null) {
-         throw new RuntimeException("No Such SortID: " + kind);
+         throw new RuntimeException("No Such SortID: " + templateId);
       } else {
-         return this.spawnNpcFromTemplate(id, def, direct, x, y, name);
+         return this.spawnNpcFromTemplate(id, def, direction, x, y, script);
       }
    }
 
-   public boolean spawnNpcFromTemplate(int id, SkillTemplate def, byte direct, int x, int y, String name) {
-      BattleUnit actor = new BattleUnit(id, def, x, y, direct);
-      this.setActorName(actor, name);
+   public boolean spawnNpcFromTemplate(int id, SkillTemplate def, byte direction, int x, int y, String script) {
+      BattleUnit actor = new BattleUnit(id, def, x, y, direction);
+      this.setActorScript(actor, script);
       this.addActor(actor);
       return !actor.hidden;
    }
 
-   public void showDialog(String text, byte alignMode) {
-      this.showDialogWithOptions(text, (byte)1, alignMode, false);
+   public void showDialog(String text, byte dialogMode) {
+      this.showDialogWithOptions(text, (byte)1, dialogMode, false);
    }
 
-   public void showDialogWithOptions(String text, byte textColor, byte alignMode, boolean showBox) {
-      this.queueDialog(text, textColor, alignMode, showBox, false);
+   public void showDialogWithOptions(String text, byte alignment, byte dialogMode, boolean hasFooterImage) {
+      this.queueDialog(text, alignment, dialogMode, hasFooterImage, false);
    }
 
-   public void queueDialog(String text, byte textColor, byte alignMode, boolean showBox, boolean autoAdvance) {
-      RollingCredits msg = new RollingCredits(text, 220, font, defaultColors, textColor);
-      if (alignMode == 0) {
-         int savedH = 5;
-         if (msg.getLineCount() <= savedH) {
+   public void queueDialog(String text, byte alignment, byte dialogMode, boolean hasFooterImage, boolean autoAdvance) {
+      RollingCredits msg = new RollingCredits(text, 220, font, defaultColors, alignment);
+      if (dialogMode == 0) {
+         int maxLines = 5;
+         if (msg.getLineCount() <= maxLines) {
             msg.setViewport(fontHeight * msg.getLineCount(), fontHeight, 0);
          } else {
-            msg.setViewport(fontHeight * savedH, fontHeight, 2);
+            msg.setViewport(fontHeight * maxLines, fontHeight, 2);
          }
-      } else if (alignMode == 1) {
+      } else if (dialogMode == 1) {
          msg.setViewport(270, fontHeight, 2);
       }
 
       if (this.currentMessage == null) {
          this.currentMessage = msg;
-         this.dialogMode = alignMode;
-         this.hasFooterImage = showBox;
+         this.dialogMode = dialogMode;
+         this.hasFooterImage = hasFooterImage;
          this.autoAdvance = autoAdvance;
          if (this.autoAdvance) {
             this.currentMessage.setMode((byte) 2);
          }
       } else {
          this.messageQueue.addElement(msg);
-         this.messageFlags.addElement(new Byte(alignMode));
-         this.messageFlags.addElement(new Boolean(showBox));
+         this.messageFlags.addElement(new Byte(dialogMode));
+         this.messageFlags.addElement(new Boolean(hasFooterImage));
          this.messageFlags.addElement(new Boolean(autoAdvance));
       }
 
       if (sceneState != 9) {
-         this.dialogStep = sceneState;
+         this.dialogReturnState = sceneState;
       }
 
       sceneState = 9;
    }
 
-   public void updateLoading() {
+   public void updatePortraitDialog() {
       if (this.dialogText != null && (this.isFirePressed() || isDownPressed())) {
          this.listOffset += 2;
          if (this.listOffset >= this.dialogText.getLineCount()) {
@@ -4526,7 +4526,7 @@ public void drawMessages(Graphics g) {
          if (finish) {
             this.currentMessage = null;
             if (this.messageQueue.isEmpty()) {
-               sceneState = this.dialogStep;
+               sceneState = this.dialogReturnState;
                this.autoSave();
             } else {
                this.currentMessage = (RollingCredits)this.messageQueue.firstElement();
@@ -4548,68 +4548,68 @@ public void drawMessages(Graphics g) {
 
    public ActionFile loadSpriteSet(String path, String action, String[] animations) {
       int i = 0;
-      String ainame = path + action + ".a2";
-      String[] aimgName = new String[animations.length];
+      String actionFilePath = path + action + ".a2";
+      String[] imagePaths = new String[animations.length];
 
-      for(i = 0; i < aimgName.length; ++i) {
-         aimgName[i] = path + animations[i] + imageExt;
+      for(i = 0; i < imagePaths.length; ++i) {
+         imagePaths[i] = path + animations[i] + imageExt;
       }
 
-      ActionFile stick = ActionFile.load(ainame, aimgName);
+      ActionFile stick = ActionFile.load(actionFilePath, imagePaths);
       return stick;
    }
 
-   public void openEntry(int page) {
+   public void startWait(int frames) {
       Display2.clearKeys();
       this.countdownTicks = 0;
-      this.countdownLength = page;
+      this.countdownLength = frames;
       sceneState = 11;
    }
 
-   public void setCellText(int ax, int ay, String text) {
+   public void setCellScript(int ax, int ay, String script) {
       // cells are keyed by their row-major index on the map
       Integer key = new Integer(ay * map.columns + ax);
-      if (text != null) {
-         if (text.length() != 0) {
-            this.cellTexts.put(key, text);
+      if (script != null) {
+         if (script.length() != 0) {
+            this.cellScripts.put(key, script);
          } else {
-            this.cellTexts.remove(key);
+            this.cellScripts.remove(key);
          }
       } else {
-         this.cellTexts.remove(key);
+         this.cellScripts.remove(key);
       }
 
    }
 
-   public void setCellTextRange(int ax1, int ay1, int ax2, int ay2, String text) {
+   public void setCellScriptRange(int ax1, int ay1, int ax2, int ay2, String script) {
       for(int ax = ax1; ax <= ax2; ++ax) {
          for(int ay = ay1; ay <= ay2; ++ay) {
-            this.setCellText(ax, ay, text);
+            this.setCellScript(ax, ay, script);
          }
       }
 
    }
 
-   public String getCellText(int ax, int ay) {
+   public String getCellScript(int ax, int ay) {
       Integer key = new Integer(ay * map.columns + ax);
-      String text = (String)this.cellTexts.get(key);
+      String text = (String)this.cellScripts.get(key);
       return text;
    }
 
-   public void setNpcName(int npcId, String name) {
+   public void setNpcScript(int npcId, String script) {
       BattleUnit npc = this.findNpcById(npcId);
       if (npc != null) {
-         this.setActorName(npc, name);
+         this.setActorScript(npc, script);
       }
 
    }
 
-   public void setActorName(BattleUnit npc, String text) {
-      if (text != null && text.length() == 0) {
-         text = null;
+   public void setActorScript(BattleUnit npc, String script) {
+      if (script != null && script.length() == 0) {
+         script = null;
       }
 
-      npc.script = text;
+      npc.script = script;
    }
 
    public void setNpcParam(int npcId, int pr) {
@@ -4620,22 +4620,22 @@ public void drawMessages(Graphics g) {
 
    }
 
-    public void recordClick(int fromX, int fromY, boolean value, boolean record) {
+    public void setPassable(int tileX, int tileY, boolean passable, boolean record) {
         if (map != null) {
-            map.setCellFlag(fromX, fromY, value);
+            map.setCellFlag(tileX, tileY, passable);
             if (record) {
                 int[] entry = new int[3];
-                entry[0] = fromX;
-                entry[1] = fromY;
-                entry[2] = value ? 1 : 0;
+                entry[0] = tileX;
+                entry[1] = tileY;
+                entry[2] = passable ? 1 : 0;
                 entries.addElement(entry);
             }
 
         }
     }
 
-    public void clickAt(int fromX, int fromY, boolean value) {
-        recordClick(fromX, fromY, value, true);
+    public void setPassable(int tileX, int tileY, boolean passable) {
+        setPassable(tileX, tileY, passable, true);
     }
 
     public void setScriptName(String path) {
@@ -4647,15 +4647,15 @@ public void drawMessages(Graphics g) {
     }
 
     public void autoSave() {
-        if (hud != null && currentTab == 2 && battleScene.isFinished) {
-            hud.resume();
+        if (scriptRunner != null && scriptState == 2 && battleScene.isFinished) {
+            scriptRunner.resume();
         }
 
     }
 
     public void refreshScene() {
-        if (hud != null) {
-            hud.redraw();
+        if (scriptRunner != null) {
+            scriptRunner.redraw();
         }
 
     }
@@ -4667,15 +4667,15 @@ public void drawMessages(Graphics g) {
         clearMessages();
         hideSpeech();
         setPendingCommand((String)null);
-        setSubtitle((String)null);
-        selectedUnit = null;
+        setTriggerScript((String)null);
+        followedUnit = null;
         Weather.setup((byte) 0);
-        playerName = nextMap;
+        mapName = nextMap;
         clearActors();
         player.hidden = false;
         addActor(player);
         cardDeck.removeAllElements();
-        cellTexts.clear();
+        cellScripts.clear();
         lastTileX = -1;
         lastTileY = -1;
         flyAllowed = true;
@@ -4691,12 +4691,12 @@ public void drawMessages(Graphics g) {
 
     public void resumeMap() {
         Display2.flushScreen();
-        if (newGame) {
-            newGame = false;
-            player.setDirection(mode);
+        if (restorePending) {
+            restorePending = false;
+            player.setDirection(restoreDirection);
             player.setPosition(restoreX, restoreY);
-            cameraX = restoreCursorX;
-            cameraY = lineCount;
+            cameraX = restoreCameraX;
+            cameraY = restoreCameraY;
         }
 
         player.updateAnimTarget(true);
@@ -4708,76 +4708,76 @@ public void drawMessages(Graphics g) {
         sceneState = 5;
     }
 
-    public void loadMapScript(String script) {
+    public void loadMapScript(String mapName) {
         if (map == null) {
             map = new GameMap(240, 320);
         }
-        this.mapTitle = script;
-        map.loadMap(script, true);
-        hud.refresh();
+        this.mapTitle = mapName;
+        map.loadMap(mapName, true);
+        scriptRunner.refresh();
     }
 
-    public void setSceneOffset(int targetX, int targetY, byte direction) {
-        player.x = targetX;
-        player.y = targetY;
+    public void placePlayer(int x, int y, byte direction) {
+        player.x = x;
+        player.y = y;
         player.resetAnimation();
         player.setDirection(direction);
     }
 
-    public void triggerEvent(int targetX, int targetY, byte direction, int imageA, int imageB, String message) {
-        if (spawnNpc(targetX, targetY, direction, imageA, imageB, message)) {
+    public void addNpc(int npcId, int templateId, byte direction, int x, int y, String script) {
+        if (spawnNpc(npcId, templateId, direction, x, y, script)) {
             return;
         } else {
-            hud.refresh();
+            scriptRunner.refresh();
         }
     }
 
-    public void moveTo(int fromX, int fromY, int x, int y, boolean b) {
+    public void moveCameraTo(int targetX, int targetY, int stepX, int stepY, boolean saveOrigin) {
         moveMode = 0;
-        cameraTargetX = fromX;
-        cameraTargetY = fromY;
-        cameraStepX = x;
-        cameraStepY = y;
-        if (b) {
+        cameraTargetX = targetX;
+        cameraTargetY = targetY;
+        cameraStepX = stepX;
+        cameraStepY = stepY;
+        if (saveOrigin) {
             cameraOriginX = cameraCurrentX;
             cameraOriginY = cameraCurrentY;
         }
 
-        selectedUnit = null;
+        followedUnit = null;
         sceneState = 6;
-        hud.refresh();
+        scriptRunner.refresh();
     }
 
-    public void moveWithCost(int targetX, int targetY, int moveSpeed, boolean flip) {
+    public void moveCameraBy(int stepX, int stepY, int steps, boolean saveOrigin) {
         moveMode = 1;
-        cameraStepX = targetX;
-        cameraStepY = targetY;
-        moveSteps = moveSpeed;
+        cameraStepX = stepX;
+        cameraStepY = stepY;
+        moveSteps = steps;
         cameraMoveStep = 0;
-        if (flip) {
+        if (saveOrigin) {
             cameraOriginX = cameraCurrentX;
             cameraOriginY = cameraCurrentY;
         }
 
-        selectedUnit = null;
+        followedUnit = null;
         sceneState = 6;
-        hud.refresh();
+        scriptRunner.refresh();
     }
 
-    public void moveFromSaved(int targetX, int targetY, boolean flip) {
+    public void moveCameraBack(int stepX, int stepY, boolean saveOrigin) {
         moveMode = 0;
         cameraTargetX = cameraOriginX;
         cameraTargetY = cameraOriginY;
-        cameraStepX = targetX;
-        cameraStepY = targetY;
-        if (flip) {
+        cameraStepX = stepX;
+        cameraStepY = stepY;
+        if (saveOrigin) {
             cameraOriginX = cameraCurrentX;
             cameraOriginY = cameraCurrentY;
         }
 
-        selectedUnit = null;
+        followedUnit = null;
         sceneState = 6;
-        hud.refresh();
+        scriptRunner.refresh();
     }
 
     public void showDialogWithFace(String title, String body, int imageNo, int side) {
@@ -4800,89 +4800,89 @@ public void drawMessages(Graphics g) {
 
         listOffset = 0;
         sceneState = 7;
-        hud.refresh();
+        scriptRunner.refresh();
     }
 
-    public void showTextAndRefresh(String prompt, byte padA, byte padB, boolean leftAlign, boolean ignorePager) {
-        queueDialog(prompt, padA, padB, leftAlign, ignorePager);
-        hud.refresh();
+    public void showTextAndRefresh(String text, byte alignment, byte dialogMode, boolean hasFooterImage, boolean autoAdvance) {
+        queueDialog(text, alignment, dialogMode, hasFooterImage, autoAdvance);
+        scriptRunner.refresh();
     }
 
-    public void selectCell(int tileX, int tileY, boolean flip) {
-        selectedUnit = null;
-        if (flip) {
+    public void jumpCameraTo(int x, int y, boolean saveOrigin) {
+        followedUnit = null;
+        if (saveOrigin) {
             cameraOriginX = cameraCurrentX;
             cameraOriginY = cameraCurrentY;
         }
 
-        cameraCurrentX = tileX;
-        cameraCurrentY = tileY;
+        cameraCurrentX = x;
+        cameraCurrentY = y;
         centerCamera(cameraCurrentX, cameraCurrentY);
         map.setView(cameraX, cameraY);
     }
 
-    public void selectUnit(int mapNo, boolean flip) {
-        centerOnUnit(findNpcById(mapNo), flip);
+    public void selectUnit(int npcId, boolean saveOrigin) {
+        centerOnUnit(findNpcById(npcId), saveOrigin);
     }
 
-    public void centerOnUnit(BattleUnit unit, boolean flip) {
+    public void centerOnUnit(BattleUnit unit, boolean saveOrigin) {
         if (unit != null) {
-            selectCell(unit.x + (unit.width >> 1), unit.y + (unit.height >> 1), flip);
+            jumpCameraTo(unit.x + (unit.width >> 1), unit.y + (unit.height >> 1), saveOrigin);
         }
     }
 
-    public void refreshUnit(int targetNo) {
+    public void waitFrames(int frames) {
         if (sceneState != 11) {
-            openEntry(targetNo);
-            hud.refresh();
+            startWait(frames);
+            scriptRunner.refresh();
         }
     }
 
-    public void setUnitAction(int targetNo, byte action) {
-        BattleUnit dst = findNpcById(targetNo);
+    public void setUnitDirection(int npcId, byte direction) {
+        BattleUnit dst = findNpcById(npcId);
         if (dst != null) {
-            dst.setDirection(action);
+            dst.setDirection(direction);
         }
 
     }
 
-    public void setUnitFlag(int targetNo, boolean value) {
-        BattleUnit dst = findNpcById(targetNo);
+    public void setUnitHidden(int npcId, boolean hidden) {
+        BattleUnit dst = findNpcById(npcId);
         if (dst != null) {
-            dst.hidden = value;
+            dst.hidden = hidden;
         }
 
     }
 
-    public void placeUnit(int mapNo, int x, int y, byte direccion) {
-        BattleUnit dst = findNpcById(mapNo);
+    public void placeUnit(int npcId, int x, int y, byte direction) {
+        BattleUnit dst = findNpcById(npcId);
         if (dst != null) {
             dst.setPosition(x, y);
-            dst.setDirection(direccion);
+            dst.setDirection(direction);
         }
 
     }
 
-    public void placeUnitAtUnit(int fromNo, int toNo, byte direccion) {
+    public void placeUnitAtUnit(int fromNo, int toNo, byte direction) {
         BattleUnit dst = findNpcById(toNo);
         if (dst != null) {
-            placeUnit(fromNo, dst.x, dst.y, direccion);
+            placeUnit(fromNo, dst.x, dst.y, direction);
         }
 
     }
 
-    public void setUnitStatus(int targetMapNo, byte action, byte direccion, int btnNo) {
-        BattleUnit dst = findNpcById(targetMapNo);
+    public void setUnitStatus(int npcId, byte state, byte direction, int loops) {
+        BattleUnit dst = findNpcById(npcId);
         if (dst != null) {
-            dst.setDirection(direccion);
-            dst.setState(action, true, btnNo);
+            dst.setDirection(direction);
+            dst.setState(state, true, loops);
         }
 
     }
 
     // The packed value holds the action (value / 4) and the direction (value % 4)
-    public void setUnitPosition(int mapNo, int value1, int value2) {
-        setUnitStatus(mapNo, (byte)(value1 / 4), (byte)(value1 % 4), value2);
+    public void setUnitPackedState(int npcId, int packed, int loops) {
+        setUnitStatus(npcId, (byte)(packed / 4), (byte)(packed % 4), loops);
     }
 
     public void linkUnitTarget(int fromNo, int toNo) {
@@ -4894,46 +4894,46 @@ public void drawMessages(Graphics g) {
 
     }
 
-    public void setUnitField(int mapNo, byte value1, int value2) {
-        BattleUnit dst = findNpcById(mapNo);
+    public void setUnitField(int npcId, byte state, int loops) {
+        BattleUnit dst = findNpcById(npcId);
         if (dst != null) {
-            dst.setState(value1, false, value2);
+            dst.setState(state, false, loops);
         }
 
     }
 
-    public void setUnitRange(int mapNo, int status, int value1, int value2) {
-        BattleUnit dst = findNpcById(mapNo);
+    public void setUnitRange(int npcId, int aiMode, int sightRange, int trackRange) {
+        BattleUnit dst = findNpcById(npcId);
         if (dst != null) {
-            dst.applyRange(status, value1, value2);
+            dst.applyRange(aiMode, sightRange, trackRange);
         }
 
     }
 
-    public void setUnitBonus(int mapNo, int value1, int value2, int bonusFlag) {
-        BattleUnit dst = findNpcById(mapNo);
+    public void flyUnitTo(int npcId, int x, int y, int frames) {
+        BattleUnit dst = findNpcById(npcId);
         if (dst != null) {
-            dst.flyTo(value1, value2, bonusFlag);
+            dst.flyTo(x, y, frames);
         }
 
     }
 
-    public void reloadUnit(int btnNo, boolean value) {
-        showTaskDialog(btnNo, value);
-        hud.refresh();
+    public void offerTask(int taskId, boolean acceptOnly) {
+        showTaskDialog(taskId, acceptOnly);
+        scriptRunner.refresh();
     }
 
-    public void showOptions(String prompt, String[] options, boolean value) {
-        showMessageBox(prompt, options, value);
-        hud.refresh();
+    public void showOptions(String prompt, String[] options, boolean cancelable) {
+        showMessageBox(prompt, options, cancelable);
+        scriptRunner.refresh();
     }
 
-    public void giveGold(int amount, boolean flip) {
+    public void giveGold(int amount, boolean showMessage) {
         if (amount == 0) {
             return;
         } else {
             clearBag(amount);
-            if (flip) {
+            if (showMessage) {
                 String msg;
                 if (amount < 0) {
                     msg = new StringBuffer().append(GameCanvas.lossLabel).append(Math.abs(amount)).append(GameCanvas.silverLabel).toString();
@@ -4942,118 +4942,118 @@ public void drawMessages(Graphics g) {
                 }
 
                 showDialogWithOptions(msg, (byte) 0, (byte) 0, false);
-                hud.refresh();
+                scriptRunner.refresh();
             }
 
         }
     }
 
-    public void giveItem(int targetNo, int amount, boolean consume) {
-        NpcTemplate old = addItemCount(targetNo, amount);
-        if (consume && old != null) {
+    public void giveItem(int itemId, int amount, boolean showMessage) {
+        NpcTemplate item = addItemCount(itemId, amount);
+        if (showMessage && item != null) {
             String msg;
             if (amount < 0) {
-                msg = new StringBuffer().append(GameCanvas.lossLabel).append(old.name).append("  ×").append(Math.abs(amount)).toString();
+                msg = new StringBuffer().append(GameCanvas.lossLabel).append(item.name).append("  ×").append(Math.abs(amount)).toString();
             } else {
-                msg = new StringBuffer().append(GameCanvas.gainLabel).append(old.name).append("  ×").append(amount).toString();
+                msg = new StringBuffer().append(GameCanvas.gainLabel).append(item.name).append("  ×").append(amount).toString();
             }
 
             showDialogWithOptions(msg, (byte) 0, (byte) 0, false);
-            hud.refresh();
+            scriptRunner.refresh();
         }
 
     }
 
-    public void giveEquipment(int mapNo, int value, boolean flip) {
-        ItemInfo old = addGearCount(mapNo, value);
-        if (flip && old != null) {
+    public void giveEquipment(int gearId, int count, boolean showMessage) {
+        ItemInfo gear = addGearCount(gearId, count);
+        if (showMessage && gear != null) {
             String msg;
-            if (value < 0) {
-                msg = new StringBuffer().append(GameCanvas.lossLabel).append(old.name).append("  ×").append(Math.abs(value)).toString();
+            if (count < 0) {
+                msg = new StringBuffer().append(GameCanvas.lossLabel).append(gear.name).append("  ×").append(Math.abs(count)).toString();
             } else {
-                msg = new StringBuffer().append(GameCanvas.gainLabel).append(old.name).append("  ×").append(value).toString();
+                msg = new StringBuffer().append(GameCanvas.gainLabel).append(gear.name).append("  ×").append(count).toString();
             }
 
             showDialogWithOptions(msg, (byte) 0, (byte) 0, false);
-            hud.refresh();
+            scriptRunner.refresh();
         }
 
     }
 
-    public void giveSkill(int roleNo, int mapNo, boolean flip) {
-        Hero2 dst = findPlayerByNo(roleNo);
-        SkillDef old;
-        if (dst == null) {
+    public void giveSkill(int roleNo, int skillId, boolean showMessage) {
+        Hero2 hero = findPlayerByNo(roleNo);
+        SkillDef skill;
+        if (hero == null) {
             return;
         } else {
-            old = findSkillDef(mapNo);
-            if (old != null) {
-                dst.addSkill(old);
+            skill = findSkillDef(skillId);
+            if (skill != null) {
+                hero.addSkill(skill);
             }
 
-            if (flip) {
-                showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(skillLearnPrefix).append(old.name).toString(), (byte) 0, (byte) 0, false);
-                hud.refresh();
-            }
-
-        }
-    }
-
-    public void removeSkill(int roleNo, int mapNo, boolean flip) {
-        Hero2 dst = findPlayerByNo(roleNo);
-        SkillDef old;
-        if (dst == null) {
-            return;
-        } else {
-            old = findSkillDef(mapNo);
-            if (old != null) {
-                dst.removeSkill(old);
-            }
-
-            if (flip) {
-                showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(removeSkillLabel).append(old.name).toString(), (byte) 0, (byte) 0, false);
-                hud.refresh();
+            if (showMessage) {
+                showDialogWithOptions(new StringBuffer().append(hero.profile.name).append(skillLearnPrefix).append(skill.name).toString(), (byte) 0, (byte) 0, false);
+                scriptRunner.refresh();
             }
 
         }
     }
 
-    public void giveLevel(int targetMapNo, int mapNo, boolean flip, boolean pickStart) {
-        Hero2 dst = findPlayerByNo(targetMapNo);
-        if (dst == null) {
+    public void removeSkill(int roleNo, int skillId, boolean showMessage) {
+        Hero2 hero = findPlayerByNo(roleNo);
+        SkillDef skill;
+        if (hero == null) {
             return;
         } else {
-            dst.addLevels(mapNo, pickStart);
-            dst.learnLevelSkills();
-            if (flip) {
-                showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(levelUpLabel).append(mapNo).toString(), (byte) 0, (byte) 0, false);
-                hud.refresh();
+            skill = findSkillDef(skillId);
+            if (skill != null) {
+                hero.removeSkill(skill);
+            }
+
+            if (showMessage) {
+                showDialogWithOptions(new StringBuffer().append(hero.profile.name).append(removeSkillLabel).append(skill.name).toString(), (byte) 0, (byte) 0, false);
+                scriptRunner.refresh();
             }
 
         }
     }
 
-    public void giveExp(int targetNo, int amount, boolean flip) {
-        Hero2 dst = findPlayerByNo(targetNo);
-        if (dst == null) {
+    public void giveLevel(int roleNo, int levels, boolean showMessage, boolean showEffect) {
+        Hero2 hero = findPlayerByNo(roleNo);
+        if (hero == null) {
             return;
         } else {
-            dst.addExperience(amount);
-            if (flip) {
-                showDialogWithOptions(new StringBuffer().append(dst.profile.name).append(expGainLabel).append(amount).toString(), (byte) 0, (byte) 0, false);
-                hud.refresh();
+            hero.addLevels(levels, showEffect);
+            hero.learnLevelSkills();
+            if (showMessage) {
+                showDialogWithOptions(new StringBuffer().append(hero.profile.name).append(levelUpLabel).append(levels).toString(), (byte) 0, (byte) 0, false);
+                scriptRunner.refresh();
             }
 
         }
     }
 
-    public void applyExp(int targetNo, int itemNo) {
-        Hero2 dst = findPlayerByNo(targetNo);
-        if (dst == null) {
+    public void giveExp(int roleNo, int amount, boolean showMessage) {
+        Hero2 hero = findPlayerByNo(roleNo);
+        if (hero == null) {
             return;
         } else {
-            dst.setLevel(itemNo);
-            dst.learnLevelSkills();
+            hero.addExperience(amount);
+            if (showMessage) {
+                showDialogWithOptions(new StringBuffer().append(hero.profile.name).append(expGainLabel).append(amount).toString(), (byte) 0, (byte) 0, false);
+                scriptRunner.refresh();
+            }
+
+        }
+    }
+
+    public void setHeroLevel(int roleNo, int level) {
+        Hero2 hero = findPlayerByNo(roleNo);
+        if (hero == null) {
+            return;
+        } else {
+            hero.setLevel(level);
+            hero.learnLevelSkills();
         }
     }
 
@@ -5086,64 +5086,64 @@ public void drawMessages(Graphics g) {
         }
     }
 
-    public void refreshAllRoles() {
+    public void healParty() {
         for (int i = 0; i < partyMembers.size(); ++i) {
-            Hero2 r = (Hero2) partyMembers.elementAt(i);
-            r.restoreHpAndMp();
+            Hero2 member = (Hero2) partyMembers.elementAt(i);
+            member.restoreHpAndMp();
         }
     }
 
-    public void setSubtitle(String title) {
-        if (title == null) {
+    public void setTriggerScript(String script) {
+        if (script == null) {
             waitingForTrigger = false;
         } else {
             waitingForTrigger = true;
         }
 
-        triggerScript = title;
+        triggerScript = script;
     }
 
-    public void openMenu(byte direccion) {
-        fleetScreen.openShop(direccion, false);
+    public void openShop(byte category) {
+        gameMenu.openShop(category, false);
         previousSceneState = sceneState;
         sceneState = 8;
-        hud.refresh();
+        scriptRunner.refresh();
     }
 
     public void resetMenu() {
         setPayType((byte)0);
-        hud.refresh();
+        scriptRunner.refresh();
     }
 
-    public void applyStatBonus(int btnNo) {
-        unlockFlags[btnNo] = true;
-        Hero2 r1 = (Hero2) partyMembers.elementAt(0);
-        switch(btnNo) {
+    public void applyStatBonus(int bonusIndex) {
+        unlockFlags[bonusIndex] = true;
+        Hero2 leader = (Hero2) partyMembers.elementAt(0);
+        switch(bonusIndex) {
         default:
             break;
         case 0:
-            r1.bonusDefense += r1.baseDefense * 5 / 100;
+            leader.bonusDefense += leader.baseDefense * 5 / 100;
             break;
         case 1:
-            r1.bonusMaxHp += r1.baseMaxHp * 10 / 100;
+            leader.bonusMaxHp += leader.baseMaxHp * 10 / 100;
             break;
         case 2:
-            r1.bonusAttack += r1.baseMinAttack * 5 / 100;
+            leader.bonusAttack += leader.baseMinAttack * 5 / 100;
             break;
         case 3:
-            r1.bonusMaxMp += r1.baseMaxMp * 10 / 100;
+            leader.bonusMaxMp += leader.baseMaxMp * 10 / 100;
             break;
         case 4:
-            ++r1.level;
+            ++leader.level;
             break;
         case 5:
-            r1.bonusDodgeChance += r1.dodgeChance * 2 / 100;
+            leader.bonusDodgeChance += leader.dodgeChance * 2 / 100;
             break;
         case 6:
-            r1.bonusCritChance += r1.critChance * 2 / 100;
+            leader.bonusCritChance += leader.critChance * 2 / 100;
         }
 
-        r1.recalculateStats();
+        leader.recalculateStats();
     }
 
     // Maps a direction token (u, d, l, r and the diagonals) to its code, -1 if unknown
@@ -5189,7 +5189,7 @@ public void drawMessages(Graphics g) {
                     loadMapScript(CommandHandler.getString(args, 0));
                     return 0;
                 case 0x24:
-                    setSceneOffset(CommandHandler.getInt(args, 0),
+                    placePlayer(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             parseDirection(CommandHandler.getString(args, 2)));
                     return 0;
@@ -5197,7 +5197,7 @@ public void drawMessages(Graphics g) {
                     player.setDirection(parseDirection(CommandHandler.getString(args, 0)));
                     return 0;
                 case 0x26:
-                    triggerEvent(
+                    addNpc(
                             CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             parseDirection(CommandHandler.getString(args, 2)),
@@ -5206,33 +5206,33 @@ public void drawMessages(Graphics g) {
                             CommandHandler.getString(args, 5));
                     return 0;
                 case 0x27:
-                    moveTo(CommandHandler.getInt(args, 0),
+                    moveCameraTo(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             CommandHandler.getInt(args, 2),
                             CommandHandler.getInt(args, 3),
                             CommandHandler.getBoolean(args, 4));
                     return 0;
                 case 0x28:
-                    clickAt(CommandHandler.getInt(args, 0),
+                    setPassable(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             CommandHandler.getBoolean(args, 2));
                     return 0;
                 case 0x29:
-                    selectCell(CommandHandler.getInt(args, 0),
+                    jumpCameraTo(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             CommandHandler.getBoolean(args, 2));
                     return 0;
                 case 0x2A:
-                    refreshUnit(CommandHandler.getInt(args, 0));
+                    waitFrames(CommandHandler.getInt(args, 0));
                     return 0;
                 case 0x2B:
-                    moveWithCost(CommandHandler.getInt(args, 0),
+                    moveCameraBy(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             CommandHandler.getInt(args, 2),
                             CommandHandler.getBoolean(args, 3));
                     return 0;
                 case 0x2C:
-                    startMove(CommandHandler.getInt(args, 0),
+                    startShake(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             (byte) CommandHandler.getInt(args, 2));
                     return 0;
@@ -5246,7 +5246,7 @@ public void drawMessages(Graphics g) {
                             CommandHandler.getInt(args, 3));
                     return 0;
                 case 0x2F:
-                    setCellText(CommandHandler.getInt(args, 0),
+                    setCellScript(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             CommandHandler.getString(args, 2));
                     return 0;
@@ -5257,7 +5257,7 @@ public void drawMessages(Graphics g) {
                             CommandHandler.getInt(args, 3));
                     return 0;
                 case 0x31:
-                    setUnitAction(CommandHandler.getInt(args, 0),
+                    setUnitDirection(CommandHandler.getInt(args, 0),
                             parseDirection(CommandHandler.getString(args, 1)));
                     return 0;
                 case 0x32:
@@ -5267,11 +5267,11 @@ public void drawMessages(Graphics g) {
                             parseDirection(CommandHandler.getString(args, 3)));
                     return 0;
                 case 0x33:
-                    setNpcName(CommandHandler.getInt(args, 0),
+                    setNpcScript(CommandHandler.getInt(args, 0),
                             CommandHandler.getString(args, 1));
                     return 0;
                 case 0x34:
-                    setUnitFlag(CommandHandler.getInt(args, 0),
+                    setUnitHidden(CommandHandler.getInt(args, 0),
                             !CommandHandler.getBoolean(args, 1));
                     return 0;
                 case 0x35:
@@ -5281,7 +5281,7 @@ public void drawMessages(Graphics g) {
                             CommandHandler.getInt(args, 3));
                     return 0;
                 case 0x36:
-                    setUnitPosition(CommandHandler.getInt(args, 0),
+                    setUnitPackedState(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             CommandHandler.getInt(args, 2));
                     return 0;
@@ -5290,7 +5290,7 @@ public void drawMessages(Graphics g) {
                             CommandHandler.getInt(args, 1));
                     return 0;
                 case 0x38:
-                    selectPlane(CommandHandler.getInt(args, 0),
+                    followUnit(CommandHandler.getInt(args, 0),
                             CommandHandler.getBoolean(args, 1),
                             CommandHandler.getBoolean(args, 2));
                     return 0;
@@ -5319,7 +5319,7 @@ public void drawMessages(Graphics g) {
                     setFade(CommandHandler.getIntRadix(args, 0, 16), CommandHandler.getInt(args, 1));
                     return 0;
                 case 0x3D:
-                    setUnitBonus(CommandHandler.getInt(args, 0),
+                    flyUnitTo(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             CommandHandler.getInt(args, 2),
                             CommandHandler.getInt(args, 3));
@@ -5331,14 +5331,14 @@ public void drawMessages(Graphics g) {
                             CommandHandler.getInt(args, 3));
                     return 0;
                 case 0x3F:
-                    setPulse(CommandHandler.getInt(args, 0),
+                    setLetterbox(CommandHandler.getInt(args, 0),
                             CommandHandler.getInt(args, 1),
                             CommandHandler.getInt(args, 2),
                             (byte) CommandHandler.getInt(args, 3),
                             (byte) CommandHandler.getInt(args, 4));
                     return 0;
                 case 0x40:
-                    setShake(CommandHandler.getInt(args, 0));
+                    closeLetterbox(CommandHandler.getInt(args, 0));
                     return 0;
                 case 0x41:
                     showTextAndRefresh(CommandHandler.getString(args, 0),
@@ -5354,10 +5354,10 @@ public void drawMessages(Graphics g) {
                     CommandHandler.setVariable("lastvalue", getItemCount(CommandHandler.getInt(args, 0)));
                     return 0;
                 case 0x44:
-                    addSortEntryById(CommandHandler.getInt(args, 0));
+                    addPartyMemberById(CommandHandler.getInt(args, 0));
                     return 0;
                 case 0x45:
-                    removeSortEntry(CommandHandler.getInt(args, 0));
+                    removePartyMemberById(CommandHandler.getInt(args, 0));
                     return 0;
                 case 0x46:
                     giveGold(CommandHandler.getInt(args, 0), CommandHandler.getBoolean(args, 1));
@@ -5391,7 +5391,7 @@ public void drawMessages(Graphics g) {
                     setFlyMode(CommandHandler.getBoolean(args, 0));
                     return 0;
                 case 0x4E:
-                    refreshAllRoles();
+                    healParty();
                     return 0;
                 case 0x4F:
                     startBattleWithCards(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
@@ -5402,10 +5402,10 @@ public void drawMessages(Graphics g) {
                     setNpcParam(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1));
                     return 0;
                 case 0x51:
-                    addEffect(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1), CommandHandler.getInt(args, 2));
+                    addEncounter(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1), CommandHandler.getInt(args, 2));
                     return 0;
                 case 0x52:
-                    setCellTextRange(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
+                    setCellScriptRange(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1),
                             CommandHandler.getInt(args, 2), CommandHandler.getInt(args, 3),
                             CommandHandler.getString(args, 4));
                     return 0;
@@ -5413,7 +5413,7 @@ public void drawMessages(Graphics g) {
                     flyAllowed = CommandHandler.getBoolean(args, 0);
                     return 0;
                 case 0x54:
-                    reloadUnit(CommandHandler.getInt(args, 0), CommandHandler.getBoolean(args, 1));
+                    offerTask(CommandHandler.getInt(args, 0), CommandHandler.getBoolean(args, 1));
                     return 0;
                 case 0x55:
                     announceTaskUpdate(CommandHandler.getInt(args, 0), CommandHandler.getBoolean(args, 1));
@@ -5459,22 +5459,22 @@ public void drawMessages(Graphics g) {
                             parseDirection(CommandHandler.getString(args, 2)));
                     return 0;
                 case 0x61:
-                    moveFromSaved(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1), CommandHandler.getBoolean(args, 2));
+                    moveCameraBack(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1), CommandHandler.getBoolean(args, 2));
                     return 0;
                 case 0x62:
-                    setSubtitle(CommandHandler.getString(args, 0));
+                    setTriggerScript(CommandHandler.getString(args, 0));
                     return 0;
                 case 0x63:
-                    applyExp(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1));
+                    setHeroLevel(CommandHandler.getInt(args, 0), CommandHandler.getInt(args, 1));
                     return 0;
                 case 0x64:
-                    lastValueText = CommandHandler.getString(args, 0);
+                    heroTitle = CommandHandler.getString(args, 0);
                     return 0;
                 case 0x65:
                     Weather.setup((byte) CommandHandler.getInt(args, 0));
                     return 0;
                 case 0x66:
-                    startFlight();
+                    learnAbsorb();
                     return 0;
                 case 0x67:
                     placeUnitAtUnit(CommandHandler.getInt(args, 0),
@@ -5496,7 +5496,7 @@ public void drawMessages(Graphics g) {
                 case 0x6C:
                     return 0;
                 case 0x6D:
-                    openMenu((byte) CommandHandler.getInt(args, 0));
+                    openShop((byte) CommandHandler.getInt(args, 0));
                     return 0;
                 case 0x6E:
                     resetMenu();
@@ -5623,8 +5623,8 @@ public void drawMessages(Graphics g) {
         }
     }
     private void drawMusicPrompt(Graphics g) {
-        if (backgroundImage2 != null) {
-            g.drawImage(backgroundImage2, 0, 0, 0);
+        if (coverImage != null) {
+            g.drawImage(coverImage, 0, 0, 0);
             Draw.fillAlphaRect(g, 0x88000000, 0, 0, 240, 320);
         }
         this.drawFrame(g, 0, 0, 240, 320, true);

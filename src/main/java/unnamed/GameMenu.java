@@ -124,7 +124,7 @@ public class GameMenu {
             subMenuActive = true;
             if (!GameCanvas.activeTasks.isEmpty()) {
                 taskList.select(0);
-                showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.extraText, 212, 90);
+                showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.hint, 212, 90);
             }
         }
     }
@@ -288,8 +288,8 @@ public class GameMenu {
                 viewHeight = screenHeight;
                 offsetX = (screenWidth - viewWidth) >> 1;
                 offsetY = (screenHeight - viewHeight) >> 1;
-                if (GameCanvas.instance.dialogText2 != null) {
-                    GameCanvas.instance.dialogText2.scrollStep();
+                if (GameCanvas.instance.pageText != null) {
+                    GameCanvas.instance.pageText.scrollStep();
                 }
                 if (messageBox != null) {
                     messageBox.scrollStep();
@@ -420,9 +420,9 @@ public class GameMenu {
                         "\u5355\u4ef7\u6301\u6709\u91d1\u94b1\u7b49\u7ea7\u4f53\u6cd5\u529b\u7ecf\u9a8c\u9632\u978b\u4fdd\u5b58\u66b4\u653b\u51fb\u9632\u5fa1\u6b66\u9970\u5e3d\u8bfb\u53d6\u58f0\u97f3\u5173\u4e8e\u5e2e\u52a9\u56de\u83dc\u5355\u793e\u533a\u6e38\u620f\u8bbe\u7f6e\u4e3bQ\u8fd4\u56de\u786e\u8ba4\u771f\u6c14\u79f0\u8c13",
                         ((screenWidth - "\u79f0\u8c13\uff1a".length() * getCharWidth()) >> 1) - 30,
                         offsetY + panelY + frameTop - 2 * smallFontImage.getHeight() - 15, 0, 0);
-                Draw.drawText(g, smallFontImage, GameCanvas.lastValueText,
+                Draw.drawText(g, smallFontImage, GameCanvas.heroTitle,
                         "\u5c0f\u6210\u521d\u51fa\u9ad8\u624b\u4fa0\u5ba2\u5bbf\u5927\u4fa0\u540d\u8c6a\u6770\u6b66\u5723\u81f3\u5c0a\u65e0\u654c\u9650\u6b27\u9633\u7fbd\u537f\u6bd5\u6c34\u8299\u4ee4\u72d0\u51b2",
-                        ((screenWidth - GameCanvas.lastValueText.length() * getSmallCharWidth()) >> 1) + 5, offsetY + panelY + frameTop - 2 * smallFontImage.getHeight() - 15, 0, 0);
+                        ((screenWidth - GameCanvas.heroTitle.length() * getSmallCharWidth()) >> 1) + 5, offsetY + panelY + frameTop - 2 * smallFontImage.getHeight() - 15, 0, 0);
                 Draw.drawText(g, smallFontImage, heroes[activeHero].profile.name,
                         "\u5c0f\u6210\u521d\u51fa\u9ad8\u624b\u4fa0\u5ba2\u5bbf\u5927\u4fa0\u540d\u8c6a\u6770\u6b66\u5723\u81f3\u5c0a\u65e0\u654c\u9650\u6b27\u9633\u7fbd\u537f\u6bd5\u6c34\u8299\u4ee4\u72d0\u51b2",
                         (screenWidth - heroes[activeHero].profile.name.length() * getSmallCharWidth()) >> 1, offsetY + panelY + frameTop - smallFontImage.getHeight() - 5, 0, 0);
@@ -505,15 +505,15 @@ public class GameMenu {
                 switch (submenuState) {
                     case 1:
                     case 2:
-                        if (GameCanvas.instance.infoBox != null) {
+                        if (GameCanvas.instance.slotMenu != null) {
                             Display2.resetClip(g);
-                            int boxWidth = GameCanvas.instance.infoBox.getX();
-                            int boxHeight = GameCanvas.instance.infoBox.getWidth();
+                            int boxWidth = GameCanvas.instance.slotMenu.getX();
+                            int boxHeight = GameCanvas.instance.slotMenu.getWidth();
                             int boxX = (240 - boxWidth) >> 1;
                             int boxY = (320 - boxHeight) >> 1;
                             GameCanvas.drawFrame(g, boxX - 20, boxY - 10, boxWidth + 40, boxHeight + 20, true);
                             Display2.resetClip(g);
-                            GameCanvas.instance.drawMenuPanel(g, GameCanvas.instance.infoBox, boxX, boxY, (byte) 0);
+                            GameCanvas.instance.drawMenuPanel(g, GameCanvas.instance.slotMenu, boxX, boxY, (byte) 0);
                         }
                         break;
                     case 3: {
@@ -523,8 +523,8 @@ public class GameMenu {
                     }
                     case 4:
                     case 5:
-                        if (GameCanvas.instance.dialogText2 != null) {
-                            GameCanvas.instance.dialogText2.draw(g, offsetX + panelX, offsetY + panelY);
+                        if (GameCanvas.instance.pageText != null) {
+                            GameCanvas.instance.pageText.draw(g, offsetX + panelX, offsetY + panelY);
                         }
                         break;
                     default:
@@ -1036,7 +1036,7 @@ public class GameMenu {
                 subMenuActive = true;
                 if (!GameCanvas.activeTasks.isEmpty()) {
                     taskList.select(0);
-                    showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.extraText, 212, 90);
+                    showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(0)).source.hint, 212, 90);
                 }
             }
             if (isConfirmKey()) {
@@ -1301,7 +1301,7 @@ public class GameMenu {
                             taskList.handleInput();
                         }
                         selectedTask = taskList.getSelected();
-                        showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(selectedTask)).source.extraText, 212, 90);
+                        showMessage(((ListEntry) GameCanvas.activeTasks.elementAt(selectedTask)).source.hint, 212, 90);
                     }
                     if (isLeftKey()) {
                         screenState = menuTab = (byte) wrapIndex(menuTab, 5, -1);
@@ -1347,7 +1347,7 @@ public class GameMenu {
                                             }
                                         }
                                         int rowHeight = GameCanvas.fontHeight + 5;
-                                        GameCanvas.instance.infoBox = new Menu(slots, Display2.width - 50, rowHeight, 3, GameCanvas.font);
+                                        GameCanvas.instance.slotMenu = new Menu(slots, Display2.width - 50, rowHeight, 3, GameCanvas.font);
                                         if (menuSelection == 0) {
                                             submenuState = 1;
                                             break;
@@ -1361,15 +1361,15 @@ public class GameMenu {
                                         submenuState = 3;
                                         break;
                                     case 3:
-                                        GameCanvas.instance.dialogText2 = new RollingCredits("\u300a\u6e38\u620f\u5173\u4e8e\u300b\n\n\u6e38\u620f\u540d\u79f0\uff1a\u7b11\u50b2\u6c5f\u6e56\n\u6e38\u620f\u7248\u672c\uff1aV1.0.0\n\n\u5185\u5bb9\u63d0\u4f9b\u5546\uff1a\nExample Team\n\u793a\u4f8b\u5f00\u53d1\u7ec4\n\n\u5ba2\u670d\u7535\u8bdd\uff1a000-0000000\n\u5ba2\u670d\u90ae\u7bb1\uff1asupport@studio.example",
+                                        GameCanvas.instance.pageText = new RollingCredits("\u300a\u6e38\u620f\u5173\u4e8e\u300b\n\n\u6e38\u620f\u540d\u79f0\uff1a\u7b11\u50b2\u6c5f\u6e56\n\u6e38\u620f\u7248\u672c\uff1aV1.0.0\n\n\u5185\u5bb9\u63d0\u4f9b\u5546\uff1a\nExample Team\n\u793a\u4f8b\u5f00\u53d1\u7ec4\n\n\u5ba2\u670d\u7535\u8bdd\uff1a000-0000000\n\u5ba2\u670d\u90ae\u7bb1\uff1asupport@studio.example",
                                                 viewWidth - 40, GameCanvas.font, blackStyle, (byte) 1);
-                                        GameCanvas.instance.dialogText2.setViewport(viewHeight - 90, GameCanvas.fontHeight, 2);
+                                        GameCanvas.instance.pageText.setViewport(viewHeight - 90, GameCanvas.fontHeight, 2);
                                         submenuState = 4;
                                         break;
                                     case 4:
-                                        GameCanvas.instance.dialogText2 = new RollingCredits("\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u5438\u661f\u5927\u6cd5\uff1a*\u952e",
+                                        GameCanvas.instance.pageText = new RollingCredits("\u300a\u6e38\u620f\u5e2e\u52a9\u300b\n\n\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u53ca2,4,6,8\u952e\nNPC\u5bf9\u8bdd\uff1a\u786e\u8ba4\u952e\u53ca5\u952e\n\u83dc\u5355\uff1a\u5de6\u8f6f\u952e\n\u8fd4\u56de\uff1a\u53f3\u8f6f\u952e\n\u98de\u884c\uff1a1\u952e\n\u5438\u661f\u5927\u6cd5\uff1a*\u952e",
                                                 viewWidth - 40, GameCanvas.font, blackStyle, (byte) 1);
-                                        GameCanvas.instance.dialogText2.setViewport(viewHeight - 90, GameCanvas.fontHeight, 2);
+                                        GameCanvas.instance.pageText.setViewport(viewHeight - 90, GameCanvas.fontHeight, 2);
                                         submenuState = 5;
                                         break;
                                     case 5:
@@ -1385,9 +1385,9 @@ public class GameMenu {
                             }
                             break;
                         case 1:
-                            GameCanvas.instance.infoBox.handleInput();
+                            GameCanvas.instance.slotMenu.handleInput();
                             if (isConfirmKey()) {
-                                GameCanvas.instance.save(GameCanvas.instance.infoBox.getSelected());
+                                GameCanvas.instance.save(GameCanvas.instance.slotMenu.getSelected());
                                 GameCanvas.instance.showDialogWithOptions("\u4fdd\u5b58\u6210\u529f\uff01", (byte) 0, (byte) 0, false);
                                 submenuState = 0;
                                 break;
@@ -1397,10 +1397,10 @@ public class GameMenu {
                             }
                             break;
                         case 2:
-                            GameCanvas.instance.infoBox.handleInput();
+                            GameCanvas.instance.slotMenu.handleInput();
                             if (isConfirmKey()) {
-                                if (GameCanvas.instance.slotSaved[GameCanvas.instance.infoBox.getSelected()]) {
-                                    GameCanvas.instance.enterGame(GameCanvas.instance.infoBox.getSelected());
+                                if (GameCanvas.instance.slotSaved[GameCanvas.instance.slotMenu.getSelected()]) {
+                                    GameCanvas.instance.enterGame(GameCanvas.instance.slotMenu.getSelected());
                                     returnState = screenState;
                                     submenuState = 0;
                                     break;

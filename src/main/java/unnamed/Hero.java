@@ -14,7 +14,7 @@ public class Hero {
   public short[] speedPerLevel;
   public short[] durationPerLevel;
   public short[] cooldownPerLevel;
-  public String extraText = "";
+  public String hint = "";
 
   public String toString() {
     return this.name;

@@ -44,7 +44,7 @@ public class GameMapTest {
         npc.y = 34;
         npc.width = 8;
         npc.height = 8;
-        GameCanvas.battleUnits.addElement(npc);
+        GameCanvas.visibleSprites.addElement(npc);
         assertFalse(GameCanvas.canMoveTo(hero, 5, 0));
         npc.removed = true;
         assertTrue(GameCanvas.canMoveTo(hero, 5, 0));

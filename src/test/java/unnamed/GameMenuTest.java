@@ -24,7 +24,7 @@ public class GameMenuTest {
     @BeforeClass
     public static void party() throws Exception {
         Game.newGame();
-        menu = GameCanvas.fleetScreen;
+        menu = GameCanvas.gameMenu;
         script("gift");
         script("friend");
         script("elder");
@@ -257,7 +257,7 @@ public class GameMenuTest {
     public void l_aboutAndHelp() throws Exception {
         systemItem(3);
         assertEquals(4, menu.submenuState);
-        assertNotNull(Game.canvas.dialogText2);
+        assertNotNull(Game.canvas.pageText);
         Game.press(Game.RSK, Game.DOWN, Game.FIRE);
         assertEquals(5, menu.submenuState);
         Game.press(Game.RSK);

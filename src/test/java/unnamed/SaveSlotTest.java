@@ -10,7 +10,7 @@ public class SaveSlotTest {
         Game.toMainMenu();
         GameCanvas canvas = Game.canvas;
         assertFalse(canvas.slotSaved[1]);
-        canvas.playerName = "竹林";
+        canvas.mapName = "竹林";
         canvas.saveSlot(1);
         canvas.slotSaved[1] = false;
         canvas.slotNames[1] = null;

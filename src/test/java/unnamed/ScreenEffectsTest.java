@@ -27,7 +27,7 @@ public class ScreenEffectsTest {
         Game.fireUntilScriptEnds();
         assertFalse(canvas.speechActive);
         assertEquals(2, Weather.mode);
-        assertEquals("少侠", GameCanvas.lastValueText);
+        assertEquals("少侠", GameCanvas.heroTitle);
 
         Game.teleport(120, 410, "d");
         Game.walk(Game.DOWN);

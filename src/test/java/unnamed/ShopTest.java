@@ -39,7 +39,7 @@ public class ShopTest {
         // the last one sold, confirm on the empty list opens no quantity
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
         assertEquals(0, GameCanvas.bag.countOfBonus(pill));
-        assertEquals(2, GameCanvas.fleetScreen.shopMode);
+        assertEquals(2, GameCanvas.gameMenu.shopMode);
         Game.press(Game.RSK);
         Game.waitFor(5);
     }

@@ -18,9 +18,9 @@ public class StartupTest {
         assertEquals(60, Game.canvas.musicVolume);
         Game.press(Game.FIRE);
         Game.waitFor(3);
-        assertEquals(7, Game.canvas.commandMenu.getCount());
+        assertEquals(7, Game.canvas.mainMenu.getCount());
         Game.press(Game.DOWN, Game.DOWN);
-        assertEquals(2, Game.canvas.commandMenu.getSelected());
+        assertEquals(2, Game.canvas.mainMenu.getSelected());
 
         Game.press(Game.FIRE);
         Game.waitFor(15);

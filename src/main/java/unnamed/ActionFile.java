@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 
 public class ActionFile {
    public byte imageCount;
-   public short[] partCounts;
+   public short[] cellCounts;
    public Cell[][] cells;
-   public short partNum;
-   public Frame[] parts;
-   public short seqNum;
+   public short frameCount;
+   public Frame[] frames;
+   public short sequenceCount;
    public FrameSequence[] sequences;
-   public int baseX;
-   public int baseY;
+   public int width;
+   public int height;
    public Image[] images;
 
    public static ActionFile load(String path, String[] imagePaths) {
@@ -59,15 +59,15 @@ public class ActionFile {
          if (act.imageCount != images.length) {
             throw new Exception("Action Image Num Error");
          } else {
-            act.partCounts = new short[act.imageCount];
+            act.cellCounts = new short[act.imageCount];
             act.cells = new Cell[act.imageCount][];
 
             int j;
             for(int i = 0; i < act.imageCount; ++i) {
-               act.partCounts[i] = data.readShort();
-               act.cells[i] = new Cell[act.partCounts[i]];
+               act.cellCounts[i] = data.readShort();
+               act.cells[i] = new Cell[act.cellCounts[i]];
 
-               for(j = 0; j < act.partCounts[i]; ++j) {
+               for(j = 0; j < act.cellCounts[i]; ++j) {
                   act.cells[i][j] = new Cell();
                   act.cells[i][j].x = data.readShort();
                   act.cells[i][j].y = data.readShort();
@@ -76,58 +76,58 @@ public class ActionFile {
                }
             }
 
-            act.partNum = data.readShort();
-            act.parts = new Frame[act.partNum];
+            act.frameCount = data.readShort();
+            act.frames = new Frame[act.frameCount];
 
-            for(int i = 0; i < act.partNum; ++i) {
+            for(int i = 0; i < act.frameCount; ++i) {
                int partCount = data.readByte() & 255;
-               act.parts[i] = new Frame((short)partCount);
-               Frame part = act.parts[i];
+               act.frames[i] = new Frame((short)partCount);
+               Frame frame = act.frames[i];
 
-               for(j = 0; j < part.partCount; ++j) {
-                  part.partIndex[j] = data.readByte();
-                  part.partNum[j] = data.readShort();
-                  part.transform[j] = data.readByte();
-                  part.offsetX[j] = data.readShort();
-                  part.offsetY[j] = data.readShort();
+               for(j = 0; j < frame.partCount; ++j) {
+                  frame.imageIndex[j] = data.readByte();
+                  frame.cellIndex[j] = data.readShort();
+                  frame.transform[j] = data.readByte();
+                  frame.offsetX[j] = data.readShort();
+                  frame.offsetY[j] = data.readShort();
                }
 
                boolean hasAltBox = data.readBoolean();
                if (hasAltBox) {
-                  part.altBox.x = data.readShort();
-                  part.altBox.y = data.readShort();
-                  part.altBox.width = data.readShort();
-                  part.altBox.height = data.readShort();
+                  frame.altBox.x = data.readShort();
+                  frame.altBox.y = data.readShort();
+                  frame.altBox.width = data.readShort();
+                  frame.altBox.height = data.readShort();
                }
 
                boolean hasBox = data.readBoolean();
                if (hasBox) {
-                  part.box.x = data.readShort();
-                  part.box.y = data.readShort();
-                  part.box.width = data.readShort();
-                  part.box.height = data.readShort();
+                  frame.box.x = data.readShort();
+                  frame.box.y = data.readShort();
+                  frame.box.width = data.readShort();
+                  frame.box.height = data.readShort();
                }
 
-               part.hitBox.x = data.readShort();
-               part.hitBox.y = data.readShort();
-               part.hitBox.width = data.readShort();
-               part.hitBox.height = data.readShort();
+               frame.hitBox.x = data.readShort();
+               frame.hitBox.y = data.readShort();
+               frame.hitBox.width = data.readShort();
+               frame.hitBox.height = data.readShort();
             }
 
-            act.baseX = data.readByte() & 255;
-            act.baseY = data.readByte() & 255;
-            act.seqNum = data.readShort();
-            act.sequences = new FrameSequence[act.seqNum];
+            act.width = data.readByte() & 255;
+            act.height = data.readByte() & 255;
+            act.sequenceCount = data.readShort();
+            act.sequences = new FrameSequence[act.sequenceCount];
 
-            for(int i = 0; i < act.seqNum; ++i) {
+            for(int i = 0; i < act.sequenceCount; ++i) {
                int frameCount = data.readByte() & 255;
                act.sequences[i] = new FrameSequence((short)frameCount);
                FrameSequence seq = act.sequences[i];
 
                for(j = 0; j < seq.frameCount; ++j) {
                   seq.frameIds[j] = data.readShort();
-                  seq.durations[j] = data.readShort();
-                  seq.speeds[j] = data.readShort();
+                  seq.offsetXs[j] = data.readShort();
+                  seq.offsetYs[j] = data.readShort();
                   byte flags = data.readByte();
                   seq.activeFlags[j] = flags >> 1 > 0;
                   seq.hitFlags[j] = (flags & 1) > 0;
@@ -150,29 +150,29 @@ public class ActionFile {
       this.images[i] = img;
    }
 
-   public void drawPart(Graphics g, Frame part, int x, int y, boolean flip) {
-      if (part != null) {
-         for(int i = 0; i < part.partCount; ++i) {
-            byte partIndex = part.partIndex[i];
-            short partNum = part.partNum[i];
-            if (partIndex < this.imageCount && partNum < this.partCounts[partIndex]) {
-               Cell cell = this.cells[partIndex][partNum];
-               int offsetX = part.offsetX[i];
-               int transform = part.transform[i];
+   public void drawFrame(Graphics g, Frame frame, int x, int y, boolean flip) {
+      if (frame != null) {
+         for(int i = 0; i < frame.partCount; ++i) {
+            byte imageIndex = frame.imageIndex[i];
+            short cellIndex = frame.cellIndex[i];
+            if (imageIndex < this.imageCount && cellIndex < this.cellCounts[imageIndex]) {
+               Cell cell = this.cells[imageIndex][cellIndex];
+               int offsetX = frame.offsetX[i];
+               int transform = frame.transform[i];
                if (flip) {
-                  offsetX = -part.offsetX[i] - cell.width + this.baseX;
-                  transform = Draw.flipTransform(part.transform[i]);
+                  offsetX = -frame.offsetX[i] - cell.width + this.width;
+                  transform = Draw.flipTransform(frame.transform[i]);
                }
 
-               Draw.drawRegion(g, this.images[partIndex], cell.x, cell.y, cell.width, cell.height, transform, x + offsetX, y + part.offsetY[i]);
+               Draw.drawRegion(g, this.images[imageIndex], cell.x, cell.y, cell.width, cell.height, transform, x + offsetX, y + frame.offsetY[i]);
             }
          }
 
       }
    }
 
-   public void drawPartIndex(Graphics g, int partIndex, int x, int y, boolean flip) {
-      this.drawPart(g, this.parts[partIndex], x, y, flip);
+   public void drawFrameById(Graphics g, int frameId, int x, int y, boolean flip) {
+      this.drawFrame(g, this.frames[frameId], x, y, flip);
    }
 
    public void drawSequenceFrame(Graphics g, int sequenceIndex, int frameIndex, int x, int y, boolean flip) {
@@ -188,7 +188,7 @@ public class ActionFile {
          frameIndex = this.sequences[sequenceIndex].frameIds.length - 1;
       }
 
-      this.drawPart(g, this.parts[this.sequences[sequenceIndex].frameIds[frameIndex]], x, y, flip);
+      this.drawFrame(g, this.frames[this.sequences[sequenceIndex].frameIds[frameIndex]], x, y, flip);
    }
 
    public void drawSequenceWrapped(Graphics g, int sequenceIndex, int frameIndex, int x, int y, boolean flip) {
@@ -199,38 +199,38 @@ public class ActionFile {
       }
 
       frameIndex = Math.abs(frameIndex) % this.sequences[sequenceIndex].frameIds.length;
-      this.drawPart(g, this.parts[this.sequences[sequenceIndex].frameIds[frameIndex]], x, y, flip);
+      this.drawFrame(g, this.frames[this.sequences[sequenceIndex].frameIds[frameIndex]], x, y, flip);
    }
 
-   public Cell getBox(Frame part, boolean flip) {
-      Cell cell = new Cell(part.box);
+   public Cell getBox(Frame frame, boolean flip) {
+      Cell cell = new Cell(frame.box);
       if (flip) {
-         cell.x = -cell.x - cell.width + this.baseX;
+         cell.x = -cell.x - cell.width + this.width;
       }
 
       return cell;
    }
 
-   public Cell getHitBox(Frame part, boolean flip) {
-      Cell cell = new Cell(part.hitBox);
+   public Cell getHitBox(Frame frame, boolean flip) {
+      Cell cell = new Cell(frame.hitBox);
       if (flip) {
-         cell.x = -cell.x - cell.width + this.baseX;
+         cell.x = -cell.x - cell.width + this.width;
       }
 
       return cell;
    }
 
-   public int getSequenceHeight(int sequenceIndex) {
-      return this.getPartHeight(this.sequences[sequenceIndex]);
+   public int getSequenceWidth(int sequenceIndex) {
+      return this.getMaxFrameWidth(this.sequences[sequenceIndex]);
    }
 
-   public int getPartHeight(FrameSequence seq) {
+   public int getMaxFrameWidth(FrameSequence seq) {
       int maxW = 0;
 
       for(int i = 0; i < seq.frameCount; ++i) {
-         Frame p = this.parts[seq.frameIds[i]];
-         if (p.hitBox.width > maxW) {
-            maxW = p.hitBox.width;
+         Frame frame = this.frames[seq.frameIds[i]];
+         if (frame.hitBox.width > maxW) {
+            maxW = frame.hitBox.width;
          }
       }
 

@@ -1051,7 +1051,7 @@ public class BattleScene
 			drawStatusPanel(graphics,false);
 			break;
 		  case 3:
-			menuPanel.drawPartIndex(graphics,0,0,0,false);
+			menuPanel.drawFrameById(graphics,0,0,0,false);
 			Draw.drawText(graphics,menuFont,skillLabel,"\u7269\u6280\u5546\u5e97\u54c1\u80fd",
 			screenWidth-menuFont.getWidth()/6*2>>1,22,0,0);
 			graphics.setClip(0,0,screenWidth,screenHeight);
@@ -1111,7 +1111,7 @@ public class BattleScene
 			drawStatusPanel(graphics,false);
 			break;
 		  case 5:
-			menuPanel.drawPartIndex(graphics,0,0,0,false);
+			menuPanel.drawFrameById(graphics,0,0,0,false);
 			Draw.drawText(graphics,menuFont,itemLabel,"\u7269\u6280\u5546\u5e97\u54c1\u80fd",
 			screenWidth-menuFont.getWidth()/6*2>>1,22,0,0);
 			graphics.setClip(0,0,screenWidth,screenHeight);
@@ -2047,7 +2047,7 @@ public class BattleScene
 		  case 3:
 			if(skillList!=null)
 			{
-			  skillList.activateSelected();
+			  skillList.scrollSelected();
 			}
 			if(skillTooltip!=null)
 			{
@@ -2061,7 +2061,7 @@ public class BattleScene
 		  case 5:
 			if(itemList!=null)
 			{
-			  itemList.activateSelected();
+			  itemList.scrollSelected();
 			}
 			if(itemTooltip!=null)
 			{

@@ -63,8 +63,8 @@ public class BattleUnit extends Sprite {
 
     public void loadAppearance(String file, String[] imageNames) {
         this.actionFile = GameCanvas.instance.loadSpriteSet(GameCanvas.actionPath, file, imageNames);
-        this.width = this.actionFile.baseX;
-        this.height = this.actionFile.baseY;
+        this.width = this.actionFile.width;
+        this.height = this.actionFile.height;
     }
 
     public void clearAppearance() {
@@ -126,12 +126,12 @@ public class BattleUnit extends Sprite {
         if (this.actionFile != null) {
             byte currentDirection = this.direction;
             this.sequence = this.actionFile.sequences[(this.state << 2) + currentDirection];
-            this.frame = this.actionFile.parts[this.sequence.frameIds[this.frameNum]];
-            this.actionOffsetX = this.sequence.durations[this.frameNum];
+            this.frame = this.actionFile.frames[this.sequence.frameIds[this.frameNum]];
+            this.actionOffsetX = this.sequence.offsetXs[this.frameNum];
             if (this.mirrored) {
-                this.actionOffsetY = -this.sequence.speeds[this.frameNum];
+                this.actionOffsetY = -this.sequence.offsetYs[this.frameNum];
             } else {
-                this.actionOffsetY = this.sequence.speeds[this.frameNum];
+                this.actionOffsetY = this.sequence.offsetYs[this.frameNum];
             }
         }
 
@@ -208,7 +208,7 @@ public class BattleUnit extends Sprite {
         int left = this.x - cameraX + offsetX;
         int top = this.y - cameraY + offsetY;
         this.drawBehind(g, left + (this.width >> 1), top + (this.height >> 1));
-        this.actionFile.drawPart(g, this.frame, left + this.actionOffsetX, top + this.height + this.actionOffsetY, this.mirrored);
+        this.actionFile.drawFrame(g, this.frame, left + this.actionOffsetX, top + this.height + this.actionOffsetY, this.mirrored);
         this.drawEffects(g, left + (this.width >> 1), top + (this.height >> 1));
     }
 

@@ -121,7 +121,7 @@ public class Combatant {
 
    void draw(Graphics g) {
       if (this.projectile) {
-         this.actions.drawPart(g, this.currentFrame, this.posX, this.posY, false);
+         this.actions.drawFrame(g, this.currentFrame, this.posX, this.posY, false);
       } else {
          int i;
          switch(this.kind) {
@@ -129,18 +129,18 @@ public class Combatant {
             case 1:
                for(i = 0; i < this.targets.length; ++i) {
                   if (!this.targets[i].isDead()) {
-                     this.actions.drawPart(g, this.currentFrame, this.targets[i].spawnX, this.targets[i].spawnY, false);
+                     this.actions.drawFrame(g, this.currentFrame, this.targets[i].spawnX, this.targets[i].spawnY, false);
                   }
                }
                break;
             case 2:
             case 7:
-               this.actions.drawPart(g, this.currentFrame, 120, 160, false);
+               this.actions.drawFrame(g, this.currentFrame, 120, 160, false);
                break;
             case 3:
             case 4:
                for(i = 0; i < this.targets.length; ++i) {
-                  this.actions.drawPart(g, this.currentFrame, this.targets[i].spawnX, this.targets[i].spawnY, false);
+                  this.actions.drawFrame(g, this.currentFrame, this.targets[i].spawnX, this.targets[i].spawnY, false);
                }
          }
       }
@@ -150,7 +150,7 @@ public class Combatant {
    public void loadFrame() {
       this.stateIndex = this.state;
       this.currentSequence = this.actions.sequences[this.stateIndex];
-      this.currentFrame = this.actions.parts[this.currentSequence.frameIds[this.frameTick]];
+      this.currentFrame = this.actions.frames[this.currentSequence.frameIds[this.frameTick]];
       this.frameIndex = this.frameTick;
    }
 

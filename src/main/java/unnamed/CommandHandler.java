@@ -159,7 +159,7 @@ public class CommandHandler {
         }
     }
 
-    public void refresh() {
+    public void pause() {
         listener.setState((byte) 2);
     }
 
@@ -168,7 +168,7 @@ public class CommandHandler {
         execute();
     }
 
-    public void redraw() {
+    public void stop() {
         next = commands.size();
         listener.setState((byte) 3);
     }

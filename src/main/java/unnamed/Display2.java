@@ -46,7 +46,7 @@ public class Display2 {
     }
 
     // Frees what was let go before the next images load.
-    public static void flushScreen() {
+    public static void freeMemory() {
         System.gc();
     }
 

@@ -211,7 +211,7 @@ public class Fighter {
 
   void draw(final Graphics g) {
     if (this.visible) {
-      this.actions.drawPart(g, this.currentFrame, this.posX - (this.width >> 1), this.posY + (this.height >> 1), false);
+      this.actions.drawFrame(g, this.currentFrame, this.posX - (this.width >> 1), this.posY + (this.height >> 1), false);
       if (!this.isDead() && this.action != 4 && this.action != 1) {
         this.drawEffects(g);
       }
@@ -240,7 +240,7 @@ public class Fighter {
   public void updateSequence() {
     this.sequenceIndex = (this.action << 1) + this.variant;
     this.currentSequence = this.actions.sequences[this.sequenceIndex];
-    this.currentFrame = this.actions.parts[this.currentSequence.frameIds[this.frameIndex]];
+    this.currentFrame = this.actions.frames[this.currentSequence.frameIds[this.frameIndex]];
     this.lastFrame = this.frameIndex;
   }
 
@@ -643,8 +643,8 @@ public class Fighter {
       BattleScene.imageCache.put(n3, this.actions);
     }
     this.currentSequence = this.actions.sequences[0];
-    this.width = this.actions.baseX;
-    this.height = this.actions.baseY;
+    this.width = this.actions.width;
+    this.height = this.actions.height;
   }
 
   public void clearEffects() {

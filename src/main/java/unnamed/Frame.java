@@ -3,8 +3,8 @@ package unnamed;
 // One composite frame of an ActionFile: pieces cut from its images, and its boxes.
 public class Frame {
     public short partCount;
-    public byte[] partIndex;
-    public short[] partNum;
+    public byte[] imageIndex;
+    public short[] cellIndex;
     public byte[] transform;
     public short[] offsetX;
     public short[] offsetY;
@@ -14,8 +14,8 @@ public class Frame {
 
     public Frame(short n) {
         this.partCount = n;
-        this.partIndex = new byte[n];
-        this.partNum = new short[n];
+        this.imageIndex = new byte[n];
+        this.cellIndex = new short[n];
         this.transform = new byte[n];
         this.offsetX = new short[n];
         this.offsetY = new short[n];

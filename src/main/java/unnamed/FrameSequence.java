@@ -4,8 +4,8 @@ package unnamed;
 public class FrameSequence {
     public short frameCount;
     public short[] frameIds;
-    public short[] durations;
-    public short[] speeds;
+    public short[] offsetXs;
+    public short[] offsetYs;
     public boolean[] activeFlags;
     public boolean[] hitFlags;
     public boolean loop;
@@ -13,8 +13,8 @@ public class FrameSequence {
     public FrameSequence(short n) {
         this.frameCount = n;
         this.frameIds = new short[n];
-        this.durations = new short[n];
-        this.speeds = new short[n];
+        this.offsetXs = new short[n];
+        this.offsetYs = new short[n];
         this.activeFlags = new boolean[n];
         this.hitFlags = new boolean[n];
     }

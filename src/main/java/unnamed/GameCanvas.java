@@ -969,7 +969,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         BattleScene.panelImage = null;
         gameMenu.releaseImages();
         playMidi("0");
-        Display2.flushScreen();
+        Display2.freeMemory();
         sceneState = 2;
     }
 
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
     public void beginBet(String s, byte type) {
         startBet(s, type);
-        this.scriptRunner.refresh();
+        this.scriptRunner.pause();
     }
 
     public void rollBet() {
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         startAttackAnim();
         this.absorbEnabled = true;
         this.badgeCount = 5;
-        this.scriptRunner.refresh();
+        this.scriptRunner.pause();
     }
 
     public void updateAttackAnim() {
@@ -1345,7 +1345,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		}
 		startBattle(true, cards, afterScript, disposeMap, rounds);
 		
-		scriptRunner.refresh();
+		scriptRunner.pause();
 	}
 
 	public void run() {
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			break;
 		case 3:
 			if (mainMenu != null) {
-				mainMenu.activateSelected();
+				mainMenu.scrollSelected();
 			}
 			break;
 		case 4:
@@ -1474,7 +1474,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				taskText.scrollStep();
 			}
 			if (taskMenu != null) {
-				taskMenu.activateSelected();
+				taskMenu.scrollSelected();
 			}
 			break;
 		case 13:
@@ -1484,12 +1484,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				messageText.scrollStep();
 			}
 			if (confirmMenu != null) {
-				confirmMenu.activateSelected();
+				confirmMenu.scrollSelected();
 			}
 			break;
 		case 14:
 			if (slotMenu != null) {
-				slotMenu.activateSelected();
+				slotMenu.scrollSelected();
 			}
 			break;
 		case 16:
@@ -1510,7 +1510,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 			break;
 		case 30:
 			if (commandMenu2 != null) {
-				commandMenu2.activateSelected();
+				commandMenu2.scrollSelected();
 			}
 			break;
 		case 31:
@@ -1812,8 +1812,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		Display2.resetClip(g);
 		int[] normalColors = { 16777215, 0, Graphics.VCENTER };
 		int[] selectedColors = { 15894077, 0, Graphics.VCENTER };
-		int menuWidth = menu.getX();
-		int menuHeight = menu.getWidth();
+		int menuWidth = menu.getWidth();
+		int menuHeight = menu.getHeight();
 
 		int drawX = x;
 		int drawY = y;
@@ -1934,12 +1934,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		drawAll(g);
 		Display2.resetClip(g);
 
-		int menuWidth = commandMenu2.getX();
-		int menuHeight = commandMenu2.getWidth();
+		int menuWidth = commandMenu2.getWidth();
+		int menuHeight = commandMenu2.getHeight();
 		drawFrame(g, (240 - menuWidth >> 1) - 20,
 				(320 - menuHeight >> 1) - 10, menuWidth + 40, menuHeight + 20, true);
-		drawMenuPanel(g, commandMenu2, (240 - commandMenu2.getX()) / 2,
-				(320 - commandMenu2.getWidth()) / 2, (byte) 0);
+		drawMenuPanel(g, commandMenu2, (240 - commandMenu2.getWidth()) / 2,
+				(320 - commandMenu2.getHeight()) / 2, (byte) 0);
 	}
 
     public void handleKeyInput() {
@@ -2522,14 +2522,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             Draw.fillAlphaRect(g, -2013265920, 0, 0, 240, 320);
         }
         if (mainMenu != null) {
-            int tw = mainMenu.getX();
-            int th = mainMenu.getWidth();
+            int tw = mainMenu.getWidth();
+            int th = mainMenu.getHeight();
             drawFrame(g, (((240) - tw) >> 1) - 20,
                             (((320) - th) >> 1) - 10, tw + 40, th + 20, true);
             drawMenuPanel(g, mainMenu, ((240)
-                            - mainMenu.getX()) / 2
+                            - mainMenu.getWidth()) / 2
                             , ((320)
-                                    - mainMenu.getWidth()) / 2
+                                    - mainMenu.getHeight()) / 2
                                     , (byte) 0);
         }
     }
@@ -2795,8 +2795,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
           }
           if (slotMenu != null) {
             Display2.resetClip(g);
-            int w = slotMenu.getX();
-            int h = slotMenu.getWidth();
+            int w = slotMenu.getWidth();
+            int h = slotMenu.getHeight();
             int x = 240 - w >> 1;
             int y = 320 - h >> 1;
             drawFrame(g, x - 20, y - 10, w + 40, h + 20, true);
@@ -3053,7 +3053,7 @@ public void drawFloatingTexts(Graphics g) {
 
   public void startSlideFromImage(String name,int size, byte mode){
       this.startSlide(Draw.loadImage(imageDir+name+imageExt),size,mode);
-      this.scriptRunner.refresh();
+      this.scriptRunner.pause();
   }
 
   public void advanceSlide(){
@@ -3144,7 +3144,7 @@ public void drawFloatingTexts(Graphics g) {
       g.drawImage(ballImg,bg.getWidth()-ballImg.getWidth()>>1,bg.getHeight()-ballImg.getHeight()
                                          >>1,Draw.defaultAnchor);
       startSlide(out,0,(byte)0);
-      scriptRunner.refresh();
+      scriptRunner.pause();
     }
 
 
@@ -3158,7 +3158,7 @@ public void drawFloatingTexts(Graphics g) {
     int rectHeight = taskText.getHeight();
 
     int x = 240 -rectWidth >> 1;
-    int y = (320 - rectHeight - taskMenu.getWidth()) / 2;
+    int y = (320 - rectHeight - taskMenu.getHeight()) / 2;
 
     drawFrame(g, x - 10, y - 10,
               rectWidth + 20,
@@ -3169,8 +3169,8 @@ public void drawFloatingTexts(Graphics g) {
 
     if (taskMenu != null) {
       Display2.resetClip(g);
-      int w = taskMenu.getX();
-      int h = taskMenu.getWidth();
+      int w = taskMenu.getWidth();
+      int h = taskMenu.getHeight();
       x = 240 - w >> 1;
       y += rectHeight + 5 * 5;
       drawFrame(g, x - 20,
@@ -3188,7 +3188,7 @@ public void drawFloatingTexts(Graphics g) {
       int rectHeight = messageText.getHeight();
 
       int x = 240 -rectWidth >> 1;
-      int textY = (320 - rectHeight - confirmMenu.getWidth()) / 2;
+      int textY = (320 - rectHeight - confirmMenu.getHeight()) / 2;
 
       // the menu goes below the text
       y = textY + rectHeight + 5 * 5;
@@ -3200,8 +3200,8 @@ public void drawFloatingTexts(Graphics g) {
     }
     if (confirmMenu != null) {
       Display2.resetClip(g);
-      int w = confirmMenu.getX();
-      int h = confirmMenu.getWidth();
+      int w = confirmMenu.getWidth();
+      int h = confirmMenu.getHeight();
       int x = 240 - w >> 1;
       drawFrame(g, x - 20,
                 y - 10, w + 40,
@@ -4268,7 +4268,7 @@ public void drawFloatingTexts(Graphics g) {
       ListEntry task = this.getTaskById(id);
       if (showTip && task != null) {
          this.showDialogWithOptions("更新任务：" + task.source.name, (byte)0, (byte)0, false);
-         this.scriptRunner.refresh();
+         this.scriptRunner.pause();
       }
    }
 
@@ -4311,7 +4311,7 @@ public void drawFloatingTexts(Graphics g) {
       ListEntry task = this.completeTask(id);
       if (showTip && task != null) {
          this.showDialogWithOptions("完成任务：" + task.source.name, (byte)0, (byte)0, false);
-         this.scriptRunner.refresh();
+         this.scriptRunner.pause();
       }
    }
 
@@ -4622,7 +4622,7 @@ public void drawFloatingTexts(Graphics g) {
 
     public void setPassable(int tileX, int tileY, boolean passable, boolean record) {
         if (map != null) {
-            map.setCellFlag(tileX, tileY, passable);
+            map.setPassable(tileX, tileY, passable);
             if (record) {
                 int[] entry = new int[3];
                 entry[0] = tileX;
@@ -4655,7 +4655,7 @@ public void drawFloatingTexts(Graphics g) {
 
     public void refreshScene() {
         if (scriptRunner != null) {
-            scriptRunner.redraw();
+            scriptRunner.stop();
         }
 
     }
@@ -4682,7 +4682,7 @@ public void drawFloatingTexts(Graphics g) {
         absorbAllowed = true;
         entries.removeAllElements();
         loadTimes = 0;
-        Display2.flushScreen();
+        Display2.freeMemory();
         player.resetAnimation();
         lastMapName = currentScript;
         loadingLines = Draw.wrapText(loadingTips[Draw.randomInt(0, loadingTips.length)], 220, font);
@@ -4690,7 +4690,7 @@ public void drawFloatingTexts(Graphics g) {
     }
 
     public void resumeMap() {
-        Display2.flushScreen();
+        Display2.freeMemory();
         if (restorePending) {
             restorePending = false;
             player.setDirection(restoreDirection);
@@ -4714,7 +4714,7 @@ public void drawFloatingTexts(Graphics g) {
         }
         this.mapTitle = mapName;
         map.loadMap(mapName, true);
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void placePlayer(int x, int y, byte direction) {
@@ -4728,7 +4728,7 @@ public void drawFloatingTexts(Graphics g) {
         if (spawnNpc(npcId, templateId, direction, x, y, script)) {
             return;
         } else {
-            scriptRunner.refresh();
+            scriptRunner.pause();
         }
     }
 
@@ -4745,7 +4745,7 @@ public void drawFloatingTexts(Graphics g) {
 
         followedUnit = null;
         sceneState = 6;
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void moveCameraBy(int stepX, int stepY, int steps, boolean saveOrigin) {
@@ -4761,7 +4761,7 @@ public void drawFloatingTexts(Graphics g) {
 
         followedUnit = null;
         sceneState = 6;
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void moveCameraBack(int stepX, int stepY, boolean saveOrigin) {
@@ -4777,7 +4777,7 @@ public void drawFloatingTexts(Graphics g) {
 
         followedUnit = null;
         sceneState = 6;
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void showDialogWithFace(String title, String body, int imageNo, int side) {
@@ -4800,12 +4800,12 @@ public void drawFloatingTexts(Graphics g) {
 
         listOffset = 0;
         sceneState = 7;
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void showTextAndRefresh(String text, byte alignment, byte dialogMode, boolean hasFooterImage, boolean autoAdvance) {
         queueDialog(text, alignment, dialogMode, hasFooterImage, autoAdvance);
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void jumpCameraTo(int x, int y, boolean saveOrigin) {
@@ -4834,7 +4834,7 @@ public void drawFloatingTexts(Graphics g) {
     public void waitFrames(int frames) {
         if (sceneState != 11) {
             startWait(frames);
-            scriptRunner.refresh();
+            scriptRunner.pause();
         }
     }
 
@@ -4920,12 +4920,12 @@ public void drawFloatingTexts(Graphics g) {
 
     public void offerTask(int taskId, boolean acceptOnly) {
         showTaskDialog(taskId, acceptOnly);
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void showOptions(String prompt, String[] options, boolean cancelable) {
         showMessageBox(prompt, options, cancelable);
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void giveGold(int amount, boolean showMessage) {
@@ -4942,7 +4942,7 @@ public void drawFloatingTexts(Graphics g) {
                 }
 
                 showDialogWithOptions(msg, (byte) 0, (byte) 0, false);
-                scriptRunner.refresh();
+                scriptRunner.pause();
             }
 
         }
@@ -4959,7 +4959,7 @@ public void drawFloatingTexts(Graphics g) {
             }
 
             showDialogWithOptions(msg, (byte) 0, (byte) 0, false);
-            scriptRunner.refresh();
+            scriptRunner.pause();
         }
 
     }
@@ -4975,7 +4975,7 @@ public void drawFloatingTexts(Graphics g) {
             }
 
             showDialogWithOptions(msg, (byte) 0, (byte) 0, false);
-            scriptRunner.refresh();
+            scriptRunner.pause();
         }
 
     }
@@ -4993,7 +4993,7 @@ public void drawFloatingTexts(Graphics g) {
 
             if (showMessage) {
                 showDialogWithOptions(new StringBuffer().append(hero.profile.name).append(skillLearnPrefix).append(skill.name).toString(), (byte) 0, (byte) 0, false);
-                scriptRunner.refresh();
+                scriptRunner.pause();
             }
 
         }
@@ -5012,7 +5012,7 @@ public void drawFloatingTexts(Graphics g) {
 
             if (showMessage) {
                 showDialogWithOptions(new StringBuffer().append(hero.profile.name).append(removeSkillLabel).append(skill.name).toString(), (byte) 0, (byte) 0, false);
-                scriptRunner.refresh();
+                scriptRunner.pause();
             }
 
         }
@@ -5027,7 +5027,7 @@ public void drawFloatingTexts(Graphics g) {
             hero.learnLevelSkills();
             if (showMessage) {
                 showDialogWithOptions(new StringBuffer().append(hero.profile.name).append(levelUpLabel).append(levels).toString(), (byte) 0, (byte) 0, false);
-                scriptRunner.refresh();
+                scriptRunner.pause();
             }
 
         }
@@ -5041,7 +5041,7 @@ public void drawFloatingTexts(Graphics g) {
             hero.addExperience(amount);
             if (showMessage) {
                 showDialogWithOptions(new StringBuffer().append(hero.profile.name).append(expGainLabel).append(amount).toString(), (byte) 0, (byte) 0, false);
-                scriptRunner.refresh();
+                scriptRunner.pause();
             }
 
         }
@@ -5107,12 +5107,12 @@ public void drawFloatingTexts(Graphics g) {
         gameMenu.openShop(category, false);
         previousSceneState = sceneState;
         sceneState = 8;
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void resetMenu() {
         setPayType((byte)0);
-        scriptRunner.refresh();
+        scriptRunner.pause();
     }
 
     public void applyStatBonus(int bonusIndex) {

@@ -69,8 +69,8 @@ public class GameMap {
         return this.passable[tileY * this.columns + tileX];
     }
 
-    public void setCellFlag(int tileX, int tileY, boolean flag) {
-        this.passable[tileY * this.columns + tileX] = flag;
+    public void setPassable(int tileX, int tileY, boolean passable) {
+        this.passable[tileY * this.columns + tileX] = passable;
     }
 
     // The camera: the map pixel shown at the top left of the view.

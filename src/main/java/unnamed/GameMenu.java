@@ -314,7 +314,7 @@ public class GameMenu {
                 offsetX = (screenWidth - viewWidth) >> 1;
                 offsetY = (screenHeight - viewHeight) >> 1;
                 if (skillList != null) {
-                    skillList.activateSelected();
+                    skillList.scrollSelected();
                 }
                 if (messageBox != null) {
                     messageBox.scrollStep();
@@ -368,7 +368,7 @@ public class GameMenu {
         int reserved = 0;
         switch (screenState) {
             case 0: {
-                backdrop.drawPartIndex(g, 0, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 0, offsetX, offsetY, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(14864546);
                 g.fillRect(offsetX + panelX, offsetY + panelY, panelWidth, panelHeight);
@@ -432,7 +432,7 @@ public class GameMenu {
                 break;
             }
             case 1:
-                backdrop.drawPartIndex(g, 0, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 0, offsetX, offsetY, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(14864546);
                 g.fillRect(offsetX + panelX, offsetY + panelY, panelWidth, panelHeight);
@@ -444,7 +444,7 @@ public class GameMenu {
                 drawEquipGrid(g, offsetX + 22, offsetY + 67);
                 break;
             case 2:
-                backdrop.drawPartIndex(g, 0, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 0, offsetX, offsetY, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(14864546);
                 g.fillRect(offsetX + panelX, offsetY + panelY, panelWidth, panelHeight);
@@ -456,7 +456,7 @@ public class GameMenu {
                 drawInventoryGrid(g, offsetX + 25, offsetY + 78);
                 break;
             case 3:
-                backdrop.drawPartIndex(g, 0, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 0, offsetX, offsetY, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(14864546);
                 g.fillRect(offsetX + panelX, offsetY + panelY, panelWidth, panelHeight);
@@ -468,7 +468,7 @@ public class GameMenu {
                 }
                 break;
             case 4: {
-                backdrop.drawPartIndex(g, 0, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 0, offsetX, offsetY, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(14864546);
                 g.fillRect(offsetX + panelX, offsetY + panelY, panelWidth, panelHeight);
@@ -484,7 +484,7 @@ public class GameMenu {
                 break;
             }
             case 5: {
-                backdrop.drawPartIndex(g, 0, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 0, offsetX, offsetY, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(14864546);
                 g.fillRect(offsetX + panelX, offsetY + panelY, panelWidth, panelHeight);
@@ -507,8 +507,8 @@ public class GameMenu {
                     case 2:
                         if (GameCanvas.instance.slotMenu != null) {
                             Display2.resetClip(g);
-                            int boxWidth = GameCanvas.instance.slotMenu.getX();
-                            int boxHeight = GameCanvas.instance.slotMenu.getWidth();
+                            int boxWidth = GameCanvas.instance.slotMenu.getWidth();
+                            int boxHeight = GameCanvas.instance.slotMenu.getHeight();
                             int boxX = (240 - boxWidth) >> 1;
                             int boxY = (320 - boxHeight) >> 1;
                             GameCanvas.drawFrame(g, boxX - 20, boxY - 10, boxWidth + 40, boxHeight + 20, true);
@@ -537,7 +537,7 @@ public class GameMenu {
                 g.setColor(14864546);
                 g.fillRect(offsetX + panelX, offsetY + panelY, panelWidth, panelHeight);
                 g.drawImage(floorImage, offsetX + panelX + ((panelWidth - floorImage.getWidth()) >> 1), offsetY + panelY, 0);
-                backdrop.drawPartIndex(g, 2, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 2, offsetX, offsetY, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawTiledImage(g, frameImage, offsetX + panelX, offsetY + panelY + (panelHeight - 70), panelWidth);
                 if (messageBox != null) {
@@ -545,14 +545,14 @@ public class GameMenu {
                 }
                 drawHeroPanel(g, offsetX + 105, offsetY + 80);
                 if (equipActions != null) {
-                    int boxX = (240 - equipActions.getX()) >> 1;
-                    int boxY = (320 - equipActions.getWidth()) >> 1;
-                    GameCanvas.drawFrame(g, boxX - 20, boxY - 10, equipActions.getX() + 40, equipActions.getWidth() + 20, true);
+                    int boxX = (240 - equipActions.getWidth()) >> 1;
+                    int boxY = (320 - equipActions.getHeight()) >> 1;
+                    GameCanvas.drawFrame(g, boxX - 20, boxY - 10, equipActions.getWidth() + 40, equipActions.getHeight() + 20, true);
                     GameCanvas.instance.drawMenuPanel(g, equipActions, boxX, boxY, (byte) 0);
                 }
                 break;
             case 7: {
-                backdrop.drawPartIndex(g, 0, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 0, offsetX, offsetY, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(14864546);
                 g.fillRect(offsetX + panelX, offsetY + panelY, panelWidth, panelHeight);
@@ -602,7 +602,7 @@ public class GameMenu {
                 int gap = 20;
                 g.setColor(14864546);
                 g.fillRect(offsetX, offsetY, viewWidth, 186);
-                backdrop.drawPartIndex(g, 1, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 1, offsetX, offsetY, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int lineHeight = fontImage.getHeight();
                 int statX = 95;
@@ -641,7 +641,7 @@ public class GameMenu {
                 int top = 60;
                 g.setColor(14864546);
                 g.fillRect(offsetX, offsetY, screenWidth, 186);
-                backdrop.drawPartIndex(g, 1, offsetX, offsetY, false);
+                backdrop.drawFrameById(g, 1, offsetX, offsetY, false);
                 for (int i = 0; i < combatStatNames.length; i++) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(7175797);
@@ -692,7 +692,7 @@ public class GameMenu {
                         int top = 70;
                         g.setColor(14864546);
                         g.fillRect(offsetX, offsetY, screenWidth, 186);
-                        backdrop.drawPartIndex(g, 1, offsetX, offsetY, false);
+                        backdrop.drawFrameById(g, 1, offsetX, offsetY, false);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         Draw.drawString(g, "\u8d2d\u4e70", offsetX + ((viewWidth - GameCanvas.font.stringWidth("\u8d2d\u4e70")) >> 1),
                                 offsetY + top + gap - 20, 16761911, 0);
@@ -707,7 +707,7 @@ public class GameMenu {
                     case 2:
                     case 3:
                     case 4:
-                        backdrop.drawPartIndex(g, 0, offsetX, offsetY, false);
+                        backdrop.drawFrameById(g, 0, offsetX, offsetY, false);
                         Draw.drawText(g, menuFont, "\u5546\u5e97", "\u7269\u6280\u5546\u5e97\u54c1\u80fd",
                                 (screenWidth - menuFont.getWidth() / 6 * 2) >> 1, offsetY + 22, 0, 0);
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2463,8 +2463,8 @@ public class GameMenu {
         int[] normalColors = {16777215, 0, 1};
         int reserved = 0;
         int[] selectedColors = {focused ? 15894077 : 16777215, 0, 1};
-        int width = list.getX();
-        int height = list.getWidth();
+        int width = list.getWidth();
+        int height = list.getHeight();
         int startX = x;
         int startY = y;
         int rowHeight = list.getRowHeight();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class Menu {
    private Object[] items;
    private MarqueeText[] itemViews;
-   private int x;
+   private int width;
    private int rowHeight;
    private int visibleRows;
    private int scrollTop;
@@ -14,9 +14,9 @@ public class Menu {
    private Font font;
    private boolean changed;
 
-   public Menu(Object[] list, int itemX, int rowHeight, int rows, Font font) {
+   public Menu(Object[] list, int width, int rowHeight, int rows, Font font) {
       this.items = list;
-      this.x = itemX;
+      this.width = width;
       this.rowHeight = rowHeight;
       this.visibleRows = rows;
       this.font = font;
@@ -26,28 +26,28 @@ public class Menu {
 
       for(int i = 0; i < this.itemViews.length; ++i) {
          if (this.items[i] != null) {
-            this.itemViews[i] = new MarqueeText(this.items[i].toString(), this.x, 2);
+            this.itemViews[i] = new MarqueeText(this.items[i].toString(), this.width, 2);
          } else {
-            this.itemViews[i] = new MarqueeText("...", this.x, 2);
+            this.itemViews[i] = new MarqueeText("...", this.width, 2);
          }
       }
 
       this.itemViews[this.selected].startScrolling();
    }
 
-   public Menu(Object[] items, int x, int rowHeight, int visibleRows, Font font, boolean packRows) {
-      this(items, x, rowHeight, visibleRows, font);
+   public Menu(Object[] items, int width, int rowHeight, int visibleRows, Font font, boolean packRows) {
+      this(items, width, rowHeight, visibleRows, font);
       if (packRows && this.visibleRows > items.length) {
          this.visibleRows = items.length;
       }
 
    }
 
-   public int getX() {
-      return this.x;
+   public int getWidth() {
+      return this.width;
    }
 
-   public int getWidth() {
+   public int getHeight() {
       return this.rowHeight * this.visibleRows;
    }
 
@@ -130,7 +130,7 @@ public class Menu {
 
    }
 
-   public void activateSelected() {
+   public void scrollSelected() {
       this.itemViews[this.selected].tick();
    }
 

@@ -57,7 +57,7 @@ public class RichText {
                   ((StringBuffer)token).append(((Character)deferred).charValue());
                } else if (deferred instanceof TextStyle && ((TextStyle)deferred).kind == 2 && this.actionFile != null) {
                   lineTokens.addElement(deferred);
-                  lineWidth += this.actionFile.getSequenceHeight(((TextStyle)deferred).value);
+                  lineWidth += this.actionFile.getSequenceWidth(((TextStyle)deferred).sequence);
                }
 
                deferred = null;
@@ -122,7 +122,7 @@ public class RichText {
                         token = new StringBuffer();
                      }
 
-                     int width = this.actionFile.getSequenceHeight(parsedStyle.value);
+                     int width = this.actionFile.getSequenceWidth(parsedStyle.sequence);
                      if (this.wrapEnabled && lineWidth + width > this.maxWidth) {
                         newLine = true;
                         deferred = parsedStyle;
@@ -175,14 +175,14 @@ public class RichText {
       return this.lines == null ? 0 : this.lines.size();
    }
 
-   public void drawLine(Graphics g, int lineIndex, int centerX, int y) {
+   public void drawLine(Graphics g, int lineIndex, int x, int y) {
       if (lineIndex >= 0 && lineIndex < this.lines.size()) {
          Vector line = (Vector)this.lines.elementAt(lineIndex);
-         this.drawTokens(g, line, centerX, y);
+         this.drawTokens(g, line, x, y);
       }
    }
 
-   public void drawTokens(Graphics g, Vector tokens, int centerX, int y) {
+   public void drawTokens(Graphics g, Vector tokens, int x, int y) {
       TextStyle current = new TextStyle();
 
       for(int i = 0; i < tokens.size(); ++i) {
@@ -192,19 +192,19 @@ public class RichText {
             if (style.kind == 1) {
                current = style;
             } else if (style.kind == 2 && this.actionFile != null) {
-               int sequence = style.value;
-               if (style.value >= this.actionFile.seqNum) {
+               int sequence = style.sequence;
+               if (style.sequence >= this.actionFile.sequenceCount) {
                   sequence = 0;
                }
 
-               this.actionFile.drawSequenceWrapped(g, sequence, Draw.frameCounter, centerX, y + this.font.getHeight(), false);
+               this.actionFile.drawSequenceWrapped(g, sequence, Draw.frameCounter, x, y + this.font.getHeight(), false);
                Display2.resetClip(g);
-               centerX += this.actionFile.getSequenceHeight(style.value);
+               x += this.actionFile.getSequenceWidth(style.sequence);
             }
          } else if (token instanceof String) {
             String s = (String)token;
-            Draw.drawString(g, s, centerX, y, current.font, current.color, current.shadowColor);
-            centerX += this.font.stringWidth(s);
+            Draw.drawString(g, s, x, y, current.textColor, current.outlineColor, current.style);
+            x += this.font.stringWidth(s);
          }
       }
 
@@ -218,7 +218,7 @@ public class RichText {
          if (token instanceof TextStyle) {
             TextStyle style = (TextStyle)token;
             if (style.kind == 2 && this.actionFile != null) {
-               width += this.actionFile.getSequenceHeight(style.value);
+               width += this.actionFile.getSequenceWidth(style.sequence);
             }
          } else if (token instanceof String) {
             width += this.font.stringWidth((String)token);

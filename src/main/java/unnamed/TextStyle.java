@@ -4,10 +4,10 @@ package unnamed;
 // Tags: <c=RRGGBB,RRGGBB,style> ... </c> and <e=sequence>.
 public class TextStyle {
     public byte kind;
-    public int value;
-    public int font;
-    public int color;
-    public byte shadowColor;
+    public int sequence;
+    public int textColor;
+    public int outlineColor;
+    public byte style;
 
     public TextStyle() {
         this(0xFFFFFF, 0, (byte) 0);
@@ -15,9 +15,9 @@ public class TextStyle {
 
     public TextStyle(int textColor, int outlineColor, byte style) {
         this.kind = 1;
-        this.font = textColor;
-        this.color = outlineColor;
-        this.shadowColor = style;
+        this.textColor = textColor;
+        this.outlineColor = outlineColor;
+        this.style = style;
     }
 
     public static int codeOf(char c) {
@@ -36,11 +36,11 @@ public class TextStyle {
             }
             String[] args = Draw.splitString(tag.substring(2), ',');
             if (style.kind == 2) {
-                style.value = Integer.parseInt(args[0]);
+                style.sequence = Integer.parseInt(args[0]);
             } else {
-                style.font = Integer.parseInt(args[0], 16);
-                style.color = Integer.parseInt(args[1], 16);
-                style.shadowColor = Byte.parseByte(args[2]);
+                style.textColor = Integer.parseInt(args[0], 16);
+                style.outlineColor = Integer.parseInt(args[1], 16);
+                style.style = Byte.parseByte(args[2]);
             }
             return style;
         } catch (RuntimeException e) {

@@ -59,18 +59,18 @@ public class ActionFileTest {
     @Test
     public void readsTheFileAndDrawsItsFrame() throws Exception {
         ActionFile act = ActionFile.loadBytes(smallA2(), new Image[] {redCellImage()});
-        assertEquals(1, act.partNum);
-        assertEquals(8, act.baseX);
+        assertEquals(1, act.frameCount);
+        assertEquals(8, act.width);
         FrameSequence seq = act.sequences[0];
         assertEquals(2, seq.frameCount);
-        assertEquals(3, seq.durations[0]);
-        assertEquals(-1, seq.speeds[0]);
+        assertEquals(3, seq.offsetXs[0]);
+        assertEquals(-1, seq.offsetYs[0]);
         assertTrue(seq.hitFlags[0]);
         assertFalse(seq.activeFlags[0]);
         assertTrue(seq.activeFlags[1]);
         assertTrue(seq.loop);
-        assertEquals(5, act.getSequenceHeight(0));
-        Cell box = act.getBox(act.parts[0], true);
+        assertEquals(5, act.getSequenceWidth(0));
+        Cell box = act.getBox(act.frames[0], true);
         assertEquals(4, box.x);
         assertEquals(0, box.bottom);
 

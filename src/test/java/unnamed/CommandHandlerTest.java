@@ -13,7 +13,7 @@ public class CommandHandlerTest {
         public int executeCommand(String[] args, int id) {
             seen.addElement(Integer.toHexString(id) + ":" + (args.length > 0 ? args[0] : ""));
             if (id == 0x41) {
-                runner.refresh();
+                runner.pause();
             }
             return 0;
         }

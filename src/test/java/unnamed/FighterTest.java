@@ -11,7 +11,7 @@ public class FighterTest {
     // attack() plays the hurt (sequence 4) and effect-panel (0, 3) animations: one empty frame each is enough
     @BeforeClass
     public static void animations() {
-        act.parts = new Frame[] {new Frame((short) 0)};
+        act.frames = new Frame[] {new Frame((short) 0)};
         act.sequences = new FrameSequence[5];
         for (int i = 0; i < act.sequences.length; ++i) {
             act.sequences[i] = new FrameSequence((short) 1);

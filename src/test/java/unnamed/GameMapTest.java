@@ -29,7 +29,7 @@ public class GameMapTest {
         assertTrue(GameCanvas.canMoveTo(hero, 5, 0));
         assertFalse(GameCanvas.canMoveTo(hero, 25, 0));
         assertFalse(GameCanvas.canMoveTo(hero, 0, -24));
-        GameCanvas.map.setCellFlag(3, 2, true);
+        GameCanvas.map.setPassable(3, 2, true);
         assertTrue(GameCanvas.canMoveTo(hero, 25, 0));
 
         hero.walkMode = false;

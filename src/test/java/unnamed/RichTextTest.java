@@ -34,12 +34,12 @@ public class RichTextTest {
         Vector line = (Vector) ((Vector) field(rt)).elementAt(0);
         TextStyle open = (TextStyle) line.elementAt(2);
         assertEquals(1, open.kind);
-        assertEquals(0x7cfa00, open.font);
-        assertEquals(0, open.color);
-        assertEquals(1, open.shadowColor);
+        assertEquals(0x7cfa00, open.textColor);
+        assertEquals(0, open.outlineColor);
+        assertEquals(1, open.style);
         assertEquals("剑法", line.elementAt(3));
         TextStyle back = (TextStyle) line.elementAt(4);
-        assertEquals(0xFFFFFF, back.font);
+        assertEquals(0xFFFFFF, back.textColor);
         assertEquals("了", line.elementAt(5));
     }
 

@@ -46,9 +46,9 @@ public class DoMidlet extends MIDlet {
       ex.printStackTrace();
     }
   }
-  public static boolean openUrl(final String s) {
+  public static boolean openUrl(final String url) {
     try {
-      return instance.platformRequest(s);
+      return instance.platformRequest(url);
     } catch (Exception e) {
       e.printStackTrace();
     }

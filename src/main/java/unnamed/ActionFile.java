@@ -32,8 +32,7 @@ public class ActionFile {
    public static ActionFile loadBytes(byte[] bytes, Image[] images) {
       try {
          byte[] decoded = Decoder.decode(bytes);
-         ActionFile ret = read(new ByteArrayInputStream(decoded), images);
-         return ret;
+         return read(new ByteArrayInputStream(decoded), images);
       } catch (Exception e) {
          Draw.logError(e);
          return null;
@@ -43,8 +42,7 @@ public class ActionFile {
    public static ActionFile loadFromPath(String actionPath, Image[] images) {
       try {
          System.out.println("loading actionFile = " + actionPath);
-         ActionFile ret = read(Draw.prepareStream("".getClass().getResourceAsStream(actionPath)), images);
-         return ret;
+         return read(Draw.prepareStream("".getClass().getResourceAsStream(actionPath)), images);
       } catch (Exception e) {
          Draw.logError(e);
          return null;

@@ -428,7 +428,6 @@ public class BattleScene
 	dropGear.removeAllElements();
 	String itemText="";
 	String gearText="";
-	int lineCount=0;
 	for(int i=0;i<cards.length;i++)
 	{
 	  FrameData stats=cards[i].drop;
@@ -512,14 +511,12 @@ public class BattleScene
 	  int id=((Integer)dropItems.elementAt(i*2)).intValue();
 	  int count=((Integer)dropItems.elementAt(i*2+1)).intValue();
 	  itemText=itemText+"\n"+GameCanvas.itemTemplates[id].toString()+" X "+count;
-	  lineCount++;
 	}
 	for(int i=0;i<dropGear.size()/2;i++)
 	{
 	  int id=((Integer)dropGear.elementAt(i*2)).intValue();
 	  int count=((Integer)dropGear.elementAt(i*2+1)).intValue();
 	  gearText=gearText+"\n"+GameCanvas.gearTemplates[id].name+" X "+count;
-	  lineCount++;
 	}
 	rewardText=moneyLabel+rewardGold+taelLabel+itemText+gearText;
   }
@@ -2302,7 +2299,7 @@ public class BattleScene
 	Draw.drawRegion(graphics,fightFrameImage,
     0,0,fightFrameImage.getWidth(),fightFrameImage.getHeight(),2,
     fightFrameImage.getWidth(),screenHeight-fightFrameImage.getHeight());
-	int left=0,top=0,right=0,bottom=0,spacing=0,rows=2,column=0,line=0;
+	int rows=2;
 
 
 
@@ -2310,7 +2307,6 @@ public class BattleScene
 	if(showCommands)
 	{
 	  int barFrameWidth=105;
-	  int blockMargin=10;
 	  int barX=screenWidth-barFrameWidth-10;
 	  int barY=screenHeight-55;
 	  if(activeUnit instanceof HeroUnit)

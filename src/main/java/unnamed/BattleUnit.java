@@ -124,8 +124,7 @@ public class BattleUnit extends Sprite {
 
     public void updateFrame() {
         if (this.actionFile != null) {
-            byte currentDirection = this.direction;
-            this.sequence = this.actionFile.sequences[(this.state << 2) + currentDirection];
+            this.sequence = this.actionFile.sequences[(this.state << 2) + this.direction];
             this.frame = this.actionFile.frames[this.sequence.frameIds[this.frameNum]];
             this.actionOffsetX = this.sequence.offsetXs[this.frameNum];
             if (this.mirrored) {

@@ -282,9 +282,6 @@ public class Fighter {
   }
   public void attack(final Fighter target) {
           target.pendingDamage = 0;
-          int hit0 = 0;
-          int hit1 = 0;
-          int hit2 = 0;
           final int hitDamageA = Draw.randomInt(this.minAttack, this.maxAttack);
           final int hitDamageB = Draw.randomInt(this.minAttack, this.maxAttack);
           final int rawDamage = (hitDamageA / this.level + hitDamageB) * this.attackMultiplier - target.defense;

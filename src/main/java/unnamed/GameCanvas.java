@@ -816,7 +816,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         try {
             bis = new ByteArrayInputStream(bytes);
             dis = new DataInputStream(bis);
-            if (dis.readInt() == 100) {
+            if (dis.readInt() == saveMarker) {
                 count = dis.readInt();
                 for (int i = 0; i < count; i++) {
                     CommandHandler.setVariable(dis.readUTF(), dis.readInt());
@@ -1099,8 +1099,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         int outcome = Draw.pickWeighted(odds, true);
         int[] states = new int[3];
         if (outcome == 2) {
-            int t = Draw.randomInt(0, 3);
-            int n = t;
+            int n = Draw.randomInt(0, 3);
             states[2] = n;
             states[1] = n;
             states[0] = n;
@@ -1120,8 +1119,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
         CommandHandler.setVariable("lastBet", outcome);
         for (int i = 0; i < 3; i++) {
-            int n2 = states[i];
-            betAnimation.setImage(i + 1, ballImages[n2]);
+            betAnimation.setImage(i + 1, ballImages[states[i]]);
         }
         this.betTick = 0;
         betPhase = 2;
@@ -1232,7 +1230,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     public void settleBattle() {
         int cardCount;
         int[] arr = new int[2];
-        int result = 0;
         if (partyMembers.size() == 1) {
             cardCount = Draw.randomInt(1, 3);
         } else {
@@ -1620,7 +1617,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 				} else if (player.isInSight(unit)) {
 					unit.setChaseTarget(player);
 				} else {
-					unit.setChaseTarget((BattleUnit) null);
+					unit.setChaseTarget(null);
 				}
 			}
 		}
@@ -1815,18 +1812,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 		int menuWidth = menu.getWidth();
 		int menuHeight = menu.getHeight();
 
-		int drawX = x;
-		int drawY = y;
-
 		g.setColor(5267288);
 		int rowHeight = menu.getRowHeight();
-		int highlightY = drawY + menu.getSelectedOffset() * rowHeight;
-		g.drawRect(drawX - 5, highlightY, menuWidth + 9, rowHeight - 1);
-		g.fillRect(drawX - 3, highlightY + 2, menuWidth + 6, rowHeight - 4);
+		int highlightY = y + menu.getSelectedOffset() * rowHeight;
+		g.drawRect(x - 5, highlightY, menuWidth + 9, rowHeight - 1);
+		g.fillRect(x - 3, highlightY + 2, menuWidth + 6, rowHeight - 4);
 
 		/* Draw Menu */
-		menu.draw(g, drawX, drawY, normalColors, selectedColors, mode);
-		drawScrollBar(g, menu, drawX, drawY, menuWidth, menuHeight);
+		menu.draw(g, x, y, normalColors, selectedColors, mode);
+		drawScrollBar(g, menu, x, y, menuWidth, menuHeight);
 	}
 
 	private void drawScrollBar(Graphics g, Menu menu, int menuX, int menuY,
@@ -2390,11 +2384,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             cameraX = targetX;
             cameraY = targetY;
         } else {
-            int step;
-            int sX = 2;
+            int step = 2;
             if (unit.speedX != 0)
-                sX = Math.abs(unit.speedX);
-            step = sX;
+                step = Math.abs(unit.speedX);
             if (cameraX < targetX) {
                 cameraX += step;
                 if (cameraX > targetX)
@@ -2406,10 +2398,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                         cameraX = targetX;
                 }
             }
-            sX = 2;
+            step = 2;
             if (unit.speedY != 0)
-                sX = Math.abs(unit.speedY);
-            step = sX;
+                step = Math.abs(unit.speedY);
             if (cameraY < targetY) {
                 cameraY += step;
                 if (cameraY > targetY)
@@ -2588,8 +2579,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 showPromoPage(0);
                 break;
             case 6:
-                String url = DoMidlet.getProperty("Tj3Url");
-                DoMidlet.openUrl(url);
+                DoMidlet.openUrl(DoMidlet.getProperty("Tj3Url"));
                 quitGame();
                 break;
         }
@@ -2629,9 +2619,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         if (orig != promoIndex)
             showPromoPage(promoIndex);
         if (Display2.isKeyPressed(9, true)) {
-            String addr = DoMidlet
-                    .getProperty("Tj" + (promoIndex + 1) + "Url");
-            DoMidlet.openUrl(addr);
+            DoMidlet.openUrl(DoMidlet
+                    .getProperty("Tj" + (promoIndex + 1) + "Url"));
             quitGame();
         } else if (Display2.isKeyPressed(10, true)) {
             quitGame();
@@ -2746,7 +2735,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
           Display2.resetClip(g);
           int y = msgY + fontHeight - 60;
-          int yinterval = 20;
 
           g.setColor(0xFFFFFF);
           int textY = y - 10 - fontHeight * loadingLines.length;
@@ -3038,7 +3026,7 @@ public void drawFloatingTexts(Graphics g) {
         scriptRunner.resume();
       this.setScriptName(pendingCommand);
       this.hideSpeech();
-      this.setPendingCommand((String) null);
+      this.setPendingCommand(null);
     }
   }
 
@@ -3228,7 +3216,6 @@ public void drawFloatingTexts(Graphics g) {
 
   public void drawDialog(Graphics g) {
     if (this.currentMessage != null) {
-      int x = 0;
       int y = 0;
       int textX = 10;
       Display2.resetClip(g);
@@ -4555,8 +4542,7 @@ public void drawFloatingTexts(Graphics g) {
          imagePaths[i] = path + animations[i] + imageExt;
       }
 
-      ActionFile stick = ActionFile.load(actionFilePath, imagePaths);
-      return stick;
+      return ActionFile.load(actionFilePath, imagePaths);
    }
 
    public void startWait(int frames) {
@@ -4592,8 +4578,7 @@ public void drawFloatingTexts(Graphics g) {
 
    public String getCellScript(int ax, int ay) {
       Integer key = new Integer(ay * map.columns + ax);
-      String text = (String)this.cellScripts.get(key);
-      return text;
+      return (String)this.cellScripts.get(key);
    }
 
    public void setNpcScript(int npcId, String script) {
@@ -4666,8 +4651,8 @@ public void drawFloatingTexts(Graphics g) {
         clearEffects();
         clearMessages();
         hideSpeech();
-        setPendingCommand((String)null);
-        setTriggerScript((String)null);
+        setPendingCommand(null);
+        setTriggerScript(null);
         followedUnit = null;
         Weather.setup((byte) 0);
         mapName = nextMap;

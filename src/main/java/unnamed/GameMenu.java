@@ -365,7 +365,6 @@ public class GameMenu {
         int panelY = 59;
         int panelWidth = 212;
         int panelHeight = 231;
-        int reserved = 0;
         switch (screenState) {
             case 0: {
                 backdrop.drawFrameById(g, 0, offsetX, offsetY, false);
@@ -399,8 +398,6 @@ public class GameMenu {
                     drawPanelBox(g, offsetX + panelX + 10 + i * (boxWidth + (panelWidth - boxWidth * 3) / 3), offsetY + panelY + 5, boxWidth, boxHeight);
                 }
                 for (int i = 0; i < headImages.length; i++) {
-                    int reservedX = 0;
-                    int reservedY = 0;
                     int faceX;
                     int faceY;
                     if (heroes[i].profile.portraitIndex == 0) {
@@ -509,15 +506,15 @@ public class GameMenu {
                             Display2.resetClip(g);
                             int boxWidth = GameCanvas.instance.slotMenu.getWidth();
                             int boxHeight = GameCanvas.instance.slotMenu.getHeight();
-                            int boxX = (240 - boxWidth) >> 1;
-                            int boxY = (320 - boxHeight) >> 1;
+                            int boxX = (screenWidth - boxWidth) >> 1;
+                            int boxY = (screenHeight - boxHeight) >> 1;
                             GameCanvas.drawFrame(g, boxX - 20, boxY - 10, boxWidth + 40, boxHeight + 20, true);
                             Display2.resetClip(g);
                             GameCanvas.instance.drawMenuPanel(g, GameCanvas.instance.slotMenu, boxX, boxY, (byte) 0);
                         }
                         break;
                     case 3: {
-                        int barY = (320 - (GameCanvas.fontHeight + 20)) >> 1;
+                        int barY = (screenHeight - (GameCanvas.fontHeight + 20)) >> 1;
                         GameCanvas.instance.drawVolumeBar(g, 1, barY);
                         break;
                     }
@@ -545,8 +542,8 @@ public class GameMenu {
                 }
                 drawHeroPanel(g, offsetX + 105, offsetY + 80);
                 if (equipActions != null) {
-                    int boxX = (240 - equipActions.getWidth()) >> 1;
-                    int boxY = (320 - equipActions.getHeight()) >> 1;
+                    int boxX = (screenWidth - equipActions.getWidth()) >> 1;
+                    int boxY = (screenHeight - equipActions.getHeight()) >> 1;
                     GameCanvas.drawFrame(g, boxX - 20, boxY - 10, equipActions.getWidth() + 40, equipActions.getHeight() + 20, true);
                     GameCanvas.instance.drawMenuPanel(g, equipActions, boxX, boxY, (byte) 0);
                 }
@@ -652,10 +649,8 @@ public class GameMenu {
                     drawHeroStatPair(g, heroes[targetHero], i, offsetX + 141, offsetY + top + i * (fontImage.getHeight() + 5) + gap - 3);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
-                Object placeholder = null;
                 for (int i = 0; i < heroes.length; i++) {
-                    String name = heroes[i].profile.name;
-                    Draw.drawText(g, smallFontImage, name,
+                    Draw.drawText(g, smallFontImage, heroes[i].profile.name,
                             "\u5c0f\u6210\u521d\u51fa\u9ad8\u624b\u4fa0\u5ba2\u5bbf\u5927\u4fa0\u540d\u8c6a\u6770\u6b66\u5723\u81f3\u5c0a\u65e0\u654c\u9650\u6b27\u9633\u7fbd\u537f\u6bd5\u6c34\u8299\u4ee4\u72d0\u51b2",
                             offsetX + 30, offsetY + top + i * (fontImage.getHeight() + 10) + gap - 5, 0, 0);
                 }
@@ -1812,7 +1807,6 @@ public class GameMenu {
                 g.drawImage(slotImage, x + startX + col * cellW, y + row * cellH, 0);
             }
         }
-        int reserved = 0;
         for (int i = 0; i < GameCanvas.bag.getWeaponList().size(); i++) {
             EquipItem equip = (EquipItem) GameCanvas.bag.getWeaponList().elementAt(i);
             int sprW = equipIcons[0].getWidth() / 20;
@@ -1959,7 +1953,6 @@ public class GameMenu {
             }
         }
         for (int i = 0; i < hero.slots.length; i++) {
-            int reserved = 0;
             if (hero.slots[i] != null) {
                 switch (i) {
                     case 0: {
@@ -2461,7 +2454,6 @@ public class GameMenu {
     public static void drawSelectableList(Graphics g, Menu list, int x, int y, byte align, boolean focused) {
         Display2.resetClip(g);
         int[] normalColors = {16777215, 0, 1};
-        int reserved = 0;
         int[] selectedColors = {focused ? 15894077 : 16777215, 0, 1};
         int width = list.getWidth();
         int height = list.getHeight();

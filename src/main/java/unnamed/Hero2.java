@@ -243,8 +243,6 @@ public class Hero2 extends BattleUnit {
     public void setLevel(int newLevel) {
         int oldLevel = this.level;
         this.level = newLevel;
-        int remainingExp;
-        int unused;
         if (this.level == 1) {
             this.experience = 0;
             this.nextLevelExp = 20 * this.level * this.level + 50;
@@ -268,9 +266,7 @@ public class Hero2 extends BattleUnit {
                     multiplier = 5;
                 }
 
-                remainingExp = this.experience - this.nextLevelExp;
-                unused = 0;
-                this.experience = remainingExp;
+                this.experience -= this.nextLevelExp;
                 this.nextLevelExp = multiplier * reachedLevel * reachedLevel + levelBaseExp;
             }
         }
@@ -324,7 +320,6 @@ public class Hero2 extends BattleUnit {
             ++currentLevel;
             byte multiplier = 0;
             int levelBaseExp = this.expForLevel(currentLevel);
-            int unused;
             if (currentLevel > 0 && currentLevel <= 8) {
                 multiplier = 20;
             } else if (currentLevel > 8 && currentLevel <= 18) {
@@ -339,9 +334,7 @@ public class Hero2 extends BattleUnit {
                 multiplier = 5;
             }
 
-            int remainingExp = exp - needed;
-            unused = 0;
-            exp = remainingExp;
+            exp -= needed;
             needed = multiplier * currentLevel * currentLevel + levelBaseExp;
         }
 

@@ -107,8 +107,6 @@ public class RollingCredits {
             lastLine = this.lines.getLineCount() - 1;
         }
 
-        byte unusedA = 0;
-        byte unusedB = 0;
 
         for (int line = firstLine; line <= lastLine; ++line) {
             int lineX = x;

@@ -29,61 +29,59 @@ public class SkillDef {
   }
 
   public String describe() {
-    String s = "";
-    String s2 = "";
+    String kindText = "";
+    String effectText = "";
     switch (this.kind) {
       case 0: {
-        s = "单体攻击";
-        s2 = "\n伤害" + this.damagePercent + "%，伤害次数" + this.hitCount;
+        kindText = "单体攻击";
+        effectText = "\n伤害" + this.damagePercent + "%，伤害次数" + this.hitCount;
         break;
       }
       case 1: {
-        s = "群体攻击";
-        s2 = "\n伤害" + this.damagePercent + "%，伤害次数" + this.hitCount;
+        kindText = "群体攻击";
+        effectText = "\n伤害" + this.damagePercent + "%，伤害次数" + this.hitCount;
         break;
       }
       case 2: {
-        s = "群体攻击";
-        s2 = "\n伤害" + this.damagePercent + "%，伤害次数" + this.hitCount;
+        kindText = "群体攻击";
+        effectText = "\n伤害" + this.damagePercent + "%，伤害次数" + this.hitCount;
         break;
       }
       case 3: {
-        s = "单体恢复";
-        s2 = "\n恢复体力" + this.healPercent + "%，加" + this.healAmount;
+        kindText = "单体恢复";
+        effectText = "\n恢复体力" + this.healPercent + "%，加" + this.healAmount;
         break;
       }
       case 4: {
-        s = "群体恢复";
-        s2 = "\n恢复体力" + this.healPercent + "%，加" + this.healAmount;
+        kindText = "群体恢复";
+        effectText = "\n恢复体力" + this.healPercent + "%，加" + this.healAmount;
         break;
       }
     }
-    String s3 = "";
+    String poisonText = "";
     if (this.poisonFlag == 1) {
-      s3 = "，" + this.chancePercent + "%几率，中毒";
+      poisonText = "，" + this.chancePercent + "%几率，中毒";
     }
-    String s4 = "";
+    String stunText = "";
     if (this.stunFlag == 1) {
-      s4 = "，" + this.chancePercent + "%几率，昏睡";
+      stunText = "，" + this.chancePercent + "%几率，昏睡";
     }
-    String s5 = "";
+    String curePoisonText = "";
     if (this.curePoisonFlag == 1) {
-      s5 = "，解毒";
+      curePoisonText = "，解毒";
     }
-    String s6 = "";
+    String cureStunText = "";
     if (this.cureStunFlag == 1) {
-      s6 = "，解昏睡";
+      cureStunText = "，解昏睡";
     }
-    String n = "";
     if (this.attackBuffFlag == 1) {
-      String s7 = "\n攻击提升" + this.attackBoost + "%，持续回合" + this.turns;
-      return "单体辅助</c>（真气" + this.spiritCost + "点）" + s5 + s6 + s7;
+      String attackBuffText = "\n攻击提升" + this.attackBoost + "%，持续回合" + this.turns;
+      return "单体辅助</c>（真气" + this.spiritCost + "点）" + curePoisonText + cureStunText + attackBuffText;
     }
-    String n2 = "";
     if (this.defenseBuffFlag == 1) {
-      String s8 = "\n防御提升" + this.defenseBoost + "%，持续回合" + this.turns;
-      return "单体辅助</c>（真气" + this.spiritCost + "点）" + s5 + s6 + s8;
+      String defenseBuffText = "\n防御提升" + this.defenseBoost + "%，持续回合" + this.turns;
+      return "单体辅助</c>（真气" + this.spiritCost + "点）" + curePoisonText + cureStunText + defenseBuffText;
     }
-    return s + "</c>" + "（真气" + this.spiritCost + "点）" + s5 + s6 + n + n2 + s2 + s3 + s4;
+    return kindText + "</c>" + "（真气" + this.spiritCost + "点）" + curePoisonText + cureStunText + effectText + poisonText + stunText;
   }
 }

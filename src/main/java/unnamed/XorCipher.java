@@ -2,17 +2,16 @@ package unnamed;
 
 public final class XorCipher {
   public static String xorEncode(final String code, final String key) {
-    String password = key;
     int[] xored = new int[code.length()];
     String result = "";
     String digits = "";
     int i = 0;
     int j = 0;
     while (i < code.length()) {
-      if (j == password.length()) {
+      if (j == key.length()) {
         j = 0;
       }
-      xored[i] = (code.charAt(i) ^ password.charAt(j));
+      xored[i] = (code.charAt(i) ^ key.charAt(j));
       ++i;
       ++j;
     }
@@ -26,7 +25,7 @@ public final class XorCipher {
       else if (xored[ii] < 1000) {
         digits = new StringBuffer("0").append(xored[ii]).toString();
       }
-      result = new StringBuffer(String.valueOf(result)).append(digits).toString();
+      result = new StringBuffer(result).append(digits).toString();
     }
     return result;
   }

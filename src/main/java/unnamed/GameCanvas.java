@@ -1972,10 +1972,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
             case 5:
                 handlePlayerInput();
                 if (Display2.isKeyPressed(9, true)) {
-                    Hero2[] arr = new Hero2[partyMembers
+                    Hero2[] party = new Hero2[partyMembers
                                             .size()];
-                    partyMembers.copyInto(arr);
-                    gameMenu.setHeroes(arr);
+                    partyMembers.copyInto(party);
+                    gameMenu.setHeroes(party);
                     previousSceneState = sceneState;
                     sceneState = 8;
                 } else if (Display2.isKeyPressed(10, true)) {
@@ -2128,19 +2128,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     public void handleMessageBox() {
         if (confirmMenu != null)
             confirmMenu.handleInput();
-        boolean littleJump = isFirePressed();
-        boolean b2 = false;
-        if (littleJump || Display2.isKeyPressed(9, true)) {
-            b2 = true;
+        boolean answered = false;
+        if (isFirePressed() || Display2.isKeyPressed(9, true)) {
+            answered = true;
             CommandHandler.setVariable("lastchoice",
                     confirmMenu.getSelected());
         } else if (cancelAllowed) {
             if (Display2.isKeyPressed(10, true)) {
-                b2 = true;
+                answered = true;
                 CommandHandler.setVariable("lastchoice", -1);
             }
         }
-        if (b2) {
+        if (answered) {
             messageText = null;
             confirmMenu = null;
             sceneState = 5;
@@ -2164,12 +2163,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
 
     public BattleUnit findNpcInFront() {
         for (int i = 0; i < visibleSprites.size(); i++) {
-            Sprite sp = (Sprite) visibleSprites
+            Sprite sprite = (Sprite) visibleSprites
                     .elementAt(i);
-            if (sp.type == 1) {
-                BattleUnit sp2 = (BattleUnit) sp;
-                if (!sp2.removed && player.isNextTo(sp2))
-                    return sp2;
+            if (sprite.type == 1) {
+                BattleUnit unit = (BattleUnit) sprite;
+                if (!unit.removed && player.isNextTo(unit))
+                    return unit;
             }
         }
         return null;
@@ -2473,14 +2472,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
         if (unit.type == 0) {
             for (int i = 0; i < visibleSprites.size(); i++) {
-                Sprite sp2 = (Sprite) visibleSprites
+                Sprite other = (Sprite) visibleSprites
                         .elementAt(i);
-                if (!sp2.removed && sp2.solid) {
-                    if (sp2.type != 0
+                if (!other.removed && other.solid) {
+                    if (other.type != 0
                             && Draw.intersects(dx, dy,
                                     unit.width, unit.height,
-                                    sp2.x, sp2.y,
-                                    sp2.width, sp2.height)) {
+                                    other.x, other.y,
+                                    other.width, other.height)) {
                         return false;
                     }
                 }
@@ -2500,9 +2499,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     }
 
     public void showMainMenu() {
-        int my = fontHeight + 5;
+        int rowHeight = fontHeight + 5;
         mainMenu = new Menu(mainMenuItems, font
-                .stringWidth(mainMenuItems[0]) + 50, my,
+                .stringWidth(mainMenuItems[0]) + 50, rowHeight,
                 mainMenuItems.length, font);
         sceneState = 3;
     }
@@ -2552,8 +2551,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                         labels[i] = emptyLabel;
                     }
                 }
-                int y2 = fontHeight + 5;
-                slotMenu = new Menu(labels, 220 - 30, y2, 3, font);
+                int rowHeight = fontHeight + 5;
+                slotMenu = new Menu(labels, 220 - 30, rowHeight, 3, font);
                 sceneState = 14;
                 break;
             case 2:
@@ -2593,18 +2592,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        int ly = (320)
+        int viewHeight = (320)
             - fontHeight * 2 - 20;
         if (promoImage != null)
-            ly -= promoImage.getHeight() + 10;
+            viewHeight -= promoImage.getHeight() + 10;
         pageText = new RollingCredits(promoTexts[promoIndex],
                 220, font, null, (byte) 1);
-        pageText.setViewport(ly, fontHeight, 2);
+        pageText.setViewport(viewHeight, fontHeight, 2);
         sceneState = 33;
     }
 
     public void navigatePromoPage() {
-        int orig = promoIndex;
+        int oldIndex = promoIndex;
         if (isDownPressed() || isRightPressed()) {
             promoIndex++;
             if (promoIndex >= promoTexts.length)
@@ -2616,7 +2615,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                     promoIndex = promoTexts.length - 1;
             }
         }
-        if (orig != promoIndex)
+        if (oldIndex != promoIndex)
             showPromoPage(promoIndex);
         if (Display2.isKeyPressed(9, true)) {
             DoMidlet.openUrl(DoMidlet

@@ -430,29 +430,29 @@ public class BattleScene
 	String gearText="";
 	for(int i=0;i<cards.length;i++)
 	{
-	  FrameData stats=cards[i].drop;
+	  FrameData drop=cards[i].drop;
 	  int level=enemies[i].level;
-	  int gold=stats.goldBase*(level/10+1);
-	  if(stats.goldRange>0)
+	  int gold=drop.goldBase*(level/10+1);
+	  if(drop.goldRange>0)
 	  {
-		gold+=Draw.randomInt(gold,stats.goldBase+stats.goldRange);
+		gold+=Draw.randomInt(gold,drop.goldBase+drop.goldRange);
 	  }
 	  rewardGold+=gold;
-	  for(int j=0;j<stats.itemChances.length;j++)
+	  for(int j=0;j<drop.itemChances.length;j++)
 	  {
-		if(Draw.randomInt(0,100)<=stats.itemChances[j])
+		if(Draw.randomInt(0,100)<=drop.itemChances[j])
 		{
-		  itemDrops.addElement(new Integer(stats.itemIds[j]));
+		  itemDrops.addElement(new Integer(drop.itemIds[j]));
 		}
 	  }
-	  for(int j=0;j<stats.gearChances.length;j++)
+	  for(int j=0;j<drop.gearChances.length;j++)
 	  {
-		if(Draw.randomInt(0,100)<=stats.gearChances[j])
+		if(Draw.randomInt(0,100)<=drop.gearChances[j])
 		{
-		  gearDrops.addElement(new Integer(stats.gearIds[j]));
+		  gearDrops.addElement(new Integer(drop.gearIds[j]));
 		}
 	  }
-	  int exp=Draw.randomInt(stats.expBase,stats.expBase+stats.expRange);
+	  int exp=Draw.randomInt(drop.expBase,drop.expBase+drop.expRange);
 	  rewardExp+=exp*level;
 	}
 	// collapse the dropped ids into (id, count) pairs
@@ -782,13 +782,13 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.enemyIndex==enemies.length)
+	  if(activeUnit.enemyTargetIndex==enemies.length)
 	  {
-		activeUnit.enemyIndex=0;
+		activeUnit.enemyTargetIndex=0;
 	  }
-	  if(enemies[activeUnit.enemyIndex].defeated)
+	  if(enemies[activeUnit.enemyTargetIndex].defeated)
 	  {
-		activeUnit.enemyIndex++;
+		activeUnit.enemyTargetIndex++;
 	  }
 	  else
 	  {
@@ -805,13 +805,13 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.allyIndex==allies.length)
+	  if(activeUnit.allyTargetIndex==allies.length)
 	  {
-		activeUnit.allyIndex=0;
+		activeUnit.allyTargetIndex=0;
 	  }
-	  if(allies[activeUnit.allyIndex].defeated)
+	  if(allies[activeUnit.allyTargetIndex].defeated)
 	  {
-		activeUnit.allyIndex++;
+		activeUnit.allyTargetIndex++;
 	  }
 	  else
 	  {
@@ -828,17 +828,17 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.allyIndex==allies.length)
+	  if(activeUnit.allyTargetIndex==allies.length)
 	  {
-		activeUnit.allyIndex=0;
+		activeUnit.allyTargetIndex=0;
 	  }
-	  if(allies[activeUnit.allyIndex].defeated)
+	  if(allies[activeUnit.allyTargetIndex].defeated)
 	  {
 		break;
 	  }
 	  else
 	  {
-		activeUnit.allyIndex++;
+		activeUnit.allyTargetIndex++;
 	  }
 	}while(true);
   }
@@ -851,17 +851,17 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.allyIndex==allies.length)
+	  if(activeUnit.allyTargetIndex==allies.length)
 	  {
-		activeUnit.allyIndex=0;
+		activeUnit.allyTargetIndex=0;
 	  }
-	  if(allies[activeUnit.allyIndex].poisonTurns>0)
+	  if(allies[activeUnit.allyTargetIndex].poisonTurns>0)
 	  {
 		break;
 	  }
 	  else
 	  {
-		activeUnit.allyIndex++;
+		activeUnit.allyTargetIndex++;
 	  }
 	}while(true);
   }
@@ -874,17 +874,17 @@ public class BattleScene
 	}
 	do
 	{
-	  if(activeUnit.allyIndex==allies.length)
+	  if(activeUnit.allyTargetIndex==allies.length)
 	  {
-		activeUnit.allyIndex=0;
+		activeUnit.allyTargetIndex=0;
 	  }
-	  if(allies[activeUnit.allyIndex].stunTurns>0)
+	  if(allies[activeUnit.allyTargetIndex].stunTurns>0)
 	  {
 		break;
 	  }
 	  else
 	  {
-		activeUnit.allyIndex++;
+		activeUnit.allyTargetIndex++;
 	  }
 	}while(true);
   }
@@ -1042,8 +1042,8 @@ public class BattleScene
 			drawStatusPanel(graphics,true);
 			break;
 		  case 2:
-			graphics.drawImage(fightIconImage,enemies[activeUnit.enemyIndex].posX-fightIconImage.getWidth()/2,
-			enemies[activeUnit.enemyIndex].posY-fightIconImage.getHeight()
+			graphics.drawImage(fightIconImage,enemies[activeUnit.enemyTargetIndex].posX-fightIconImage.getWidth()/2,
+			enemies[activeUnit.enemyTargetIndex].posY-fightIconImage.getHeight()
 			-45+bobOffsets[Draw.frameCounter%7],0);
 			drawStatusPanel(graphics,false);
 			break;
@@ -1076,8 +1076,8 @@ public class BattleScene
 			switch(hero.getSkill().kind)
 			{
 			  case 0:
-				graphics.drawImage(fightIconImage,enemies[hero.enemyIndex].posX-fightIconImage.getWidth()/2,
-				enemies[hero.enemyIndex].posY-fightIconImage.getHeight()
+				graphics.drawImage(fightIconImage,enemies[hero.enemyTargetIndex].posX-fightIconImage.getWidth()/2,
+				enemies[hero.enemyTargetIndex].posY-fightIconImage.getHeight()
 				-45+bobOffsets[Draw.frameCounter%7],0);
 				break;
 			  case 1:
@@ -1093,8 +1093,8 @@ public class BattleScene
 				}
 				break;
 			  case 3:
-				graphics.drawImage(fightIconImage,allies[hero.allyIndex].posX-fightIconImage.getWidth()/2,
-				allies[hero.allyIndex].posY-fightIconImage.getHeight()
+				graphics.drawImage(fightIconImage,allies[hero.allyTargetIndex].posX-fightIconImage.getWidth()/2,
+				allies[hero.allyTargetIndex].posY-fightIconImage.getHeight()
 				-45+bobOffsets[Draw.frameCounter%7],0);
 				break;
 			  case 4:
@@ -1124,8 +1124,8 @@ public class BattleScene
 			drawConfirmBar(graphics,3,(screenHeight-8),screenWidth-7,false);
 			break;
 		  case 6:
-			graphics.drawImage(fightIconImage,allies[hero.allyIndex].posX-fightIconImage.getWidth()/2,
-			allies[hero.allyIndex].posY-fightIconImage.getHeight()-45+bobOffsets[Draw.frameCounter%7],0);
+			graphics.drawImage(fightIconImage,allies[hero.allyTargetIndex].posX-fightIconImage.getWidth()/2,
+			allies[hero.allyTargetIndex].posY-fightIconImage.getHeight()-45+bobOffsets[Draw.frameCounter%7],0);
 			drawStatusPanel(graphics,false);
 			break;
 		  case 8:
@@ -1576,19 +1576,19 @@ public class BattleScene
 	  case 2:
 		if(GameCanvas.isUpPressed())
 		{
-		  hero.enemyIndex=(byte)wrapIndex(hero.enemyIndex,enemies.length-1,-1);
+		  hero.enemyTargetIndex=(byte)wrapIndex(hero.enemyTargetIndex,enemies.length-1,-1);
 		}
 		else if(GameCanvas.isDownPressed())
 		{
-		  hero.enemyIndex=(byte)wrapIndex(hero.enemyIndex,enemies.length-1,1);
+		  hero.enemyTargetIndex=(byte)wrapIndex(hero.enemyTargetIndex,enemies.length-1,1);
 		}
 		else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		{
-		  hero.setTarget(enemies[hero.enemyIndex]);
+		  hero.setTarget(enemies[hero.enemyTargetIndex]);
 		  if(hero.stance==0)
 		  {
 			hero.setAction((byte)1);
-			hero.approach(enemies[hero.enemyIndex]);
+			hero.approach(enemies[hero.enemyTargetIndex]);
 		  }
 		  else if(hero.stance==1)
 		  {
@@ -1635,15 +1635,15 @@ public class BattleScene
 		{
 		  if(GameCanvas.isUpPressed())
 		  {
-			hero.enemyIndex=(byte)wrapIndex(hero.enemyIndex,enemies.length-1,-1);
+			hero.enemyTargetIndex=(byte)wrapIndex(hero.enemyTargetIndex,enemies.length-1,-1);
 		  }
 		  else if(GameCanvas.isDownPressed())
 		  {
-			hero.enemyIndex=(byte)wrapIndex(hero.enemyIndex,enemies.length-1,1);
+			hero.enemyTargetIndex=(byte)wrapIndex(hero.enemyTargetIndex,enemies.length-1,1);
 		  }
 		  else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		  {
-			hero.setTarget(enemies[hero.enemyIndex]);
+			hero.setTarget(enemies[hero.enemyTargetIndex]);
 			hero.setAction((byte)5);
 			hero.consumeQi(hero.getSkill().spiritCost);
 			hero.commandState=9;
@@ -1656,15 +1656,15 @@ public class BattleScene
 		}
 		if(GameCanvas.isUpPressed())
 		{
-		  hero.allyIndex=(byte)wrapIndex(hero.allyIndex,allies.length-1,-1);
+		  hero.allyTargetIndex=(byte)wrapIndex(hero.allyTargetIndex,allies.length-1,-1);
 		}
 		else if(GameCanvas.isDownPressed())
 		{
-		  hero.allyIndex=(byte)wrapIndex(hero.allyIndex,allies.length-1,1);
+		  hero.allyTargetIndex=(byte)wrapIndex(hero.allyTargetIndex,allies.length-1,1);
 		}
 		else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		{
-		  hero.setTarget(allies[hero.allyIndex]);
+		  hero.setTarget(allies[hero.allyTargetIndex]);
 		  hero.setAction((byte)5);
 		  hero.consumeQi(hero.getSkill().spiritCost);
 		  hero.commandState=9;
@@ -1709,15 +1709,15 @@ public class BattleScene
 	  case 6:
 		if(GameCanvas.isUpPressed())
 		{
-		  hero.allyIndex=(byte)wrapIndex(hero.allyIndex,allies.length-1,-1);
+		  hero.allyTargetIndex=(byte)wrapIndex(hero.allyTargetIndex,allies.length-1,-1);
 		}
 		else if(GameCanvas.isDownPressed())
 		{
-		  hero.allyIndex=(byte)wrapIndex(hero.allyIndex,allies.length-1,1);
+		  hero.allyTargetIndex=(byte)wrapIndex(hero.allyTargetIndex,allies.length-1,1);
 		}
 		else if(GameCanvas.isFirePressed()||Display2.isKeyPressed(9,true))
 		{
-		  hero.setTarget(allies[hero.allyIndex]);
+		  hero.setTarget(allies[hero.allyTargetIndex]);
 		  applyItemEffect(selectedItem);
 		  selectedItem=null;
 		  hero.commandState=10;
@@ -2091,7 +2091,7 @@ public class BattleScene
 			}
 			break;
 		  case 10:
-			HeroUnit target=allies[activeUnit.allyIndex];
+			HeroUnit target=allies[activeUnit.allyTargetIndex];
 			if(target.itemAnimFrame>=target.itemAnimLength)
 			{
 			  activeUnit.acted=true;
@@ -2440,7 +2440,7 @@ public class BattleScene
 
   public void applyItemEffect(Bonus item)
   {
-	HeroUnit hero=allies[activeUnit.allyIndex];
+	HeroUnit hero=allies[activeUnit.allyTargetIndex];
 	if(!hero.defeated)
 	{
 	  int bonusHpAdd=item.template.healAmount+hero.maxHp*item.template.healPercent/100;
@@ -2513,7 +2513,7 @@ public class BattleScene
   public void applySkillEffect()
   {
 	SkillDef skill=((HeroUnit)activeUnit).getSkill();
-	HeroUnit hero=allies[activeUnit.allyIndex];
+	HeroUnit hero=allies[activeUnit.allyTargetIndex];
 	if(skill.kind==3)
 	{
 	  int hpIncrease=skill.healAmount+

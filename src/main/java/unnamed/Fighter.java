@@ -13,8 +13,8 @@ public class Fighter {
   public byte team;
   public byte stance;
   public byte slot;
-  public byte enemyIndex;
-  public byte allyIndex;
+  public byte enemyTargetIndex;
+  public byte allyTargetIndex;
   boolean targeted;
   boolean acted;
   boolean noLevelScale;

@@ -205,7 +205,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
     /** Name written into the save slot header */
     public String mapName;
     
-    public String lastMapName;
+    public String lastMapScript;
     
     int loadTimes;
     
@@ -699,7 +699,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 dos.writeUTF((String) variables[i * 2]);
                 dos.writeInt(((Integer) variables[i * 2 + 1]).intValue());
             }
-            dos.writeUTF(lastMapName);
+            dos.writeUTF(lastMapScript);
             dos.writeByte(player.direction);
             dos.writeInt(player.x);
             dos.writeInt(player.y);
@@ -721,9 +721,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                         dos.writeShort(hero.slots[j].id);
                     }
                 }
-                int itemCount = hero.skills.size();
-                dos.writeInt(itemCount);
-                for (int j = 0; j < itemCount; j++) {
+                int skillCount = hero.skills.size();
+                dos.writeInt(skillCount);
+                for (int j = 0; j < skillCount; j++) {
                     dos.writeInt(((SkillDef) hero.skills.elementAt(j)).id);
                 }
                 dos.writeInt(hero.hp);
@@ -821,7 +821,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 for (int i = 0; i < count; i++) {
                     CommandHandler.setVariable(dis.readUTF(), dis.readInt());
                 }
-                lastMapName = dis.readUTF();
+                lastMapScript = dis.readUTF();
                 restoreDirection = dis.readByte();
                 restoreX = dis.readInt();
                 restoreY = dis.readInt();
@@ -844,8 +844,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                             hero.slots[j] = null;
                         }
                     }
-                    int itemCount = dis.readInt();
-                    for (int j = 0; j < itemCount; j++) {
+                    int skillCount = dis.readInt();
+                    for (int j = 0; j < skillCount; j++) {
                         hero.addSkill(findSkillDef(dis.readInt()));
                     }
                     hero.hp = dis.readInt();
@@ -1033,7 +1033,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
         }
         restorePending = true;
         load(slot);
-        setScriptName(lastMapName);
+        setScriptName(lastMapScript);
     }
 
     public void initNewGame() {
@@ -3030,16 +3030,16 @@ public void drawFloatingTexts(Graphics g) {
   }
 
 
-  public void startSlide(Image img, int size,byte mode) {
+  public void startSlide(Image img, int speed,byte mode) {
     slideImage =img;
-    slideSpeed =size;
+    slideSpeed =speed;
     slideMode =mode;
     slideTick = 0;
     sceneState = 10;
   }
 
-  public void startSlideFromImage(String name,int size, byte mode){
-      this.startSlide(Draw.loadImage(imageDir+name+imageExt),size,mode);
+  public void startSlideFromImage(String name,int speed, byte mode){
+      this.startSlide(Draw.loadImage(imageDir+name+imageExt),speed,mode);
       this.scriptRunner.pause();
   }
 
@@ -4668,7 +4668,7 @@ public void drawFloatingTexts(Graphics g) {
         loadTimes = 0;
         Display2.freeMemory();
         player.resetAnimation();
-        lastMapName = currentScript;
+        lastMapScript = currentScript;
         loadingLines = Draw.wrapText(loadingTips[Draw.randomInt(0, loadingTips.length)], 220, font);
         sceneState = 4;
     }
@@ -4692,12 +4692,12 @@ public void drawFloatingTexts(Graphics g) {
         sceneState = 5;
     }
 
-    public void loadMapScript(String mapName) {
+    public void loadMapScript(String mapFile) {
         if (map == null) {
             map = new GameMap(240, 320);
         }
-        this.mapTitle = mapName;
-        map.loadMap(mapName, true);
+        this.mapTitle = mapFile;
+        map.loadMap(mapFile, true);
         scriptRunner.pause();
     }
 
@@ -4787,7 +4787,7 @@ public void drawFloatingTexts(Graphics g) {
         scriptRunner.pause();
     }
 
-    public void showTextAndRefresh(String text, byte alignment, byte dialogMode, boolean hasFooterImage, boolean autoAdvance) {
+    public void showTextAndWait(String text, byte alignment, byte dialogMode, boolean hasFooterImage, boolean autoAdvance) {
         queueDialog(text, alignment, dialogMode, hasFooterImage, autoAdvance);
         scriptRunner.pause();
     }
@@ -4864,7 +4864,7 @@ public void drawFloatingTexts(Graphics g) {
 
     }
 
-    // The packed value holds the action (value / 4) and the direction (value % 4)
+    // The packed value holds the state (packed / 4) and the direction (packed % 4)
     public void setUnitPackedState(int npcId, int packed, int loops) {
         setUnitStatus(npcId, (byte)(packed / 4), (byte)(packed % 4), loops);
     }
@@ -5325,7 +5325,7 @@ public void drawFloatingTexts(Graphics g) {
                     closeLetterbox(CommandHandler.getInt(args, 0));
                     return 0;
                 case 0x41:
-                    showTextAndRefresh(CommandHandler.getString(args, 0),
+                    showTextAndWait(CommandHandler.getString(args, 0),
                             (byte) CommandHandler.getInt(args, 1),
                             (byte) CommandHandler.getInt(args, 2),
                             CommandHandler.getBoolean(args, 3),

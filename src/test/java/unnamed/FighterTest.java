@@ -8,7 +8,7 @@ import org.junit.Test;
 public class FighterTest {
     static ActionFile act = new ActionFile();
 
-    // attack() plays the hurt (sequence 4) and effect-panel (0, 3) animations: one empty frame each is enough
+    // attack() plays the hurt (sequence 4) and status-effect (0, 3) animations: one empty frame each is enough
     @BeforeClass
     public static void animations() {
         act.frames = new Frame[] {new Frame((short) 0)};

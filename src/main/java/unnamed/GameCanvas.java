@@ -2045,6 +2045,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable{
                 if (Display2.isKeyPressed(10, true)) {
                     pageText = null;
                     sceneState = 3;
+                    Display2.clearKeys();
                 }
                 break;
             case 30:
@@ -3051,6 +3052,7 @@ public void drawFloatingTexts(Graphics g) {
   public void endSlide(){
     if (Display2.isKeyPressed(10, true)) {
       slideImage =null;
+      Display2.clearKeys();
       hideSpeech();
       sceneState = 5;
       autoSave();

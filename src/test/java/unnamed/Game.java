@@ -64,6 +64,14 @@ public class Game {
         assertEquals(sceneState, GameCanvas.sceneState);
     }
 
+    // Until the game has run three more frames: keys left latched have been acted on by then.
+    public static void settle() throws InterruptedException {
+        int frame = Draw.frameCounter;
+        for (int i = 0; i < 200 && Draw.frameCounter - frame < 3; i++) {
+            Thread.sleep(20);
+        }
+    }
+
     // One step on the map: the key, then until the hero stands still.
     public static void walk(int keyCode) throws InterruptedException {
         press(keyCode);

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class SlotMachineTest {
-    // The balls shown match the outcome in lastBet (2 all equal, 1 two equal, 0 all differ), and the script pays by it.
+    // The balls shown match the outcome in lastBet (2 all equal, 1 two equal, 0 all differ), and the script pays by it;
+    // the last spin wins, and a key pressed on the win picture does not close the silver message that follows.
     @Test
     public void slotMachineShowsAndPaysItsOutcome() throws Exception {
         Game.newGame();
@@ -15,6 +16,9 @@ public class SlotMachineTest {
         Game.teleport(160, 420, "u");
         int gold = 0;
         for (int spin = 0; spin < 4; spin++) {
+            if (spin == 3) {
+                Game.fixRandom(95);
+            }
             Game.talk();
             Game.waitFor(22);
             Game.press(Game.FIRE);
@@ -28,7 +32,10 @@ public class SlotMachineTest {
             Game.press(Game.FIRE);
             if (bet > 0) {
                 Game.waitFor(10);
-                Game.press(Game.RSK);
+                Game.press(Game.FIRE, Game.RSK);
+                Game.waitFor(9);
+                Game.settle();
+                assertEquals(9, GameCanvas.sceneState);
             }
             Game.fireUntilScriptEnds();
             gold += bet == 2 ? 100 : bet == 1 ? 20 : 0;

@@ -37,8 +37,10 @@ public class StartupTest {
 
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitFor(16);
-        Game.press(Game.RSK);
+        Game.press(Game.FIRE, Game.RSK);
         Game.waitFor(3);
+        Game.settle();
+        assertEquals(3, GameCanvas.sceneState);
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitFor(17);
         Game.press(Game.RSK);
